@@ -1,0 +1,33 @@
+package com.lanroza.activity;
+
+import com.ralvelin.lanroza.model.JSONCommonResult;
+import com.lanroza.utils.ResultListener;
+
+import cn.zalnera.AppUtils;
+
+class CarrotUnionCountCallback implements ResultListener {
+    final CarrotUnionActivity.CarrotUnionListener listener;
+
+    CarrotUnionCountCallback(CarrotUnionActivity.CarrotUnionListener carrotUnionListener) {
+        this.listener = carrotUnionListener;
+    }
+
+    @Override
+    public void onReqSuccess(Object obj) {
+        String str = (String) obj;
+        if (!AppUtils.isBlank(str)) {
+            JSONCommonResult.fromJsonString(str);
+            // Every non-blank reply counts, whatever its result code. finishUpload runs once, when
+            // the count equals uploadTotal exactly. Blank replies and failures are not counted.
+            this.listener.activity.uploadDone++;
+            if (this.listener.activity.uploadDone == this.listener.activity.uploadTotal) {
+                CarrotUnionActivity.finishUpload(this.listener.activity);
+            }
+        }
+    }
+
+    @Override
+    public void onReqFailed(Object obj) {
+        String str = (String) obj;
+    }
+}

@@ -1,0 +1,84 @@
+package com.lanroza.activity;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.mylhyl.circledialog.CircleDialog;
+import com.mylhyl.circledialog.callback.ConfigButton;
+import com.mylhyl.circledialog.callback.ConfigItems;
+import com.mylhyl.circledialog.callback.ConfigSubTitle;
+import com.mylhyl.circledialog.callback.ConfigTitle;
+import com.mylhyl.circledialog.params.ButtonParams;
+import com.mylhyl.circledialog.params.ItemsParams;
+import com.mylhyl.circledialog.params.SubTitleParams;
+import com.mylhyl.circledialog.params.TitleParams;
+import com.shadow.lib.R;
+
+import cn.zalnera.AppConfig2;
+import cn.zalnera.AppUtils;
+
+/**
+ * Long-press handler that opens a speed picker. The choice goes to the activity in milliseconds
+ * and to preferences as the raw value string.
+ */
+class CourseDetailLongClickListener2 implements View.OnLongClickListener {
+    final CourseDetailActivity activity;
+
+    CourseDetailLongClickListener2(CourseDetailActivity courseDetailActivity) {
+        this.activity = courseDetailActivity;
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        // Labels and values are parallel arrays: entry i of one must match entry i of the other,
+        // and both must keep the same length.
+        final String[] speedLabels = {this.activity.getString(2131624055), this.activity.getString(2131624056), this.activity.getString(2131624057), this.activity.getString(2131624058)};
+        final String[] speedValues = {"1", "1.5", "2", "2.5"};
+        new CircleDialog.Builder().setTitle("修改").configTitle(new ConfigTitle() {
+            @Override
+            public void onConfig(TitleParams titleParams) {
+                titleParams.textColor = CourseDetailLongClickListener2.this.activity.getResources().getColor(2131034173);
+                titleParams.textSize = AppUtils.spToPx(CourseDetailLongClickListener2.this.activity, 14.0f);
+            }
+        }).setSubTitle("").configSubTitle(new ConfigSubTitle() {
+            @Override
+            public void onConfig(SubTitleParams subTitleParams) {
+                // The empty subtitle gets a height of 1, so it draws only as a thin line under the
+                // title.
+                subTitleParams.height = 1;
+                subTitleParams.backgroundColor = CourseDetailLongClickListener2.this.activity.getResources().getColor(R.id.line3);
+            }
+        }).configItems(new ConfigItems() {
+            @Override
+            public void onConfig(ItemsParams itemsParams) {
+                itemsParams.textColor = CourseDetailLongClickListener2.this.activity.getResources().getColor(2131034216);
+                itemsParams.textSize = AppUtils.spToPx(CourseDetailLongClickListener2.this.activity, 18.0f);
+            }
+        }).setItems(speedLabels, new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
+                // The item id is used as the array index, so ids must equal positions 0 to 3.
+                int index = (int) id;
+                // The multiplier turns the value into milliseconds: "1.5" gives 1500 and "2.5"
+                // gives 2500.
+                CourseDetailLongClickListener2.this.activity.speedMillis = (int) (Float.parseFloat(speedValues[index]) * 1000.0f);
+                CourseDetailLongClickListener2.this.activity.speedText.setText(speedLabels[index]);
+                // Mode 0 is MODE_PRIVATE. The stored value is the string, such as "2", not the
+                // label.
+                SharedPreferences.Editor editor = CourseDetailLongClickListener2.this.activity.getSharedPreferences(AppConfig2.prefsPrefix + "_" + AppConfig2.prefsSuffix, 0).edit();
+                editor.putString(AppConfig2.speedKey, speedValues[index]);
+                editor.apply();
+            }
+        }).setNegative(this.activity.getString(2131624087), null).configNegative(new ConfigButton() {
+            @Override
+            public void onConfig(ButtonParams buttonParams) {
+                buttonParams.textColor = CourseDetailLongClickListener2.this.activity.getResources().getColor(2131034216);
+                buttonParams.textSize = AppUtils.spToPx(CourseDetailLongClickListener2.this.activity, 18.0f);
+            }
+        }).show(this.activity.getSupportFragmentManager());
+        // Returning false leaves the long press unconsumed, so the view's default long-press
+        // handling can still run.
+        return false;
+    }
+}

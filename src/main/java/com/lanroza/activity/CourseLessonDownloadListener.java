@@ -1,0 +1,165 @@
+package com.lanroza.activity;
+
+import android.view.View;
+
+import com.ralvelin.lanroza.model.JSONResult;
+import com.ralvelin.lanroza.model.Lesson;
+import com.ralvelin.lanroza.model.OKHttpClientFactory;
+import com.ralvelin.lanroza.model.Sentence;
+import com.lanroza.utils.RequestCallback;
+import com.lanroza.utils.ResultListener;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.List;
+
+import cn.zalnera.AppUtils;
+import cn.zalnera.TextHelper;
+
+/**
+ * Same flow as LessonDownloadListener, but for rows of CourseDetailActivity reached through
+ * holder. Here position indexes progressViews and lessonItems.
+ */
+class CourseLessonDownloadListener extends d.d.a.i {
+
+    final CourseDetailActivity.LessonRowHolder holder;
+
+    CourseLessonDownloadListener(CourseDetailActivity.LessonRowHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    protected void a(d.d.a.a task) {
+
+    }
+
+    @Override
+    protected void a(d.d.a.a task, int etag, int responseCode) {
+
+    }
+
+    @Override
+    protected void a(d.d.a.a task, String etag, boolean isContinue, int sofarBytes, int totalBytes) {
+        int position = (int) ((d.d.a.c_2) task).t();
+        // Shows the raw byte count with no minimum, unlike LessonDownloadListener.
+        holder.activity.progressViews.get(position).setProgress(sofarBytes);
+    }
+
+    @Override
+    protected void a(d.d.a.a task, Throwable ex) {
+
+    }
+
+    @Override
+    protected void a(d.d.a.a task, Throwable ex, int sofarBytes, int totalBytes) {
+
+    }
+
+    @Override
+    protected boolean a() {
+        // Returns true once the activity is finishing.
+        return holder.activity.isFinishing();
+    }
+
+    @Override
+    protected void b(d.d.a.a task) {
+        // There is no completion counter here. Each call only fills its own bar to its max.
+        int position = (int) ((d.d.a.c_2) task).t();
+        holder.activity.progressViews.get(position).setProgress(holder.activity.progressViews.get(position).getMax());
+        Lesson lesson = holder.activity.lessonItems.get(position);
+        holder.activity.extras = new HashMap<>();
+        // The cached flag is written before the sentence list is fetched, so it stays even if the
+        // fetch fails.
+        holder.activity.extras.put("cached", "1");
+        holder.activity.extras.put("lesson_id", lesson.lesson_id);
+        holder.activity.lessonStore.update(holder.activity.extras, "lesson_id");
+        holder.activity.formBody = new f.s.a()
+                .a("lesson_id", lesson.lesson_id)
+                .a();
+        // 请求服务器
+        holder.activity.request = new f.c0.a()
+                .b(TextHelper.wrap("sentence_list"))
+                .a(holder.activity.formBody)
+                .a();
+        // The sentence_list request carries only lesson_id.
+        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(holder.activity.request);
+        RequestCallback callback = new RequestCallback(new ResultListener() {
+            @Override
+            public void onReqSuccess(Object result) {
+                String content = (String) result;
+                if (AppUtils.isBlank(content)) {
+                    return;
+                }
+                try {
+                    Type type = new LessonSentenceListToken(this).getType();
+                    Gson gson = new Gson();
+                    JSONResult<List<Sentence>> jsonResult = gson.fromJson(content, type);
+                    // Only code 0 counts. A null data list still sets lesson.cached.
+                    if (jsonResult != null && jsonResult.code == 0) {
+                        // With data, the old list is emptied and then replaced. Any other
+                        // reference to the old list sees it empty.
+                        if (jsonResult.data == null) {
+                            // 如果没有数据
+                        } else {
+                            // 如果有数据
+                            holder.activity.sentences.clear();
+                            holder.activity.sentences = jsonResult.data;
+                            for (int i = 0; i < jsonResult.data.size(); i++) {
+                                holder.activity.sentence = jsonResult.data.get(i);
+                                holder.activity.extras = new HashMap<>();
+                                holder.activity.extras.put("sentence_id", holder.activity.sentence.sentence_id);
+                                holder.activity.extras.put("lesson_id", holder.activity.sentence.lesson_id);
+                                holder.activity.extras.put("content", holder.activity.sentence.content);
+                                holder.activity.extras.put("start", holder.activity.sentence.start);
+                                holder.activity.extras.put("end", holder.activity.sentence.end);
+                                holder.activity.extras.put("visible_words", holder.activity.sentence.visible_words);
+                                holder.activity.extras.put("one_words", holder.activity.sentence.one_words);
+                                // Every inserted row starts with upload set to 1 and also stores
+                                // trans_cn.
+                                holder.activity.extras.put("upload", 1);
+                                holder.activity.extras.put("trans_cn", holder.activity.sentence.trans_cn);
+                                holder.activity.sentenceStore.insert(holder.activity.extras);
+                            }
+                        }
+                        // Updates the lessonItems entry in place. No broadcast is sent from this
+                        // listener.
+                        lesson.cached = "1";
+                    }
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                // Runs after every non-blank reply, including parse errors and non-zero codes.
+                holder.activity.adapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onReqFailed(Object result) {
+                // Request failures are ignored.
+                String errorInfo = (String) result;
+            }
+        });
+        ((f.b0) call).a(callback);
+    }
+
+    @Override
+    protected void b(d.d.a.a task, int etag, int responseCode) {
+        int position = (int) ((d.d.a.c_2) task).t();
+        // Only shows the progress bar. The row icon is left as it is.
+        holder.activity.progressViews.get(position).setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void c(d.d.a.a task) {
+
+    }
+
+    @Override
+    protected void c(d.d.a.a task, int totalSofarBytes, int totalBytes) {
+        int position = (int) ((d.d.a.c_2) task).t();
+        // Only the view changes here. The lesson's progress fields and resultCode are not updated.
+        holder.activity.progressViews.get(position).setMax(totalBytes);
+        holder.activity.progressViews.get(position).setProgress(totalSofarBytes);
+    }
+}

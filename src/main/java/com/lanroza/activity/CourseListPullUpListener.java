@@ -1,0 +1,21 @@
+package com.lanroza.activity;
+
+import android.widget.ListView;
+
+import com.zalnera.handmark.pulltorefresh.library.PullToRefreshBase;
+
+/**
+ * Pull-up calls loadCourses(0, 1). The pull-down listener uses (1, 0).
+ */
+class CourseListPullUpListener implements PullToRefreshBase.OnRefreshListener<ListView> {
+    final CourseListActivity activity;
+
+    CourseListPullUpListener(CourseListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+        activity.loadCourses(0, 1);
+    }
+}

@@ -1,0 +1,17 @@
+package com.lanroza.activity;
+
+/**
+ * Runnable form of the course list's refreshView call, so it can run later.
+ */
+class CourseListRefreshRunnable implements Runnable {
+    final CourseListActivity.CourseListCallback owner;
+
+    CourseListRefreshRunnable(CourseListActivity.CourseListCallback callback) {
+        this.owner = callback;
+    }
+
+    @Override
+    public void run() {
+        this.owner.activity.refreshView.v();
+    }
+}

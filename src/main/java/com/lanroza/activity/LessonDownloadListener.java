@@ -1,0 +1,192 @@
+package com.lanroza.activity;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+
+import com.ralvelin.lanroza.R;
+import com.ralvelin.lanroza.model.JSONResult;
+import com.ralvelin.lanroza.model.Lesson;
+import com.ralvelin.lanroza.model.OKHttpClientFactory;
+import com.ralvelin.lanroza.model.Sentence;
+import com.lanroza.utils.RequestCallback;
+import com.lanroza.utils.ResultListener;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.List;
+
+import cn.zalnera.AppUtils;
+import cn.zalnera.TextHelper;
+
+/**
+ * Drives the lesson rows of LessonDownLoadActivity. Each task is cast to d.d.a.c_2, and t() is
+ * used as the index into progressViews and CourseDetailActivity.lessons.
+ */
+class LessonDownloadListener extends d.d.a.i {
+
+    final LessonDownLoadActivity activity;
+
+    LessonDownloadListener(LessonDownLoadActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    protected void a(d.d.a.a task) {
+
+    }
+
+    @Override
+    protected void a(d.d.a.a task, int etag, int responseCode) {
+
+    }
+
+    @Override
+    protected void a(d.d.a.a task, String etag, boolean isContinue, int sofarBytes, int totalBytes) {
+        int position = (int) ((d.d.a.c_2) task).t();
+        // Values up to 1000 are raised to 1000, so 300 bytes draws as 1000 and early progress
+        // stays visible.
+        if (sofarBytes > 1000) {
+            activity.progressViews.get(position).setProgress(sofarBytes);
+        } else {
+            activity.progressViews.get(position).setProgress(1000);
+        }
+    }
+
+    @Override
+    protected void a(d.d.a.a task, Throwable ex) {
+
+    }
+
+    @Override
+    protected void a(d.d.a.a task, Throwable ex, int sofarBytes, int totalBytes) {
+
+    }
+
+    @Override
+    protected boolean a() {
+        // Returns true once the activity is finishing.
+        return activity.isFinishing();
+    }
+
+    @Override
+    protected void b(d.d.a.a task) {
+        // pendingCount rises once per call here. When it equals downloadTasks.size(), the download
+        // button switches to bg_download and stops responding.
+        activity.pendingCount++;
+        if (activity.pendingCount == activity.downloadTasks.size()) {
+            activity.downloadButton.setBackgroundResource(R.drawable.bg_download);
+            activity.downloadButton.setOnClickListener(null);
+        }
+        int position = (int) ((d.d.a.c_2) task).t();
+        activity.progressViews.get(position).setProgress(activity.progressViews.get(position).getMax());
+        // Lessons come from the static CourseDetailActivity.lessons, so position must be valid for
+        // that list as well as for progressViews.
+        Lesson lesson = CourseDetailActivity.lessons.get(position);
+        activity.extras = new HashMap<>();
+        // The lesson is marked cached in the store before its sentence list is fetched, so the
+        // flag stays even if the fetch fails.
+        activity.extras.put("cached", "1");
+        activity.extras.put("lesson_id", lesson.lesson_id);
+        activity.cacheLoader.update(activity.extras, "lesson_id");
+        // The sentence_list request carries only lesson_id.
+        activity.httpClient = new f.s.a()
+                .a("lesson_id", lesson.lesson_id)
+                .a();
+        // 请求服务器
+        activity.httpCall = new f.c0.a()
+                .b(TextHelper.wrap("sentence_list"))
+                .a(activity.httpClient)
+                .a();
+        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(activity.httpCall);
+        RequestCallback callback = new RequestCallback(new ResultListener() {
+            @Override
+            public void onReqSuccess(Object result) {
+                String content = (String) result;
+                if (AppUtils.isBlank(content)) {
+                    return;
+                }
+                try {
+                    Type type = new SentenceListTypeToken2(this).getType();
+                    Gson gson = new Gson();
+                    JSONResult<List<Sentence>> jsonResult = gson.fromJson(content, type);
+                    // Only code 0 counts. A null data list still sets lesson.cached and sends the
+                    // broadcast.
+                    if (jsonResult != null && jsonResult.code == 0) {
+                        // With data, the old list is emptied and then replaced. Any other
+                        // reference to the old list sees it empty.
+                        if (jsonResult.data == null) {
+                            // 如果没有数据
+                        } else {
+                            // 如果有数据
+                            activity.sentences.clear();
+                            activity.sentences = jsonResult.data;
+                            for (int i = 0; i < jsonResult.data.size(); i++) {
+                                activity.currentSentence = jsonResult.data.get(i);
+                                // Each sentence gets a fresh map and one insert. Unlike
+                                // CourseLessonDownloadListener, no "upload" or "trans_cn" is
+                                // stored.
+                                activity.extras = new HashMap<>();
+                                activity.extras.put("sentence_id", activity.currentSentence.sentence_id);
+                                activity.extras.put("lesson_id", activity.currentSentence.lesson_id);
+                                activity.extras.put("content", activity.currentSentence.content);
+                                activity.extras.put("start", activity.currentSentence.start);
+                                activity.extras.put("end", activity.currentSentence.end);
+                                activity.extras.put("visible_words", activity.currentSentence.visible_words);
+                                activity.extras.put("one_words", activity.currentSentence.one_words);
+                                activity.extraCacheLoader.insert(activity.extras);
+                            }
+                        }
+                        // lesson is the entry in the shared static list, so this change is visible
+                        // wherever that list is read.
+                        lesson.cached = "1";
+                        Intent intent = new Intent();
+                        // The local broadcast carries the row position. Only receivers registered
+                        // with LocalBroadcastManager get it.
+                        intent.setAction("com.ralvelin.lanroza.UPDATE_LESSON_DOWNLOAD");
+                        intent.putExtra("position", position);
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+                    }
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                // Runs after every non-blank reply, including parse errors and non-zero codes.
+                activity.adapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onReqFailed(Object result) {
+                // Request failures are ignored.
+                String errorInfo = (String) result;
+            }
+        });
+        ((f.b0) call).a(callback);
+    }
+
+    @Override
+    protected void b(d.d.a.a task, int etag, int responseCode) {
+        // Hides the row icon and shows its progress bar instead.
+        int position = (int) ((d.d.a.c_2) task).t();
+        activity.iconViews.get(position).setVisibility(View.GONE);
+        activity.progressViews.get(position).setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void c(d.d.a.a task) {
+
+    }
+
+    @Override
+    protected void c(d.d.a.a task, int totalSofarBytes, int totalBytes) {
+        int position = (int) ((d.d.a.c_2) task).t();
+        // Max and progress are byte counts. They are also copied onto the static lesson entry, and
+        // resultCode becomes 1 after any such update.
+        activity.progressViews.get(position).setMax(totalBytes);
+        activity.progressViews.get(position).setProgress(totalSofarBytes);
+        CourseDetailActivity.lessons.get(position).maxprogress = totalBytes;
+        CourseDetailActivity.lessons.get(position).progress = totalSofarBytes;
+        activity.resultCode = 1;
+    }
+}

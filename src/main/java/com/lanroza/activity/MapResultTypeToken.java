@@ -1,0 +1,14 @@
+package com.lanroza.activity;
+
+import com.ralvelin.lanroza.model.JSONResult;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.Map;
+
+/**
+ * Gson target type: JSONResult whose data is a Map<String, Object>.
+ */
+class MapResultTypeToken extends TypeToken<JSONResult<Map<String, Object>>> {
+        MapResultTypeToken(MyAchievementActivity.AchievementCallback.ResultTask holder) {
+        }
+}

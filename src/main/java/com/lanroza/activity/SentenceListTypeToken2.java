@@ -1,0 +1,15 @@
+package com.lanroza.activity;
+
+import com.ralvelin.lanroza.model.JSONResult;
+import com.ralvelin.lanroza.model.Sentence;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+ /**
+  * Gson target type: JSONResult wrapping a List<Sentence> for the sentence loader.
+  */
+ class SentenceListTypeToken2 extends TypeToken<JSONResult<List<Sentence>>> {
+            SentenceListTypeToken2(SentenceLoader.LoadTask loadTask) {
+            }
+}

@@ -1,0 +1,13 @@
+package com.lanroza.activity;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.Map;
+
+/**
+ * Token subclass that lets Gson parse the reply as a plain Map<String, String>.
+ */
+class StringMapTypeToken3 extends TypeToken<Map<String, String>> {
+    StringMapTypeToken3(VoiceCardTokenCallback voiceCardTokenCallback) {
+    }
+}

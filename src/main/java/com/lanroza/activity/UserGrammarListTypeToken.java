@@ -1,0 +1,15 @@
+package com.lanroza.activity;
+
+import com.ralvelin.lanroza.model.JSONResult;
+import com.ralvelin.lanroza.model.UserGrammar;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+/**
+ * Gson target type: JSONResult wrapping a List<UserGrammar> as data.
+ */
+class UserGrammarListTypeToken extends TypeToken<JSONResult<List<UserGrammar>>> {
+        UserGrammarListTypeToken(UserGrammarActivity.GrammarLoader loader) {
+        }
+}

@@ -1,0 +1,138 @@
+package com.lanroza.activity;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import cn.zalnera.AppConfig2;
+import cn.zalnera.AppUtils;
+import cn.zalnera.CommonUtils;
+import com.ralvelin.lanroza.model.CardTrans;
+import com.ralvelin.lanroza.model.JSONCommonResult;
+import com.ralvelin.lanroza.model.JSONResult;
+import com.ralvelin.lanroza.model.OKHttpClientFactory;
+import com.lanroza.utils.RequestCallback;
+import com.lanroza.utils.ResultListener;
+import com.mylhyl.circledialog.CircleDialog;
+import com.mylhyl.circledialog.callback.ConfigButton;
+import com.mylhyl.circledialog.callback.ConfigItems;
+import com.mylhyl.circledialog.callback.ConfigSubTitle;
+import com.mylhyl.circledialog.callback.ConfigTitle;
+import com.mylhyl.circledialog.params.ButtonParams;
+import com.mylhyl.circledialog.params.ItemsParams;
+import com.mylhyl.circledialog.params.SubTitleParams;
+import com.mylhyl.circledialog.params.TitleParams;
+import com.shadow.lib.R;
+
+/**
+ * Long-pressing a translation row opens a report dialog; picking an option posts feedback about
+ * that translation.
+ */
+class VoiceCardItemLongClickListener implements AdapterView.OnItemLongClickListener {
+    final VoiceCardDetailActivity cardActivity;
+
+    VoiceCardItemLongClickListener(VoiceCardDetailActivity activity) {
+        this.cardActivity = activity;
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        // The row id indexes translations; negative ids, or no list at all, mean no dialog is
+        // shown.
+        int index = (int) id;
+        if (index > -1) {
+            if (this.cardActivity.translations != null) {
+                final CardTrans translation = this.cardActivity.translations.get(index);
+                String[] items = new String[]{
+                        this.cardActivity.getString(2131624418),
+                        this.cardActivity.getString(2131624419),
+                        this.cardActivity.getString(2131624423)
+                };
+                // The dialog has a title, a one-pixel divider, three report options and a cancel
+                // button.
+                new CircleDialog.Builder()
+                        .setTitle(this.cardActivity.getString(2131624414))
+                        .configTitle(new ConfigTitle() {
+                            @Override
+                            public void onConfig(TitleParams params) {
+                                params.textColor = cardActivity.getResources().getColor(2131034173);
+                                params.textSize = AppUtils.spToPx(cardActivity, 14.0F);
+                            }
+                        })
+                        .setSubTitle("")
+                        .configSubTitle(new ConfigSubTitle() {
+                            @Override
+                            public void onConfig(SubTitleParams params) {
+                                // The empty subtitle, one pixel high, serves as a divider line
+                                // under the title.
+                                params.height = 1;
+                                params.backgroundColor = cardActivity.getResources().getColor(R.id.line3);
+                            }
+                        })
+                        .setItems(items, new AdapterView.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(AdapterView<?> parent, View view, int i, long itemId) {
+                                // The option index comes from the item id, so the three options
+                                // send sub_type 3, 4 or 5.
+                                int index = (int) itemId;
+                                f.s.a builder = new f.s.a();
+                                builder.a("info", "翻译举报");
+                                builder.a("type", "2");
+                                // report sub types start at 3
+                                builder.a("sub_type", "" + (3 + index));
+                                builder.a("obj_type", "3");
+                                builder.a("version", AppConfig2.versionName);
+                                builder.a("app_type", "2");
+                                // translation was captured at long-press time, so the report names
+                                // the row that was pressed.
+                                builder.a("obj_id", translation.tr_id);
+                                builder.a("user_id", AppConfig2.userId);
+                                // formBody and request are stored on the activity, so each new
+                                // report overwrites them.
+                                cardActivity.formBody = builder.a();
+                                cardActivity.request = d.a.a.a.a.a(new f.c0.a(), cardActivity.formBody, "feedback");
+                                f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(cardActivity.request);
+                                RequestCallback<String> requestCallback = new RequestCallback<>(new ResultListener() {
+                                    @Override
+                                    public void onReqSuccess(Object data) {
+                                        String jsonString = (String)data;
+                                        // A toast appears only for a non-blank reply with code 0;
+                                        // every other outcome is silent.
+                                        if (!AppUtils.isBlank(jsonString)) {
+                                            JSONResult result = JSONCommonResult.fromJsonString(jsonString);
+                                            if (result != null && result.code == 0) {
+                                                CommonUtils.showToast(cardActivity, cardActivity.getString(2131624421), 2131034216);
+                                            }
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onReqFailed(Object data) {
+                                        String message = (String)data;
+                                    }
+                                });
+                                ((f.b0)call).a(requestCallback);
+                            }
+                        })
+                        .configItems(new ConfigItems() {
+                            @Override
+                            public void onConfig(ItemsParams params) {
+                                params.textColor = cardActivity.getResources().getColor(2131034216);
+                                params.textSize = AppUtils.spToPx(cardActivity, 18.0F);
+                            }
+                        })
+                        .setNegative(this.cardActivity.getString(2131624459), null)
+                        .configNegative(new ConfigButton() {
+                            @Override
+                            public void onConfig(ButtonParams params) {
+                                params.textColor = cardActivity.getResources().getColor(2131034216);
+                                params.textSize = AppUtils.spToPx(cardActivity, 18.0F);
+                            }
+                        })
+                        .show(this.cardActivity.getSupportFragmentManager());
+            }
+        }
+        // Returning false leaves the long press unconsumed, so the list may still treat it as a
+        // click or open a context menu.
+        return false;
+    }
+}

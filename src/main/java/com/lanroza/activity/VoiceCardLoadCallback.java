@@ -1,0 +1,55 @@
+package com.lanroza.activity;
+
+import android.util.Log;
+import android.view.View;
+
+import cn.zalnera.AppUtils;
+import com.ralvelin.lanroza.model.JSONResult;
+import com.ralvelin.lanroza.model.UserVoiceCard;
+import com.lanroza.utils.ResultListener;
+import lib.json.parse.core.RequestFactory;
+
+class VoiceCardLoadCallback implements ResultListener {
+    final VoiceCardActivity activity;
+
+    VoiceCardLoadCallback(VoiceCardActivity voiceCardActivity) {
+        this.activity = voiceCardActivity;
+    }
+
+    @Override
+    public void onReqSuccess(Object obj) {
+        String json = (String) obj;
+        Log.d("dbg", "onReqSuccess: " + json);
+        // An empty body is skipped without parsing.
+        if (!AppUtils.isEmpty(json)) {
+            JSONResult<UserVoiceCard> result = (JSONResult) RequestFactory.fromJson(json, new UserVoiceCardTypeToken(this).getType());
+            // Only code 0 with non-null data updates the screen; any other result leaves it
+            // unchanged.
+            if (result != null && result.code == 0) {
+                UserVoiceCard data = (UserVoiceCard) result.data;
+                if (data != null) {
+                    this.activity.userCard = data;
+                    this.activity.contentInput.setText(this.activity.userCard.content);
+                    this.activity.sourceInput.setText(this.activity.userCard.source);
+                    // Entry flag 0 swaps the record control for reset, upload and play, clears the
+                    // timer and points playback at the card's audio.
+                    if (this.activity.entryFlag == 0) {
+                        this.activity.resetIcon.setVisibility(View.VISIBLE);
+                        this.activity.uploadIcon.setVisibility(View.VISIBLE);
+                        this.activity.playIcon.setVisibility(View.VISIBLE);
+                        this.activity.actionBar.setVisibility(View.VISIBLE);
+                        this.activity.recordIcon.setVisibility(View.GONE);
+                        this.activity.timerText.setText("");
+                        this.activity.playPath = this.activity.userCard.audio;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onReqFailed(Object obj) {
+        String json = (String) obj;
+
+    }
+}

@@ -1,0 +1,38 @@
+package com.lanroza.activity;
+
+import android.support.v4.content.ContextCompat;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.zalnera.CommonUtils;
+
+/**
+ * On focus, collapses the hint row and recolours its text; on losing focus, hides the keyboard for
+ * the search input.
+ */
+class VoiceWallFocusListener implements View.OnFocusChangeListener {
+    final VoiceWallActivity.VoiceWallState wallState;
+
+    VoiceWallFocusListener(VoiceWallActivity.VoiceWallState wallState) {
+        this.wallState = wallState;
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        if (hasFocus) {
+            ViewGroup.LayoutParams params = this.wallState.hintLayout.getLayoutParams();
+            params.height = 0;
+            this.wallState.hintLayout.setLayoutParams(params);
+            d.b.a.a sp = new d.b.a.a();
+            // Removes every existing "查看" before adding one in front, so gaining focus again never
+            // stacks the prefix.
+            String hintText = "查看" + this.wallState.hintText.getText().toString().replace("查看", "");
+            sp.a(hintText, new ForegroundColorSpan(ContextCompat.getColor(this.wallState.context, 2131034216)));
+            this.wallState.hintText.setText(sp);
+            this.wallState.hintIcon.setVisibility(View.GONE);
+        } else {
+            CommonUtils.hideKeyboard(this.wallState.context, this.wallState.searchInput);
+        }
+    }
+}

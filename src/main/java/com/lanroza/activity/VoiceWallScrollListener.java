@@ -1,0 +1,27 @@
+package com.lanroza.activity;
+
+import android.widget.AbsListView;
+
+/**
+ * Loads further pages of the voice wall as the user scrolls.
+ */
+class VoiceWallScrollListener implements AbsListView.OnScrollListener {
+    final VoiceWallActivity.VoiceWallState wallState;
+
+    VoiceWallScrollListener(VoiceWallActivity.VoiceWallState wallState) {
+        this.wallState = wallState;
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {}
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        // load the next page once the end of the list is visible
+        if (wallState.hasMore && !wallState.loading) {
+            if (firstVisibleItem + visibleItemCount >= totalItemCount) {
+                wallState.loadPage(wallState.page + 1, 0);
+            }
+        }
+    }
+}

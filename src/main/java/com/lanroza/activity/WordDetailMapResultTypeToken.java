@@ -1,0 +1,14 @@
+package com.lanroza.activity;
+
+import com.ralvelin.lanroza.model.JSONResult;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.Map;
+
+/**
+ * Token subclass that lets Gson see the full generic JSONResult<Map<String, String>> type.
+ */
+class WordDetailMapResultTypeToken extends TypeToken<JSONResult<Map<String, String>>> {
+    WordDetailMapResultTypeToken(WordDetailActivity.MapResultCallback callback) {
+    }
+}

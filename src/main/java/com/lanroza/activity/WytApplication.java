@@ -1,0 +1,240 @@
+package com.lanroza.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+import cn.zalnera.ApiUrl;
+import cn.zalnera.AppConfig;
+import cn.zalnera.AppUtils;
+import cn.zalnera.CommonUtils;
+import com.baidu.android.pushservice.PushManager;
+import com.ralvelin.lanroza.R;
+import com.ralvelin.lanroza.model.ContactManager;
+import com.ralvelin.lanroza.model.OKHttpClientFactory;
+import com.ralvelin.lanroza.model.User;
+import com.lanroza.utils.AppHelper;
+import com.lanroza.utils.PreloadedDatabase;
+import com.lanroza.utils.RequestCallback;
+import com.lanroza.utils.ResultListener;
+import com.ralvelin.lanroza.xmpp.XmppConnection;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import java.net.Proxy;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
+
+import org.jivesoftware.smack.packet.Presence;
+
+public class WytApplication extends Application {
+
+    public static final String TAG = WytApplication.class.getSimpleName();
+
+    public static PreloadedDatabase appHelper;
+
+    public static IWXAPI wxApi;
+
+    public static int screenWidth;
+    public static int screenHeight;
+
+    private boolean needsSessionRestart;
+
+    /**
+     * Whenever resources are read with a non-default font scale, the whole configuration is reset
+     * to defaults. This keeps text at its designed size regardless of the system font setting.
+     * setToDefaults resets every field, not only fontScale.
+     */
+    @Override
+    public Resources getResources() {
+        Resources res = super.getResources();
+        if (res.getConfiguration().fontScale != 1) {
+            Configuration newConfig = new Configuration();
+            newConfig.setToDefaults();
+            res.updateConfiguration(newConfig, res.getDisplayMetrics());
+        }
+        return res;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        if (newConfig.fontScale != 1) {
+            // This is called only for its side effect of resetting the font scale before the
+            // change is passed on.
+            getResources();
+        }
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        appHelper = new PreloadedDatabase(this);
+        appHelper.openDatabase();
+        appHelper.closeDatabase();
+
+        // init baidu push api
+        PushManager.startWork(this, 0, AppConfig.pushApiKey);
+
+        // audioPath ends with a slash, so file names can be appended directly.
+        AppConfig.audioPath = CommonUtils.getAppDataPath(this) + "/audio/";
+
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+
+        // wx
+        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+        wxApi.registerApp("YOUR_WECHAT_APP_ID");
+
+        WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
+        Point p = new Point();
+        wm.getDefaultDisplay().getSize(p);
+        // The screen size in pixels is stored once at startup and is not updated anywhere in this
+        // class.
+        screenWidth = p.x;
+        screenHeight = p.y;
+        final DisplayMetrics dm = getResources().getDisplayMetrics();
+        final int densityDpi = dm.densityDpi;
+
+        // file downloader: 15 s timeouts, no proxy
+        com.liulishuo.filedownloader.services.e_2.a filedownloader = d.d.a.r.a(this);
+        d.d.a.c0.c_2.a connectionConfig = new d.d.a.c0.c_2.a();
+        connectionConfig.a(15000);
+        connectionConfig.b(15000);
+        connectionConfig.a(Proxy.NO_PROXY);
+        filedownloader.a(new d.d.a.c0.c_2.b(connectionConfig));
+
+        // RGB_565 uses 2 bytes per pixel instead of 4, so a 1000×1000 image takes about 2 MB
+        // rather than 4 MB. Images are cached on disk but not in memory by default.
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.placeholder) // 设置图片下载期间显示的图片
+                .showImageForEmptyUri(R.drawable.placeholder) // 设置图片Uri为空或是错误的时候显示的图片
+                .showImageOnFail(R.drawable.placeholder) // 设置图片加载或解码过程中发生错误显示的图片
+                .cacheInMemory(false) // 设置下载的图片是否缓存在内存中
+                .cacheOnDisk(true) // 设置下载的图片是否缓存在SD卡中
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .resetViewBeforeLoading(true) // 设置图片在下载前是否重置，复位
+                .build();
+        Context context = getApplicationContext();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .defaultDisplayImageOptions(options)
+                .memoryCache(new WeakMemoryCache())
+                .threadPoolSize(5)
+                .build();
+        ImageLoader.getInstance().init(config);
+
+
+        // App-wide lifecycle hooks track when activities stop and resume, to handle session
+        // restart, presence and badge updates.
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                AppHelper.setStatusBarDarkMode(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                // The flag is set when an activity stops while AppUtils.isAppInForeground returns
+                // true. It is cleared before the work runs, so the next resumed activity handles
+                // it exactly once.
+                if (needsSessionRestart) {
+                    needsSessionRestart = false;
+                    if (User.getCurrentUser().logined()) {
+                        User.getCurrentUser().restartSession(WytApplication.this);
+                    }
+                    XmppConnection.getInstance().setPresence(Presence.Type.available);
+
+                    Long ts = System.currentTimeMillis();
+                    // Rate limit: at most one request per 300000 ms (5 minutes), never from
+                    // HomeActivity, and only when a user id exists. The timestamp is stored before
+                    // the request, so a failed call still waits the full interval.
+                    if (!activity.getClass().getSimpleName().equals("HomeActivity") && !AppUtils.isBlank(AppConfig.userId) && ts >= AppConfig.lastCardLikeTime + 300000) {
+                        AppConfig.lastCardLikeTime = ts;
+
+                        f.s.a formBuilder = new f.s.a();
+                        formBuilder.a("user_id", AppConfig.userId);
+                        formBuilder.a("access_token", AppConfig.accessToken);
+                        f.s formBody = formBuilder.a();
+                        f.c0.a requestBuilder = new f.c0.a();
+                        requestBuilder.b(ApiUrl.wrap("card_like_process"));
+                        requestBuilder.a(formBody);
+                        f.c0 request = requestBuilder.a();
+
+                        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                        // The response and any error are read but not acted on.
+                        ResultListener resultListener = new ResultListener() {
+                            @Override
+                            public void onReqSuccess(Object result) {
+                                String result_ = (String) result;
+                            }
+
+                            @Override
+                            public void onReqFailed(Object errorString) {
+                                String errorString_ = (String) errorString;
+                            }
+                        };
+                        RequestCallback callback = new RequestCallback(resultListener);
+                        ((f.b0) call).a(callback);
+                    }
+                }
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                // The badge shows the unread count for a logged-in user and 0 otherwise. Presence
+                // then goes unavailable and a local SYNC_WORDS broadcast is sent.
+                if (AppUtils.isAppInForeground(WytApplication.this)) {
+                    needsSessionRestart = true;
+
+                    if (User.getCurrentUser() != null && User.getCurrentUser().logined()) {
+                        AppConfig.unreadCount = ContactManager.getInstance().getUnread_cnt(activity);
+                        ShortcutBadger.applyCount(getApplicationContext(), AppConfig.unreadCount);
+                    } else {
+                        AppConfig.unreadCount = 0;
+                        ShortcutBadger.applyCount(getApplicationContext(), 0);
+                    }
+
+                    XmppConnection.getInstance().setPresence(Presence.Type.unavailable);
+                    Intent intent = new Intent();
+                    intent.setAction("com.ralvelin.lanroza.SYNC_WORDS");
+                    LocalBroadcastManager.getInstance(WytApplication.this).sendBroadcast(intent);
+                }
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+        });
+    }
+}

@@ -1,0 +1,62 @@
+package com.lanroza.utils;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import com.ralvelin.lanroza.R;
+
+import outlined.text.builder.support.RequestFactory;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class PreloadedDatabase {
+
+    public static final String dataDir =
+            (RequestFactory.builderOf("/data").
+                    append(Environment.getDataDirectory().
+                            getAbsolutePath())).append("/").append("").toString();
+    public static String fileName = "";
+    private Context context;
+    private SQLiteDatabase database;
+
+    public void openDatabase() {
+        SQLiteDatabase temp;
+        String path = dataDir + "/" + fileName;
+        File file = new File(path);
+        try {
+            // copy the bundled database on first use
+            if (!file.exists()) {
+                InputStream inputStream = context.getResources().openRawResource(R.raw.m);
+                FileOutputStream outputStream = new FileOutputStream(path);
+                byte[] buffer = new byte[0x61a80];
+                int count = 0;
+                while ((count = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, count);
+                }
+                outputStream.close();
+                inputStream.close();
+            }
+            temp = SQLiteDatabase.openOrCreateDatabase(path, null);
+        } catch (FileNotFoundException e) {
+            temp = null;
+            e.printStackTrace();
+        } catch (IOException e) {
+            temp = null;
+            e.printStackTrace();
+        }
+        database = temp;
+    }
+
+    public PreloadedDatabase(Context context) {
+        this.context = context;
+    }
+
+    public void closeDatabase() {
+        database.close();
+    }
+}

@@ -1,0 +1,27 @@
+package com.ralvelin.lanroza.model;
+
+import org.jivesoftware.smack.packet.ExtensionElement;
+
+public class MsgExtension implements ExtensionElement {
+    public String media;
+
+    @Override
+    public String getNamespace() {
+        return "http://www.chatmedia.example";
+    }
+
+    /**
+     * Returns media unchanged, so media must already hold the whole XML element; a null media
+     * yields null.
+     */
+    @Override
+    public CharSequence toXML(String enclosingNamespace) {
+        return media;
+    }
+
+    @Override
+    public String getElementName() {
+        return "media";
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.ralvelin.lanroza.views;
+
+public interface OnScrollChangedListener {
+    void onScrollChanged(int currentX, int currentY);
+}

@@ -1,0 +1,57 @@
+package com.ralvelin.lanroza.wxapi;
+
+import android.widget.Toast;
+
+import com.ralvelin.lanroza.model.OKHttpClientFactory;
+import com.ralvelin.lanroza.model.WechatUser;
+import com.lanroza.utils.RequestCallback;
+import com.lanroza.utils.ResultListener;
+import com.google.gson.Gson;
+
+import cn.zalnera.AppUtils;
+import f.b0;
+import f.c0;
+
+import java.lang.reflect.Type;
+
+class AuthCheckCallback implements ResultListener {
+
+    final WXEntryActivity activity;
+
+    AuthCheckCallback(WXEntryActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReqSuccess(Object obj) {
+        String response = (String) obj;
+        if (!AppUtils.isBlank(response)) {
+            Type type = new AuthCheckUserToken().getType();
+            WechatUser wechatUser = new Gson().fromJson(response, type);
+            if (wechatUser.errcode.equals("0")){
+                //授权成功
+                activity.loginWithUnionId();
+            }else {
+                String refreshUrl = "https://api.weixin.qq.com/sns/oauth2/refresh_token?"
+                        + "appid=" + "YOUR_WECHAT_APP_ID" + "&grant_type=" + "refresh_token"
+                        + "&refresh_token=" + activity.refreshToken;
+
+                c0.a builder = new c0.a();
+                builder.b(refreshUrl);
+                builder.b();
+                activity.request = builder.a();
+
+                f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(activity.request);
+                ((b0) call).a(new RequestCallback(new RefreshTokenCallback(this)));
+            }
+        }
+    }
+
+    @Override
+    public void onReqFailed(Object obj) {
+        String response = (String) obj;
+        activity.finish();
+        Toast.makeText(activity, activity.getString(2131624050),
+                Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralvelin.lanroza.wxapi;
+
+import com.ralvelin.lanroza.model.WechatUser;
+import com.google.gson.reflect.TypeToken;
+
+class AuthCheckUserToken extends TypeToken<WechatUser> {
+}

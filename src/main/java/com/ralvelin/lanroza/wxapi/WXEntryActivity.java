@@ -1,0 +1,241 @@
+package com.ralvelin.lanroza.wxapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
+
+import cn.zalnera.AppUtils;
+import cn.zalnera.TextHelper;
+
+import com.ralvelin.lanroza.R;
+import com.lanroza.activity.MainActivity;
+import com.lanroza.activity.WytApplication;
+import com.ralvelin.lanroza.model.JSONResult;
+import com.ralvelin.lanroza.model.OKHttpClientFactory;
+import com.ralvelin.lanroza.model.User;
+import com.ralvelin.lanroza.model.WechatUser;
+import com.lanroza.utils.RequestCallback;
+import com.lanroza.utils.ResultListener;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+
+import f.b0;
+import f.c0;
+import f.e0;
+import f.s;
+
+import java.lang.reflect.Type;
+import java.util.Map;
+
+/**
+ * @description: 微信授权
+ */
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+
+    private e0 formBody;
+    c0 request;
+    String openId;
+    String refreshToken;
+    String accessToken;
+    private String unionId;
+    private Intent shareIntent;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WytApplication.wxApi.handleIntent(getIntent(), this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        WytApplication.wxApi.handleIntent(intent, this);
+    }
+
+    @Override
+    public void onReq(BaseReq baseReq) {
+
+        switch (baseReq.getType()) {
+            case ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX:
+                break;
+            case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX:
+                ShowMessageFromWX.Req showReq = (ShowMessageFromWX.Req) baseReq;
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onResp(BaseResp resp) {
+
+        new StringBuilder("onResp: ").append(resp.errCode).toString();
+
+        switch (resp.errCode) {
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
+                if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
+                    Toast.makeText(this,getString(R.string.wx_auth_failed),Toast.LENGTH_SHORT).show();
+                } else {
+                    shareIntent = new Intent();
+                    shareIntent.setAction("com.ralvelin.lanroza.SHAER_FAILED");
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(shareIntent);
+                    finish();
+                }
+                break;
+
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
+                if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
+                    //授权过程中用户取消时执行的逻辑
+                    Toast.makeText(this,getString(R.string.wx_auth_cancel),Toast.LENGTH_SHORT).show();
+                } else {
+                    shareIntent = new Intent();
+                    shareIntent.setAction("com.ralvelin.lanroza.SHAER_CANCEL");
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(shareIntent);
+                    finish();
+                }
+                break;
+
+            case BaseResp.ErrCode.ERR_OK:
+                if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
+                    String authCode = (((SendAuth.Resp) resp).code);
+                    String url = "https://api.weixin.qq.com/sns/oauth2/access_token?"
+                            + "appid=" + "YOUR_WECHAT_APP_ID" + "&secret="
+                            + "YOUR_WECHAT_APP_SECRET" + "&code=" + authCode
+                            + "&grant_type=" + "authorization_code";
+
+                    c0.a builder = new c0.a();
+                    builder.b(url);
+                    builder.b();
+                    request = builder.a();
+
+                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                    ((b0) call).a(new RequestCallback(new ResultListener() {
+                        @Override
+                        public void onReqSuccess(Object o) {
+                            String response = (String) o;
+                            if (!AppUtils.isBlank(response)) {
+                                Type type = new WechatUserTokenType().getType();
+                                WechatUser wechatUser = new Gson().fromJson(response, type);
+
+                                if (wechatUser.errcode == null) {
+                                    accessToken = wechatUser.access_token;
+                                    openId = wechatUser.openid;
+                                    refreshToken = wechatUser.refresh_token;
+                                    unionId = wechatUser.unionid;
+                                    //检测授权凭证是否有效
+                                    StringBuilder authCheckStringBuilder = new StringBuilder();
+                                    String authCheckUrl =
+                                            authCheckStringBuilder.append("https://api.weixin.qq.com/sns/auth?").append("access_token=")
+                                                    .append(wechatUser.access_token)
+                                                    .append("&openid=")
+                                                    .append(openId).toString();
+
+                                    c0.a builder = new c0.a();
+                                    builder.b(authCheckUrl);
+                                    builder.b();
+                                    request = builder.a();
+
+                                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                                    ((b0) call).a(new RequestCallback(new AuthCheckCallback(WXEntryActivity.this)));
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onReqFailed(Object o) {
+                            String response = (String) o;
+                            WXEntryActivity.this.finish();
+                            Toast.makeText(WXEntryActivity.this, WXEntryActivity.this.getString(2131624050),
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    }));
+                    // the activity stays open until the login requests have finished
+                    return;
+                } else {
+                    shareIntent = new Intent();
+                    shareIntent.setAction("com.ralvelin.lanroza.SHAER_SUCCESS");
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(shareIntent);
+                }
+                break;
+            default:
+                if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
+                    Toast.makeText(this,getString(2131624609),Toast.LENGTH_SHORT).show();
+                } else {
+                    shareIntent = new Intent();
+                    shareIntent.setAction("com.ralvelin.lanroza.SHAER_CANCEL");
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(shareIntent);
+                }
+                break;
+        }
+        finish();
+    }
+
+    final void loginWithUnionId() {
+        //执行微信快捷登录
+        final s.a formBuilder = new s.a();
+        formBuilder.a("openid", openId);
+
+        formBuilder.a("unionid", unionId);
+        formBuilder.a("t", "wx");
+        formBody = formBuilder.a();
+        c0.a builder = new c0.a();
+        builder.b(TextHelper.wrap("user_login"));
+        builder.a(formBody);
+        request = builder.a();
+
+        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+        ((b0) call).a(new RequestCallback(new ResultListener() {
+            @Override
+            public void onReqSuccess(Object object) {
+                String response = (String) object;
+                if (!AppUtils.isBlank(response)){
+                    try {
+                        Type type = new LoginResultToken().getType();
+                        JSONResult<Map<String, Object>> result = new Gson().fromJson(response, type);
+                        if (result == null || result.code != 0) {
+                            //登录失败
+                            return;
+                        }
+                        //执行登录成功代码
+                        User.getCurrentUser().fillWithMap(result.data);
+                        String nickname = User.getCurrentUser().getNickname();
+                        if (nickname != null && !AppUtils.isBlank(nickname)
+                                || AppUtils.isBlank(accessToken)
+                                || AppUtils.isBlank(openId)){
+                            MainActivity.instance.updateProfile(null, null);
+                            WXEntryActivity.this.finish();
+                            return;
+                        }
+                        //获取微信用户基本信息
+                        String userInfoUrl = "https://api.weixin.qq.com/sns/userinfo?access_token="
+                                + accessToken + "&openid=" +  openId;
+
+                        c0.a builder = new c0.a();
+                        builder.b(userInfoUrl);
+                        builder.b();
+                        request = builder.a();
+
+                        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                        ((b0) call).a(new RequestCallback(new UserInfoCallback(WXEntryActivity.this)));
+                    } catch (JsonParseException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void onReqFailed(Object object) {
+                String response = (String) object;
+            }
+        }));
+    }
+}
