@@ -21,9 +21,11 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
-import support.outline.text.builder.RequestFactory;
-import e.n.c.e_2;
-import e.p.c_2;
+import com.ralvelin.lanroza.R;
+
+import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.stringprep.XmppStringprepException;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,6 +34,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -58,9 +61,9 @@ public class AppUtils {
                 .build();
     }
 
-    public static List<String> toStringList(Collection<? extends h.a.a.i> values) {
+    public static List<String> toStringList(Collection<? extends Jid> values) {
         List<String> result = new ArrayList<>(values.size());
-        for (h.a.a.i value : values) {
+        for (Jid value : values) {
             result.add(value.toString());
         }
         return result;
@@ -164,20 +167,20 @@ public class AppUtils {
         SimpleDateFormat format = null;
         int hours;
         if (between < 60) {
-            timeValue = "";
+            timeValue = "1分钟";
             stringBuilder.append(timeValue);
             hours = 1;
 
         } else if (between < 60 * 60) {
-            timeValue = String.format(Locale.getDefault(), "", between / 60);
+            timeValue = String.format(Locale.getDefault(), "%.0f分钟", between / 60);
             stringBuilder.append(timeValue);
             hours = 1;
         } else if (between < 24 * 60 * 60) {
-            timeValue = String.format(Locale.getDefault(), "", between / (60 * 60));
+            timeValue = String.format(Locale.getDefault(), "%.0f小时", between / (60 * 60));
             stringBuilder.append(timeValue);
             hours = 1;
         } else if (between < 30 * 24 * 60 * 60) {
-            timeValue = String.format(Locale.getDefault(), "", between / (24 * 60 * 60));
+            timeValue = String.format(Locale.getDefault(), "%.0f天", between / (24 * 60 * 60));
             stringBuilder.append(timeValue);
             hours = 1;
         } else {
@@ -186,7 +189,7 @@ public class AppUtils {
             stringBuilder.append(format.format(new Date(stampTime)));
             hours = 0;
         }
-        if (b && hours == 1) stringBuilder.append("");
+        if (b && hours == 1) stringBuilder.append("前");
 
         return stringBuilder.toString();
     }
@@ -200,10 +203,10 @@ public class AppUtils {
         int minute = allSeconds / 60;
         int second = allSeconds % 60;
         if (minute > 0) {
-            result = RequestFactory.concatWithInt("", minute, "");
+            result = RequestFactory.concatWithInt("", minute, "分");
         }
         if (second > 0) {
-            result = RequestFactory.concatWithInt(result, second, "");
+            result = RequestFactory.concatWithInt(result, second, "秒");
         }
 
         return result;
@@ -214,7 +217,7 @@ public class AppUtils {
      */
     public static String formatTimestamp(Long minutes) {
         try {
-            String timeFormat = minutes / 1000 / 3600 > 0 ? "" : "";
+            String timeFormat = minutes / 1000 / 3600 > 0 ? "HH:mm:ss" : "mm:ss";
             SimpleDateFormat sdf = new SimpleDateFormat(timeFormat, Locale.getDefault());
             return sdf.format(minutes);
         } catch (Exception e) {
@@ -229,7 +232,7 @@ public class AppUtils {
     public static String formatTimeOnly(String sec) {
         try {
             long time = Long.valueOf(sec);
-            SimpleDateFormat sdf = new SimpleDateFormat("", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
             return sdf.format(time * 1000);
 
         } catch (Exception e) {
@@ -261,7 +264,7 @@ public class AppUtils {
         String timeAll = "";
         String[] split = time.split("-");
         if (split.length == 3)
-            timeAll = RequestFactory.appendAndBuild(new StringBuilder().append(split[0]).append("").append(split[1]).append(""), split[2], "");
+            timeAll = RequestFactory.appendAndBuild(new StringBuilder().append(split[0]).append("年").append(split[1]).append("月"), split[2], "日");
         return timeAll;
     }
 
@@ -271,7 +274,7 @@ public class AppUtils {
         Long epochLong = epoch.longValue();
         SimpleDateFormat format;
         if (CommonUtils.isSameDay(System.currentTimeMillis(), epochLong)) {
-            format = new SimpleDateFormat("");
+            format = new SimpleDateFormat("HH:mm");
             stringBuilder.append(format.format(new Date(epochLong)));
         } else {
             format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -362,8 +365,8 @@ public class AppUtils {
     }
 
     public static boolean matchesAnyPattern(String src) {
-        Pattern senderX = Pattern.compile("");
-        Pattern senderY = Pattern.compile("");
+        Pattern senderX = Pattern.compile("1[3-9]\\d{9}");
+        Pattern senderY = Pattern.compile("\\+861[3-9]\\d{9}");
         return senderX.matcher(src).matches() || senderY.matcher(src).matches();
     }
 
@@ -441,11 +444,11 @@ public class AppUtils {
         return output;
     }
 
-    public static void convertAll(Collection<? extends CharSequence> values, Collection<? super h.a.a.i> results, List<h.a.b.c_2> errors) {
+    public static void convertAll(Collection<? extends CharSequence> values, Collection<? super Jid> results, List<XmppStringprepException> errors) {
         for (CharSequence value : values) {
             try {
-                results.add(h.a.a.j.d_2.a(value));
-            } catch (h.a.b.c_2 e) {
+                results.add(JidCreate.from(value));
+            } catch (XmppStringprepException e) {
                 if (errors != null) {
                     errors.add(e);
                 } else {
@@ -468,8 +471,8 @@ public class AppUtils {
     }
 
     // 将基本类型的 Class 转换为对应的包装类型
-    public static final <T> Class<T> toWrapperClass(c_2<T> kClass) {
-        Class primitiveClass = ((e_2) kClass).a();
+    public static final <T> Class<T> toWrapperClass(Class<T> kClass) {
+        Class primitiveClass = kClass;
         if (!primitiveClass.isPrimitive()) {
             return (Class) primitiveClass;
         } else {
@@ -531,7 +534,7 @@ public class AppUtils {
                     try {
                         closeable.close();
                     } catch (Throwable closeException) {
-                        e.m.b.a.a(cause, closeException);
+                        cause.addSuppressed(closeException);
                     }
                 }
             }
@@ -541,7 +544,7 @@ public class AppUtils {
     }
 
     public static final String decodeUtf8(byte[] bytes) {
-        return new String(bytes, e.r.a.a);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     // 按行输出日志, 每段最长 4000 个字符
@@ -559,7 +562,7 @@ public class AppUtils {
         int i = 0;
 
         for(int len = message.length(); i < len; ++i) {
-            int newline = e.r.d_2.a((CharSequence)message, '\n', i, false, 4, (Object)null);
+            int newline = message.indexOf('\n', i);
             if (newline == -1) {
                 newline = len;
             }

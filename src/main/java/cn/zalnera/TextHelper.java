@@ -1,10 +1,10 @@
 package cn.zalnera;
 
-import support.outline.text.builder.RequestFactory;
+import cn.zalnera.RequestFactory;
 
 public class TextHelper {
   public static final String wrap(String input) {
-    return RequestFactory.concat("", input, "");
+    return RequestFactory.concat(AppConfig2.serverUrl, input, "");
   }
 
   public static String concat(String str1, String str2) {

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import common.text.span.SpannableBuilder;
+import cn.zalnera.SpannableBuilder;
 import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -187,7 +187,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         // not alter one another.
         requestBody = builder.build();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(cn.zalnera.RequestFactory.wrap("card_album_detail"));
+        requestBuilder.url(cn.zalnera.TextHelper.wrap("card_album_detail"));
         requestBuilder.post(requestBody);
         request = requestBuilder.build();
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
@@ -327,7 +327,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         builder.add("min_time", minTime);
         requestBody = builder.build();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(cn.zalnera.RequestFactory.wrap("card_album_cards"));
+        requestBuilder.url(cn.zalnera.TextHelper.wrap("card_album_cards"));
         requestBuilder.post(requestBody);
         request = requestBuilder.build();
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
@@ -343,7 +343,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         builder.add("flag", favFlag);
         requestBody = builder.build();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(cn.zalnera.RequestFactory.wrap("card_album_addfavorite"));
+        requestBuilder.url(cn.zalnera.TextHelper.wrap("card_album_addfavorite"));
         requestBuilder.post(requestBody);
         request = requestBuilder.build();
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
@@ -446,7 +446,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                         builder.add("album_id", albumId);
                                         requestBody = builder.build();
                                         Request.Builder requestBuilder = new Request.Builder();
-                                        requestBuilder.url(cn.zalnera.RequestFactory.wrap("card_album_delete"));
+                                        requestBuilder.url(cn.zalnera.TextHelper.wrap("card_album_delete"));
                                         requestBuilder.post(requestBody);
                                         request = requestBuilder.build();
                                         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
@@ -495,7 +495,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     FormBody body = builder.build();
 
                     Request.Builder requestBuilder = new Request.Builder();
-                    requestBuilder.url(cn.zalnera.RequestFactory.wrap("user_chat_start_list"));
+                    requestBuilder.url(cn.zalnera.TextHelper.wrap("user_chat_start_list"));
                     requestBuilder.post(body);
                     Request request = requestBuilder.build();
                     Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);

@@ -25,12 +25,17 @@ import com.ralvelin.lanroza.model.OKHttpClientFactory;
 import com.lanroza.utils.RequestCallback;
 import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagFlowLayout;
-import outline.RequestFactory;
+import cn.zalnera.RequestFactory;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+
+import okhttp3.Call;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.FormBody;
 
 /**
  * Lets the user pick exactly one tag from the grouped album tags and returns it to the caller as
@@ -44,8 +49,8 @@ public class AlbumTagsActivity extends AppCompatActivity
 	private String selectedTag;
 	TagAdapter tagAdapter;
 	private ListView tagListView;
-	private f.c0 call;
-	private f.e0 request;
+	private Request call;
+	private RequestBody request;
 	List<AlbumTags> albums = new ArrayList<>();
 
 	@Override
@@ -72,19 +77,19 @@ public class AlbumTagsActivity extends AppCompatActivity
 		tagAdapter = new TagAdapter(this);
 		tagListView.setAdapter(tagAdapter);
 
-		f.s.a builder = new f.s.a();
-		builder.a("user_id", AppConfig2.userId);
-		builder.a("access_token", AppConfig2.accessToken);
-		request = builder.a();
+		FormBody.Builder builder = new FormBody.Builder();
+		builder.add("user_id", AppConfig2.userId);
+		builder.add("access_token", AppConfig2.accessToken);
+		request = builder.build();
 
-		call = RequestFactory.buildRequest(new f.c0.a(), request,
+		call = RequestFactory.buildRequest(new Request.Builder(), request,
 				"card_album_tags");
 
-		f.e_2 callRequest = OKHttpClientFactory.getAsyncHttpClient().a(call);
-		f.b0 asyncCall = (f.b0) callRequest;
+		Call callRequest = OKHttpClientFactory.getAsyncHttpClient().newCall(call);
+		Call asyncCall = (Call) callRequest;
 		RequestCallback callback = new RequestCallback<>(
 				new AlbumTagsListener(this));
-		asyncCall.a(callback);
+		asyncCall.enqueue(callback);
 	}
 
 	/**

@@ -82,8 +82,8 @@ public class AudioPlayerActivity extends AppCompatActivity
 		playButton.setOnClickListener(this);
 
 		if (database == null) {
-			database = new DatabaseHelper(this, AppConfig2.databaseName, null,
-					1, AppConfig2.getDatabaseConfig());
+			database = new DatabaseHelper(this, AppConfig2.dbName, null,
+					1, AppConfig2.getContentTableDef());
 			database.createTables();
 		}
 

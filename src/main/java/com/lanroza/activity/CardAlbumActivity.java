@@ -48,6 +48,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Call;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.FormBody;
+
 /**
  * Lists the user's albums in one of several modes picked by the "type" extra. Types 2 and 3 browse
  * albums and open a chat with the chosen one. Every other type picks an album for the card given
@@ -60,8 +65,8 @@ public class CardAlbumActivity extends AppCompatActivity implements View.OnClick
     private WytBroadcastReceiver receiver;
     private LocalBroadcastManager broadcastManager;
 
-    private f.e0 formBody;
-    private f.c0 request;
+    private RequestBody formBody;
+    private Request request;
 
     private ImageButton backButton;
     private TextView titleView;
@@ -234,15 +239,15 @@ public class CardAlbumActivity extends AppCompatActivity implements View.OnClick
      */
     private void loadAlbums()
     {
-        f.s.a builder = new f.s.a();
-        builder.a("user_id", AppConfig2.userId);
-        builder.a("access_token", AppConfig2.accessToken);
-        formBody = builder.a();
-        f.c0.a b = new f.c0.a();
-        b.b(TextHelper.wrap("card_album_list"));
-        b.a(formBody);
-        request = b.a();
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("user_id", AppConfig2.userId);
+        builder.add("access_token", AppConfig2.accessToken);
+        formBody = builder.build();
+        Request.Builder b = new Request.Builder();
+        b.url(TextHelper.wrap("card_album_list"));
+        b.post(formBody);
+        request = b.build();
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         RequestCallback callback = new RequestCallback(new ResultListener()
         {
             @Override
@@ -278,7 +283,7 @@ public class CardAlbumActivity extends AppCompatActivity implements View.OnClick
                 adapter.notifyDataSetChanged();
             }
         });
-        ((f.b0) call).a(callback);
+        call.enqueue(callback);
     }
 
     /**
@@ -359,18 +364,18 @@ public class CardAlbumActivity extends AppCompatActivity implements View.OnClick
             {
                 action = 1;
             }
-            f.s.a builder = new f.s.a();
-            builder.a("user_id", AppConfig2.userId);
-            builder.a("access_token", AppConfig2.accessToken);
-            builder.a("card_id", cardId);
-            builder.a("album_id", albums.get((int)id).album_id);
-            builder.a("action", String.valueOf(action));
-            formBody = builder.a();
-            f.c0.a b = new f.c0.a();
-            b.b(TextHelper.wrap("card_addto_album"));
-            b.a(formBody);
-            request = b.a();
-            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("user_id", AppConfig2.userId);
+            builder.add("access_token", AppConfig2.accessToken);
+            builder.add("card_id", cardId);
+            builder.add("album_id", albums.get((int)id).album_id);
+            builder.add("action", String.valueOf(action));
+            formBody = builder.build();
+            Request.Builder b = new Request.Builder();
+            b.url(TextHelper.wrap("card_addto_album"));
+            b.post(formBody);
+            request = b.build();
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             RequestCallback callback = new RequestCallback(new ResultListener()
             {
                 @Override
@@ -457,7 +462,7 @@ public class CardAlbumActivity extends AppCompatActivity implements View.OnClick
                     }
                 }
             });
-            ((f.b0) call).a(callback);
+            call.enqueue(callback);
         }
     }
 

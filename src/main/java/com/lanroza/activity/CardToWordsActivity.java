@@ -29,6 +29,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.FormBody;
+
 /**
  * Splits the card text passed in into word tags. Saving a word adds it to the local word book if
  * it is missing and binds it to the card on the server.
@@ -110,17 +114,17 @@ public class CardToWordsActivity extends AppCompatActivity implements View.OnCli
 
                 // word_card_bind is sent on every save, including words already stored. Its reply
                 // and any failure are ignored.
-                f.s.a builder = new f.s.a();
-                builder.a("user_id", AppConfig2.userId);
-                builder.a("access_token", AppConfig2.accessToken);
-                builder.a("card_id", cardId);
-                builder.a("word", word);
-                f.s formBody = builder.a();
-                f.c0.a b = new f.c0.a();
-                b.a(formBody);
-                b.b(TextHelper.wrap("word_card_bind"));
-                f.c0 request = b.a();
-                f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                FormBody.Builder builder = new FormBody.Builder();
+                builder.add("user_id", AppConfig2.userId);
+                builder.add("access_token", AppConfig2.accessToken);
+                builder.add("card_id", cardId);
+                builder.add("word", word);
+                FormBody formBody = builder.build();
+                Request.Builder b = new Request.Builder();
+                b.post(formBody);
+                b.url(TextHelper.wrap("word_card_bind"));
+                Request request = b.build();
+                Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                 RequestCallback callback = new RequestCallback(new ResultListener()
                 {
                     @Override
@@ -135,7 +139,7 @@ public class CardToWordsActivity extends AppCompatActivity implements View.OnCli
 
                     }
                 });
-                ((f.b0) call).a(callback);
+                call.enqueue(callback);
                 break;
         }
     }
@@ -165,9 +169,9 @@ public class CardToWordsActivity extends AppCompatActivity implements View.OnCli
         saveButton.setOnClickListener(this);
 
         // The database helper exists only when a database name is configured.
-        if (!AppUtils.isBlank(AppConfig2.databaseName))
+        if (!AppUtils.isBlank(AppConfig2.dbName))
         {
-            databaseHelper = new DatabaseHelper(this, AppConfig2.databaseName, null, 1, AppConfig2.databaseOptions());
+            databaseHelper = new DatabaseHelper(this, AppConfig2.dbName, null, 1, AppConfig2.getWordTableDef());
             databaseHelper.createTables();
         }
 

@@ -68,6 +68,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Call;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.FormBody;
+
 /**
  * Screen for filling in, submitting and re-editing a union application. The list has six text
  * fields, a header row for the photos section, one row per entry in photos, a row that starts
@@ -93,8 +99,8 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
     private String[] itemTitles;
     private String[] itemHints;
     DetailAdapter detailAdapter;
-    private f.c0 request;
-    private f.e0 formBody;
+    private Request request;
+    private RequestBody formBody;
     int photoCount = 0;
     /**
      * The indices follow the form order: realname, idcard_no, cellphone, wechat_id, deposit_bank,
@@ -145,17 +151,17 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
         activity.saveButton.setOnClickListener(activity);
         CommonUtils.hideKeyboard(activity, activity.backButton);
         CommonUtils.showSneaker(activity, "提交成功！", 2131034216);
-        f.s.a formBuilder = new f.s.a();
-        formBuilder.a("user_id", AppConfig2.userId);
-        formBuilder.a("access_token", AppConfig2.accessToken);
-        f.s infoBody = formBuilder.a();
-        f.c0.a reqBuilder = new f.c0.a();
-        reqBuilder.a(infoBody);
-        reqBuilder.b(TextHelper.wrap("union_info"));
-        f.c0 infoRequest = reqBuilder.a();
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(infoRequest);
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("user_id", AppConfig2.userId);
+        formBuilder.add("access_token", AppConfig2.accessToken);
+        FormBody infoBody = formBuilder.build();
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.post(infoBody);
+        reqBuilder.url(TextHelper.wrap("union_info"));
+        Request infoRequest = reqBuilder.build();
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(infoRequest);
         RequestCallback<String> callback = new RequestCallback<>(new CarrotUnionLoadCallback(activity));
-        ((f.b0) call).a(callback);
+        call.enqueue(callback);
     }
 
     @Override
@@ -436,23 +442,23 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                     // once that request succeeds, when every entry without an att_id is counted.
                     uploadTotal = 1;
                     uploadDone = 0;
-                    f.s.a formBuilder = new f.s.a();
-                    formBuilder.a("user_id", AppConfig2.userId);
-                    formBuilder.a("access_token", AppConfig2.accessToken);
-                    formBuilder.a("realname", inputValues[0]);
-                    formBuilder.a("idcard_no", inputValues[1]);
-                    formBuilder.a("cellphone", inputValues[2]);
-                    formBuilder.a("wechat_id", inputValues[3]);
-                    formBuilder.a("deposit_bank", inputValues[4]);
-                    formBuilder.a("bank_account", inputValues[5]);
-                    formBuilder.a("union_id", unionId);
-                    formBuilder.a("attach_ids", deletedAttachIds);
-                    formBody = formBuilder.a();
-                    f.c0.a reqBuilder = new f.c0.a();
-                    reqBuilder.b(TextHelper.wrap("union_info_edit"));
-                    reqBuilder.a(formBody);
-                    request = reqBuilder.a();
-                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                    FormBody.Builder formBuilder = new FormBody.Builder();
+                    formBuilder.add("user_id", AppConfig2.userId);
+                    formBuilder.add("access_token", AppConfig2.accessToken);
+                    formBuilder.add("realname", inputValues[0]);
+                    formBuilder.add("idcard_no", inputValues[1]);
+                    formBuilder.add("cellphone", inputValues[2]);
+                    formBuilder.add("wechat_id", inputValues[3]);
+                    formBuilder.add("deposit_bank", inputValues[4]);
+                    formBuilder.add("bank_account", inputValues[5]);
+                    formBuilder.add("union_id", unionId);
+                    formBuilder.add("attach_ids", deletedAttachIds);
+                    formBody = formBuilder.build();
+                    Request.Builder reqBuilder = new Request.Builder();
+                    reqBuilder.url(TextHelper.wrap("union_info_edit"));
+                    reqBuilder.post(formBody);
+                    request = reqBuilder.build();
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                     RequestCallback<String> callback = new RequestCallback<>(new ResultListener<String>() {
                         @Override
                         public void onReqSuccess(String response) {
@@ -502,26 +508,26 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                                                 Attach record = photos.get(i);
                                                 if (AppUtils.isBlank(record.att_id)) {
                                                     File attachFile = record.attach != null ? new File(record.attach) : null;
-                                                    f.y.a multiPartBuilder = new f.y.a();
-                                                    multiPartBuilder.a(f.y.h);
-                                                    multiPartBuilder.a("user_id", AppConfig2.userId);
-                                                    multiPartBuilder.a("access_token", AppConfig2.accessToken);
-                                                    multiPartBuilder.a("lang_id", record.lang_id);
-                                                    multiPartBuilder.a("rid", record.rid != null ? record.rid : "");
-                                                    multiPartBuilder.a("union_id", unionId);
-                                                    multiPartBuilder.a("duration", record.duration + "");
+                                                    MultipartBody.Builder multiPartBuilder = new MultipartBody.Builder();
+                                                    multiPartBuilder.setType(MultipartBody.FORM);
+                                                    multiPartBuilder.addFormDataPart("user_id", AppConfig2.userId);
+                                                    multiPartBuilder.addFormDataPart("access_token", AppConfig2.accessToken);
+                                                    multiPartBuilder.addFormDataPart("lang_id", record.lang_id);
+                                                    multiPartBuilder.addFormDataPart("rid", record.rid != null ? record.rid : "");
+                                                    multiPartBuilder.addFormDataPart("union_id", unionId);
+                                                    multiPartBuilder.addFormDataPart("duration", record.duration + "");
                                                     if (attachFile != null) {
-                                                        multiPartBuilder.a("attach", attachFile.getName(), f.e0.a(AppConfig2.mediaType, attachFile));
+                                                        multiPartBuilder.addFormDataPart("attach", attachFile.getName(), RequestBody.create(AppConfig2.mediaType, attachFile));
                                                     }
-                                                    formBody = multiPartBuilder.a();
-                                                    f.c0.a reqBuilder = new f.c0.a();
-                                                    reqBuilder.b(TextHelper.wrap("union_attach_upload"));
-                                                    reqBuilder.a(formBody);
-                                                    request = reqBuilder.a();
-                                                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                                                    formBody = multiPartBuilder.build();
+                                                    Request.Builder reqBuilder = new Request.Builder();
+                                                    reqBuilder.url(TextHelper.wrap("union_attach_upload"));
+                                                    reqBuilder.post(formBody);
+                                                    request = reqBuilder.build();
+                                                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                                                     RequestCallback<String> callback = new RequestCallback<>(new CarrotUnionCountCallback(this)
                                                     );
-                                                    ((f.b0) call).a(callback);
+                                                    call.enqueue(callback);
                                                 } else {
                                                     // Entries that already have an att_id are not sent
                                                     // again. They only check whether everything counted
@@ -537,24 +543,24 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                                                 Attach attach = attachments.get(j);
                                                 if (AppUtils.isBlank(attach.att_id)) {
                                                     File attachFile = attach.attach != null ? new File(attach.attach) : null;
-                                                    f.y.a multiPartBuilder = new f.y.a();
-                                                    multiPartBuilder.a(f.y.h);
-                                                    multiPartBuilder.a("user_id", AppConfig2.userId);
-                                                    multiPartBuilder.a("access_token", AppConfig2.accessToken);
-                                                    multiPartBuilder.a("union_id", unionId);
+                                                    MultipartBody.Builder multiPartBuilder = new MultipartBody.Builder();
+                                                    multiPartBuilder.setType(MultipartBody.FORM);
+                                                    multiPartBuilder.addFormDataPart("user_id", AppConfig2.userId);
+                                                    multiPartBuilder.addFormDataPart("access_token", AppConfig2.accessToken);
+                                                    multiPartBuilder.addFormDataPart("union_id", unionId);
                                                     if (attachFile != null) {
-                                                        multiPartBuilder.a("attach", attachFile.getName(), f.e0.a(AppConfig2.mediaType, attachFile));
+                                                        multiPartBuilder.addFormDataPart("attach", attachFile.getName(), RequestBody.create(AppConfig2.mediaType, attachFile));
                                                     }
-                                                    formBody = multiPartBuilder.a();
-                                                    f.c0.a reqBuilder = new f.c0.a();
-                                                    reqBuilder.b(TextHelper.wrap("union_attach_upload"));
-                                                    reqBuilder.a(formBody);
-                                                    request = reqBuilder.a();
-                                                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                                                    formBody = multiPartBuilder.build();
+                                                    Request.Builder reqBuilder = new Request.Builder();
+                                                    reqBuilder.url(TextHelper.wrap("union_attach_upload"));
+                                                    reqBuilder.post(formBody);
+                                                    request = reqBuilder.build();
+                                                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                                                     RequestCallback<String> callback = new RequestCallback<>(
                                                         new CarrotUnionCallback(this)
                                                     );
-                                                    ((f.b0) call).a(callback);
+                                                    call.enqueue(callback);
                                                 } else {
                                                     if (uploadDone == uploadTotal) {
                                                         onSubmitCompleted(CarrotUnionActivity.this);
@@ -571,7 +577,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                         public void onReqFailed(String errorMsg) {
                         }
                     });
-                    ((f.b0) call).a(callback);
+                    call.enqueue(callback);
                 } else {
                     new AlertView.Builder().setContext(this)
                         .setStyle(AlertView.Style.Alert)
@@ -990,15 +996,15 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                         // The language list is fetched from the server each time before the picker
                         // dialog is shown. A parse failure is only logged.
                         if (position == basicCount + photoCount + 4 + 1) {
-                            f.s.a formBuilder = new f.s.a();
-                            formBuilder.a("user_id", AppConfig2.userId);
-                            formBuilder.a("access_token", AppConfig2.accessToken);
-                            formBody = formBuilder.a();
-                            f.c0.a reqBuilder = new f.c0.a();
-                            reqBuilder.b(TextHelper.wrap("union_languages"));
-                            reqBuilder.a(formBody);
-                            request = reqBuilder.a();
-                            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                            FormBody.Builder formBuilder = new FormBody.Builder();
+                            formBuilder.add("user_id", AppConfig2.userId);
+                            formBuilder.add("access_token", AppConfig2.accessToken);
+                            formBody = formBuilder.build();
+                            Request.Builder reqBuilder = new Request.Builder();
+                            reqBuilder.url(TextHelper.wrap("union_languages"));
+                            reqBuilder.post(formBody);
+                            request = reqBuilder.build();
+                            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                             RequestCallback<String> callback = new RequestCallback<>(new ResultListener<String>() {
                                 @Override
                                 public void onReqSuccess(String response) {
@@ -1033,7 +1039,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                                 public void onReqFailed(String errorMsg) {
                                 }
                             });
-                            ((f.b0) call).a(callback);
+                            call.enqueue(callback);
                         } else if (position == getCount() - 1) {
                             // Write access is requested only on Android 6.0 and later when it is
                             // missing. The result arrives in onRequestPermissionsResult with code
@@ -1155,7 +1161,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
             clickListener = new PhotoClickListener(attach, position);
             holder.image.setOnClickListener(clickListener);
             // Values starting with "http" are full URLs, and a thumbnail is preferred when one
-            // exists. Anything else is resolved against AppConfig2.baseUrl.
+            // exists. Anything else is a local file, shown through AppConfig2.photoBaseUrl.
             if (attach.attach.startsWith("http")) {
                 if (!AppUtils.isBlank(attach.att_thumb)) {
                     ImageLoader.getInstance().displayImage(attach.att_thumb, holder.image);
@@ -1163,7 +1169,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                     ImageLoader.getInstance().displayImage(attach.attach, holder.image);
                 }
             } else {
-                ImageLoader.getInstance().displayImage(AppConfig2.baseUrl + attach.attach, holder.image);
+                ImageLoader.getInstance().displayImage(AppConfig2.photoBaseUrl + attach.attach, holder.image);
             }
         }
 

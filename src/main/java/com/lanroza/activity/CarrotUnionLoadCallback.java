@@ -4,7 +4,7 @@ import cn.zalnera.AppUtils;
 import com.ralvelin.lanroza.model.CarrotUnion;
 import com.ralvelin.lanroza.model.JSONResult;
 import com.lanroza.utils.ResultListener;
-import lib.json.parse.core.RequestFactory;
+import cn.zalnera.RequestFactory;
 
 class CarrotUnionLoadCallback implements ResultListener {
     final CarrotUnionActivity activity;
@@ -16,7 +16,7 @@ class CarrotUnionLoadCallback implements ResultListener {
     @Override
     public void onReqSuccess(Object obj) {
         String json = (String) obj;
-        if (!AppUtils.isEmpty(json)) {
+        if (!AppUtils.isBlank(json)) {
             JSONResult<CarrotUnion> result = (JSONResult) RequestFactory.fromJson(json, new CarrotUnionTypeToken(this).getType());
             // Code 0 with non-null data is the only case that changes the screen; failed results
             // and empty bodies are ignored.

@@ -39,6 +39,11 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.Call;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.FormBody;
+
 public class ChoicestAlbumActivity extends AppCompatActivity implements View.OnClickListener {
 
     private CardTheme theme;
@@ -64,8 +69,8 @@ public class ChoicestAlbumActivity extends AppCompatActivity implements View.OnC
 
     boolean isLoading;
 
-    private f.c0 request;
-    private f.e0 formBody;
+    private Request request;
+    private RequestBody formBody;
 
     private PopupWindow popupWindow;
 
@@ -178,27 +183,27 @@ public class ChoicestAlbumActivity extends AppCompatActivity implements View.OnC
     final void loadCards(final String min_time){
         isLoading = true;
         if (type == 5){
-            f.s.a formBuilder = new f.s.a();
-            formBuilder.a("user_id", AppConfig2.userId);
-            formBuilder.a("access_token", AppConfig2.accessToken);
-            formBuilder.a("theme_id", theme.theme_id);
-            formBuilder.a("min_time", min_time);
-            formBuilder.a("type", String.valueOf(type));
-            formBody = formBuilder.a();
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("user_id", AppConfig2.userId);
+            formBuilder.add("access_token", AppConfig2.accessToken);
+            formBuilder.add("theme_id", theme.theme_id);
+            formBuilder.add("min_time", min_time);
+            formBuilder.add("type", String.valueOf(type));
+            formBody = formBuilder.build();
         }
         else if (type == 6){
-            f.s.a formBuilder = new f.s.a();
-            formBuilder.a("user_id", AppConfig2.userId);
-            formBuilder.a("access_token", AppConfig2.accessToken);
-            formBuilder.a("min_time", min_time);
-            formBuilder.a("type", String.valueOf(type));
-            formBody = formBuilder.a();
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("user_id", AppConfig2.userId);
+            formBuilder.add("access_token", AppConfig2.accessToken);
+            formBuilder.add("min_time", min_time);
+            formBuilder.add("type", String.valueOf(type));
+            formBody = formBuilder.build();
         }
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.b(TextHelper.wrap("card_list")).a(formBody);
-        request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(TextHelper.wrap("card_list")).post(formBody);
+        request = requestBuilder.build();
         //发起请求
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         RequestCallback callback = new RequestCallback<>(new ResultListener() {
             @Override
             public void onReqSuccess(Object response) {
@@ -261,7 +266,7 @@ public class ChoicestAlbumActivity extends AppCompatActivity implements View.OnC
             }
         });
 
-        ((f.b0) call).a(callback);
+        call.enqueue(callback);
     }
 
 }

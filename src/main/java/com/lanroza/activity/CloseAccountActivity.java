@@ -40,10 +40,15 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import okhttp3.Call;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.FormBody;
+
 public class CloseAccountActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private f.e0 formBody;
-    private f.c0 request;
+    private RequestBody formBody;
+    private Request request;
 
     private ImageButton backButton;
     private TextView titleView;
@@ -182,25 +187,25 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
     private void unregisterAccount(int from, String phone, String code, String sms_token) {
         if (AppUtils.isBlank(AppConfig2.userId)) return;
         if (from == 0) {
-            f.s.a formBuilder = new f.s.a();
-            formBuilder.a("user_id", AppConfig2.userId);
-            formBody = formBuilder.a();
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("user_id", AppConfig2.userId);
+            formBody = formBuilder.build();
         }
         else {
-            f.s.a formBuilder = new f.s.a();
-            formBuilder.a("user_id", AppConfig2.userId);
-            formBuilder.a("phone", phone);
-            formBuilder.a("code", code);
-            formBuilder.a("sms_token", sms_token);
-            formBuilder.a("timestamp", timestamp);
-            formBuilder.a("access_token", AppConfig2.accessToken);
-            formBody = formBuilder.a();
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("user_id", AppConfig2.userId);
+            formBuilder.add("phone", phone);
+            formBuilder.add("code", code);
+            formBuilder.add("sms_token", sms_token);
+            formBuilder.add("timestamp", timestamp);
+            formBuilder.add("access_token", AppConfig2.accessToken);
+            formBody = formBuilder.build();
         }
-        f.c0.a builder = new f.c0.a();
-        builder.b(TextHelper.wrap("user_unregister")).a(formBody);
-        request = builder.a();
+        Request.Builder builder = new Request.Builder();
+        builder.url(TextHelper.wrap("user_unregister")).post(formBody);
+        request = builder.build();
         //发起请求
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         RequestCallback callback = new RequestCallback<>(new ResultListener() {
             @Override
             public void onReqSuccess(Object response) {
@@ -251,7 +256,7 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
 
             }
         });
-        ((f.b0) call).a(callback);
+        call.enqueue(callback);
 
     }
 
@@ -310,17 +315,17 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                 else {
                     if (!AppUtils.isBlank(AppConfig2.userId)){
                         //发起请求，发送验证码
-                        f.s.a formBuilder = new f.s.a();
-                        formBuilder.a("phone", phone);
-                        formBuilder.a("action", "unreg");
-                        formBuilder.a("user_id", AppConfig2.userId);
-                        formBuilder.a("access_token", AppConfig2.accessToken);
-                        formBody = formBuilder.a();
-                        f.c0.a builder = new f.c0.a();
-                        builder.b(TextHelper.wrap("user_sms_code")).a(formBody);
-                        request = builder.a();
+                        FormBody.Builder formBuilder = new FormBody.Builder();
+                        formBuilder.add("phone", phone);
+                        formBuilder.add("action", "unreg");
+                        formBuilder.add("user_id", AppConfig2.userId);
+                        formBuilder.add("access_token", AppConfig2.accessToken);
+                        formBody = formBuilder.build();
+                        Request.Builder builder = new Request.Builder();
+                        builder.url(TextHelper.wrap("user_sms_code")).post(formBody);
+                        request = builder.build();
                         //发起请求
-                        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                         RequestCallback callback = new RequestCallback<>(new ResultListener() {
                             @Override
                             public void onReqSuccess(Object response) {
@@ -373,7 +378,7 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
 
                             }
                         });
-                        ((f.b0) call).a(callback);
+                        call.enqueue(callback);
 
                         timer = new Timer();
                         timerTask = new TimerTask() {

@@ -2,21 +2,25 @@ package com.lanroza.activity;
 
 import java.io.IOException;
 
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.Call;
+
 /**
  * The constructor argument is not kept, and neither callback acts on its result.
  */
-class CourseDetailCallback implements f.f_2 {
+class CourseDetailCallback implements Callback {
 
     CourseDetailCallback(CourseDetailActivity courseDetailActivity) {
     }
 
     @Override
-    public void onFailure(f.e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
 
     }
 
     @Override
-    public void onResponse(f.e_2 call, f.f0 response) {
+    public void onResponse(Call call, Response response) {
 
     }
 

@@ -18,6 +18,10 @@ import java.util.List;
 import cn.zalnera.AppUtils;
 import cn.zalnera.TextHelper;
 
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.FormBody;
+
 /**
  * Same flow as LessonDownloadListener, but for rows of CourseDetailActivity reached through
  * holder. Here position indexes progressViews and lessonItems.
@@ -75,16 +79,16 @@ class CourseLessonDownloadListener extends d.d.a.i {
         holder.activity.extras.put("cached", "1");
         holder.activity.extras.put("lesson_id", lesson.lesson_id);
         holder.activity.lessonStore.update(holder.activity.extras, "lesson_id");
-        holder.activity.formBody = new f.s.a()
-                .a("lesson_id", lesson.lesson_id)
-                .a();
+        holder.activity.formBody = new FormBody.Builder()
+                .add("lesson_id", lesson.lesson_id)
+                .build();
         // 请求服务器
-        holder.activity.request = new f.c0.a()
-                .b(TextHelper.wrap("sentence_list"))
-                .a(holder.activity.formBody)
-                .a();
+        holder.activity.request = new Request.Builder()
+                .url(TextHelper.wrap("sentence_list"))
+                .post(holder.activity.formBody)
+                .build();
         // The sentence_list request carries only lesson_id.
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(holder.activity.request);
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(holder.activity.request);
         RequestCallback callback = new RequestCallback(new ResultListener() {
             @Override
             public void onReqSuccess(Object result) {
@@ -140,7 +144,7 @@ class CourseLessonDownloadListener extends d.d.a.i {
                 String errorInfo = (String) result;
             }
         });
-        ((f.b0) call).a(callback);
+        call.enqueue(callback);
     }
 
     @Override

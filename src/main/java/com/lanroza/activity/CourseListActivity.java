@@ -29,8 +29,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.zalnera.Api;
-import cn.zalnera.AppData;
+import cn.zalnera.TextHelper;
+import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 
 import com.ralvelin.lanroza.R;
@@ -55,13 +55,18 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalnera.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import ui.text.span.SpannableBuilder;
+import cn.zalnera.SpannableBuilder;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.FormBody;
 
 /**
  * This activity has two tabs. One shows the course catalogue as sections of horizontal course
@@ -80,8 +85,8 @@ public class CourseListActivity extends AppCompatActivity
     private CommonTabLayout tabLayout;
     private CourseSectionAdapter courseSectionAdapter;
     private CourseListAdapter uploadedAdapter;
-    private f.e0 requestBody;
-    private f.c0 request;
+    private RequestBody requestBody;
+    private Request request;
     private List<Course> courses = new ArrayList<>();
     private String tabTitles[] = new String[2];
     private ArrayList<CustomTabEntity> tabEntities = new ArrayList<>();
@@ -211,15 +216,15 @@ public class CourseListActivity extends AppCompatActivity
         // may arrive in either order.
         if (mode == 1) {
             User.getCurrentUser();
-            f.s.a formBuilder = new f.s.a();
-            formBuilder.a("user_id", AppData.userId);
-            formBuilder.a("access_token", AppData.accessToken);
-            requestBody = formBuilder.a();
-            f.c0.a requestBuilder = new f.c0.a();
-            requestBuilder.b(Api.url("course_uploaded_list"));
-            requestBuilder.a(requestBody);
-            request = requestBuilder.a();
-            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("user_id", AppConfig2.userId);
+            formBuilder.add("access_token", AppConfig2.accessToken);
+            requestBody = formBuilder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(TextHelper.wrap("course_uploaded_list"));
+            requestBuilder.post(requestBody);
+            request = requestBuilder.build();
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             RequestCallback rc = new RequestCallback<>(new ResultListener()
             {
                 @Override
@@ -253,19 +258,19 @@ public class CourseListActivity extends AppCompatActivity
                     String result = (String) o;
                 }
             });
-            ((f.b0) call).a(rc);
+            call.enqueue(rc);
         }
 
         if (ctype == 1) {
-            f.s.a formBuilder = new f.s.a();
+            FormBody.Builder formBuilder = new FormBody.Builder();
             // The catalogue request is filtered by the currently selected language id.
-            formBuilder.a("lang", languageId);
-            requestBody = formBuilder.a();
-            f.c0.a requestBuilder = new f.c0.a();
-            requestBuilder.b(Api.url("course_list"));
-            requestBuilder.a(requestBody);
-            request = requestBuilder.a();
-            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+            formBuilder.add("lang", languageId);
+            requestBody = formBuilder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(TextHelper.wrap("course_list"));
+            requestBuilder.post(requestBody);
+            request = requestBuilder.build();
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             RequestCallback rc = new RequestCallback<>(new ResultListener()
             {
                 @Override
@@ -304,7 +309,7 @@ public class CourseListActivity extends AppCompatActivity
                     String result = (String) o;
                 }
             });
-            ((f.b0) call).a(rc);
+            call.enqueue(rc);
         }
     }
 
@@ -520,7 +525,7 @@ public class CourseListActivity extends AppCompatActivity
     {
         // The database is opened on the first course tap and then kept for later taps.
         if (databaseHelper == null) {
-            databaseHelper = new DatabaseHelper(CourseListActivity.this, AppData.dbName, null, 1, AppData.getTableSchema());
+            databaseHelper = new DatabaseHelper(CourseListActivity.this, AppConfig2.dbName, null, 1, AppConfig2.getTableSchema());
             databaseHelper.open();
         }
         requestParams = new HashMap<>();

@@ -13,7 +13,7 @@ import com.google.gson.JsonParseException;
 import cn.zalnera.AppUtils;
 import com.lanroza.utils.FileDownloader;
 import com.lanroza.utils.ResultListener;
-import lib.text.span.SpannableBuilder;
+import cn.zalnera.SpannableBuilder;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;

@@ -7,7 +7,7 @@ import android.view.View;
 import cn.zalnera.AppUtils;
 import com.ralvelin.lanroza.model.Words;
 import com.ralvelin.lanroza.views.MyEditText;
-import lib.text.span.SpannableBuilder;
+import cn.zalnera.SpannableBuilder;
 
 class CourseWordFocusListener implements View.OnFocusChangeListener {
     final MyEditText editText;
@@ -65,7 +65,7 @@ class CourseWordFocusListener implements View.OnFocusChangeListener {
                 } else {
                     // Wrong non-empty input gets the error style; an empty field keeps the normal
                     // style but still counts as an error.
-                    if (!AppUtils.isEmpty(s)) {
+                    if (!AppUtils.isBlank(s)) {
                         this.editText.setBackgroundResource(2131165395);
                         this.editText.setTextColor(ContextCompat.getColor(this.activity, 2131034256));
                     } else {

@@ -54,6 +54,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Call;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.FormBody;
+
 public class HomeActivity extends AppCompatActivity implements WytBroadcastReceiver.ReceiverCallback, View.OnClickListener{
 
     public static HomeActivity instance;
@@ -151,12 +156,12 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
         tabLayout.setIconMargin(2f);
 
         if (wordDbPrimary == null && !AppUtils.isBlank(AppConfig2.dbName)){
-            wordDbPrimary = new DatabaseHelper(this, AppConfig2.dbName, null, 1, AppConfig2.getPrimaryDbPath());
+            wordDbPrimary = new DatabaseHelper(this, AppConfig2.dbName, null, 1, AppConfig2.getWordTableDef());
             wordDbPrimary.createTables();
         }
 
         if (wordDbSecondary == null && !AppUtils.isBlank(AppConfig2.dbName)){
-            wordDbSecondary = new DatabaseHelper(this, AppConfig2.dbName, null, 1, AppConfig2.getSecondaryDbPath());
+            wordDbSecondary = new DatabaseHelper(this, AppConfig2.dbName, null, 1, AppConfig2.getContentTableDef());
             wordDbSecondary.createTables();
         }
 
@@ -196,21 +201,21 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
             //report at most once every 5 mins
             Long now = System.currentTimeMillis();
 
-            if (now >= AppConfig2.lastRefreshTime + 5 * 60 * 1000) {
-                AppConfig2.lastRefreshTime = now;
+            if (now >= AppConfig2.lastCardLikeTime + 5 * 60 * 1000) {
+                AppConfig2.lastCardLikeTime = now;
 
-                f.s.a formBuilder = new f.s.a();
+                FormBody.Builder formBuilder = new FormBody.Builder();
 
-                formBuilder.a("user_id", AppConfig2.userId);
-                formBuilder.a("access_token", AppConfig2.accessToken);
-                formBody = formBuilder.a();
+                formBuilder.add("user_id", AppConfig2.userId);
+                formBuilder.add("access_token", AppConfig2.accessToken);
+                formBody = formBuilder.build();
 
-                f.c0.a requestBuilder = new f.c0.a();
-                requestBuilder.b(TextHelper.wrap("card_like_process"));
-                requestBuilder.a(formBody);
-                request = requestBuilder.a();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(TextHelper.wrap("card_like_process"));
+                requestBuilder.post(formBody);
+                request = requestBuilder.build();
 
-                f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                 RequestCallback callback = new RequestCallback(new ResultListener() {
                     @Override
                     public void onReqSuccess(Object result) {
@@ -224,7 +229,7 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
                     }
                 });
 
-                ((f.b0) call).a(callback);
+                call.enqueue(callback);
             }
         }
     }
@@ -237,8 +242,8 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
     private DatabaseHelper wordDbSecondary;
     private Map<String, Object> uploadParams;
     private String wordsJson = "";
-    private f.e0 formBody;
-    private f.c0 request;
+    private RequestBody formBody;
+    private Request request;
 
     // uploads the words not yet uploaded as a JSON list of {word, type, lang, another, time}
     final void uploadWords () {
@@ -266,20 +271,20 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
         }
 
         if (CommonUtils.isNetworkAvailable(this) && user.logined()) {
-            f.s.a formBuilder = new f.s.a();
+            FormBody.Builder formBuilder = new FormBody.Builder();
 
-            formBuilder.a("user_id", user.getUser_id());
-            formBuilder.a("access_token", user.getAccess_token());
-            formBuilder.a("t", "w");
-            formBuilder.a("data", wordsJson);
-            formBody = formBuilder.a();
+            formBuilder.add("user_id", user.getUser_id());
+            formBuilder.add("access_token", user.getAccess_token());
+            formBuilder.add("t", "w");
+            formBuilder.add("data", wordsJson);
+            formBody = formBuilder.build();
 
-            f.c0.a requestBuilder = new f.c0.a();
-            requestBuilder.b(TextHelper.wrap("data_upload"));
-            requestBuilder.a(formBody);
-            request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(TextHelper.wrap("data_upload"));
+            requestBuilder.post(formBody);
+            request = requestBuilder.build();
 
-            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             RequestCallback callback = new RequestCallback(new ResultListener() {
                 @Override
                 public void onReqSuccess(Object result) {
@@ -315,23 +320,23 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
                 }
             });
 
-            ((f.b0) call).a(callback);
+            call.enqueue(callback);
         }
     }
 
     private void syncAfterUpload () {
-        f.s.a formBuilder = new f.s.a();
+        FormBody.Builder formBuilder = new FormBody.Builder();
 
-        formBuilder.a("user_id", AppConfig2.userId);
-        formBuilder.a("access_token", AppConfig2.accessToken);
-        formBody = formBuilder.a();
+        formBuilder.add("user_id", AppConfig2.userId);
+        formBuilder.add("access_token", AppConfig2.accessToken);
+        formBody = formBuilder.build();
 
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.b(TextHelper.wrap("data_upload_after"));
-        requestBuilder.a(formBody);
-        request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(TextHelper.wrap("data_upload_after"));
+        requestBuilder.post(formBody);
+        request = requestBuilder.build();
 
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         RequestCallback callback = new RequestCallback(new ResultListener() {
             @Override
             public void onReqSuccess(Object result) {
@@ -355,7 +360,7 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
             }
         });
 
-        ((f.b0) call).a(callback);
+        call.enqueue(callback);
     }
 
     private void showFragment(int position) {
@@ -460,16 +465,16 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
     void checkUpdate() {
         CommonUtils.reportDeviceRegister();
 
-        f.s.a formBuilder = new f.s.a();
-        formBuilder.a("android", "1");
-        formBody = formBuilder.a();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("android", "1");
+        formBody = formBuilder.build();
 
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.b(TextHelper.wrap("version"));
-        requestBuilder.a(formBody);
-        request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(TextHelper.wrap("version"));
+        requestBuilder.post(formBody);
+        request = requestBuilder.build();
 
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
 
         RequestCallback callback = new RequestCallback(new ResultListener() {
             @Override
@@ -505,7 +510,7 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
             }
         });
 
-        ((f.b0) call).a(callback);
+        call.enqueue(callback);
     }
 
     @Override

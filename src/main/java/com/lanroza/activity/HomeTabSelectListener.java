@@ -5,7 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.lanroza.utils.AppHelper;
 import com.flyco.tablayout.listener.OnTabSelectListener;
-import shared.common.util.helper.RequestFactory;
+import cn.zalnera.RequestFactory;
 
 class HomeTabSelectListener implements OnTabSelectListener {
     final HomeActivity activity;

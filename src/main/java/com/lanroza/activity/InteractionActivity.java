@@ -45,8 +45,8 @@ import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import shared.text.span.SpannableBuilder;
-import shared.util.common.helper.RequestFactory;
+import cn.zalnera.SpannableBuilder;
+import cn.zalnera.RequestFactory;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -486,16 +486,16 @@ public class InteractionActivity extends AppCompatActivity implements WytBroadca
                     // info joins content and the chosen option with " - ". For example, content
                     // "abc" and option "X" give "abc - X".
                     formBody = new FormBody.Builder()
-                            .a("type", "1")
-                            .a("info", content + " - " + currentSelection.selection)
-                            .a("app_type", "2")
-                            .a("user_id", AppConfig2.userId)
-                            .a("version", AppConfig2.versionName)
+                            .add("type", "1")
+                            .add("info", content + " - " + currentSelection.selection)
+                            .add("app_type", "2")
+                            .add("user_id", AppConfig2.userId)
+                            .add("version", AppConfig2.appVersion)
                             .build();
 
                     request = new Request.Builder()
-                            .b(TextHelper.wrap("feedback"))
-                            .a(formBody)
+                            .url(TextHelper.wrap("feedback"))
+                            .post(formBody)
                             .build();
                     asyncCall = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                     requestCallback = new RequestCallback(new ResultListener() {
@@ -581,7 +581,7 @@ public class InteractionActivity extends AppCompatActivity implements WytBroadca
                     // With a blank userId nothing is sent and the flow stays on step 7.
                     if(!AppUtils.isBlank(userId)) {
                         DatabaseHelper databaseHelper = new DatabaseHelper(InteractionActivity.this, AppConfig2.dbName,
-                                null, 1, AppConfig2.getDbErrorHandler());
+                                null, 1, AppConfig2.getMessageTableName());
                         databaseHelper.createTables();
                         String chatInfo = "";
                         Map<String, Object> findOptions = new HashMap<>();
@@ -597,12 +597,12 @@ public class InteractionActivity extends AppCompatActivity implements WytBroadca
                         }
 
                         FormBody.Builder formBuilder = new FormBody.Builder()
-                                .a("version", AppConfig2.versionName)
-                                .a("type", "2")
-                                .a("obj_type", "2")
-                                .a("sub_type", String.valueOf(optionIndex + 1))
-                                .a("app_type", "2")
-                                .a("obj_id", userId);
+                                .add("version", AppConfig2.appVersion)
+                                .add("type", "2")
+                                .add("obj_type", "2")
+                                .add("sub_type", String.valueOf(optionIndex + 1))
+                                .add("app_type", "2")
+                                .add("obj_id", userId);
                         formBody = RequestFactory.addPairsAndBuild(formBuilder, "user_id", AppConfig2.userId, "info", chatInfo);
                         request = RequestFactory.buildPost(new Request.Builder(), formBody, "feedback");
                         asyncCall = OKHttpClientFactory.getAsyncHttpClient().newCall(request);

@@ -92,7 +92,7 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
                 } else {
                     // The text is built from userId and an md5Hex digest of userId followed by
                     // inviteSalt, so changing either value changes the copied text.
-                    String sparkyUrl = TextHelper.concat(AppConfig2.userId, CommonUtils.md5Hex(AppConfig2.userId + AppConfig2.inviteSalt));
+                    String sparkyUrl = TextHelper.concat(AppConfig2.userId, CommonUtils.md5Hex(AppConfig2.userId + AppConfig2.SIGN_SALT));
                     ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clipData = ClipData.newPlainText("label", sparkyUrl);
                     clipboardManager.setPrimaryClip(clipData);

@@ -35,6 +35,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.RequestBody;
+import okhttp3.Request;
+
 public class LessonDownLoadActivity extends AppCompatActivity implements View.OnClickListener {
 
     //title views
@@ -67,8 +70,8 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
 
     Sentence currentSentence;
 
-    f.e0 httpCall;
-    f.c0 httpClient;
+    RequestBody httpCall;
+    Request httpClient;
 
     Map<String,Object> extras;
 
@@ -204,7 +207,7 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
 
             if(!AppUtils.isBlank(lesson.duration)) {
                 spannableBuilder.a(
-                    "" + AppUtils.formatDuration(AppUtils.parseDurationMillis(lesson.duration)),
+                    "" + AppUtils.formatTimestamp(AppUtils.parseDurationMillis(lesson.duration)),
                     new ForegroundColorSpan(ContextCompat.getColor(context, R.color.lesson_download_status)),
                     new AbsoluteSizeSpan(AppUtils.dpToPx(context, 10)));
             }
@@ -296,7 +299,7 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lesson_download);
 
-        downloadDir = AppConfig2.downloadRoot;
+        downloadDir = AppConfig2.audioPath;
         if(!AppUtils.isBlank(AppConfig2.userId)) {
             downloadDir += AppConfig2.userId;
         }
@@ -328,10 +331,10 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
         lessonList.setAdapter(adapter);
 
         if(!AppUtils.isBlank(AppConfig2.dbName)) {
-            cacheLoader = new DatabaseHelper(LessonDownLoadActivity.this, AppConfig2.dbName, null, 1, AppConfig2.cacheTables());
+            cacheLoader = new DatabaseHelper(LessonDownLoadActivity.this, AppConfig2.dbName, null, 1, AppConfig2.getLessonTableDef());
             cacheLoader.createTables();
 
-            extraCacheLoader = new DatabaseHelper(LessonDownLoadActivity.this, AppConfig2.dbName, null, 1, AppConfig2.extraCacheTables());
+            extraCacheLoader = new DatabaseHelper(LessonDownLoadActivity.this, AppConfig2.dbName, null, 1, AppConfig2.getContentTableDef());
             extraCacheLoader.createTables();
         }
     }

@@ -21,6 +21,10 @@ import java.util.List;
 import cn.zalnera.AppUtils;
 import cn.zalnera.TextHelper;
 
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.FormBody;
+
 /**
  * Drives the lesson rows of LessonDownLoadActivity. Each task is cast to d.d.a.c_2, and t() is
  * used as the index into progressViews and CourseDetailActivity.lessons.
@@ -92,15 +96,15 @@ class LessonDownloadListener extends d.d.a.i {
         activity.extras.put("lesson_id", lesson.lesson_id);
         activity.cacheLoader.update(activity.extras, "lesson_id");
         // The sentence_list request carries only lesson_id.
-        activity.httpClient = new f.s.a()
-                .a("lesson_id", lesson.lesson_id)
-                .a();
+        activity.httpClient = new FormBody.Builder()
+                .add("lesson_id", lesson.lesson_id)
+                .build();
         // 请求服务器
-        activity.httpCall = new f.c0.a()
-                .b(TextHelper.wrap("sentence_list"))
-                .a(activity.httpClient)
-                .a();
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(activity.httpCall);
+        activity.httpCall = new Request.Builder()
+                .url(TextHelper.wrap("sentence_list"))
+                .post(activity.httpClient)
+                .build();
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(activity.httpCall);
         RequestCallback callback = new RequestCallback(new ResultListener() {
             @Override
             public void onReqSuccess(Object result) {
@@ -162,7 +166,7 @@ class LessonDownloadListener extends d.d.a.i {
                 String errorInfo = (String) result;
             }
         });
-        ((f.b0) call).a(callback);
+        call.enqueue(callback);
     }
 
     @Override

@@ -26,13 +26,20 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.irozon.sneaker.Sneaker;
-import cn.zalnera.ApiUrls;
+import cn.zalnera.TextHelper;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.Map;
+
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.FormBody;
 
 /**
  * Login screen. It checks the phone and password locally and posts them to the "user_login"
@@ -54,8 +61,8 @@ public class LoginActivity  extends AppCompatActivity implements View.OnClickLis
     private LocalBroadcastManager localBroadcastManager;
 
     private User currentUser;
-    private f.e0 loginFormBody;
-    private f.c0 loginRequest;
+    private RequestBody loginFormBody;
+    private Request loginRequest;
 
 
     int tapCount = 0, attemptCount = 0;
@@ -226,29 +233,29 @@ public class LoginActivity  extends AppCompatActivity implements View.OnClickLis
                     // this same object.
                     this.currentUser = User.getCurrentUser();
 
-                    f.s.a formBuilder = new f.s.a();
-                    formBuilder.a("mobile_phone", this.phoneNumber);
-                    formBuilder.a("password", this.password);
-                    formBuilder.a("t", "phone");
+                    FormBody.Builder formBuilder = new FormBody.Builder();
+                    formBuilder.add("mobile_phone", this.phoneNumber);
+                    formBuilder.add("password", this.password);
+                    formBuilder.add("t", "phone");
 
-                    this.loginFormBody = formBuilder.a();
+                    this.loginFormBody = formBuilder.build();
 
-                    f.c0.a requestBuilder = new f.c0.a();
-                    requestBuilder.b(ApiUrls.build("user_login"));
-                    requestBuilder.a(this.loginFormBody);
-                    this.loginRequest = requestBuilder.a();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(TextHelper.wrap("user_login"));
+                    requestBuilder.post(this.loginFormBody);
+                    this.loginRequest = requestBuilder.build();
 
-                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(this.loginRequest);
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(this.loginRequest);
 
-                    f.f_2 originalCallback = new f.f_2() {
+                    Callback originalCallback = new Callback() {
                         @Override
-                        public void onFailure(f.e_2 call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
 
                         }
 
                         @Override
-                        public void onResponse(f.e_2 call, f.f0 response) {
-                            if (response.n()) {
+                        public void onResponse(Call call, Response response) {
+                            if (response.isSuccessful()) {
 
                                 try {
 
@@ -256,7 +263,7 @@ public class LoginActivity  extends AppCompatActivity implements View.OnClickLis
                                     // type, so Gson builds a Map for data.
                                     Type type = new TypeToken<JSONResult<Map<String, Object>>>(){}.getType();
 
-                                    JSONResult<Map<String, Object>> jSONResult = new Gson().fromJson(response.g().j(), type);
+                                    JSONResult<Map<String, Object>> jSONResult = new Gson().fromJson(response.body().string(), type);
 
                                     if (jSONResult != null) {
                                         // Handled codes are 0 for success, 20000 for login
@@ -367,7 +374,7 @@ public class LoginActivity  extends AppCompatActivity implements View.OnClickLis
                     MainThreadCallback mainThreadCallback = new MainThreadCallback(originalCallback);
 
 
-                    ((f.b0)call).a(mainThreadCallback);
+                    call.enqueue(mainThreadCallback);
 
 
                 }

@@ -38,7 +38,7 @@ import com.lanroza.utils.RequestCallback;
 import com.lanroza.utils.ResultListener;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import cn.zalnera.ApiUrls;
+import cn.zalnera.TextHelper;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
 
@@ -46,6 +46,11 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.FormBody;
 
 /**
  * Lists the user's achievements from "user_achievement" (v=2) between a header and a footer. A
@@ -70,8 +75,8 @@ public class MyAchievementActivity extends AppCompatActivity implements View.OnC
 
     private User currentUser;
 
-    private f.e0 requestBody;
-    private f.c0 request;
+    private RequestBody requestBody;
+    private Request request;
 
     PopupWindow rewardPopup;
     private RelativeLayout rewardLayout;
@@ -137,19 +142,19 @@ public class MyAchievementActivity extends AppCompatActivity implements View.OnC
      */
     private void loadAchievements() {
 
-        f.s.a formBuilder = new f.s.a();
-        formBuilder.a("user_id", this.currentUser.getUser_id());
-        formBuilder.a("access_token", this.currentUser.getAccess_token());
-        formBuilder.a("v", "2");
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("user_id", this.currentUser.getUser_id());
+        formBuilder.add("access_token", this.currentUser.getAccess_token());
+        formBuilder.add("v", "2");
 
-        this.requestBody = formBuilder.a();
+        this.requestBody = formBuilder.build();
 
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.b(ApiUrls.build("user_achievement"));
-        requestBuilder.a(this.requestBody);
-        this.request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(TextHelper.wrap("user_achievement"));
+        requestBuilder.post(this.requestBody);
+        this.request = requestBuilder.build();
 
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(this.request);
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(this.request);
 
         RequestCallback callback = new RequestCallback<>(new ResultListener() {
 
@@ -197,7 +202,7 @@ public class MyAchievementActivity extends AppCompatActivity implements View.OnC
         });
 
 
-        ((f.b0)call).a(callback);
+        call.enqueue(callback);
     }
 
 
@@ -429,19 +434,19 @@ public class MyAchievementActivity extends AppCompatActivity implements View.OnC
 
                 case R.id.claim_btn:
 
-                    f.s.a formBuilder = new f.s.a();
-                    formBuilder.a("user_id", MyAchievementActivity.this.currentUser.getUser_id());
-                    formBuilder.a("access_token", MyAchievementActivity.this.currentUser.getAccess_token());
-                    formBuilder.a("prefix", v.getTag().toString());
+                    FormBody.Builder formBuilder = new FormBody.Builder();
+                    formBuilder.add("user_id", MyAchievementActivity.this.currentUser.getUser_id());
+                    formBuilder.add("access_token", MyAchievementActivity.this.currentUser.getAccess_token());
+                    formBuilder.add("prefix", v.getTag().toString());
 
-                    MyAchievementActivity.this.requestBody = formBuilder.a();
+                    MyAchievementActivity.this.requestBody = formBuilder.build();
 
-                    f.c0.a requestBuilder = new f.c0.a();
-                    requestBuilder.b(ApiUrls.build("gem_recieve"));
-                    requestBuilder.a(MyAchievementActivity.this.requestBody);
-                    MyAchievementActivity.this.request = requestBuilder.a();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(TextHelper.wrap("gem_recieve"));
+                    requestBuilder.post(MyAchievementActivity.this.requestBody);
+                    MyAchievementActivity.this.request = requestBuilder.build();
 
-                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(MyAchievementActivity.this.request);
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(MyAchievementActivity.this.request);
 
                     RequestCallback callback = new RequestCallback(new ResultListener() {
 
@@ -522,7 +527,7 @@ public class MyAchievementActivity extends AppCompatActivity implements View.OnC
                     });
 
 
-                    ((f.b0)call).a(callback);
+                    call.enqueue(callback);
 
                     break;
             }

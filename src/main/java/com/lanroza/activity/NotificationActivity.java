@@ -40,6 +40,10 @@ import java.util.Map;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.FormBody;
+
 public class NotificationActivity extends AppCompatActivity implements View.OnClickListener {
     private ImageButton backButton;
     private TextView titleView;
@@ -73,7 +77,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         // The database helper must exist, with its tables created, before loadNotifications runs
         // its first query.
         if (loader == null) {
-            loader = new DatabaseHelper(this,AppConfig2.databaseName,null,1,AppConfig2.getDatabaseTables());
+            loader = new DatabaseHelper(this,AppConfig2.dbName,null,1,AppConfig2.getMessageTableName());
             loader.createTables();
         }
         ContactManager.getInstance().editContact(this,"1",null,null,"read");
@@ -186,16 +190,16 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         public void onClick(View itemView) {
             String courseId = itemView.getTag().toString();
 
-            f.s.a builder = new f.s.a();
-            builder.a("course_id", courseId);
-            f.s body = builder.a();
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("course_id", courseId);
+            FormBody body = builder.build();
 
-            f.c0.a requestBuilder = new f.c0.a();
-            requestBuilder.a(body);
-            requestBuilder.b(TextHelper.wrap("course"));
-            f.c0 request = requestBuilder.a();
-            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
-            f.b0 asyncCall = (f.b0)call;
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.post(body);
+            requestBuilder.url(TextHelper.wrap("course"));
+            Request request = requestBuilder.build();
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+            Call asyncCall = (Call)call;
             RequestCallback requestCallback = new RequestCallback<>(new ResultListener() {
                 @Override
                 public void onReqSuccess(Object data) {
@@ -226,7 +230,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
                 }
             });
 
-            asyncCall.a(requestCallback);
+            asyncCall.enqueue(requestCallback);
         }
 
         protected class ViewHolder {

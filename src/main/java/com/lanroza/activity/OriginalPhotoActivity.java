@@ -66,6 +66,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.Call;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+
 public class OriginalPhotoActivity extends AppCompatActivity {
 
     private static final boolean isNougatOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
@@ -129,7 +134,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
             for(int i = 0; i< userPhotoList.size(); i++){
                 userPhoto = userPhotoList.get(i);
                 originalPhoto = new OriginalPhoto();
-                if (!cn.zalnera.CommonUtils.isEmpty(userPhoto.uid) && userPhoto.uid.equals(cn.zalnera.AppConfig.userId)) {
+                if (!cn.zalnera.AppUtils.isBlank(userPhoto.uid) && userPhoto.uid.equals(cn.zalnera.AppConfig2.userId)) {
                     originalPhoto.flag = 1;
                 }
                 else {
@@ -138,10 +143,10 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                 if (userPhoto != null) {
                     // photo is preferred over thumb. If both are empty, url stays unset and that
                     // page loads no image.
-                    if (!cn.zalnera.CommonUtils.isEmpty(userPhoto.photo)) {
+                    if (!cn.zalnera.AppUtils.isBlank(userPhoto.photo)) {
                         originalPhoto.url = userPhoto.photo;
                     }
-                    else if (!cn.zalnera.CommonUtils.isEmpty(userPhoto.thumb)) {
+                    else if (!cn.zalnera.AppUtils.isBlank(userPhoto.thumb)) {
                         originalPhoto.url = userPhoto.thumb;
                     }
                 }
@@ -163,7 +168,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                     if (currentAttach.attach.startsWith("http")) {
                         originalPhoto.url = currentAttach.attach;
                     } else {
-                        originalPhoto.url = cn.zalnera.AppConfig.pathPrefix + currentAttach.attach;
+                        originalPhoto.url = cn.zalnera.AppConfig2.photoBaseUrl + currentAttach.attach;
                     }
                 }
 
@@ -312,7 +317,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                 closeLayout.setOnClickListener(null);
             }
 
-            if (!cn.zalnera.CommonUtils.isEmpty(originalPhotoObject.url)) {
+            if (!cn.zalnera.AppUtils.isBlank(originalPhotoObject.url)) {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 photoView.setLayoutParams(layoutParams);
                 ImageLoader.getInstance().displayImage(originalPhotoObject.url, photoView, new ImageLoadingListener() {
@@ -389,7 +394,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                     // This tag is set only when the share button is visible.
                     OriginalPhoto originalPhotoObject = (OriginalPhoto)v.getTag();
 
-                    if (!cn.zalnera.CommonUtils.isEmpty(originalPhotoObject.url)) {
+                    if (!cn.zalnera.AppUtils.isBlank(originalPhotoObject.url)) {
 
                         ImageLoader.getInstance().loadImage(originalPhotoObject.url, new SimpleImageLoadingListener() {
                             @Override
@@ -401,7 +406,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                                 tempName = "download_avatar_tmp.jpg";
 
                                 try {
-                                    savedFilePath = cn.zalnera.CommonUtils.saveBitmap(loadedImage, tempName, context);
+                                    savedFilePath = cn.zalnera.AppUtils.saveImageToGalleryPath(loadedImage, tempName, context);
                                     Uri avatarUri;
                                     if (isNougatOrLater) {
                                         // The authority string must match a FileProvider declared
@@ -414,7 +419,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                                     else {
                                         // Before N, a prefixed path URI is sent through cropImage,
                                         // whose result comes back as request 4.
-                                        avatarUri = Uri.parse(cn.zalnera.AppConfig.pathPrefix + savedFilePath);
+                                        avatarUri = Uri.parse(cn.zalnera.AppConfig2.photoBaseUrl + savedFilePath);
 
                                         cropImage(avatarUri);
                                     }
@@ -444,7 +449,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                     @Override
                     public void onConfig(TitleParams title) {
                         title.textColor = getResources().getColor(R.color.darkGrey);
-                        title.textSize = cn.zalnera.CommonUtils.dp2px(context, 14);
+                        title.textSize = cn.zalnera.AppUtils.dpToPx(context, 14);
                     }
                 })
                 .setSubTitle("")
@@ -471,7 +476,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                                     // With no slash, -1 + 1 = 0 and the whole url is used.
                                     String fileName = photoList.get(i).url.substring(photoList.get(i).url.lastIndexOf("/") + 1);
                                     try {
-                                        cn.zalnera.CommonUtils.saveToAlbum(loadedImage, fileName, context);
+                                        cn.zalnera.AppUtils.saveImageToGallery(loadedImage, fileName, context);
 
                                         loadingDialog.dismiss();
                                         // The tip appears 600 ms after the dialog is dismissed.
@@ -496,7 +501,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                     @Override
                     public void onConfig(ItemsParams params) {
                         params.textColor = getResources().getColor(R.color.positive_color_1);
-                        params.textSize = cn.zalnera.CommonUtils.dp2px(context, 18);
+                        params.textSize = cn.zalnera.AppUtils.dpToPx(context, 18);
                     }
                 })
                 .setNegative(getString(R.string.cancel), null)
@@ -504,7 +509,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                     @Override
                     public void onConfig(ButtonParams params) {
                         params.textColor = getResources().getColor(R.color.positive_color_1);
-                        params.textSize = cn.zalnera.CommonUtils.dp2px(context, 18);
+                        params.textSize = cn.zalnera.AppUtils.dpToPx(context, 18);
                     }
                 })
                 .show(getSupportFragmentManager());
@@ -558,32 +563,32 @@ public class OriginalPhotoActivity extends AppCompatActivity {
     // 上传头像
     private void uploadAvatar() {
         // avatarPath is set in onActivityResult after a crop result has been saved.
-        if (!cn.zalnera.CommonUtils.isEmpty(this.avatarPath)) {
+        if (!cn.zalnera.AppUtils.isBlank(this.avatarPath)) {
 
-            f.y.a builder = new f.y.a();
-            builder.a(f.y.h);
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
 
             // Sends user_id, access_token and the saved file as part "avatar", under the file's
             // own name, to the address built from "user_profile_edit".
-            builder.a("user_id", cn.zalnera.AppConfig.userId);
-            builder.a("access_token", cn.zalnera.AppConfig.accessToken);
+            builder.addFormDataPart("user_id", cn.zalnera.AppConfig2.userId);
+            builder.addFormDataPart("access_token", cn.zalnera.AppConfig2.accessToken);
 
             File file = new File(avatarPath);
 
-            f.e0 requestBody = f.e0.a(cn.zalnera.AppConfig.imageMediaType, file);
-            builder.a("avatar", file.getName(), requestBody);
+            RequestBody requestBody = RequestBody.create(cn.zalnera.AppConfig2.mediaType, file);
+            builder.addFormDataPart("avatar", file.getName(), requestBody);
 
-            f.y body = builder.a();
+            MultipartBody body = builder.build();
 
-            f.c0.a requestBuilder = new f.c0.a();
-            requestBuilder.b(cn.zalnera.TextHelper.wrap("user_profile_edit"));
-            requestBuilder.a(body);
-            f.c0 request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(cn.zalnera.TextHelper.wrap("user_profile_edit"));
+            requestBuilder.post(body);
+            Request request = requestBuilder.build();
 
-            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             // The outcome reaches resultListener through RequestCallback.
             RequestCallback callback = new RequestCallback(resultListener);
-            ((f.b0)call).a(callback);
+            call.enqueue(callback);
 
         }
     }
@@ -592,7 +597,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
         @Override
         public void onReqSuccess(Object result) {
             String resultString = (String)result;
-            if (!cn.zalnera.CommonUtils.isEmpty(resultString)) {
+            if (!cn.zalnera.AppUtils.isBlank(resultString)) {
 
                 JSONCommonResult commonResult = JSONCommonResult.fromJsonString(resultString);
                 // Code 0 deletes the shared temporary image, restarts the session and shows a tip.
@@ -608,7 +613,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                     new Handler().post(new OriginalPhotoToastRunnable());
                 }
                 else if (commonResult.code == 20000) {
-                    cn.zalnera.CommonUtils.showToast(OriginalPhotoActivity.this, R.string.login_outdate);
+                    cn.zalnera.AppUtils.showToast(OriginalPhotoActivity.this, R.string.login_outdate);
                 }
             }
         }
@@ -707,7 +712,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                         if(bitmap != null){
                             String fileName = "my_avatar_" + System.currentTimeMillis() + ".jpg";
                             try {
-                                avatarPath = cn.zalnera.CommonUtils.saveBitmap(bitmap, fileName, OriginalPhotoActivity.this);
+                                avatarPath = cn.zalnera.AppUtils.saveImageToGalleryPath(bitmap, fileName, OriginalPhotoActivity.this);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -735,7 +740,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                         Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
                         String fileName2 = "my_avatar_" + System.currentTimeMillis() + ".jpg";
                         try {
-                            avatarPath = cn.zalnera.CommonUtils.saveBitmap(bitmap, fileName2, OriginalPhotoActivity.this);
+                            avatarPath = cn.zalnera.AppUtils.saveImageToGalleryPath(bitmap, fileName2, OriginalPhotoActivity.this);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -759,7 +764,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                     if (avatar == null) { break; }
                     String fileName = "my_avatar_" + System.currentTimeMillis() + ".jpg";
                     try {
-                        avatarPath = cn.zalnera.CommonUtils.saveBitmap(avatar, fileName, OriginalPhotoActivity.this);
+                        avatarPath = cn.zalnera.AppUtils.saveImageToGalleryPath(avatar, fileName, OriginalPhotoActivity.this);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

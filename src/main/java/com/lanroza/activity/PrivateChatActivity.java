@@ -90,8 +90,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.PLOnCompletionListener;
 
-import app.shared.text.helper.RequestFactory;
-import app.span.builder.SpannableBuilder;
+import cn.zalnera.RequestFactory;
+import cn.zalnera.SpannableBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,6 +106,12 @@ import java.util.Map;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+
+import okhttp3.Call;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.FormBody;
 
 public class PrivateChatActivity extends AppCompatActivity implements View.OnClickListener, WytBroadcastReceiver.ReceiverCallback,
         View.OnTouchListener, VoiceRecorderView.EaseVoiceRecorderCallback {
@@ -172,9 +178,9 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
      * its idle drawable, using the "right" or "left" tag that getView stored on the view.
      */
     private List<ImageView> viewList = new ArrayList<ImageView>();
-    private f.e0 requestForm;
-    private f.c0 request;
-    private f.y.a multipartBuilder;
+    private RequestBody requestForm;
+    private Request request;
+    private MultipartBody.Builder multipartBuilder;
     private File voiceFile;
     private String lastThreadId = "";
     /**
@@ -245,7 +251,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         // visible for every other peer. When the expiry tip is shown, control
                         // falls through to the line that hides the bar, so an expired service also
                         // removes the input.
-                        if (AppUtils.isEmpty(peerUid) || Integer.parseInt(peerUid) != 3) {
+                        if (AppUtils.isBlank(peerUid) || Integer.parseInt(peerUid) != 3) {
                             bottomLayout.setVisibility(View.VISIBLE);
                             return;
                         }
@@ -309,7 +315,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         currentUser = User.getCurrentUser();
         // selfAvatar stays empty for guests and for users without an avatar. getView then leaves
         // the own-row avatar view untouched.
-        if (currentUser.logined() && !AppUtils.isEmpty(currentUser.getAvatar())) {
+        if (currentUser.logined() && !AppUtils.isBlank(currentUser.getAvatar())) {
             selfAvatar = currentUser.getAvatar();
         }
 
@@ -339,15 +345,15 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         intentFilter.addAction("com.ralvelin.lanroza.GIVE_GEM_SUCCESS");
         broadcastManager.registerReceiver(receiver, intentFilter);
 
-        f.s.a formBuilder = new f.s.a();
-        formBuilder.a("user_id", AppConfig2.userId);
-        formBuilder.a("access_token", AppConfig2.accessToken);
-        formBuilder.a("uids", peerUid);
-        requestForm = formBuilder.a();
-        request = RequestFactory.postRequest(new f.c0.a(), requestForm, "contacts_basic_info");
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("user_id", AppConfig2.userId);
+        formBuilder.add("access_token", AppConfig2.accessToken);
+        formBuilder.add("uids", peerUid);
+        requestForm = formBuilder.build();
+        request = RequestFactory.postRequest(new Request.Builder(), requestForm, "contacts_basic_info");
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         RequestCallback callback = new RequestCallback<>(new PrivateChatContactCallback(this));
-        ((f.b0) call).a(callback);
+        call.enqueue(callback);
 
         closeButton = (ImageButton) findViewById(R.id.btn_nav_close);
         closeButton.setOnClickListener(this);
@@ -357,7 +363,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         replyBar.setOnClickListener(this);
 
         titleView = (TextView) findViewById(R.id.nav_center_textview);
-        if (!AppUtils.isEmpty(peerNickname)) {
+        if (!AppUtils.isBlank(peerNickname)) {
             titleView.setText(peerNickname);
             titleView.getPaint().setFakeBoldText(true);
         }
@@ -378,7 +384,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         // messageStore is always null on a fresh create. The tables are therefore created before
         // loadMessages reads them below.
         if (messageStore == null) {
-            messageStore = new DatabaseHelper(this, AppConfig2.dbName, null, 1, AppConfig2.dbVersion());
+            messageStore = new DatabaseHelper(this, AppConfig2.dbName, null, 1, AppConfig2.getMessageTableName());
             messageStore.createTables();
         }
 
@@ -411,21 +417,21 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         // The user counts as banned while block_end is today or later. Both sides are compared as
         // yyyy-MM-dd dates, so the last blocked day still counts. While banned, the input bar is
         // hidden and no block check request goes out.
-        if (!AppUtils.isEmpty(currentUser.getBlock_end())
-                && AppUtils.parseDate(currentUser.getBlock_end(), "yyyy-MM-dd") >=
-                AppUtils.parseDate(AppUtils.currentDate(new SimpleDateFormat("yyyy-MM-dd")), "yyyy-MM-dd")) {
+        if (!AppUtils.isBlank(currentUser.getBlock_end())
+                && AppUtils.parseDateMillis(currentUser.getBlock_end(), "yyyy-MM-dd") >=
+                AppUtils.parseDateMillis(AppUtils.formatNow(new SimpleDateFormat("yyyy-MM-dd")), "yyyy-MM-dd")) {
             new Handler().post(new PrivateChatBannedRunnable(this));
             bottomLayout.setVisibility(View.GONE);
         } else {
-            formBuilder = new f.s.a();
-            formBuilder.a("user_id", AppConfig2.userId);
-            formBuilder.a("access_token", AppConfig2.accessToken);
-            formBuilder.a("uid", peerUid);
-            requestForm = formBuilder.a();
-            request = RequestFactory.postRequest(new f.c0.a(), requestForm, "user_chat_block_check");
-            call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+            formBuilder = new FormBody.Builder();
+            formBuilder.add("user_id", AppConfig2.userId);
+            formBuilder.add("access_token", AppConfig2.accessToken);
+            formBuilder.add("uid", peerUid);
+            requestForm = formBuilder.build();
+            request = RequestFactory.postRequest(new Request.Builder(), requestForm, "user_chat_block_check");
+            call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             callback = new RequestCallback<>(new PrivateChatInfoCallback(this));
-            ((f.b0) call).a(callback);
+            call.enqueue(callback);
         }
     }
 
@@ -497,17 +503,17 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
      * without sending an opening message. On failure, the local state stays as it was.
      */
     private void blockUser(final int flag) {
-        f.s.a formBuilder = new f.s.a();
-        formBuilder.a("user_id", AppConfig2.userId);
-        formBuilder.a("access_token", AppConfig2.accessToken);
-        formBuilder.a("block_uid", peerUid);
-        formBuilder.a("flag", String.valueOf(flag));
-        requestForm = formBuilder.a();
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.b(TextHelper.wrap("user_chat_block"));
-        requestBuilder.a(requestForm);
-        request = requestBuilder.a();
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("user_id", AppConfig2.userId);
+        formBuilder.add("access_token", AppConfig2.accessToken);
+        formBuilder.add("block_uid", peerUid);
+        formBuilder.add("flag", String.valueOf(flag));
+        requestForm = formBuilder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(TextHelper.wrap("user_chat_block"));
+        requestBuilder.post(requestForm);
+        request = requestBuilder.build();
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         RequestCallback callback = new RequestCallback<>(new ResultListener() {
             @Override
             public void onReqSuccess(Object result) {
@@ -526,7 +532,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 String e = (String) result;
             }
         });
-        ((f.b0) call).a(callback);
+        call.enqueue(callback);
     }
 
     private void uploadImage(String filePath) {
@@ -534,25 +540,25 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             // Nothing is uploaded unless the chat connection is authenticated, because the message
             // is sent right after the upload returns.
             if (xmppConnection.isAuthenticated()) {
-                multipartBuilder = new f.y.a();
-                multipartBuilder.a(f.y.h);
-                multipartBuilder.a("user_id", AppConfig2.userId);
-                multipartBuilder.a("access_token", AppConfig2.accessToken);
-                if (!AppUtils.isEmpty(filePath)) {
+                multipartBuilder = new MultipartBody.Builder();
+                multipartBuilder.setType(MultipartBody.FORM);
+                multipartBuilder.addFormDataPart("user_id", AppConfig2.userId);
+                multipartBuilder.addFormDataPart("access_token", AppConfig2.accessToken);
+                if (!AppUtils.isBlank(filePath)) {
                     File imageFile = new File(filePath);
-                    multipartBuilder.a("file", imageFile.getName(), f.e0.a(AppConfig2.uploadMimeType, imageFile));
+                    multipartBuilder.addFormDataPart("file", imageFile.getName(), RequestBody.create(AppConfig2.mediaType, imageFile));
                 }
-                requestForm = multipartBuilder.a();
-                f.c0.a requestBuilder = new f.c0.a();
-                requestBuilder.b("https://www.chatapp.example/im/api/upload.php");
-                requestBuilder.a(requestForm);
-                request = requestBuilder.a();
-                f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                requestForm = multipartBuilder.build();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url("https://www.chatapp.example/im/api/upload.php");
+                requestBuilder.post(requestForm);
+                request = requestBuilder.build();
+                Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                 RequestCallback callback = new RequestCallback<>(new ResultListener() {
                     @Override
                     public void onReqSuccess(Object result) {
                         String jsonString = (String) result;
-                        if (!AppUtils.isEmpty(jsonString)) {
+                        if (!AppUtils.isBlank(jsonString)) {
                             try {
                                 Type type = new ChatMediaTypeToken(this).getType();
                                 Gson gson = new Gson();
@@ -611,7 +617,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         String e = (String) result;
                     }
                 });
-                ((f.b0) call).a(callback);
+                call.enqueue(callback);
             }
         } else {
             CommonUtils.showSneaker(PrivateChatActivity.this, getString(R.string.msg_network_exception), R.color.alert);
@@ -625,25 +631,25 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
      */
     private void sendVoice(String duration, final String voiceFilePath, final int fileType) {
         if (CommonUtils.isNetworkAvailable(PrivateChatActivity.this)) {
-            if (!AppUtils.isEmpty(voiceFilePath)) {
-                multipartBuilder = new f.y.a();
-                multipartBuilder.a(f.y.h);
-                multipartBuilder.a("user_id", AppConfig2.userId);
-                multipartBuilder.a("access_token", AppConfig2.accessToken);
-                multipartBuilder.a("duration", duration);
+            if (!AppUtils.isBlank(voiceFilePath)) {
+                multipartBuilder = new MultipartBody.Builder();
+                multipartBuilder.setType(MultipartBody.FORM);
+                multipartBuilder.addFormDataPart("user_id", AppConfig2.userId);
+                multipartBuilder.addFormDataPart("access_token", AppConfig2.accessToken);
+                multipartBuilder.addFormDataPart("duration", duration);
                 voiceFile = new File(voiceFilePath);
-                multipartBuilder.a("file", voiceFile.getName(), f.e0.a(AppConfig2.uploadMimeType, voiceFile));
-                requestForm = multipartBuilder.a();
-                f.c0.a requestBuilder = new f.c0.a();
-                requestBuilder.b("https://www.chatapp.example/im/api/upload.php");
-                requestBuilder.a(requestForm);
-                request = requestBuilder.a();
-                f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                multipartBuilder.addFormDataPart("file", voiceFile.getName(), RequestBody.create(AppConfig2.mediaType, voiceFile));
+                requestForm = multipartBuilder.build();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url("https://www.chatapp.example/im/api/upload.php");
+                requestBuilder.post(requestForm);
+                request = requestBuilder.build();
+                Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                 RequestCallback callback = new RequestCallback<>(new ResultListener() {
                     @Override
                     public void onReqSuccess(Object result) {
                         String jsonString = (String) result;
-                        if (!AppUtils.isEmpty(jsonString)) {
+                        if (!AppUtils.isBlank(jsonString)) {
                             try {
                                 Type type = new ChatMediaTypeToken2(this).getType();
                                 Gson gson = new Gson();
@@ -703,7 +709,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         String e = (String) result;
                     }
                 });
-                ((f.b0) call).a(callback);
+                call.enqueue(callback);
             }
         } else {
             CommonUtils.showSneaker(PrivateChatActivity.this, getString(R.string.msg_network_exception), R.color.alert);
@@ -716,18 +722,18 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
      */
     private void updateReplySetting() {
         if (sendFlag == 0 && replyFlag == 0) {
-            f.s.a formBuilder = new f.s.a();
-            formBuilder.a("user_id", AppConfig2.userId);
-            formBuilder.a("access_token", AppConfig2.accessToken);
-            formBuilder.a("uid", peerUid);
-            requestForm = formBuilder.a();
-            request = RequestFactory.postRequest(new f.c0.a(), requestForm, "user_chat_reply_set");
-            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("user_id", AppConfig2.userId);
+            formBuilder.add("access_token", AppConfig2.accessToken);
+            formBuilder.add("uid", peerUid);
+            requestForm = formBuilder.build();
+            request = RequestFactory.postRequest(new Request.Builder(), requestForm, "user_chat_reply_set");
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             RequestCallback callback = new RequestCallback<>(new ResultListener() {
                 @Override
                 public void onReqSuccess(Object result) {
                     String jsonString = (String) result;
-                    if (!AppUtils.isEmpty(jsonString)) {
+                    if (!AppUtils.isBlank(jsonString)) {
                         JSONResult jsonResult = JSONCommonResult.fromJsonString(jsonString);
                         if (jsonResult != null && jsonResult.code == 0) {
                             SharedPreferences.Editor editor = prefs.edit();
@@ -743,7 +749,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     String e = (String) result;
                 }
             });
-            ((f.b0) call).a(callback);
+            call.enqueue(callback);
         }
     }
 
@@ -753,21 +759,21 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
      */
     private void checkTeacherService() {
         if (fromType < 3) {
-            f.s.a formBuilder = new f.s.a();
-            formBuilder.a("user_id", AppConfig2.userId);
-            formBuilder.a("access_token", AppConfig2.accessToken);
-            formBuilder.a("uid", peerUid);
-            requestForm = formBuilder.a();
-            f.c0.a requestBuilder = new f.c0.a();
-            requestBuilder.b(TextHelper.wrap("teacher_check"));
-            requestBuilder.a(requestForm);
-            request = requestBuilder.a();
-            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("user_id", AppConfig2.userId);
+            formBuilder.add("access_token", AppConfig2.accessToken);
+            formBuilder.add("uid", peerUid);
+            requestForm = formBuilder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(TextHelper.wrap("teacher_check"));
+            requestBuilder.post(requestForm);
+            request = requestBuilder.build();
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             RequestCallback callback = new RequestCallback<>(new ResultListener() {
                 @Override
                 public void onReqSuccess(Object result) {
                     String jsonString = (String) result;
-                    if (!AppUtils.isEmpty(jsonString)) {
+                    if (!AppUtils.isBlank(jsonString)) {
                         JSONResult jsonResult = (JSONResult) RequestFactory.fromJson(jsonString,
                                 new TeacherServiceTypeToken(this).getType());
                         if (jsonResult != null && jsonResult.code == 0 && jsonResult.data != null) {
@@ -784,7 +790,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     String e = (String) result;
                 }
             });
-            ((f.b0) call).a(callback);
+            call.enqueue(callback);
         }
     }
 
@@ -794,25 +800,25 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
      * visibility is applied on success and on failure alike.
      */
     private void checkReplyStatus() {
-        f.s.a formBuilder = new f.s.a();
-        formBuilder.a("user_id", AppConfig2.userId);
-        formBuilder.a("access_token", AppConfig2.accessToken);
-        formBuilder.a("uid", peerUid);
-        requestForm = formBuilder.a();
-        request = RequestFactory.postRequest(new f.c0.a(), requestForm, "user_chat_reply_check");
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("user_id", AppConfig2.userId);
+        formBuilder.add("access_token", AppConfig2.accessToken);
+        formBuilder.add("uid", peerUid);
+        requestForm = formBuilder.build();
+        request = RequestFactory.postRequest(new Request.Builder(), requestForm, "user_chat_reply_check");
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         RequestCallback callback = new RequestCallback<>(new ResultListener() {
             @Override
             public void onReqSuccess(Object result) {
                 String jsonString = (String) result;
-                if (!AppUtils.isEmpty(jsonString)) {
+                if (!AppUtils.isBlank(jsonString)) {
                     try {
                         Type type = new ChatReplyTypeToken(this).getType();
                         Gson gson = new Gson();
                         JSONResult jsonResult = gson.fromJson(jsonString, type);
                         if (jsonResult != null && jsonResult.code == 0 && jsonResult.data != null) {
                             chatReply = (ChatReply) jsonResult.data;
-                            if (!AppUtils.isEmpty(chatReply.r_count) && !AppUtils.isEmpty(chatReply.s_count)
+                            if (!AppUtils.isBlank(chatReply.r_count) && !AppUtils.isBlank(chatReply.s_count)
                                     && Integer.parseInt(chatReply.r_count) > 0 && Integer.parseInt(chatReply.s_count) > 0) {
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putInt("is_reply", 1);
@@ -833,7 +839,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 replyBar.setVisibility(replyFlag > 0 ? View.VISIBLE : View.GONE);
             }
         });
-        ((f.b0) call).a(callback);
+        call.enqueue(callback);
     }
 
     /**
@@ -844,7 +850,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
      */
     final void refreshChatView(int state) {
         if (blocked == false) {
-            if (AppUtils.isEmpty(peerUid) || Integer.parseInt(peerUid) != 3) {
+            if (AppUtils.isBlank(peerUid) || Integer.parseInt(peerUid) != 3) {
                 bottomLayout.setVisibility(View.VISIBLE);
             } else {
                 bottomLayout.setVisibility(View.GONE);
@@ -930,18 +936,18 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 } else if (fromType == 4) {
                     // Only type 4 reports the conversation start. On success, USER_CHAR_START is
                     // broadcast locally.
-                    f.s.a formBuilder = new f.s.a();
-                    formBuilder.a("user_id", AppConfig2.userId);
-                    formBuilder.a("access_token", AppConfig2.accessToken);
-                    formBuilder.a("uid", peerUid);
-                    requestForm = formBuilder.a();
-                    request = RequestFactory.postRequest(new f.c0.a(), requestForm, "user_chat_start_set");
-                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                    FormBody.Builder formBuilder = new FormBody.Builder();
+                    formBuilder.add("user_id", AppConfig2.userId);
+                    formBuilder.add("access_token", AppConfig2.accessToken);
+                    formBuilder.add("uid", peerUid);
+                    requestForm = formBuilder.build();
+                    request = RequestFactory.postRequest(new Request.Builder(), requestForm, "user_chat_start_set");
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                     RequestCallback callback = new RequestCallback<>(new ResultListener() {
                         @Override
                         public void onReqSuccess(Object result) {
                             String jsonString = (String) result;
-                            if (!AppUtils.isEmpty(jsonString)) {
+                            if (!AppUtils.isBlank(jsonString)) {
                                 JSONResult jsonResult = JSONCommonResult.fromJsonString(jsonString);
                                 if (jsonResult != null && jsonResult.code == 0) {
                                     intent = new Intent();
@@ -957,7 +963,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             String e = (String) result;
                         }
                     });
-                    ((f.b0) call).a(callback);
+                    call.enqueue(callback);
                 }
                 // Records the first send once, the same as the other send paths.
                 updateReplySetting();
@@ -969,7 +975,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             // so item 1 asks to reopen it (a request command). Otherwise this user closed the
             // chat, and item 1 reopens it directly.
             bottomLayout.setVisibility(View.GONE);
-            if (!AppUtils.isEmpty(blockedUid)) {
+            if (!AppUtils.isBlank(blockedUid)) {
                 replyBar.setVisibility(View.VISIBLE);
                 if (blockedUid.equals(AppConfig2.userId)) {
                     menuItems[1] = getString(R.string.apply_open_chat);
@@ -1001,7 +1007,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
      * placed here.
      */
     private void prepareChatDir() {
-        chatDirPath = RequestFactory.appendTwo(new StringBuilder().append(AppConfig2.rootDir), AppConfig2.userId, "/chat/");
+        chatDirPath = RequestFactory.appendTwo(new StringBuilder().append(AppConfig2.audioPath), AppConfig2.userId, "/chat/");
         chatDir = new File(chatDirPath);
         if (!chatDir.exists()) {
             chatDir.mkdirs();
@@ -1028,7 +1034,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             File imageFile = new File(photoDir, "1.png");
             Intent photoIntent;
             Uri photoUri;
-            if (CommonUtils.isNewSdk()) {
+            if (CommonUtils.isMarshmallowOrLater()) {
                 String authority = "com.ralvelin.lanroza.activity.fileprovider";
                 photoUri = FileProvider.getUriForFile(this, authority, imageFile);
                 photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1067,7 +1073,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onSessionRestart(Context context, Intent intent) {
         String action = intent.getAction();
-        if (AppUtils.isEmpty(action)) {
+        if (AppUtils.isBlank(action)) {
             return;
         }
         switch (action) {
@@ -1086,7 +1092,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     // "action" carries a command from the peer. open clears the block. close
                     // blocks this user and records the own id as blockedUid. Any other non-empty
                     // value only triggers a redraw.
-                    if (!AppUtils.isEmpty(act)) {
+                    if (!AppUtils.isBlank(act)) {
                         if (act.equals("open")) {
                             blocked = false;
                         } else if (act.equals("close")) {
@@ -1241,7 +1247,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                 // and the action resumes in onRequestPermissionsResult.
                                 switch ((int) id) {
                                     case 0: {
-                                        if (CommonUtils.isNewSdk() && CommonUtils.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                        if (CommonUtils.isMarshmallowOrLater() && CommonUtils.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                 PrivateChatActivity.this)) {
                                             ActivityCompat.requestPermissions(PrivateChatActivity.this,
                                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1252,7 +1258,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                         break;
                                     }
                                     case 1: {
-                                        if (CommonUtils.isNewSdk() && CommonUtils.lacksPermission(Manifest.permission.CAMERA, PrivateChatActivity.this)) {
+                                        if (CommonUtils.isMarshmallowOrLater() && CommonUtils.lacksPermission(Manifest.permission.CAMERA, PrivateChatActivity.this)) {
                                             ActivityCompat.requestPermissions(PrivateChatActivity.this,
                                                     new String[]{Manifest.permission.CAMERA,
                                                             Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1457,7 +1463,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     threadId = lastThreadId;
                 }
                 if (CommonUtils.isNetworkAvailable(PrivateChatActivity.this)) {
-                    if (!AppUtils.isEmpty(inputContent)) {
+                    if (!AppUtils.isBlank(inputContent)) {
                         if (xmppConnection.isAuthenticated()) {
                             messageMap = new HashMap<String, Object>();
                             messageMap.put("from_uid", AppConfig2.userId);
@@ -1516,7 +1522,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
     public boolean onTouch(View view, MotionEvent event) {
         // The permission check runs on every touch event. Without the permission the event is
         // still consumed, but the recorder gets nothing until a later press.
-        if (CommonUtils.isNewSdk() && CommonUtils.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
+        if (CommonUtils.isMarshmallowOrLater() && CommonUtils.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
                     REQUEST_PERMISSION_RECORD_AUDIO);
@@ -1639,7 +1645,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.iv_chat_avatar_right: {
-                    if (!AppUtils.isEmpty(peerUid)) {
+                    if (!AppUtils.isBlank(peerUid)) {
                         // There is no user card for a conversation with oneself.
                         if (peerUid.equals(AppConfig2.userId)) {
                             CommonUtils.showSneaker(PrivateChatActivity.this, getString(R.string.user_self_block), R.color.alert);
@@ -1678,26 +1684,26 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             // The window is dimmed to 0.8 while the popup shows.
                             CommonUtils.setWindowAlpha(0.8f, PrivateChatActivity.this.getWindow());
                         }
-                        f.s.a formBuilder = new f.s.a();
-                        formBuilder.a("user_id", AppConfig2.userId);
-                        formBuilder.a("access_token", AppConfig2.accessToken);
-                        formBuilder.a("uid", peerUid);
-                        requestForm = formBuilder.a();
-                        request = RequestFactory.postRequest(new f.c0.a(), requestForm, "user_brief");
-                        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                        FormBody.Builder formBuilder = new FormBody.Builder();
+                        formBuilder.add("user_id", AppConfig2.userId);
+                        formBuilder.add("access_token", AppConfig2.accessToken);
+                        formBuilder.add("uid", peerUid);
+                        requestForm = formBuilder.build();
+                        request = RequestFactory.postRequest(new Request.Builder(), requestForm, "user_brief");
+                        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                         RequestCallback callback = new RequestCallback<>(new ResultListener() {
                             @Override
                             public void onReqSuccess(Object result) {
                                 String jsonString = (String) result;
-                                if (!AppUtils.isEmpty(jsonString)) {
+                                if (!AppUtils.isBlank(jsonString)) {
                                     JSONResult jsonResult = (JSONResult) RequestFactory.fromJson(jsonString,
                                             new UserBriefType(this).getType());
                                     if (jsonResult != null && jsonResult.code == 0 && jsonResult.data != null) {
                                         UserBrief brief = (UserBrief) jsonResult.data;
-                                        if (!AppUtils.isEmpty(brief.avatar)) {
+                                        if (!AppUtils.isBlank(brief.avatar)) {
                                             ImageLoader.getInstance().displayImage(brief.avatar, avatarView);
                                         }
-                                        if (!AppUtils.isEmpty(brief.nickname)) {
+                                        if (!AppUtils.isBlank(brief.nickname)) {
                                             nicknameView.setText(brief.nickname);
                                             nicknameView.setCompoundDrawablePadding(4);
                                             maleIcon = null;
@@ -1723,7 +1729,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                         photoSpannable.appendSpan(getString(R.string.photo_album),
                                                 new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gem_blue2)));
                                         // The photo count is appended only when it is positive.
-                                        if (!AppUtils.isEmpty(brief.photo_num) && Integer.parseInt(brief.photo_num) > 0) {
+                                        if (!AppUtils.isBlank(brief.photo_num) && Integer.parseInt(brief.photo_num) > 0) {
                                             photoSpannable.appendSpan(RequestFactory.appendTwo(RequestFactory.newBuilder("    ·    "), brief.photo_num, "张相片"),
                                                     new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_help)));
                                         }
@@ -1737,26 +1743,26 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                 String e = (String) result;
                             }
                         });
-                        ((f.b0) call).a(callback);
+                        call.enqueue(callback);
                     }
                     break;
                 }
                 case R.id.tv_chat_peer_photo_album: {
-                    f.s.a formBuilder = new f.s.a();
-                    formBuilder.a("user_id", AppConfig2.userId);
-                    formBuilder.a("access_token", AppConfig2.accessToken);
+                    FormBody.Builder formBuilder = new FormBody.Builder();
+                    formBuilder.add("user_id", AppConfig2.userId);
+                    formBuilder.add("access_token", AppConfig2.accessToken);
                     // all=1 asks for every photo, and the viewer opens at the first one. The popup
                     // closes after the reply, whether or not it succeeded.
-                    formBuilder.a("all", "1");
-                    formBuilder.a("uid", peerUid);
-                    requestForm = formBuilder.a();
-                    request = RequestFactory.postRequest(new f.c0.a(), requestForm, "user_photo_list");
-                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                    formBuilder.add("all", "1");
+                    formBuilder.add("uid", peerUid);
+                    requestForm = formBuilder.build();
+                    request = RequestFactory.postRequest(new Request.Builder(), requestForm, "user_photo_list");
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                     RequestCallback callback = new RequestCallback<>(new ResultListener() {
                         @Override
                         public void onReqSuccess(Object result) {
                             String jsonString = (String) result;
-                            if (!AppUtils.isEmpty(jsonString)) {
+                            if (!AppUtils.isBlank(jsonString)) {
                                 try {
                                     Type type = new UserPhotoListType(this).getType();
                                     Gson gson = new Gson();
@@ -1782,7 +1788,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             CommonUtils.dismissPopup(popupWindow);
                         }
                     });
-                    ((f.b0) call).a(callback);
+                    call.enqueue(callback);
                     break;
                 }
                 case R.id.btn_give_gem2:
@@ -1886,17 +1892,17 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 // The avatar tag remembers the URL already loaded into the view, so a recycled
                 // view is reloaded only when the URL differs. Image bubbles use the same check
                 // below.
-                if (!AppUtils.isEmpty(selfAvatar)
+                if (!AppUtils.isBlank(selfAvatar)
                         && (holder.leftAvatar.getTag() == null || !holder.leftAvatar.getTag().equals(selfAvatar))) {
                     ImageLoader.getInstance().displayImage(selfAvatar, holder.leftAvatar);
                     holder.leftAvatar.setTag(selfAvatar);
                 }
-                if (messageMap.get("media") != null && !AppUtils.isEmpty(messageMap.get("media").toString())) {
+                if (messageMap.get("media") != null && !AppUtils.isBlank(messageMap.get("media").toString())) {
                     holder.leftText.setVisibility(View.GONE);
                     holder.leftIcon.setImageResource(R.drawable.chat_right_icon);
                     // Media is an XML fragment. The root attributes type, kind and action choose
                     // the layout.
-                    doc = CommonUtils.parseXml(messageMap.get("media").toString());
+                    doc = CommonUtils.parseXmlDocument(messageMap.get("media").toString());
                     rootElement = doc.getDocumentElement();
                     type = rootElement.getAttribute("type");
                     kind = rootElement.getAttribute("kind");
@@ -1919,7 +1925,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             holder.commandIcon.setVisibility(View.GONE);
                             holder.cardContent.setText(rootElement.getElementsByTagName("desc").item(0).getTextContent());
                             String coverUrl = rootElement.getElementsByTagName("thumb").item(0).getTextContent();
-                            if (!AppUtils.isEmpty(coverUrl)) {
+                            if (!AppUtils.isBlank(coverUrl)) {
                                 if (holder.timeAvatar.getTag() == null || !coverUrl.equals(holder.timeAvatar.getTag())) {
                                     holder.timeAvatar.setVisibility(View.VISIBLE);
                                     ImageLoader.getInstance().displayImage(coverUrl, holder.timeAvatar);
@@ -1928,7 +1934,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             } else {
                                 holder.timeAvatar.setVisibility(View.GONE);
                             }
-                            if (!AppUtils.isEmpty(coverUrl)) {
+                            if (!AppUtils.isBlank(coverUrl)) {
                                 holder.timeAvatar.setVisibility(View.VISIBLE);
                                 ImageLoader.getInstance().displayImage(rootElement.getElementsByTagName("thumb").item(0).getTextContent(), holder.timeAvatar);
                             } else {
@@ -1981,7 +1987,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         // 1080 px at density 3 gives (1080 - 150) / 3 = 310 px wide, and scale 1.5
                         // makes it 465 px high.
                         imageParams.width = (WytApplication.screenWidth - AppUtils.dpToPx(context, 50f)) / 3;
-                        if (rootElement.getAttribute("scale") != null && !AppUtils.isEmpty(rootElement.getAttribute("scale"))
+                        if (rootElement.getAttribute("scale") != null && !AppUtils.isBlank(rootElement.getAttribute("scale"))
                                 && !rootElement.getAttribute("scale").equals("null")) {
                             imageParams.height = (int) (Double.parseDouble(rootElement.getAttribute("scale")) * imageParams.width);
                         } else {
@@ -1992,7 +1998,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         String jpgUrl = rootElement.getAttribute("url");
                         // The thumbnail is preferred for display. The full URL is displayed only
                         // when no thumb was sent, but it is always what a tap opens.
-                        if (!AppUtils.isEmpty(mediaUrl) && !mediaUrl.equals("null")) {
+                        if (!AppUtils.isBlank(mediaUrl) && !mediaUrl.equals("null")) {
                             if (holder.leftImage.getTag() == null || !holder.leftImage.getTag().equals(mediaUrl)) {
                                 ImageLoader.getInstance().displayImage(mediaUrl, holder.leftImage);
                                 holder.leftImage.setTag(mediaUrl);
@@ -2042,7 +2048,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         // to pick the reply.
                         itemListener = new ChatItemListener(action, holder.commandButton, 1);
                         holder.commandButton.setOnClickListener(itemListener);
-                        if (!AppUtils.isEmpty(action)) {
+                        if (!AppUtils.isBlank(action)) {
                             if (action.equals("close")) {
                                 holder.leftBody.setText(R.string.close_chat);
                                 holder.commandButton.setText(R.string.claim_open_chat);
@@ -2111,14 +2117,14 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 holder.rightIcon.setImageResource(R.drawable.chat_left_icon3);
                 // Only peer avatars open the user info popup.
                 holder.rightAvatar.setOnClickListener(this);
-                if (!AppUtils.isEmpty(peerAvatar)
+                if (!AppUtils.isBlank(peerAvatar)
                         && (holder.rightAvatar.getTag() == null || !holder.rightAvatar.getTag().equals(peerAvatar))) {
                     ImageLoader.getInstance().displayImage(peerAvatar, holder.rightAvatar);
                     holder.rightAvatar.setTag(peerAvatar);
                 }
-                if (messageMap.get("media") != null && !AppUtils.isEmpty(messageMap.get("media").toString())) {
+                if (messageMap.get("media") != null && !AppUtils.isBlank(messageMap.get("media").toString())) {
                     holder.rightText.setVisibility(View.GONE);
-                    doc = CommonUtils.parseXml(messageMap.get("media").toString());
+                    doc = CommonUtils.parseXmlDocument(messageMap.get("media").toString());
                     rootElement = doc.getDocumentElement();
                     type = rootElement.getAttribute("type");
                     kind = rootElement.getAttribute("kind");
@@ -2136,7 +2142,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         holder.cardTitle.getPaint().setFakeBoldText(true);
                         if (kind.equals("album")) {
                             holder.cardContent.setText(rootElement.getElementsByTagName("desc").item(0).getTextContent());
-                            if (!AppUtils.isEmpty(rootElement.getElementsByTagName("thumb").item(0).getTextContent())) {
+                            if (!AppUtils.isBlank(rootElement.getElementsByTagName("thumb").item(0).getTextContent())) {
                                 holder.timeAvatar.setVisibility(View.VISIBLE);
                                 ImageLoader.getInstance().displayImage(rootElement.getElementsByTagName("thumb").item(0).getTextContent(), holder.timeAvatar);
                             } else {
@@ -2178,7 +2184,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         holder.rightUnread.setVisibility(View.GONE);
                         imageParams = holder.rightImage.getLayoutParams();
                         imageParams.width = (WytApplication.screenWidth - AppUtils.dpToPx(context, 50f)) / 3;
-                        if (rootElement.getAttribute("scale") != null && !AppUtils.isEmpty(rootElement.getAttribute("scale"))
+                        if (rootElement.getAttribute("scale") != null && !AppUtils.isBlank(rootElement.getAttribute("scale"))
                                 && !rootElement.getAttribute("scale").equals("null")) {
                             imageParams.height = (int) (Double.parseDouble(rootElement.getAttribute("scale")) * imageParams.width);
                         } else {
@@ -2187,7 +2193,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         holder.rightImage.setLayoutParams(imageParams);
                         String mediaUrl = rootElement.getAttribute("thumb");
                         String jpgUrl = rootElement.getAttribute("url");
-                        if (!AppUtils.isEmpty(mediaUrl) && !mediaUrl.equals("null")) {
+                        if (!AppUtils.isBlank(mediaUrl) && !mediaUrl.equals("null")) {
                             if (holder.rightImage.getTag() == null || !holder.rightImage.getTag().equals(mediaUrl)) {
                                 ImageLoader.getInstance().displayImage(mediaUrl, holder.rightImage);
                                 holder.rightImage.setTag(mediaUrl);
@@ -2232,7 +2238,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         // Flag 0 marks a command from the peer.
                         itemListener = new ChatItemListener(action, holder.commandButton, 0);
                         holder.commandButton.setOnClickListener(itemListener);
-                        if (!AppUtils.isEmpty(action)) {
+                        if (!AppUtils.isBlank(action)) {
                             if (action.equals("close")) {
                                 holder.rightBody.setText(R.string.close_chat);
                                 holder.commandButton.setText(R.string.apply_open_chat);
@@ -2314,7 +2320,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
              * drawables, which belong to own rows.
              */
             private void playVoice(String audioPath, int position) {
-                if (!AppUtils.isEmpty(playingPath) && playingPath.equals(audioPath)) {
+                if (!AppUtils.isBlank(playingPath) && playingPath.equals(audioPath)) {
                     if (player != null && player.isPlaying()) {
                         player.pause();
                         if (viewId == R.id.layout_chat_audio_left) {
@@ -2417,7 +2423,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                 newState = "";
                             }
                         }
-                        if (AppUtils.isEmpty(newState)) {
+                        if (AppUtils.isBlank(newState)) {
                             return;
                         }
                         Long timeline = System.currentTimeMillis();
@@ -2477,18 +2483,18 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     // network this case breaks to the network warning.
                     case R.id.tv_chat_body_left2_content:
                         if (CommonUtils.isNetworkAvailable(context)) {
-                            if (!AppUtils.isEmpty(courseId)) {
+                            if (!AppUtils.isBlank(courseId)) {
                                 if (msgType.equals("sentence")) {
-                                    f.s.a formBuilder = new f.s.a();
-                                    formBuilder.a("course_id", courseId);
-                                    requestForm = formBuilder.a();
-                                    request = RequestFactory.postRequest(new f.c0.a(), requestForm, "course");
-                                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                                    FormBody.Builder formBuilder = new FormBody.Builder();
+                                    formBuilder.add("course_id", courseId);
+                                    requestForm = formBuilder.build();
+                                    request = RequestFactory.postRequest(new Request.Builder(), requestForm, "course");
+                                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                                     RequestCallback callback = new RequestCallback<>(new ResultListener() {
                                         @Override
                                         public void onReqSuccess(Object result) {
                                             String jsonString = (String) result;
-                                            if (!AppUtils.isEmpty(jsonString)) {
+                                            if (!AppUtils.isBlank(jsonString)) {
                                                 try {
                                                     Type type = new PrivateChatCourseDetailsTypeToken(this).getType();
                                                     Gson gson = new Gson();
@@ -2498,7 +2504,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                                         // dbVersionFallback. A locally stored vmode for the
                                                         // course overrides the value the server returned.
                                                         if (courseStore == null) {
-                                                            courseStore = new DatabaseHelper(context, AppConfig2.dbName, null, 1, AppConfig2.dbVersionFallback());
+                                                            courseStore = new DatabaseHelper(context, AppConfig2.dbName, null, 1, AppConfig2.getTableSchema());
                                                             courseStore.createTables();
                                                         }
                                                         messageMap = new HashMap<String, Object>();
@@ -2523,7 +2529,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                             String e = (String) result;
                                         }
                                     });
-                                    ((f.b0) call).a(callback);
+                                    call.enqueue(callback);
                                 } else if (msgType.equals("album")) {
                                     intent = new Intent(context, AlbumActivity.class);
                                     intent.putExtra("album_id", courseId);
@@ -2541,7 +2547,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     case R.id.layout_chat_audio_left:
                         // The row is marked viewed in the store, matched by its media XML. The
                         // in-memory row only changes when playback completes.
-                        if (!AppUtils.isEmpty(mediaXml)) {
+                        if (!AppUtils.isBlank(mediaXml)) {
                             messageMap = new HashMap<String, Object>();
                             messageMap.put("media", mediaXml);
                             messageMap.put("viewed", 1);
@@ -2572,7 +2578,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                     playIconView.setVisibility(View.GONE);
                                 }
                             });
-                            if (AppUtils.isEmpty(chatDirPath)) {
+                            if (AppUtils.isBlank(chatDirPath)) {
                                 prepareChatDir();
                             }
                             String extension = ".mp3";
@@ -2649,7 +2655,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     case R.id.iv_chat_media_right:
                     case R.id.iv_chat_media_left:
                         // Opens the full image URL, not the thumbnail.
-                        if (!AppUtils.isEmpty(photoUrl)) {
+                        if (!AppUtils.isBlank(photoUrl)) {
                             intent = new Intent(context, OriginalPhotoActivity.class);
                             intent.putExtra("type", 1);
                             intent.putExtra("url", photoUrl);

@@ -3,7 +3,7 @@ package com.lanroza.activity;
 import com.ralvelin.lanroza.R;
 import com.irozon.sneaker.Sneaker;
 
-import helper.RequestFactory;
+import cn.zalnera.RequestFactory;
 
 /**
  * Shows a red, self-hiding notice that private chat is blocked, with the current user's block end

@@ -9,7 +9,7 @@ import cn.zalnera.AppUtils;
 
 import com.lanroza.utils.ResultListener;
 
-import helper.RequestFactory;
+import cn.zalnera.RequestFactory;
 
 /**
  * Fills in the chat partner's avatar and nickname from the contact lookup.

@@ -27,6 +27,6 @@ class PrivateChatTextWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         // The subtitle shows only while the field holds text; null or empty hides it with GONE,
         // which frees its space.
-        this.activity.subtitleView.setVisibility(s!=null && !AppUtils.isEmpty(s.toString()) ? View.VISIBLE : View.GONE);
+        this.activity.subtitleView.setVisibility(s!=null && !AppUtils.isBlank(s.toString()) ? View.VISIBLE : View.GONE);
     }
 }

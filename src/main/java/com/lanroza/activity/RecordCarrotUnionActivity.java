@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import cn.zalnera.AppConfig;
+import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.AudioEncoder;
 import cn.zalnera.CommonUtils;
@@ -40,7 +40,7 @@ import com.ralvelin.lanroza.views.alertview.AlertView;
 import com.ralvelin.lanroza.views.alertview.OnItemClickListener;
 import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.PLOnCompletionListener;
-import shared.generated.outline.helper.RequestFactory;
+import cn.zalnera.RequestFactory;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -139,10 +139,10 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
         // The file name is fixed per user and language, so a new recording overwrites the last
         // one. For example, userId "42" and langId "7" give storageDir + "42/carror_union_7.mp3".
         // With no user id, the file sits directly in storageDir.
-        recordFilePath = AppConfig.storageDir;
-        if (!AppUtils.isBlank(AppConfig.userId))
+        recordFilePath = AppConfig2.audioPath;
+        if (!AppUtils.isBlank(AppConfig2.userId))
         {
-            recordFilePath += AppConfig.userId + '/';
+            recordFilePath += AppConfig2.userId + '/';
         }
         recordFilePath += "carror_union_" + langId + ".mp3";
 
@@ -186,8 +186,8 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
         scrollView.setLayoutParams(scrollViewLayoutParams);
 
         FormBody.Builder requestBodyBuilder = new FormBody.Builder();
-        requestBodyBuilder.add("user_id", AppConfig.userId);
-        requestBodyBuilder.add("access_token", AppConfig.accessToken);
+        requestBodyBuilder.add("user_id", AppConfig2.userId);
+        requestBodyBuilder.add("access_token", AppConfig2.accessToken);
         requestBodyBuilder.add("lang", langId);
         requestBodyBuilder.add("rid", rid);
         requestBody = requestBodyBuilder.build();
@@ -368,7 +368,7 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
                         // requestPermissions returns before the user answers, so permissionGranted
                         // is still false on the first tap. Recording starts on a later tap, after
                         // onRequestPermissionsResult has set the flag.
-                        if (CommonUtils.isRuntimePermissionRequired() && CommonUtils.lacksPermission(Manifest.permission.RECORD_AUDIO, this))
+                        if (CommonUtils.isMarshmallowOrLater() && CommonUtils.lacksPermission(Manifest.permission.RECORD_AUDIO, this))
                         {
                             String[] perms = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO };
                             ActivityCompat.requestPermissions(this, perms, 3);

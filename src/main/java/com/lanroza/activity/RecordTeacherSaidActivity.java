@@ -23,11 +23,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.zalnera.AppConfig;
+import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.AudioEncoder;
 import cn.zalnera.CommonUtils;
-import cn.zalnera.TeaUtils;
+import cn.zalnera.TextHelper;
 
 import com.ralvelin.lanroza.R;
 import com.ralvelin.lanroza.model.JSONResult;
@@ -131,9 +131,9 @@ public class RecordTeacherSaidActivity extends AppCompatActivity implements View
         courseId = getIntent().getStringExtra("course_id");
 
         // 初始化音频文件路径
-        audioPath = AppConfig.baseUrl;
-        if (!AppUtils.isBlank(AppConfig.userId)) {
-            audioPath = audioPath + AppConfig.userId + "/";
+        audioPath = AppConfig2.audioPath;
+        if (!AppUtils.isBlank(AppConfig2.userId)) {
+            audioPath = audioPath + AppConfig2.userId + "/";
         }
         // The recorder writes its own raw file (named at 337); ConvertTask encodes it into this
         // MP3 path, which playback and upload then read.
@@ -183,10 +183,10 @@ public class RecordTeacherSaidActivity extends AppCompatActivity implements View
         recorder = new AudioRecorder();
 
         // 打开数据库
-        if (!AppUtils.isBlank(AppConfig.databaseName)) {
+        if (!AppUtils.isBlank(AppConfig2.dbName)) {
             // The database opens only when a name is configured. Otherwise lessonStore stays null
             // and the row update after upload is skipped.
-            lessonStore = new DatabaseHelper(this, AppConfig.databaseName, null, 1, AppConfig.getDatabaseVersion());
+            lessonStore = new DatabaseHelper(this, AppConfig2.dbName, null, 1, AppConfig2.getLessonTableDef());
             lessonStore.createTables();
         }
     }
@@ -397,16 +397,16 @@ public class RecordTeacherSaidActivity extends AppCompatActivity implements View
                 // 上传音频文件
                 MultipartBody.Builder uploadFormParams = new MultipartBody.Builder();
                 uploadFormParams.setType(MultipartBody.FORM);
-                uploadFormParams.addFormDataPart("user_id", AppConfig.userId);
-                uploadFormParams.addFormDataPart("access_token", AppConfig.accessToken);
+                uploadFormParams.addFormDataPart("user_id", AppConfig2.userId);
+                uploadFormParams.addFormDataPart("access_token", AppConfig2.accessToken);
                 uploadFormParams.addFormDataPart("lesson_id", lessonId);
                 // The file part is named after the MP3 file and sends the converted audio, not the
                 // raw recording.
                 uploadFormParams.addFormDataPart("file", new File(audioPath).getName(),
-                        RequestBody.create(AppConfig.mediaType, new File(audioPath)));
+                        RequestBody.create(AppConfig2.mediaType, new File(audioPath)));
                 MultipartBody uploadRequestBody = uploadFormParams.build();
                 Request.Builder uploadAudioBuilder = new Request.Builder();
-                uploadAudioBuilder.url(TeaUtils.wrap("lesson_guide_upload"));
+                uploadAudioBuilder.url(TextHelper.wrap("lesson_guide_upload"));
                 uploadAudioBuilder.post(uploadRequestBody);
                 Request uploadRequest = uploadAudioBuilder.build();
                 Call uploadCall = OKHttpClientFactory.getAsyncHttpClient().newCall(uploadRequest);

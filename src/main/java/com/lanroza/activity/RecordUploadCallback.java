@@ -20,6 +20,11 @@ import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.TextHelper;
 
+import okhttp3.Call;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+
 /**
  * Handles the upload-permission reply for one sentence. It either opens the VIP payment screen or
  * starts the multipart upload of that sentence's recording.
@@ -74,7 +79,7 @@ class RecordUploadCallback implements ResultListener {
             // For example, userId 42, lessonKey L7 and sentence_id 9 give basePath +
             // "42/L7/Sentence_9.mp3". A missing file stops the upload after the button is
             // re-enabled.
-            listener.activity.audioPath = AppConfig2.basePath + AppConfig2.userId + "/" + listener.activity.lessonKey + "/Sentence_" + sentence.sentence_id + ".mp3";
+            listener.activity.audioPath = AppConfig2.audioPath + AppConfig2.userId + "/" + listener.activity.lessonKey + "/Sentence_" + sentence.sentence_id + ".mp3";
             listener.activity.audioFile = new File(listener.activity.audioPath);
             if (!listener.activity.audioFile.exists()) {
                 return;
@@ -82,23 +87,23 @@ class RecordUploadCallback implements ResultListener {
             // The progress at this sentence's position starts again from 0 before the request is
             // sent.
             listener.activity.uploadProgress.setProgress(position, 0);
-            listener.activity.multipartBody = new f.y.a().a(f.y.h)
-                    .a("user_id", AppConfig2.userId)
-                    .a("access_token", AppConfig2.accessToken)
-                    .a("lesson_id", listener.activity.lessonId)
-                    .a("sentence_id", sentence.sentence_id)
-                    .a("file", listener.activity.audioFile.getName(), f.e0.a(AppConfig2.mediaType, listener.activity.audioFile))
-                    .a("recorder", sentence.record_audio)
-                    .a();
-            listener.activity.uploadRequest = new f.c0.a()
-                    .b(TextHelper.wrap("record_upload"))
-                    .a(listener.activity.multipartBody)
-                    .a();
-            f.b0 asyncCall = (f.b0) OKHttpClientFactory.getAsyncHttpClient().a(listener.activity.uploadRequest);
+            listener.activity.multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("user_id", AppConfig2.userId)
+                    .addFormDataPart("access_token", AppConfig2.accessToken)
+                    .addFormDataPart("lesson_id", listener.activity.lessonId)
+                    .addFormDataPart("sentence_id", sentence.sentence_id)
+                    .addFormDataPart("file", listener.activity.audioFile.getName(), RequestBody.create(AppConfig2.mediaType, listener.activity.audioFile))
+                    .addFormDataPart("recorder", sentence.record_audio)
+                    .build();
+            listener.activity.uploadRequest = new Request.Builder()
+                    .url(TextHelper.wrap("record_upload"))
+                    .post(listener.activity.multipartBody)
+                    .build();
+            Call asyncCall = (Call) OKHttpClientFactory.getAsyncHttpClient().newCall(listener.activity.uploadRequest);
             // The upload result is handled by BackupRecordCallback, which is built from this
             // callback.
             RequestCallback requestCallback = new RequestCallback(new BackupRecordCallback(this));
-            asyncCall.a(requestCallback);
+            asyncCall.enqueue(requestCallback);
         } catch (JsonParseException e) {
             // Malformed JSON is only printed, and the button keeps its previous state.
             e.printStackTrace();

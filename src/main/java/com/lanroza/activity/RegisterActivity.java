@@ -33,13 +33,12 @@ import com.ralvelin.lanroza.views.OnScrollChangedListener;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.irozon.sneaker.Sneaker;
-import http.AsyncCall;
-import http.Call;
-import http.FormBody;
-import http.Request;
-import http.RequestBody;
-import lib.core.util.helper.RequestFactory;
-import lib.text.span.SpannableBuilder;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import cn.zalnera.RequestFactory;
+import cn.zalnera.SpannableBuilder;
 
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -187,7 +186,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 {
                     formBody = RequestFactory.buildForm(new FormBody.Builder(), "phone", phone, "action", "reg");
     
-                    Request.RequestBuilder requestBuilder = new Request.RequestBuilder();
+                    Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.url(TextHelper.wrap("user_sms_code"));
                     requestBuilder.post(formBody);
                     request = requestBuilder.build();
@@ -253,7 +252,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         }
                     });
                     
-                    ((AsyncCall) call).enqueue(requestCallback);
+                    call.enqueue(requestCallback);
                     
                     //start timer
                     timer = new Timer();

@@ -17,7 +17,7 @@ class SearchEditorActionListener implements TextView.OnEditorActionListener {
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            CommonUtils.hideSoftInput(this.activity, v);
+            CommonUtils.hideKeyboard(this.activity, v);
             // Offset 0 and an empty list make loadWords fetch the first page instead of appending.
             this.activity.offset = 0;
             this.activity.books.clear();

@@ -36,7 +36,7 @@ import cn.zalnera.CommonUtils;
 import com.lanroza.utils.AppHelper;
 import com.lanroza.utils.DatabaseHelper;
 import com.lanroza.utils.PreloadedDatabase;
-import ui.text.span.SpannableBuilder;
+import cn.zalnera.SpannableBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,10 +101,10 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
             CommonUtils.showSneaker(this, "", R.color.font_color);
         } else {
             if (wordStore == null) {
-                if (AppUtils.isBlank(AppConfig2.userDbName)) {
-                    AppConfig2.userDbName = "user_" + AppConfig2.userId + "";
+                if (AppUtils.isBlank(AppConfig2.dbName)) {
+                    AppConfig2.dbName = "user_" + AppConfig2.userId + "";
                 }
-                wordStore = new DatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.getDatabaseOptions());
+                wordStore = new DatabaseHelper(this, AppConfig2.dbName, null, 1, AppConfig2.getWordTableDef());
                 wordStore.createTables();
             }
             if (wordStore != null) {

@@ -41,8 +41,8 @@ import java.util.List;
 
 /**
  * Picks photos either from local album folders or, when a "urls" extra is given, from remote
- * images. The result goes into AppConfig2.pickedPhotoPaths for type 1 and
- * AppConfig2.uploadPhotoPaths otherwise, and type 2 caps the count at the "num" extra.
+ * images. The result goes into AppConfig2.pendingPaths for type 1 and
+ * AppConfig2.pendingPaths otherwise, and type 2 caps the count at the "num" extra.
  */
 public class SelectPhotoActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener
 {
@@ -307,7 +307,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements View.OnCli
                 if(type == 1)
                 {
                     // Cleared first, so the list holds only this confirmation's selection.
-                    AppConfig2.pickedPhotoPaths.clear();
+                    AppConfig2.pendingPaths.clear();
                     for(int i = 0; i < photos.size(); i++)
                     {
                         if(photos.get(i).select)
@@ -316,11 +316,11 @@ public class SelectPhotoActivity extends AppCompatActivity implements View.OnCli
                             {
                                 // Full path is folder plus name, e.g. "/sdcard/DCIM" + "/" +
                                 // "a.jpg".
-                                AppConfig2.pickedPhotoPaths.add(albumDirs.get(selectedAlbum).getAbsolutePath() + "/" + photos.get(i).path);
+                                AppConfig2.pendingPaths.add(albumDirs.get(selectedAlbum).getAbsolutePath() + "/" + photos.get(i).path);
                             }
                             else
                             {
-                                AppConfig2.pickedPhotoPaths.add(photos.get(i).path);
+                                AppConfig2.pendingPaths.add(photos.get(i).path);
                             }
                         }
                     }
@@ -335,18 +335,18 @@ public class SelectPhotoActivity extends AppCompatActivity implements View.OnCli
                         CommonUtils.showSneaker(this, "最多还可上传" + maxCount + "张相片！", R.color.alpha_white_50);
                         return;
                     }
-                    AppConfig2.uploadPhotoPaths.clear();
+                    AppConfig2.pendingPaths.clear();
                     for(int i = 0; i < photos.size(); i++)
                     {
                         if(photos.get(i).select)
                         {
                             if(albumDirs != null && albumDirs.size() > 0)
                             {
-                                AppConfig2.uploadPhotoPaths.add(albumDirs.get(selectedAlbum).getAbsolutePath() + "/" + photos.get(i).path);
+                                AppConfig2.pendingPaths.add(albumDirs.get(selectedAlbum).getAbsolutePath() + "/" + photos.get(i).path);
                             }
                             else
                             {
-                                AppConfig2.uploadPhotoPaths.add(photos.get(i).path);
+                                AppConfig2.pendingPaths.add(photos.get(i).path);
                             }
                         }
                     }

@@ -32,12 +32,12 @@ import com.lanroza.utils.ResultListener;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import f.b0;
-import f.c0;
-import f.e0;
-import f.s;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.FormBody;
 
-import generated.outline.support.helper.OutlineSupport;
+import cn.zalnera.RequestFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,9 +59,9 @@ public class SendToTeacherActivity extends AppCompatActivity implements View.OnC
 
     private ListView teacherList;
 
-    private e0 requestBody;
+    private RequestBody requestBody;
 
-    private c0 request;
+    private Request request;
 
     private TextView emptyView;
 
@@ -259,15 +259,15 @@ public class SendToTeacherActivity extends AppCompatActivity implements View.OnC
         // A reload starts from an empty list. On success the field is replaced by the response
         // list rather than filled.
         teachers.clear();
-        s.a formBuilder = new s.a();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         // The request carries the logged-in user's id and token from AppConfig2 and is built for
         // "user_teacher_list".
-        formBuilder.a("user_id", AppConfig2.userId);
-        formBuilder.a("access_token", AppConfig2.accessToken);
-        requestBody = formBuilder.a();
-        request = OutlineSupport.buildRequest(new c0.a(), requestBody, "user_teacher_list");
-        b0 asyncCall = (b0) OKHttpClientFactory.getAsyncHttpClient().a(request);
-        asyncCall.a(new RequestCallback<String>(new ResultListener<String>()
+        formBuilder.add("user_id", AppConfig2.userId);
+        formBuilder.add("access_token", AppConfig2.accessToken);
+        requestBody = formBuilder.build();
+        request = RequestFactory.buildRequest(new Request.Builder(), requestBody, "user_teacher_list");
+        Call asyncCall = (Call) OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+        asyncCall.enqueue(new RequestCallback<String>(new ResultListener<String>()
         {
             @Override
             public void onReqSuccess(String result)
@@ -277,7 +277,7 @@ public class SendToTeacherActivity extends AppCompatActivity implements View.OnC
                 {
                     // Only code 0 counts as success. A blank result, a null parse or a non-zero
                     // code leaves the views as they are.
-                    JSONResult<List<UserTeacher>> jsonResult = (JSONResult<List<UserTeacher>>) OutlineSupport.fromJson(result, new TeacherListToken(this).getType());
+                    JSONResult<List<UserTeacher>> jsonResult = (JSONResult<List<UserTeacher>>) RequestFactory.fromJson(result, new TeacherListToken(this).getType());
                     if(jsonResult != null)
                     {
                         if(jsonResult.code == 0)

@@ -38,7 +38,11 @@ import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
 import cn.zalnera.TextHelper;
-import support.text.span.SpannableBuilder;
+import cn.zalnera.SpannableBuilder;
+
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.FormBody;
 
 /**
  * Settings screen with a fixed list of 18 rows. It rebuilds its rows when the session restarts or
@@ -389,18 +393,18 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             case 8:
                 // user_id and access_token are read from AppConfig2 at tap time. After logout both
                 // are empty strings.
-                final f.s unionListBody = new f.s.a()
-                        .a("user_id", AppConfig2.userId)
-                        .a("access_token", AppConfig2.accessToken)
-                        .a();
+                final FormBody unionListBody = new FormBody.Builder()
+                        .add("user_id", AppConfig2.userId)
+                        .add("access_token", AppConfig2.accessToken)
+                        .build();
 
-                final f.c0 unionListRequest = new f.c0.a()
-                        .a(unionListBody)
-                        .b(TextHelper.wrap("union_info"))
-                        .a();
+                final Request unionListRequest = new Request.Builder()
+                        .post(unionListBody)
+                        .url(TextHelper.wrap("union_info"))
+                        .build();
 
-                final f.e_2 unionListCall = OKHttpClientFactory.getAsyncHttpClient().a(unionListRequest);
-                ((f.b0) unionListCall).a(new RequestCallback<String>(new ResultListener<String>() {
+                final Call unionListCall = OKHttpClientFactory.getAsyncHttpClient().newCall(unionListRequest);
+                unionListCall.enqueue(new RequestCallback<String>(new ResultListener<String>() {
 
                     // On failure the union screen still opens, with a null "content" extra.
                     @Override
@@ -465,7 +469,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
                     AppConfig2.accessToken = "";
                     AppConfig2.userId = "";
-                    AppConfig2.phone = "";
+                    AppConfig2.userPhone = "";
                     AppConfig2.loginType = 0;
                     AppConfig2.loginTime = 0L;
 

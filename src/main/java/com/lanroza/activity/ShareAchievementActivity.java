@@ -21,7 +21,7 @@ import java.util.Map;
 
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
-import support.text.span.SpannableBuilder;
+import cn.zalnera.SpannableBuilder;
 
 /**
  * Shows an achievement passed as the "data" extra and shares a snapshot of the capture view.

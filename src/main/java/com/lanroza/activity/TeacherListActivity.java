@@ -34,12 +34,17 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalnera.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import common.net.http.request.RequestFactory;
-import common.text.span.SpannableBuilder;
+import cn.zalnera.RequestFactory;
+import cn.zalnera.SpannableBuilder;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.FormBody;
 
 /**
  * <p>小老师列表</p>
@@ -69,8 +74,8 @@ public class TeacherListActivity extends AppCompatActivity implements View.OnCli
     private List<Teacher> teachers = new ArrayList<>();
 
     private Intent intent;
-    private f.c0 request;
-    private f.e0 formBody;
+    private Request request;
+    private RequestBody formBody;
 
 
     @Override
@@ -309,14 +314,14 @@ public class TeacherListActivity extends AppCompatActivity implements View.OnCli
             loadedPage = 0;
         }
 
-        f.s.a bodyBuilder = new f.s.a();
-        bodyBuilder.a("user_id", AppConfig2.userId);
-        bodyBuilder.a("access_token", AppConfig2.accessToken);
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
+        bodyBuilder.add("user_id", AppConfig2.userId);
+        bodyBuilder.add("access_token", AppConfig2.accessToken);
         // The page number is sent as a decimal string, for example page 3 as "3".
-        bodyBuilder.a("page", currentPage + "");
-        formBody = bodyBuilder.a();
-        request = RequestFactory.buildRequest(new f.c0.a(), formBody, "teacher_list");
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+        bodyBuilder.add("page", currentPage + "");
+        formBody = bodyBuilder.build();
+        request = RequestFactory.buildRequest(new Request.Builder(), formBody, "teacher_list");
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         RequestCallback requestCallback = new RequestCallback<>(new ResultListener() {
             @Override
             public void onReqFailed(Object response) {
@@ -375,7 +380,7 @@ public class TeacherListActivity extends AppCompatActivity implements View.OnCli
                 }
             }
         });
-        ((f.b0) call).a(requestCallback);
+        call.enqueue(requestCallback);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.ralvelin.lanroza.model.UnionRead;
 
 import cn.zalnera.AppUtils;
 import com.lanroza.utils.ResultListener;
-import lib.json.gson.util.RequestFactory;
+import cn.zalnera.RequestFactory;
 
 /**
  * Shows the union read content. A blank response, null result or non-zero code leaves the screen

@@ -40,6 +40,11 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.Call;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.FormBody;
+
 /**
  * Shows the signed-in user's grammar entries page by page. A footer row is shown while another
  * page may follow, and a popup lets the user toggle a sentence as a favorite.
@@ -60,8 +65,8 @@ public class UserGrammarActivity extends AppCompatActivity
     int loadedPage = 0;
     private LinearLayout footerView;
 
-    private f.e0 formBody;
-    private f.c0 request;
+    private RequestBody formBody;
+    private Request request;
     private int currentPage = 1;
     /**
      * Set before each request starts and cleared by the failure callback or by a non-blank success
@@ -161,18 +166,18 @@ public class UserGrammarActivity extends AppCompatActivity
         }
 
         if (!AppUtils.isBlank(AppConfig2.userId)) {
-            f.s.a formBuilder = new f.s.a()
-                    .a("user_id", AppConfig2.userId)
-                    .a("access_token", AppConfig2.accessToken)
-                    .a("page", "" + currentPage);
-            this.formBody = formBuilder.a();
+            FormBody.Builder formBuilder = new FormBody.Builder()
+                    .add("user_id", AppConfig2.userId)
+                    .add("access_token", AppConfig2.accessToken)
+                    .add("page", "" + currentPage);
+            this.formBody = formBuilder.build();
 
-            f.c0.a requestBuilder = new f.c0.a();
-            this.request = requestBuilder.b(TextHelper.wrap("user_grammar_list"))
-                    .a(formBody).a();
+            Request.Builder requestBuilder = new Request.Builder();
+            this.request = requestBuilder.url(TextHelper.wrap("user_grammar_list"))
+                    .post(formBody).build();
 
-            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient()
-                    .a(request);
+            Call call = OKHttpClientFactory.getAsyncHttpClient()
+                    .newCall(request);
             RequestCallback requestCallback = new RequestCallback<>(
                     new ResultListener() {
                         @Override
@@ -260,7 +265,7 @@ public class UserGrammarActivity extends AppCompatActivity
                             UserGrammarActivity.this.loading = false;
                         }
                     });
-            ((f.b0) call).a(requestCallback);
+            call.enqueue(requestCallback);
         }
     }
 
@@ -279,18 +284,18 @@ public class UserGrammarActivity extends AppCompatActivity
                 flag = (flag != 0) ? 0 : 1;
 
                 if (!AppUtils.isBlank(AppConfig2.userId)) {
-                    f.s.a formBuilder = new f.s.a();
-                    formBuilder.a("user_id", AppConfig2.userId);
-                    formBuilder.a("access_token", AppConfig2.accessToken);
-                    formBuilder.a("sentence_id", sentenceId);
-                    formBuilder.a("flag", String.valueOf(flag));
-                    this.formBody = formBuilder.a();
+                    FormBody.Builder formBuilder = new FormBody.Builder();
+                    formBuilder.add("user_id", AppConfig2.userId);
+                    formBuilder.add("access_token", AppConfig2.accessToken);
+                    formBuilder.add("sentence_id", sentenceId);
+                    formBuilder.add("flag", String.valueOf(flag));
+                    this.formBody = formBuilder.build();
 
-                    f.c0.a requestBuilder = new f.c0.a();
-                    this.request = requestBuilder.b(TextHelper.wrap("grammar_addto_favorites"))
-                            .a(this.formBody).a();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    this.request = requestBuilder.url(TextHelper.wrap("grammar_addto_favorites"))
+                            .post(this.formBody).build();
 
-                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(this.request);
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(this.request);
                     // A final copy is needed so the callback can read it.
                     final int favoriteFlag = flag;
                     RequestCallback requestCallback = new RequestCallback<>(
@@ -343,7 +348,7 @@ public class UserGrammarActivity extends AppCompatActivity
                                     String receivedData = (String) result;
                                 }
                             });
-                    ((f.b0) call).a(requestCallback);
+                    call.enqueue(requestCallback);
                 }
                 break;
             case R.id.back_button:

@@ -47,8 +47,14 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.Call;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.FormBody;
+
 /**
- * Shows the user's photos in a grid of at most 12. Paths left in AppConfig2.selectedPhotoPaths are
+ * Shows the user's photos in a grid of at most 12. Paths left in AppConfig2.pendingPaths are
  * uploaded on resume, and a photo is deleted when a local broadcast asks for it.
  */
 public class UserPhotoActivity extends AppCompatActivity
@@ -60,8 +66,8 @@ public class UserPhotoActivity extends AppCompatActivity
     private TextView hintView;
     private View emptyView;
 
-    private f.e0 formBody;
-    private f.c0 request;
+    private RequestBody formBody;
+    private Request request;
     RecyclerView recyclerView;
     HeaderAndFooterRecyclerViewAdapter headerAdapter;
     PhotoAdapter photoAdapter;
@@ -112,19 +118,19 @@ public class UserPhotoActivity extends AppCompatActivity
 
         // Fetches the photo list with all set to "0". The response is handled by
         // UserPhotoListCallback.
-        f.s.a formBuilder = new f.s.a()
-                .a("user_id", AppConfig2.userId)
-                .a("access_token", AppConfig2.accessToken)
-                .a("all", "0");
-        this.formBody = formBuilder.a();
+        FormBody.Builder formBuilder = new FormBody.Builder()
+                .add("user_id", AppConfig2.userId)
+                .add("access_token", AppConfig2.accessToken)
+                .add("all", "0");
+        this.formBody = formBuilder.build();
 
-        f.c0.a requestBuilder = new f.c0.a();
-        this.request = requestBuilder.b(TextHelper.wrap("user_photo_list"))
-                .a(this.formBody).a();
+        Request.Builder requestBuilder = new Request.Builder();
+        this.request = requestBuilder.url(TextHelper.wrap("user_photo_list"))
+                .post(this.formBody).build();
 
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(this.request);
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(this.request);
         RequestCallback requestCallback = new RequestCallback<>(new UserPhotoListCallback(this));
-        ((f.b0) call).a(requestCallback);
+        call.enqueue(requestCallback);
     }
 
     /**
@@ -155,8 +161,8 @@ public class UserPhotoActivity extends AppCompatActivity
 
         // Any leftover paths are uploaded each time the activity resumes, including the first
         // start.
-        if (AppConfig2.selectedPhotoPaths != null && AppConfig2.selectedPhotoPaths.size() > 0) {
-            int total = AppConfig2.selectedPhotoPaths.size();
+        if (AppConfig2.pendingPaths != null && AppConfig2.pendingPaths.size() > 0) {
+            int total = AppConfig2.pendingPaths.size();
 
             // The progress popup is created once and reused for later batches.
             if (this.progressPopup == null) {
@@ -188,23 +194,23 @@ public class UserPhotoActivity extends AppCompatActivity
             // All files are sent at once, one request each, so their callbacks may finish in any
             // order.
             for (int i = 0; i < total; ++i) {
-                File photoFile = new File(AppConfig2.selectedPhotoPaths.get(i));
+                File photoFile = new File(AppConfig2.pendingPaths.get(i));
 
                 // Each request carries user_id, access_token and the file under "photo", sent with
-                // its own file name and AppConfig2.imageMediaType.
-                f.y.a builder = new f.y.a()
-                        .a(f.y.h)
-                        .a("user_id", AppConfig2.userId)
-                        .a("access_token", AppConfig2.accessToken)
-                        .a("photo", photoFile.getName(),
-                                f.e0.a(AppConfig2.imageMediaType, photoFile));
-                this.formBody = builder.a();
+                // its own file name and AppConfig2.mediaType.
+                MultipartBody.Builder builder = new MultipartBody.Builder()
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("user_id", AppConfig2.userId)
+                        .addFormDataPart("access_token", AppConfig2.accessToken)
+                        .addFormDataPart("photo", photoFile.getName(),
+                                RequestBody.create(AppConfig2.mediaType, photoFile));
+                this.formBody = builder.build();
 
-                f.c0.a requestBuilder = new f.c0.a();
-                this.request = requestBuilder.b(TextHelper.wrap("user_photo_upload"))
-                        .a(this.formBody).a();
+                Request.Builder requestBuilder = new Request.Builder();
+                this.request = requestBuilder.url(TextHelper.wrap("user_photo_upload"))
+                        .post(this.formBody).build();
 
-                f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(this.request);
+                Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(this.request);
                 // A final copy of the total is needed so the callbacks can read it.
                 final int totalFile = total;
                 RequestCallback requestCallback = new RequestCallback<>(
@@ -251,7 +257,7 @@ public class UserPhotoActivity extends AppCompatActivity
                                 // The path list is cleared only once the success count equals the
                                 // batch size.
                                 if (uploadedCount == totalFile) {
-                                    AppConfig2.selectedPhotoPaths.clear();
+                                    AppConfig2.pendingPaths.clear();
                                 }
                             }
 
@@ -260,11 +266,11 @@ public class UserPhotoActivity extends AppCompatActivity
                                 String receivedData = (String) result;
 
                                 if (uploadedCount == totalFile) {
-                                    AppConfig2.selectedPhotoPaths.clear();
+                                    AppConfig2.pendingPaths.clear();
                                 }
                             }
                         });
-                ((f.b0) call).a(requestCallback);
+                call.enqueue(requestCallback);
             }
         }
     }
@@ -329,17 +335,17 @@ public class UserPhotoActivity extends AppCompatActivity
                 final int position = intent.getIntExtra("position", -1);
                 if (position > -1) {
                     // 删除相片
-                    f.s.a formBuilder = new f.s.a()
-                            .a("user_id", AppConfig2.userId)
-                            .a("access_token", AppConfig2.accessToken)
-                            .a("photo_id", photos.get(position).photo_id);
-                    this.formBody = formBuilder.a();
+                    FormBody.Builder formBuilder = new FormBody.Builder()
+                            .add("user_id", AppConfig2.userId)
+                            .add("access_token", AppConfig2.accessToken)
+                            .add("photo_id", photos.get(position).photo_id);
+                    this.formBody = formBuilder.build();
 
-                    f.c0.a requestBuilder = new f.c0.a();
-                    this.request = requestBuilder.b(TextHelper.wrap("user_photo_delete"))
-                            .a(this.formBody).a();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    this.request = requestBuilder.url(TextHelper.wrap("user_photo_delete"))
+                            .post(this.formBody).build();
 
-                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(this.request);
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(this.request);
                     RequestCallback requestCallback = new RequestCallback<>(
                             new ResultListener() {
                                 @Override
@@ -361,7 +367,7 @@ public class UserPhotoActivity extends AppCompatActivity
                                     String receivedData = (String) result;
                                 }
                             });
-                    ((f.b0) call).a(requestCallback);
+                    call.enqueue(requestCallback);
                 }
                 break;
         }

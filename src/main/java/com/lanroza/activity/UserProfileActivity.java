@@ -52,6 +52,11 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import okhttp3.Call;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+
 /**
  * Profile screen used both to complete registration and to edit a logged-in user's profile. It
  * also listens for session restarts to refresh the avatar.
@@ -70,8 +75,8 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
     private Button submitButton;
     private LinearLayout extraFieldsLayout;
     private TextView photoView;
-    private f.e0 requestBody;
-    private f.c0 request;
+    private RequestBody requestBody;
+    private Request request;
     private String avatarPath = "";
     private String nickname = "";
     private ArrayList<Option> genderOptions = new ArrayList<>();
@@ -246,36 +251,36 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                 nickname = nicknameEdit.getText().toString();
                 user = User.getCurrentUser();
                 String path;
-                f.y.a formBuilder = new f.y.a();
-                formBuilder.a(f.y.h);
-                formBuilder.a("gender", gender);
-                formBuilder.a("nickname", nickname);
-                formBuilder.a("phone", phone);
-                formBuilder.a("sms_token", smsToken);
-                formBuilder.a("password", password);
-                formBuilder.a("timestamp", timestamp);
+                MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+                formBuilder.setType(MultipartBody.FORM);
+                formBuilder.addFormDataPart("gender", gender);
+                formBuilder.addFormDataPart("nickname", nickname);
+                formBuilder.addFormDataPart("phone", phone);
+                formBuilder.addFormDataPart("sms_token", smsToken);
+                formBuilder.addFormDataPart("password", password);
+                formBuilder.addFormDataPart("timestamp", timestamp);
                 // avatarPath stays empty until a cropped image is saved, so the avatar part is
                 // sent only after a new image was chosen on this screen.
                 if (!AppUtils.isBlank(avatarPath)) {
                     File avatarFile = new File(avatarPath);
-                    formBuilder.a("avatar", avatarFile.getName(), f.e0.a(AppConfig2.UPLOAD_MEDIA_TYPE, avatarFile));
+                    formBuilder.addFormDataPart("avatar", avatarFile.getName(), RequestBody.create(AppConfig2.mediaType, avatarFile));
                 }
                 // Logged-in users edit their profile and must add access_token and user_id.
                 // Otherwise the same fields register a new account, using the phone, sms_token,
                 // password and timestamp passed in by the launching screen.
                 if (user.logined()) {
                     path = "user_profile_edit";
-                    formBuilder.a("access_token", user.getAccess_token());
-                    formBuilder.a("user_id", user.getUser_id());
+                    formBuilder.addFormDataPart("access_token", user.getAccess_token());
+                    formBuilder.addFormDataPart("user_id", user.getUser_id());
                 } else {
                     path = "user_register";
                 }
-                requestBody = formBuilder.a();
-                f.c0.a builder = new f.c0.a();
-                builder.b(TextHelper.wrap(path));
-                builder.a(requestBody);
-                request = builder.a();
-                f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                requestBody = formBuilder.build();
+                Request.Builder builder = new Request.Builder();
+                builder.url(TextHelper.wrap(path));
+                builder.post(requestBody);
+                request = builder.build();
+                Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                 RequestCallback<String> dataCallback = new RequestCallback<>(new ResultListener() {
                     @Override
                     public void onReqSuccess(Object result) {
@@ -320,7 +325,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                         String error = (String) errorString;
                     }
                 });
-                ((f.b0) call).a(dataCallback);
+                call.enqueue(dataCallback);
                 break;
             case R.id.gender_edt:
                 // A logged-in user with a positive gm value may not change gender.

@@ -27,7 +27,7 @@ import com.lanroza.utils.AppHelper;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import text.spannable.builder.SpannableBuilder;
+import cn.zalnera.SpannableBuilder;
 
 /**
  * Shows the current user's VIP state, pricing and benefits. The status lines are rebuilt when a

@@ -99,7 +99,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import shared.support.common.helper.RequestFactory;
+import cn.zalnera.RequestFactory;
+
+import okhttp3.Call;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.FormBody;
 
 /**
  * Lets the user write a card's text and source and record a voice note of at most one minute. The
@@ -141,8 +147,8 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
     private MyScrollView scrollView;
     LinearLayout startRecordLayout;
     private Button extraButton;
-    private f.e0 requestBody;
-    private f.c0 request;
+    private RequestBody requestBody;
+    private Request request;
     private boolean isRecording = false;
     private long elapsedTime = 0L;
     String speechToken = "";
@@ -295,38 +301,38 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
             case R.id.iv_send:
                 String content = contentEdit.getText().toString();
                 String source = sourceEdit.getText().toString();
-                f.y.a builder = new f.y.a();
-                builder.a(f.y.h);
-                builder.a("user_id", AppConfig2.userId);
-                builder.a("access_token", AppConfig2.accessToken);
-                builder.a("content", content);
-                builder.a("source", source);
+                MultipartBody.Builder builder = new MultipartBody.Builder();
+                builder.setType(MultipartBody.FORM);
+                builder.addFormDataPart("user_id", AppConfig2.userId);
+                builder.addFormDataPart("access_token", AppConfig2.accessToken);
+                builder.addFormDataPart("content", content);
+                builder.addFormDataPart("source", source);
                 // Audio is attached only for a local path. A value starting with http is treated
                 // as already on the server and is not sent again, and neither is its duration. If
                 // the local file is gone, the duration is still sent but no file is.
                 if (!AppUtils.isBlank(audioPath) && !audioPath.startsWith("http")) {
-                    builder.a("duration", String.valueOf(duration));
+                    builder.addFormDataPart("duration", String.valueOf(duration));
                     File file = new File(audioPath);
                     if (file.exists())
-                        builder.a("file", file.getName(), f.e0.a(AppConfig2.fileMediaType, file));
+                        builder.addFormDataPart("file", file.getName(), RequestBody.create(AppConfig2.mediaType, file));
                 }
                 // For a new card, origin_id links to the seed only if both content and source are
                 // unchanged from it. For an edit (flag 1), the same test is run against the loaded
                 // user card.
                 if (AppUtils.isBlank(cardId)) {
                     if (seedCard != null && content.equals(seedCard.content) && source.equals(seedCard.source))
-                        builder.a("origin_id", seedCard.card_id);
+                        builder.addFormDataPart("origin_id", seedCard.card_id);
                 } else if (flag == 1) {
                     if (userVoiceCard != null && content.equals(userVoiceCard.content) && source.equals(userVoiceCard.source))
-                        builder.a("origin_id", userVoiceCard.card_id);
+                        builder.addFormDataPart("origin_id", userVoiceCard.card_id);
                 }
                 // card_id is sent only with flag 0. After a successful create, cardId holds the
                 // server's id, so a later send from this screen carries it.
                 if (!AppUtils.isBlank(cardId) && flag == 0)
-                    builder.a("card_id", cardId);
-                requestBody = builder.a();
-                this.request = RequestFactory.buildRequest(new f.c0.a(), requestBody, "card_upload");
-                final f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(this.request);
+                    builder.addFormDataPart("card_id", cardId);
+                requestBody = builder.build();
+                this.request = RequestFactory.buildRequest(new Request.Builder(), requestBody, "card_upload");
+                final Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(this.request);
                 RequestCallback<String> back = new RequestCallback<>(new ResultListener() {
                     @Override
                     public void onReqSuccess(Object data) {
@@ -397,9 +403,9 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
                     }
                 });
 
-                f.b0 asyncCall = (f.b0) call;
+                Call asyncCall = (Call) call;
 
-                asyncCall.a(back);
+                asyncCall.enqueue(back);
                 break;
             case R.id.iv_stop:
                 scrollView.setBackgroundColor(ContextCompat.getColor(this, R.color.col_f2f2f2));
@@ -826,12 +832,12 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
         };
         // The mp3 path is built from appDir, then the user id and a slash when the id is not
         // blank, then the file name. The PCM path always includes the user id.
-        mp3Path = AppConfig2.appDir;
+        mp3Path = AppConfig2.audioPath;
         if (!AppUtils.isBlank(AppConfig2.userId)) {
             mp3Path = RequestFactory.concat(new StringBuilder().append(mp3Path), AppConfig2.userId, "/");
         }
         mp3Path = RequestFactory.concat(new StringBuilder(), mp3Path, "voice_card.mp3");
-        pcmPath = RequestFactory.concat(new StringBuilder().append(AppConfig2.appDir), AppConfig2.userId, "/voice_card/temp_voice_card.pcm");
+        pcmPath = RequestFactory.concat(new StringBuilder().append(AppConfig2.audioPath), AppConfig2.userId, "/voice_card/temp_voice_card.pcm");
         pcmPath.replace(".pcm", ".wav");
         dataSourceFactory = new DefaultDataSourceFactory(this, getString(R.string.app_name));
         handler = new ActivityHandler(this);
@@ -983,19 +989,19 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
         contentEdit.addTextChangedListener(new VoiceCardInputWatcher(this));
         if (pageType == 1) {
             if (!AppUtils.isBlank(cardId)) {
-                f.s.a builder = new f.s.a();
-                builder.a("user_id", AppConfig2.userId);
-                builder.a("access_token", AppConfig2.accessToken);
-                builder.a("card_id", cardId);
-                requestBody = builder.a();
+                FormBody.Builder builder = new FormBody.Builder();
+                builder.addFormDataPart("user_id", AppConfig2.userId);
+                builder.addFormDataPart("access_token", AppConfig2.accessToken);
+                builder.addFormDataPart("card_id", cardId);
+                requestBody = builder.build();
 
-                this.request = RequestFactory.buildRequest(new f.c0.a(), requestBody, "card_detail");
+                this.request = RequestFactory.buildRequest(new Request.Builder(), requestBody, "card_detail");
 
-                final f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(this.request);
+                final Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(this.request);
 
                 RequestCallback<String> back = new RequestCallback<>(new VoiceCardLoadCallback(this));
-                f.b0 asyncCall = (f.b0) call;
-                asyncCall.a(back);
+                Call asyncCall = (Call) call;
+                asyncCall.enqueue(back);
             }
         } else {
             loadSeed();
@@ -1011,15 +1017,15 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
         // The speech token is fetched again when it is empty or its stored expiry, in
         // milliseconds, has passed.
         if (tokenExpireTime < System.currentTimeMillis() || AppUtils.isBlank(speechToken)) {
-            f.c0.a builder = new f.c0.a();
+            Request.Builder builder = new Request.Builder();
             builder.b(RequestFactory.newBuilder("https://openapi.baidu.com/oauth/2.0/token?grant_type=client_credentials&client_id=")
                     .append(AppConfig2.speechApiKey).append("&client_secret=")
                     .append(AppConfig2.speechSecretKey).toString());
-            this.request = builder.a();
-            final f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(this.request);
+            this.request = builder.build();
+            final Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(this.request);
             RequestCallback<String> back = new RequestCallback<>(new VoiceCardTokenCallback(this));
-            f.b0 asyncCall = (f.b0) call;
-            asyncCall.a(back);
+            Call asyncCall = (Call) call;
+            asyncCall.enqueue(back);
         }
         AppHelper.setStatusBarColor2(this, 0xff5cbc7d, 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -1069,7 +1075,7 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
             case 0:
                 // -1 is Activity.RESULT_OK.
                 if (resultCode == -1) {
-                    CommonUtils.showSneakerWithDuration(VoiceCardActivity.this,
+                    CommonUtils.showSneaker(VoiceCardActivity.this,
                             getString(R.string.msg_addto_album_ok), R.color.col_main_theme_color,
                             1000);
                 }
@@ -1104,15 +1110,15 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
      * were.
      */
     private void loadSeed() {
-        f.s.a builder = new f.s.a();
-        builder.a("user_id", AppConfig2.userId);
-        builder.a("access_token", AppConfig2.accessToken);
-        builder.a("level", String.valueOf(level));
-        requestBody = builder.a();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.addFormDataPart("user_id", AppConfig2.userId);
+        builder.addFormDataPart("access_token", AppConfig2.accessToken);
+        builder.addFormDataPart("level", String.valueOf(level));
+        requestBody = builder.build();
 
-        this.request = RequestFactory.buildRequest(new f.c0.a(), requestBody, "card_seed");
+        this.request = RequestFactory.buildRequest(new Request.Builder(), requestBody, "card_seed");
 
-        final f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(this.request);
+        final Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(this.request);
 
         RequestCallback<String> back = new RequestCallback<>(new ResultListener() {
             @Override
@@ -1137,8 +1143,8 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
                 String error = (String) errorMsg;
             }
         });
-        f.b0 asyncCall = (f.b0) call;
-        asyncCall.a(back);
+        Call asyncCall = (Call) call;
+        asyncCall.enqueue(back);
     }
 
     /**

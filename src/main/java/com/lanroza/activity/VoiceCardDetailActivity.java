@@ -68,6 +68,11 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import okhttp3.Call;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.FormBody;
+
 public class VoiceCardDetailActivity extends AppCompatActivity implements View.OnClickListener, WytBroadcastReceiver.SessionRestartListener {
     private TextView timeLabel, nicknameView, contentView, sourceView, albumTitleView, likeView, transCountView,
             durationView, recordView, chatView;
@@ -104,8 +109,8 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
     List<Double> waveLeft;
     Timer timer;
     TimerTask timerTask;
-    f.e0 formBody;
-    f.c0 request;
+    RequestBody formBody;
+    Request request;
 
     TranslationAdapter adapter;
     private WytBroadcastReceiver receiver;
@@ -245,16 +250,16 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
      * any failure, leaves card as it was.
      */
     private void loadCardDetail() {
-        f.s.a builder = new f.s.a();
-        builder.a("user_id", AppConfig2.userId);
-        builder.a("access_token", AppConfig2.accessToken);
-        builder.a("card_id", cardId);
-        formBody = builder.a();
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.b(TextHelper.wrap("card_detail"));
-        requestBuilder.a(formBody);
-        request = requestBuilder.a();
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("user_id", AppConfig2.userId);
+        builder.add("access_token", AppConfig2.accessToken);
+        builder.add("card_id", cardId);
+        formBody = builder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(TextHelper.wrap("card_detail"));
+        requestBuilder.post(formBody);
+        request = requestBuilder.build();
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         RequestCallback callback = new RequestCallback(new ResultListener() {
             @Override
             public void onReqSuccess(Object result) {
@@ -271,7 +276,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                         }
                     } else if (resultObject != null && resultObject.code == 11) {
                         findViewById(2131231006).setVisibility(View.GONE);
-                        CommonUtils.showSneakerWithDuration(VoiceCardDetailActivity.this, "此卡片内容已不存在！", 2131034188, 1000);
+                        CommonUtils.showSneaker(VoiceCardDetailActivity.this, "此卡片内容已不存在！", 2131034188, 1000);
                         // Delayed by the same 1000 ms as the message, so the runnable starts after
                         // the message has been shown.
                         new Handler().postDelayed(new MissingCardRunnable(this), 1000);
@@ -284,7 +289,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 String responseText = (String) result;
             }
         });
-        ((f.b0) call).a(callback);
+        call.enqueue(callback);
 
     }
 
@@ -410,7 +415,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
     public void onClick(View view) {
         int id = view.getId();
         Intent intent = null;
-        f.e_2 call;
+        Call call;
         RequestCallback callback;
         switch (id) {
             case 2131231267: {
@@ -433,16 +438,16 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                                     // Only position 0 sends the delete request. Any other choice
                                     // does nothing.
                                     if (position == 0) {
-                                        f.s.a builder = new f.s.a();
-                                        builder.a("user_id", AppConfig2.userId);
-                                        builder.a("access_token", AppConfig2.accessToken);
-                                        builder.a("card_id", card.card_id);
-                                        formBody = builder.a();
-                                        f.c0.a requestBuilder = new f.c0.a();
-                                        requestBuilder.b(TextHelper.wrap("card_delete"));
-                                        requestBuilder.a(formBody);
-                                        request = requestBuilder.a();
-                                        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                                        FormBody.Builder builder = new FormBody.Builder();
+                                        builder.add("user_id", AppConfig2.userId);
+                                        builder.add("access_token", AppConfig2.accessToken);
+                                        builder.add("card_id", card.card_id);
+                                        formBody = builder.build();
+                                        Request.Builder requestBuilder = new Request.Builder();
+                                        requestBuilder.url(TextHelper.wrap("card_delete"));
+                                        requestBuilder.post(formBody);
+                                        request = requestBuilder.build();
+                                        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                                         RequestCallback callback = new RequestCallback(new ResultListener() {
                                             @Override
                                             public void onReqSuccess(Object result) {
@@ -470,7 +475,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                                                 String responseText = (String) result;
                                             }
                                         });
-                                        ((f.b0) call).a(callback);
+                                        call.enqueue(callback);
                                     }
                                 }
                             }).build();
@@ -515,16 +520,16 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 // A blank album_id or "0" counts as not in an album. That case opens album
                 // selection with type 5 instead of posting.
                 if (!AppUtils.isBlank(card.album_id) && !card.album_id.equals("0")) {
-                    f.s.a builder = new f.s.a();
-                    builder.a("user_id", AppConfig2.userId);
-                    builder.a("access_token", AppConfig2.accessToken);
-                    builder.a("card_id", card.card_id);
-                    formBody = builder.a();
-                    f.c0.a requestBuilder = new f.c0.a();
-                    requestBuilder.b(TextHelper.wrap("card_post"));
-                    requestBuilder.a(formBody);
-                    request = requestBuilder.a();
-                    call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("user_id", AppConfig2.userId);
+                    builder.add("access_token", AppConfig2.accessToken);
+                    builder.add("card_id", card.card_id);
+                    formBody = builder.build();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(TextHelper.wrap("card_post"));
+                    requestBuilder.post(formBody);
+                    request = requestBuilder.build();
+                    call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                     callback = new RequestCallback(new ResultListener() {
                         @Override
                         public void onReqSuccess(Object result) {
@@ -548,7 +553,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                                             if (resultObject.data != null) {
                                                 // wait is parsed as a float and truncated. For
                                                 // example, "90.7" passes 90 to formatWaitTime.
-                                                String waitTime = AppUtils.formatWaitTime((int) Float.parseFloat(((Map) resultObject.data).get("wait").toString()));
+                                                String waitTime = AppUtils.formatMinutesSeconds((int) Float.parseFloat(((Map) resultObject.data).get("wait").toString()));
                                                 if (!AppUtils.isBlank(waitTime)) {
                                                     // Only users whose is_vip is exactly 0 are sent to
                                                     // the payment screen. Other users just see the
@@ -579,7 +584,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                             String responseText = (String) result;
                         }
                     });
-                    ((f.b0) call).a(callback);
+                    call.enqueue(callback);
                 } else {
                     intent = new Intent(this, CardAlbumActivity.class);
                     intent.putExtra("card_id", card.card_id);
@@ -600,15 +605,15 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 if (inChatList > 0) {
                     openChat(card);
                 } else {
-                    f.s.a builder = new f.s.a();
-                    builder.a("user_id", AppConfig2.userId);
-                    builder.a("access_token", AppConfig2.accessToken);
-                    formBody = builder.a();
-                    f.c0.a requestBuilder = new f.c0.a();
-                    requestBuilder.b(TextHelper.wrap("user_chat_start_list"));
-                    requestBuilder.a(formBody);
-                    request = requestBuilder.a();
-                    call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("user_id", AppConfig2.userId);
+                    builder.add("access_token", AppConfig2.accessToken);
+                    formBody = builder.build();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(TextHelper.wrap("user_chat_start_list"));
+                    requestBuilder.post(formBody);
+                    request = requestBuilder.build();
+                    call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                     callback = new RequestCallback(new ResultListener() {
                         @Override
                         public void onReqSuccess(Object result) {
@@ -656,7 +661,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                             String responseText = (String) result;
                         }
                     });
-                    ((f.b0) call).a(callback);
+                    call.enqueue(callback);
                 }
                 break;
             }
@@ -726,19 +731,19 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 if (content.equals("")) {
                     CommonUtils.showSneaker(this, this.getString(2131624527), 2131034188);
                 } else {
-                    f.s.a builder = new f.s.a();
-                    builder.a("user_id", AppConfig2.userId);
-                    builder.a("access_token", AppConfig2.accessToken);
-                    builder.a("card_id", translateCardId);
-                    builder.a("content", content);
-                    formBody = builder.a();
-                    f.c0.a requestBuilder = new f.c0.a();
-                    requestBuilder.b(TextHelper.wrap("card_translation_edit"));
-                    requestBuilder.a(formBody);
-                    request = requestBuilder.a();
-                    f.e_2 call1 = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("user_id", AppConfig2.userId);
+                    builder.add("access_token", AppConfig2.accessToken);
+                    builder.add("card_id", translateCardId);
+                    builder.add("content", content);
+                    formBody = builder.build();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(TextHelper.wrap("card_translation_edit"));
+                    requestBuilder.post(formBody);
+                    request = requestBuilder.build();
+                    Call call1 = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                     RequestCallback callback1 = new RequestCallback(new TranslationEditListener(this));
-                    ((f.b0) call1).a(callback1);
+                    call1.enqueue(callback1);
                 }
                 break;
             }
@@ -750,17 +755,17 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 } else {
                     likeFlag = 1;
                 }
-                f.s.a likeBuilder = new f.s.a();
-                likeBuilder.a("user_id", AppConfig2.userId);
-                likeBuilder.a("access_token", AppConfig2.accessToken);
-                likeBuilder.a("card_id", cardId);
-                likeBuilder.a("flag", String.valueOf(likeFlag));
-                formBody = likeBuilder.a();
-                f.c0.a likeRequestBuilder = new f.c0.a();
-                likeRequestBuilder.b(TextHelper.wrap("card_like"));
-                likeRequestBuilder.a(formBody);
-                request = likeRequestBuilder.a();
-                call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                FormBody.Builder likeBuilder = new FormBody.Builder();
+                likeBuilder.add("user_id", AppConfig2.userId);
+                likeBuilder.add("access_token", AppConfig2.accessToken);
+                likeBuilder.add("card_id", cardId);
+                likeBuilder.add("flag", String.valueOf(likeFlag));
+                formBody = likeBuilder.build();
+                Request.Builder likeRequestBuilder = new Request.Builder();
+                likeRequestBuilder.url(TextHelper.wrap("card_like"));
+                likeRequestBuilder.post(formBody);
+                request = likeRequestBuilder.build();
+                call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                 // The callback reads the likeFlag field rather than a copy, so it applies
                 // whichever value the latest tap left there.
                 callback = new RequestCallback(new ResultListener() {
@@ -818,7 +823,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                         String responseText = (String) result;
                     }
                 });
-                ((f.b0) call).a(callback);
+                call.enqueue(callback);
                 break;
             }
             case 2131230898: {/* 点击头像 用户简介弹窗 */
@@ -862,16 +867,16 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                             popupGiveView.setTag(this.card);
                             popupChatView.setTag(this.card);
                         }
-                        f.s.a builder = new f.s.a();
-                        builder.a("user_id", AppConfig2.userId);
-                        builder.a("access_token", AppConfig2.accessToken);
-                        builder.a("uid", uid);
-                        formBody = builder.a();
-                        f.c0.a requestBuilder = new f.c0.a();
-                        requestBuilder.b(TextHelper.wrap("user_brief"));
-                        requestBuilder.a(formBody);
-                        request = requestBuilder.a();
-                        call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                        FormBody.Builder builder = new FormBody.Builder();
+                        builder.add("user_id", AppConfig2.userId);
+                        builder.add("access_token", AppConfig2.accessToken);
+                        builder.add("uid", uid);
+                        formBody = builder.build();
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(TextHelper.wrap("user_brief"));
+                        requestBuilder.post(formBody);
+                        request = requestBuilder.build();
+                        call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                         callback = new RequestCallback(new ResultListener() {
                             @Override
                             public void onReqSuccess(Object result) {
@@ -924,7 +929,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                                 String responseText = (String) result;
                             }
                         });
-                        ((f.b0) call).a(callback);
+                        call.enqueue(callback);
                     }
                 }
                 break;
@@ -944,19 +949,19 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 break;
             }
             case 2131231349: {/* 查看相片 */
-                f.s.a builder = new f.s.a();
-                builder.a("user_id", AppConfig2.userId);
-                builder.a("access_token", AppConfig2.accessToken);
+                FormBody.Builder builder = new FormBody.Builder();
+                builder.add("user_id", AppConfig2.userId);
+                builder.add("access_token", AppConfig2.accessToken);
                 // Asks for all of the author's photos. The viewer opens with type 3 at the first
                 // photo.
-                builder.a("all", "1");
-                builder.a("uid", card.uid);
-                formBody = builder.a();
-                f.c0.a requestBuilder = new f.c0.a();
-                requestBuilder.b(TextHelper.wrap("user_photo_list"));
-                requestBuilder.a(formBody);
-                request = requestBuilder.a();
-                call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                builder.add("all", "1");
+                builder.add("uid", card.uid);
+                formBody = builder.build();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(TextHelper.wrap("user_photo_list"));
+                requestBuilder.post(formBody);
+                request = requestBuilder.build();
+                call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                 callback = new RequestCallback(new ResultListener() {
                     @Override
                     public void onReqSuccess(Object result) {
@@ -987,7 +992,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                         CommonUtils.dismissPopup(userPopup);
                     }
                 });
-                ((f.b0) call).a(callback);
+                call.enqueue(callback);
                 break;
             }
             /* 用户简介弹窗 私信 */
@@ -999,15 +1004,15 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                     openChat(card);
                     CommonUtils.dismissPopup(userPopup);
                 } else {
-                    f.s.a builder = new f.s.a();
-                    builder.a("user_id", AppConfig2.userId);
-                    builder.a("access_token", AppConfig2.accessToken);
-                    formBody = builder.a();
-                    f.c0.a requestBuilder = new f.c0.a();
-                    requestBuilder.b(TextHelper.wrap("user_chat_start_list"));
-                    requestBuilder.a(formBody);
-                    request = requestBuilder.a();
-                    call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("user_id", AppConfig2.userId);
+                    builder.add("access_token", AppConfig2.accessToken);
+                    formBody = builder.build();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(TextHelper.wrap("user_chat_start_list"));
+                    requestBuilder.post(formBody);
+                    request = requestBuilder.build();
+                    call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                     callback = new RequestCallback(new ResultListener() {
                         @Override
                         public void onReqFailed(Object result) {
@@ -1050,7 +1055,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                             CommonUtils.dismissPopup(userPopup);
                         }
                     });
-                    ((f.b0) call).a(callback);
+                    call.enqueue(callback);
                 }
                 break;
             }
@@ -1126,17 +1131,17 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         if (page == 1) {
             lastLoadedPage = 0;
         }
-        f.s.a builder = new f.s.a();
-        builder.a("user_id", AppConfig2.userId);
-        builder.a("access_token", AppConfig2.accessToken);
-        builder.a("card_id", translateCardId);
-        builder.a("page", String.valueOf(page));
-        formBody = builder.a();
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.b(TextHelper.wrap("card_translation_list"));
-        requestBuilder.a(formBody);
-        request = requestBuilder.a();
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("user_id", AppConfig2.userId);
+        builder.add("access_token", AppConfig2.accessToken);
+        builder.add("card_id", translateCardId);
+        builder.add("page", String.valueOf(page));
+        formBody = builder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(TextHelper.wrap("card_translation_list"));
+        requestBuilder.post(formBody);
+        request = requestBuilder.build();
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         RequestCallback callback = new RequestCallback(new ResultListener() {
             @Override
             public void onReqSuccess(Object result) {
@@ -1229,7 +1234,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 String responseText = (String) result;
             }
         });
-        ((f.b0) call).a(callback);
+        call.enqueue(callback);
     }
 
 
@@ -1340,16 +1345,16 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 final int position = (Integer) v.getTag();
                 // The tag is always a position set in getView, so it is never negative here.
                 if (position > -1) {
-                    f.s.a builder = new f.s.a();
-                    builder.a("user_id", AppConfig2.userId);
-                    builder.a("access_token", AppConfig2.accessToken);
-                    builder.a("card_id", translateCardId);
-                    formBody = builder.a();
-                    f.c0.a requestBuilder = new f.c0.a();
-                    requestBuilder.b(TextHelper.wrap("card_translation_delete"));
-                    requestBuilder.a(formBody);
-                    request = requestBuilder.a();
-                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("user_id", AppConfig2.userId);
+                    builder.add("access_token", AppConfig2.accessToken);
+                    builder.add("card_id", translateCardId);
+                    formBody = builder.build();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(TextHelper.wrap("card_translation_delete"));
+                    requestBuilder.post(formBody);
+                    request = requestBuilder.build();
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                     RequestCallback callback = new RequestCallback(new ResultListener() {
                         @Override
                         public void onReqSuccess(Object result) {
@@ -1370,7 +1375,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                             String responseText = (String) result;
                         }
                     });
-                    ((f.b0) call).a(callback);
+                    call.enqueue(callback);
                 }
             }
         }

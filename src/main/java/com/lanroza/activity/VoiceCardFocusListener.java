@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralvelin.lanroza.R;
-import shared.common.util.helper.RequestFactory;
-import shared.text.span.SpannableBuilder;
+import cn.zalnera.RequestFactory;
+import cn.zalnera.SpannableBuilder;
 import cn.zalnera.CommonUtils;
 
 class VoiceCardFocusListener implements View.OnFocusChangeListener {

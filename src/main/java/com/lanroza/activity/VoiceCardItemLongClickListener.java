@@ -23,6 +23,10 @@ import com.mylhyl.circledialog.params.SubTitleParams;
 import com.mylhyl.circledialog.params.TitleParams;
 import com.shadow.lib.R;
 
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.FormBody;
+
 /**
  * Long-pressing a translation row opens a report dialog; picking an option posts feedback about
  * that translation.
@@ -74,23 +78,23 @@ class VoiceCardItemLongClickListener implements AdapterView.OnItemLongClickListe
                                 // The option index comes from the item id, so the three options
                                 // send sub_type 3, 4 or 5.
                                 int index = (int) itemId;
-                                f.s.a builder = new f.s.a();
-                                builder.a("info", "翻译举报");
-                                builder.a("type", "2");
+                                FormBody.Builder builder = new FormBody.Builder();
+                                builder.add("info", "翻译举报");
+                                builder.add("type", "2");
                                 // report sub types start at 3
-                                builder.a("sub_type", "" + (3 + index));
-                                builder.a("obj_type", "3");
-                                builder.a("version", AppConfig2.versionName);
-                                builder.a("app_type", "2");
+                                builder.add("sub_type", "" + (3 + index));
+                                builder.add("obj_type", "3");
+                                builder.add("version", AppConfig2.appVersion);
+                                builder.add("app_type", "2");
                                 // translation was captured at long-press time, so the report names
                                 // the row that was pressed.
-                                builder.a("obj_id", translation.tr_id);
-                                builder.a("user_id", AppConfig2.userId);
+                                builder.add("obj_id", translation.tr_id);
+                                builder.add("user_id", AppConfig2.userId);
                                 // formBody and request are stored on the activity, so each new
                                 // report overwrites them.
-                                cardActivity.formBody = builder.a();
-                                cardActivity.request = d.a.a.a.a.a(new f.c0.a(), cardActivity.formBody, "feedback");
-                                f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(cardActivity.request);
+                                cardActivity.formBody = builder.build();
+                                cardActivity.request = d.a.a.a.a.a(new Request.Builder(), cardActivity.formBody, "feedback");
+                                Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(cardActivity.request);
                                 RequestCallback<String> requestCallback = new RequestCallback<>(new ResultListener() {
                                     @Override
                                     public void onReqSuccess(Object data) {
@@ -100,7 +104,7 @@ class VoiceCardItemLongClickListener implements AdapterView.OnItemLongClickListe
                                         if (!AppUtils.isBlank(jsonString)) {
                                             JSONResult result = JSONCommonResult.fromJsonString(jsonString);
                                             if (result != null && result.code == 0) {
-                                                CommonUtils.showToast(cardActivity, cardActivity.getString(2131624421), 2131034216);
+                                                CommonUtils.showSneaker(cardActivity, cardActivity.getString(2131624421), 2131034216);
                                             }
                                         }
                                     }
@@ -110,7 +114,7 @@ class VoiceCardItemLongClickListener implements AdapterView.OnItemLongClickListe
                                         String message = (String)data;
                                     }
                                 });
-                                ((f.b0)call).a(requestCallback);
+                                call.enqueue(requestCallback);
                             }
                         })
                         .configItems(new ConfigItems() {

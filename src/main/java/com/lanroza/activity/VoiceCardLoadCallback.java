@@ -7,7 +7,7 @@ import cn.zalnera.AppUtils;
 import com.ralvelin.lanroza.model.JSONResult;
 import com.ralvelin.lanroza.model.UserVoiceCard;
 import com.lanroza.utils.ResultListener;
-import lib.json.parse.core.RequestFactory;
+import cn.zalnera.RequestFactory;
 
 class VoiceCardLoadCallback implements ResultListener {
     final VoiceCardActivity activity;
@@ -21,7 +21,7 @@ class VoiceCardLoadCallback implements ResultListener {
         String json = (String) obj;
         Log.d("dbg", "onReqSuccess: " + json);
         // An empty body is skipped without parsing.
-        if (!AppUtils.isEmpty(json)) {
+        if (!AppUtils.isBlank(json)) {
             JSONResult<UserVoiceCard> result = (JSONResult) RequestFactory.fromJson(json, new UserVoiceCardTypeToken(this).getType());
             // Only code 0 with non-null data updates the screen; any other result leaves it
             // unchanged.

@@ -39,8 +39,8 @@ class VoiceCardTokenCallback implements ResultListener {
             }
             this.activity.prefs = this.activity.getSharedPreferences(AppConfig2.tokenPrefsName, 0);
             SharedPreferences.Editor editor = this.activity.prefs.edit();
-            editor.putString(AppConfig2.accessTokenKey, this.activity.accessToken);
-            editor.putLong(AppConfig2.tokenExpiresKey, System.currentTimeMillis() + expiresInMillis);
+            editor.putString(AppConfig2.tokenKey, this.activity.accessToken);
+            editor.putLong(AppConfig2.tokenExpireKey, System.currentTimeMillis() + expiresInMillis);
             editor.apply();
         } catch (JsonParseException e) {
             e.printStackTrace();

@@ -97,6 +97,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Call;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.FormBody;
+
 public class WordDetailActivity extends AppCompatActivity implements View.OnClickListener {
     private Intent navIntent;
     private DataSource.Factory mediaDataSourceFactory;
@@ -137,8 +142,8 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
     private List<Sentence> sentences = new ArrayList<Sentence>();
     private TextView typeLabel;
 
-    private f.e0 requestBody;
-    private f.c0 request;
+    private RequestBody requestBody;
+    private Request request;
 
     private boolean hasNoDetails = false;
 
@@ -261,18 +266,18 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                                     uploadData = dataStr;
 
                                     // upload data
-                                    f.s.a formBuilder = new f.s.a();
-                                    formBuilder.a("user_id", currentUser.getUser_id());
-                                    formBuilder.a("access_token", currentUser.getAccess_token());
-                                    formBuilder.a("t", "w");
-                                    formBuilder.a("data", uploadData);
-                                    requestBody = formBuilder.a();
-                                    f.c0.a requestBuilder = new f.c0.a();
-                                    requestBuilder.b(TextHelper.wrap("data_upload"));
-                                    requestBuilder.a(requestBody);
-                                    request = requestBuilder.a();
-                                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
-                                    ((f.b0) call).a(new RequestCallback<>(new ResultListener() {
+                                    FormBody.Builder formBuilder = new FormBody.Builder();
+                                    formBuilder.add("user_id", currentUser.getUser_id());
+                                    formBuilder.add("access_token", currentUser.getAccess_token());
+                                    formBuilder.add("t", "w");
+                                    formBuilder.add("data", uploadData);
+                                    requestBody = formBuilder.build();
+                                    Request.Builder requestBuilder = new Request.Builder();
+                                    requestBuilder.url(TextHelper.wrap("data_upload"));
+                                    requestBuilder.post(requestBody);
+                                    request = requestBuilder.build();
+                                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+                                    call.enqueue(new RequestCallback<>(new ResultListener() {
                                         @Override
                                         public void onReqSuccess(Object o) {
                                             String response = (String) o;
@@ -432,19 +437,19 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                                                 // instance; feedbackSent becomes 1 only after a
                                                 // successful response.
                                                 if (feedbackSent == 0) {
-                                                    f.s.a formBuilder = new f.s.a();
-                                                    formBuilder.a("type", "1");
-                                                    formBuilder.a("info", fullWord + " - 缺少释义");
-                                                    formBuilder.a("app_type", "2");
-                                                    formBuilder.a("user_id", AppConfig2.userId);
-                                                    formBuilder.a("version", AppConfig2.appVersion);
-                                                    requestBody = formBuilder.a();
-                                                    f.c0.a requestBuilder = new f.c0.a();
-                                                    requestBuilder.b(TextHelper.wrap("feedback"));
-                                                    requestBuilder.a(requestBody);
-                                                    request = requestBuilder.a();
-                                                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
-                                                    ((f.b0) call).a(new RequestCallback<>(new ResultListener() {
+                                                    FormBody.Builder formBuilder = new FormBody.Builder();
+                                                    formBuilder.add("type", "1");
+                                                    formBuilder.add("info", fullWord + " - 缺少释义");
+                                                    formBuilder.add("app_type", "2");
+                                                    formBuilder.add("user_id", AppConfig2.userId);
+                                                    formBuilder.add("version", AppConfig2.appVersion);
+                                                    requestBody = formBuilder.build();
+                                                    Request.Builder requestBuilder = new Request.Builder();
+                                                    requestBuilder.url(TextHelper.wrap("feedback"));
+                                                    requestBuilder.post(requestBody);
+                                                    request = requestBuilder.build();
+                                                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+                                                    call.enqueue(new RequestCallback<>(new ResultListener() {
                                                         @Override
                                                         public void onReqSuccess(Object o) {
                                                             String response = (String) o;
@@ -671,7 +676,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
         int adapterPosition = getIntent().getIntExtra("position", 0);
         currentUser = User.getCurrentUser();
 
-        audioBaseDir = AppConfig2.baseUrl;
+        audioBaseDir = AppConfig2.audioPath;
         // Audio is kept per user, e.g. baseUrl "/x/" with userId "42" gives "/x/42/". With no user
         // id the base URL alone is used.
         if (!AppUtils.isBlank(AppConfig2.userId)) {
@@ -790,17 +795,17 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
 
 
         // show voice cards
-        f.s.a formBuilder = new f.s.a();
-        formBuilder.a("user_id", AppConfig2.userId);
-        formBuilder.a("access_token", AppConfig2.accessToken);
-        formBuilder.a("word", displayWord);
-        requestBody = formBuilder.a();
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.b(TextHelper.wrap("word_card_list"));
-        requestBuilder.a(requestBody);
-        request = requestBuilder.a();
-        f.e_2 call2 = OKHttpClientFactory.getAsyncHttpClient().a(request);
-        ((f.b0) call2).a(new RequestCallback<>(new WordDetailCardCallback(WordDetailActivity.this)));
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("user_id", AppConfig2.userId);
+        formBuilder.add("access_token", AppConfig2.accessToken);
+        formBuilder.add("word", displayWord);
+        requestBody = formBuilder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(TextHelper.wrap("word_card_list"));
+        requestBuilder.post(requestBody);
+        request = requestBuilder.build();
+        Call call2 = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+        call2.enqueue(new RequestCallback<>(new WordDetailCardCallback(WordDetailActivity.this)));
 
         // Header and footer are added before setAdapter, which older ListView versions require.
         sentenceList.addHeaderView(headerLayout);
@@ -833,18 +838,18 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void loadAchievements() {
-        f.s.a formBuilder = new f.s.a();
-        formBuilder.a("user_id", AppConfig2.userId);
-        formBuilder.a("access_token", AppConfig2.accessToken);
-        formBuilder.a("v", "2");
-        formBuilder.a("info", "all");
-        requestBody = formBuilder.a();
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.b(TextHelper.wrap("user_achievement"));
-        requestBuilder.a(requestBody);
-        request = requestBuilder.a();
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
-        ((f.b0) call).a(new RequestCallback<>(new ResultListener() {
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("user_id", AppConfig2.userId);
+        formBuilder.add("access_token", AppConfig2.accessToken);
+        formBuilder.add("v", "2");
+        formBuilder.add("info", "all");
+        requestBody = formBuilder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(TextHelper.wrap("user_achievement"));
+        requestBuilder.post(requestBody);
+        request = requestBuilder.build();
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+        call.enqueue(new RequestCallback<>(new ResultListener() {
             @Override
             public void onReqSuccess(Object o) {
                 String response = (String) o;
@@ -1079,20 +1084,20 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                     // save achievement
                     String flag = msg.getData().getString("type");
                     int stars = msg.getData().getInt("stars");
-                    f.s.a formBuilder = new f.s.a();
-                    formBuilder.a("user_id", AppConfig2.userId);
-                    formBuilder.a("access_token", AppConfig2.accessToken);
+                    FormBody.Builder formBuilder = new FormBody.Builder();
+                    formBuilder.add("user_id", AppConfig2.userId);
+                    formBuilder.add("access_token", AppConfig2.accessToken);
                     // The server flag is the type plus the count, e.g. "W" and 2 give "W2", or "L"
                     // and 3 give "L3". This is the same form that loadAchievements looks up in the
                     // user's flags.
-                    formBuilder.a("flag", (flag + stars));
-                    requestBody = formBuilder.a();
-                    f.c0.a requestBuilder = new f.c0.a();
-                    requestBuilder.b(TextHelper.wrap("user_achievement_popup"));
-                    requestBuilder.a(requestBody);
-                    request = requestBuilder.a();
-                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
-                    ((f.b0) call).a(new RequestCallback<>(new ResultListener() {
+                    formBuilder.add("flag", (flag + stars));
+                    requestBody = formBuilder.build();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(TextHelper.wrap("user_achievement_popup"));
+                    requestBuilder.post(requestBody);
+                    request = requestBuilder.build();
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+                    call.enqueue(new RequestCallback<>(new ResultListener() {
                         @Override
                         public void onReqSuccess(Object o) {
                         }
@@ -1217,19 +1222,19 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                 }
             }
             if (wordPos == -1) {
-                f.s.a formBuilder = new f.s.a();
-                formBuilder.a("type", "1");
-                formBuilder.a("info", fullWord + "- 缺少释义[AUTO]");
-                formBuilder.a("app_type", "2");
-                formBuilder.a("user_id", AppConfig2.userId);
-                formBuilder.a("version", AppConfig2.appVersion);
-                requestBody = formBuilder.a();
-                f.c0.a requestBuilder = new f.c0.a();
-                requestBuilder.b(TextHelper.wrap("feedback"));
-                requestBuilder.a(requestBody);
-                request = requestBuilder.a();
-                f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
-                ((f.b0) call).a(new RequestCallback<>(new ResultListener() {
+                FormBody.Builder formBuilder = new FormBody.Builder();
+                formBuilder.add("type", "1");
+                formBuilder.add("info", fullWord + "- 缺少释义[AUTO]");
+                formBuilder.add("app_type", "2");
+                formBuilder.add("user_id", AppConfig2.userId);
+                formBuilder.add("version", AppConfig2.appVersion);
+                requestBody = formBuilder.build();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(TextHelper.wrap("feedback"));
+                requestBuilder.post(requestBody);
+                request = requestBuilder.build();
+                Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+                call.enqueue(new RequestCallback<>(new ResultListener() {
                     @Override
                     public void onReqSuccess(Object o) {
                         String response = (String) o;
@@ -1299,16 +1304,16 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void syncAfterUpload() {
-        f.s.a formBuilder = new f.s.a();
-        formBuilder.a("user_id", currentUser.getUser_id());
-        formBuilder.a("access_token", currentUser.getAccess_token());
-        requestBody = formBuilder.a();
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.b(TextHelper.wrap("data_upload_after"));
-        requestBuilder.a(requestBody);
-        request = requestBuilder.a();
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
-        ((f.b0) call).a(new RequestCallback<>(new ResultListener() {
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("user_id", currentUser.getUser_id());
+        formBuilder.add("access_token", currentUser.getAccess_token());
+        requestBody = formBuilder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(TextHelper.wrap("data_upload_after"));
+        requestBuilder.post(requestBody);
+        request = requestBuilder.build();
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+        call.enqueue(new RequestCallback<>(new ResultListener() {
             @Override
             public void onReqSuccess(Object o) {
                 String response = (String) o;

@@ -14,8 +14,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import cn.zalnera.ApiUrl;
-import cn.zalnera.AppConfig;
+import cn.zalnera.TextHelper;
+import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
 import com.baidu.android.pushservice.PushManager;
@@ -26,6 +26,9 @@ import com.ralvelin.lanroza.model.User;
 import com.lanroza.utils.AppHelper;
 import com.lanroza.utils.PreloadedDatabase;
 import com.lanroza.utils.RequestCallback;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
+import com.liulishuo.filedownloader.services.DownloadMgrInitialParams;
 import com.lanroza.utils.ResultListener;
 import com.ralvelin.lanroza.xmpp.XmppConnection;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
@@ -41,6 +44,10 @@ import java.net.Proxy;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.jivesoftware.smack.packet.Presence;
+
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.FormBody;
 
 public class WytApplication extends Application {
 
@@ -90,10 +97,10 @@ public class WytApplication extends Application {
         appHelper.closeDatabase();
 
         // init baidu push api
-        PushManager.startWork(this, 0, AppConfig.pushApiKey);
+        PushManager.startWork(this, 0, AppConfig2.pushApiKey);
 
         // audioPath ends with a slash, so file names can be appended directly.
-        AppConfig.audioPath = CommonUtils.getAppDataPath(this) + "/audio/";
+        AppConfig2.audioPath = CommonUtils.getAppDataPath(this) + "/audio/";
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -113,12 +120,12 @@ public class WytApplication extends Application {
         final int densityDpi = dm.densityDpi;
 
         // file downloader: 15 s timeouts, no proxy
-        com.liulishuo.filedownloader.services.e_2.a filedownloader = d.d.a.r.a(this);
-        d.d.a.c0.c_2.a connectionConfig = new d.d.a.c0.c_2.a();
-        connectionConfig.a(15000);
-        connectionConfig.b(15000);
-        connectionConfig.a(Proxy.NO_PROXY);
-        filedownloader.a(new d.d.a.c0.c_2.b(connectionConfig));
+        DownloadMgrInitialParams.InitCustomMaker filedownloader = FileDownloader.setupOnApplicationOnCreate(this);
+        FileDownloadUrlConnection.Configuration connectionConfig = new FileDownloadUrlConnection.Configuration();
+        connectionConfig.connectTimeout(15000);
+        connectionConfig.readTimeout(15000);
+        connectionConfig.proxy(Proxy.NO_PROXY);
+        filedownloader.connectionCreator(new FileDownloadUrlConnection.Creator(connectionConfig));
 
         // RGB_565 uses 2 bytes per pixel instead of 4, so a 1000×1000 image takes about 2 MB
         // rather than 4 MB. Images are cached on disk but not in memory by default.
@@ -170,19 +177,19 @@ public class WytApplication extends Application {
                     // Rate limit: at most one request per 300000 ms (5 minutes), never from
                     // HomeActivity, and only when a user id exists. The timestamp is stored before
                     // the request, so a failed call still waits the full interval.
-                    if (!activity.getClass().getSimpleName().equals("HomeActivity") && !AppUtils.isBlank(AppConfig.userId) && ts >= AppConfig.lastCardLikeTime + 300000) {
-                        AppConfig.lastCardLikeTime = ts;
+                    if (!activity.getClass().getSimpleName().equals("HomeActivity") && !AppUtils.isBlank(AppConfig2.userId) && ts >= AppConfig2.lastCardLikeTime + 300000) {
+                        AppConfig2.lastCardLikeTime = ts;
 
-                        f.s.a formBuilder = new f.s.a();
-                        formBuilder.a("user_id", AppConfig.userId);
-                        formBuilder.a("access_token", AppConfig.accessToken);
-                        f.s formBody = formBuilder.a();
-                        f.c0.a requestBuilder = new f.c0.a();
-                        requestBuilder.b(ApiUrl.wrap("card_like_process"));
-                        requestBuilder.a(formBody);
-                        f.c0 request = requestBuilder.a();
+                        FormBody.Builder formBuilder = new FormBody.Builder();
+                        formBuilder.add("user_id", AppConfig2.userId);
+                        formBuilder.add("access_token", AppConfig2.accessToken);
+                        FormBody formBody = formBuilder.build();
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(TextHelper.wrap("card_like_process"));
+                        requestBuilder.post(formBody);
+                        Request request = requestBuilder.build();
 
-                        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                         // The response and any error are read but not acted on.
                         ResultListener resultListener = new ResultListener() {
                             @Override
@@ -196,7 +203,7 @@ public class WytApplication extends Application {
                             }
                         };
                         RequestCallback callback = new RequestCallback(resultListener);
-                        ((f.b0) call).a(callback);
+                        call.enqueue(callback);
                     }
                 }
             }
@@ -213,10 +220,10 @@ public class WytApplication extends Application {
                     needsSessionRestart = true;
 
                     if (User.getCurrentUser() != null && User.getCurrentUser().logined()) {
-                        AppConfig.unreadCount = ContactManager.getInstance().getUnread_cnt(activity);
-                        ShortcutBadger.applyCount(getApplicationContext(), AppConfig.unreadCount);
+                        AppConfig2.unreadCount = ContactManager.getInstance().getUnread_cnt(activity);
+                        ShortcutBadger.applyCount(getApplicationContext(), AppConfig2.unreadCount);
                     } else {
-                        AppConfig.unreadCount = 0;
+                        AppConfig2.unreadCount = 0;
                         ShortcutBadger.applyCount(getApplicationContext(), 0);
                     }
 

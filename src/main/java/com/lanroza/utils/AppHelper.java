@@ -27,7 +27,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import cn.zalnera.AppUtils;
-import outlined.text.builder.support.RequestFactory;
+import cn.zalnera.RequestFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -61,7 +61,7 @@ public class AppHelper {
             // the private key is given as Base64 encoded PKCS#8
             PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(Base64Util.decode(privateKey));
             PrivateKey rsaKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
-            Signature signer = Signature.getInstance("");
+            Signature signer = Signature.getInstance("SHA256WithRSA");
             signer.initSign(rsaKey);
             signer.update(content.getBytes("UTF-8"));
             signature = Base64Util.encode(signer.sign());
@@ -164,7 +164,7 @@ public class AppHelper {
             WindowManager.LayoutParams attributes = win.getAttributes();
             Class clsWindowLayoutParams = WindowManager.LayoutParams.class;
             Field darkFlag = clsWindowLayoutParams.getDeclaredField("MEIZU_FLAG_DARK_STATUS_BAR_ICON");
-            Field flagsField = clsWindowLayoutParams.getDeclaredField("");
+            Field flagsField = clsWindowLayoutParams.getDeclaredField("meizuFlags");
             darkFlag.setAccessible(true);
             flagsField.setAccessible(true);
             int bit = darkFlag.getInt(null);
@@ -186,7 +186,7 @@ public class AppHelper {
     }
 
     private static String buildPair(String key, String value, boolean encode) {
-        StringBuilder builder = RequestFactory.builderOfPair(key, "");
+        StringBuilder builder = RequestFactory.builderOfPair(key, "=");
         if (encode)
             try {
                 value = URLEncoder.encode(value, "UTF-8");
@@ -248,7 +248,7 @@ public class AppHelper {
         return WytApplication.wxApi.sendReq(req);
     }
 
-    private static String buildTransactionId(String type) {
+    static String buildTransactionId(String type) {
         return type == null ? String.valueOf(System.currentTimeMillis())
                 : (RequestFactory.builderOf(type)).append(System.currentTimeMillis()).toString();
     }

@@ -787,7 +787,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      *
      * @return
      */
-    protected synchronized SQLiteDatabase openDatabase() {
+    public synchronized SQLiteDatabase openDatabase() {
         return this.getWritableDatabase();
     }
 }

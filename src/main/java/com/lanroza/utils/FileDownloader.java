@@ -3,12 +3,11 @@ package com.lanroza.utils;
 import android.support.annotation.NonNull;
 
 import cn.zalnera.AppUtils;
-import f.b0;
-import f.c0;
-import f.e_2;
-import f.f0;
-import f.f_2;
-import f.z;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,11 +23,11 @@ public class FileDownloader {
      */
     private static FileDownloader instance;
 
-    private final z client;
-    private e_2 call;
+    private final OkHttpClient client;
+    private Call call;
 
     private FileDownloader(){
-        client = new z(new z.a());
+        client = new OkHttpClient();
     }
 
     public static FileDownloader getInstance(){
@@ -58,24 +57,24 @@ public class FileDownloader {
      */
     public void cancel (){
         if (call != null){
-            ((b0) call).a();
+            call.cancel();
         }
     }
 
     public void download(final String url, final String directory, final String fileName, final String tag, final DownloadListener listener) {
-        c0.a request = new c0.a();
-        request.b(url);
-        c0 request1 = request.a();
+        Request.Builder request = new Request.Builder();
+        request.url(url);
+        Request request1 = request.build();
         // 开始下载
-        call = client.a(request1);
-        ((b0) call).a(new f_2() {
+        call = client.newCall(request1);
+        call.enqueue(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 listener.onError();
             }
 
             @Override
-            public void onResponse(e_2 call, f0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 byte[] buf = new byte[2048];
                 int len = 0;
                 // This runs before the try block, so an IOException here leaves onResponse without
@@ -84,8 +83,8 @@ public class FileDownloader {
                 InputStream inputStream = null;
                 FileOutputStream fos = null;
                 try {
-                    inputStream = response.g().i().f();
-                    long total = response.g().g();
+                    inputStream = response.body().source().inputStream();
+                    long total = response.body().contentLength();
                     long curr = 0;
                     File file;
                     // 如果文件名不存在则使用URL解析文件名

@@ -2,11 +2,8 @@ package com.lanroza.utils;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 
 import com.ralvelin.lanroza.R;
-
-import outlined.text.builder.support.RequestFactory;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -16,11 +13,10 @@ import java.io.InputStream;
 
 public class PreloadedDatabase {
 
-    public static final String dataDir =
-            (RequestFactory.builderOf("/data").
-                    append(Environment.getDataDirectory().
-                            getAbsolutePath())).append("/").append("").toString();
-    public static String fileName = "";
+    // The app's own data folder; set from the context.
+    public static String dataDir = "";
+    // The dictionary in use, "<lang>.db3"; the bundled one is English's (lang 1).
+    public static String fileName = "1.db3";
     private Context context;
     private SQLiteDatabase database;
 
@@ -54,6 +50,7 @@ public class PreloadedDatabase {
 
     public PreloadedDatabase(Context context) {
         this.context = context;
+        dataDir = context.getApplicationInfo().dataDir;
     }
 
     public void closeDatabase() {

@@ -3,30 +3,30 @@ package com.lanroza.utils;
 import android.os.Handler;
 import android.os.Looper;
 
-import f.e_2;
-import f.f0;
-import f.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 
 /**
  * Delivers results to the listener on the main thread.
  */
-public class RequestCallback<T> implements f_2 {
+public class RequestCallback<T> implements Callback {
     private ResultListener<T> listener;
     private Handler handler;
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         ResultListener<T> item = listener;
         handler.post(new FailureTask<>(this, item, e));
     }
 
     @Override
-    public void onResponse(e_2 call, f0 response) {
+    public void onResponse(Call call, Response response) throws IOException {
         // Only when n() returns true is anything posted. Otherwise the listener hears nothing.
-        if (response.n()){
-            String responseStr = response.g().j();
+        if (response.isSuccessful()){
+            String responseStr = response.body().string();
             ResultListener<T> item = listener;
             handler.post(new SuccessTask<>(this, item, responseStr));
         }

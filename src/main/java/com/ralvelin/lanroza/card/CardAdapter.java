@@ -70,9 +70,9 @@ import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
 import cn.zalnera.TextHelper;
 
-import f.b0;
-import f.c0;
-import f.e0;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -81,6 +81,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import okhttp3.FormBody;
 
 /**
  * Adapter for voice cards. One ExoPlayer is shared across all rows, and the playing row is tracked
@@ -143,8 +145,8 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
      */
     private String chatUids = "";
     private int alreadyChatted;
-    e0 formBody;
-    c0 request;
+    RequestBody formBody;
+    Request request;
     private Timer progressTimer;
     private TimerTask progressTask;
     long playPosition = 0;
@@ -301,19 +303,19 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     break;
                 }
                 if (true) {
-                    f.s.a builder = new f.s.a();
-                    builder.a("user_id", AppConfig2.userId);
-                    builder.a("access_token", AppConfig2.accessToken);
-                    builder.a("card_id", cardId);
-                    builder.a("content", content);
-                    formBody = builder.a();
-                    c0.a requestBuilder = new c0.a();
-                    requestBuilder.b(TextHelper.wrap("card_translation_edit"));
-                    requestBuilder.a(formBody);
-                    request = requestBuilder.a();
-                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("user_id", AppConfig2.userId);
+                    builder.add("access_token", AppConfig2.accessToken);
+                    builder.add("card_id", cardId);
+                    builder.add("content", content);
+                    formBody = builder.build();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(TextHelper.wrap("card_translation_edit"));
+                    requestBuilder.post(formBody);
+                    request = requestBuilder.build();
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                     RequestCallback callback = new RequestCallback<>(new SubmitCallback(CardAdapter.this));
-                    ((b0) call).a(callback);
+                    call.enqueue(callback);
                 }
                 break;
             case R.id.trans_count_view:
@@ -332,17 +334,17 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                 break;
             case R.id.view_photos:
                 if (true) {
-                    f.s.a builder2 = new f.s.a();
-                    builder2.a("user_id", AppConfig2.userId);
-                    builder2.a("access_token", AppConfig2.accessToken);
-                    builder2.a("all", "1");
-                    builder2.a("uid", currentCard.uid);
-                    formBody = builder2.a();
-                    c0.a requestBuilder2 = new c0.a();
-                    requestBuilder2.b(TextHelper.wrap("user_photo_list"));
-                    requestBuilder2.a(formBody);
-                    request = requestBuilder2.a();
-                    f.e_2 call2 = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                    FormBody.Builder builder2 = new FormBody.Builder();
+                    builder2.add("user_id", AppConfig2.userId);
+                    builder2.add("access_token", AppConfig2.accessToken);
+                    builder2.add("all", "1");
+                    builder2.add("uid", currentCard.uid);
+                    formBody = builder2.build();
+                    Request.Builder requestBuilder2 = new Request.Builder();
+                    requestBuilder2.url(TextHelper.wrap("user_photo_list"));
+                    requestBuilder2.post(formBody);
+                    request = requestBuilder2.build();
+                    Call call2 = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                     RequestCallback callback2 = new RequestCallback<>(new ResultListener() {
                         @Override
                         public void onReqSuccess(Object result) {
@@ -373,7 +375,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                             CommonUtils.dismissPopup(profilePopup);
                         }
                     });
-                    ((b0) call2).a(callback2);
+                    call2.enqueue(callback2);
                 }
 
                 break;
@@ -392,15 +394,15 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                 }
 
                 if (true) {
-                    f.s.a builder3 = new f.s.a();
-                    builder3.a("user_id", AppConfig2.userId);
-                    builder3.a("access_token", AppConfig2.accessToken);
-                    formBody = builder3.a();
-                    c0.a builder4 = new c0.a();
-                    builder4.b(TextHelper.wrap("user_chat_start_list"));
-                    builder4.a(formBody);
-                    request = builder4.a();
-                    f.e_2 call3 = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                    FormBody.Builder builder3 = new FormBody.Builder();
+                    builder3.add("user_id", AppConfig2.userId);
+                    builder3.add("access_token", AppConfig2.accessToken);
+                    formBody = builder3.build();
+                    Request.Builder builder4 = new Request.Builder();
+                    builder4.url(TextHelper.wrap("user_chat_start_list"));
+                    builder4.post(formBody);
+                    request = builder4.build();
+                    Call call3 = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                     RequestCallback callback3 = new RequestCallback<>(new ResultListener() {
                         @Override
                         public void onReqSuccess(Object result) {
@@ -453,7 +455,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                             CommonUtils.dismissPopup(profilePopup);
                         }
                     });
-                    ((b0) call3).a(callback3);
+                    call3.enqueue(callback3);
                 }
                 break;
         }
@@ -595,16 +597,16 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                 case R.id.delete_translation:
                     int index = (int) v.getTag();
                     if (index > -1) {
-                        f.s.a builder = new f.s.a();
-                        builder.a("user_id", AppConfig2.userId);
-                        builder.a("access_token", AppConfig2.accessToken);
-                        builder.a("card_id", cardId);
-                        formBody = builder.a();
-                        c0.a builder2 = new c0.a();
+                        FormBody.Builder builder = new FormBody.Builder();
+                        builder.add("user_id", AppConfig2.userId);
+                        builder.add("access_token", AppConfig2.accessToken);
+                        builder.add("card_id", cardId);
+                        formBody = builder.build();
+                        Request.Builder builder2 = new Request.Builder();
                         builder2.b(TextHelper.wrap("card_translation_delete"));
                         builder2.a(formBody);
-                        request = builder2.a();
-                        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                        request = builder2.build();
+                        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                         RequestCallback callback = new RequestCallback<String>(new ResultListener() {
                             @Override
                             public void onReqSuccess(Object result) {
@@ -624,7 +626,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                             public void onReqFailed(Object data) {
                             }
                         });
-                        ((b0) call).a(callback);
+                        call.enqueue(callback);
                     }
                     break;
             }
@@ -825,15 +827,15 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     }
                     // Same fetch, merge and recheck as the profile popup's view_action, but
                     // started from the row and with no popup to dismiss.
-                    f.s.a chatBuilder = new f.s.a();
-                    chatBuilder.a("user_id", AppConfig2.userId);
-                    chatBuilder.a("access_token", AppConfig2.accessToken);
-                    f.s chatBody = chatBuilder.a();
-                    c0.a chatRequestBuilder = new c0.a();
-                    chatRequestBuilder.b(TextHelper.wrap("user_chat_start_list"));
-                    chatRequestBuilder.a(chatBody);
-                    c0 chatRequest = chatRequestBuilder.a();
-                    f.e_2 chatCall = OKHttpClientFactory.getAsyncHttpClient().a(chatRequest);
+                    FormBody.Builder chatBuilder = new FormBody.Builder();
+                    chatBuilder.add("user_id", AppConfig2.userId);
+                    chatBuilder.add("access_token", AppConfig2.accessToken);
+                    FormBody chatBody = chatBuilder.build();
+                    Request.Builder chatRequestBuilder = new Request.Builder();
+                    chatRequestBuilder.url(TextHelper.wrap("user_chat_start_list"));
+                    chatRequestBuilder.post(chatBody);
+                    Request chatRequest = chatRequestBuilder.build();
+                    Call chatCall = OKHttpClientFactory.getAsyncHttpClient().newCall(chatRequest);
                     RequestCallback chatCallback = new RequestCallback<>(new ResultListener() {
                         @Override
                         public void onReqSuccess(Object result) {
@@ -874,7 +876,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                         public void onReqFailed(Object data) {
                         }
                     });
-                    ((b0) chatCall).a(chatCallback);
+                    chatCall.enqueue(chatCallback);
                     break;
                 case R.id.card_content:
                 case R.id.card_detail:
@@ -895,17 +897,17 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     } else {
                         likeState = 1;
                     }
-                    f.s.a builder = new f.s.a();
-                    builder.a("user_id", AppConfig2.userId);
-                    builder.a("access_token", AppConfig2.accessToken);
-                    builder.a("card_id", this.card.card_id);
-                    builder.a("flag", String.valueOf(likeState));
-                    f.s likeBody = builder.a();
-                    c0.a builder2 = new c0.a();
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("user_id", AppConfig2.userId);
+                    builder.add("access_token", AppConfig2.accessToken);
+                    builder.add("card_id", this.card.card_id);
+                    builder.add("flag", String.valueOf(likeState));
+                    FormBody likeBody = builder.build();
+                    Request.Builder builder2 = new Request.Builder();
                     builder2.a(likeBody);
                     builder2.b(TextHelper.wrap("card_like"));
-                    c0 likeRequest = builder2.a();
-                    f.e_2 call2 = OKHttpClientFactory.getAsyncHttpClient().a(likeRequest);
+                    Request likeRequest = builder2.build();
+                    Call call2 = OKHttpClientFactory.getAsyncHttpClient().newCall(likeRequest);
                     RequestCallback callback2 = new RequestCallback<String>(new ResultListener() {
                         @Override
                         public void onReqSuccess(Object result) {
@@ -977,7 +979,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                         public void onReqFailed(Object data) {
                         }
                     });
-                    ((b0) call2).a(callback2);
+                    call2.enqueue(callback2);
                     break;
                 case R.id.view_trans:
                     // cardId is set before the popup opens. The translation list, submit and
@@ -1024,16 +1026,16 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                             profileAction.setTag(card);
                         }
 
-                        f.s.a builder3 = new f.s.a();
-                        builder3.a("user_id", AppConfig2.userId);
-                        builder3.a("access_token", AppConfig2.accessToken);
-                        builder3.a("uid", uid);
-                        formBody = builder3.a();
-                        c0.a requestBuilder3 = new c0.a();
-                        requestBuilder3.b(TextHelper.wrap("user_brief"));
-                        requestBuilder3.a(formBody);
-                        request = requestBuilder3.a();
-                        f.e_2 call3 = OKHttpClientFactory.getAsyncHttpClient().a(request);
+                        FormBody.Builder builder3 = new FormBody.Builder();
+                        builder3.add("user_id", AppConfig2.userId);
+                        builder3.add("access_token", AppConfig2.accessToken);
+                        builder3.add("uid", uid);
+                        formBody = builder3.build();
+                        Request.Builder requestBuilder3 = new Request.Builder();
+                        requestBuilder3.url(TextHelper.wrap("user_brief"));
+                        requestBuilder3.post(formBody);
+                        request = requestBuilder3.build();
+                        Call call3 = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                         RequestCallback callback3 = new RequestCallback<UserBrief>(new ResultListener() {
                             @Override
                             public void onReqSuccess(Object result) {
@@ -1099,7 +1101,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                             public void onReqFailed(Object data) {
                             }
                         });
-                        ((b0) call3).a(callback3);
+                        call3.enqueue(callback3);
                     }
                     break;
                 case R.id.album_title:
@@ -1132,17 +1134,17 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
             loadedPage = 0;
         }
 
-        f.s.a builder = new f.s.a();
-        builder.a("user_id", AppConfig2.userId);
-        builder.a("access_token", AppConfig2.accessToken);
-        builder.a("card_id", cardId);
-        builder.a("page", String.valueOf(page));
-        formBody = builder.a();
-        c0.a builder2 = new c0.a();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("user_id", AppConfig2.userId);
+        builder.add("access_token", AppConfig2.accessToken);
+        builder.add("card_id", cardId);
+        builder.add("page", String.valueOf(page));
+        formBody = builder.build();
+        Request.Builder builder2 = new Request.Builder();
         builder2.b(TextHelper.wrap("card_translation_list"));
         builder2.a(formBody);
-        request = builder2.a();
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+        request = builder2.build();
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         RequestCallback callback = new RequestCallback<String>(new ResultListener() {
             @Override
             public void onReqSuccess(Object result) {
@@ -1237,7 +1239,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
 
             }
         });
-        ((b0) call).a(callback);
+        call.enqueue(callback);
     }
 
     private void openChat(UserVoiceCard content) {

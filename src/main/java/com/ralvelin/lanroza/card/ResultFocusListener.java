@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import com.shadow.lib.R;
 
 import cn.zalnera.CommonUtils;
-import support.helper.RequestFactory;
-import support.text.SpannableBuilder;
+import cn.zalnera.RequestFactory;
+import cn.zalnera.SpannableBuilder;
 
 // Listener，输入框获得焦点时，收起翻译列表并给“查看”文字着色，隐藏提示；输入框失去焦点时，隐藏键盘
 class ResultFocusListener implements View.OnFocusChangeListener {

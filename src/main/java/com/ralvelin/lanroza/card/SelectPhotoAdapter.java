@@ -15,7 +15,7 @@ import com.shadow.lib.R;
 import java.util.List;
 
 import cn.zalnera.AppUtils;
-import support.helper.RequestFactory;
+import cn.zalnera.RequestFactory;
 
 /**
  * 选择图片的适配器

@@ -27,7 +27,7 @@ import cn.zalnera.CommonUtils;
 import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.Request;
-import support.helper.RequestFactory;
+import cn.zalnera.RequestFactory;
 
 // Listener, 长按翻译项，弹出对话框，选中一项后提交翻译举报
 class TransLongClickListener implements AdapterView.OnItemLongClickListener {
@@ -78,7 +78,7 @@ class TransLongClickListener implements AdapterView.OnItemLongClickListener {
                                 .add("type", "2")
                                 .add("sub_type", "" + ((int) id + 3))
                                 .add("obj_type", "3")
-                                .add("version", AppConfig2.version)
+                                .add("version", AppConfig2.appVersion)
                                 .add("app_type", "2")
                                 .add("obj_id", trans.tr_id)
                                 .add("user_id", AppConfig2.userId)

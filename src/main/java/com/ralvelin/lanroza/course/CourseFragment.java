@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.zalnera.ApiConfig;
+import cn.zalnera.TextHelper;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
@@ -52,9 +52,9 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.shadow.lib.R;
 
-import f.b0;
-import f.c0;
-import f.s;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.FormBody;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -184,10 +184,10 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
         // it already had. currentUser must already be set, as onViewCreated does before its first
         // call.
         ViewGroup.LayoutParams guideParams = guideImage.getLayoutParams();
-        if (!AppUtils.isBlank(AppConfig2.uid) && getActivity() != null){
+        if (!AppUtils.isBlank(AppConfig2.userId) && getActivity() != null){
             // The preferences file is per user, so the guide state of one account never shows for
             // another.
-            SharedPreferences preferences = getActivity().getSharedPreferences(AppConfig2.uid + "_user_info", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences(AppConfig2.userId + "_user_info", 0);
             int firstCard = preferences.getInt("post_first", 0);
             String lastPostDate = preferences.getString("last_create_card_time", "");
             // The first-card branch applies only while the config asks for a first post and the
@@ -296,7 +296,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
         // The helper is created once per fragment instance, and only when a database name exists.
         // Without one, loadCourses finds no helper and the list stays empty.
         if (dbHelper == null && !AppUtils.isBlank(AppConfig2.dbName)){
-            dbHelper = new DatabaseHelper(this.getActivity(), AppConfig2.dbName, null, 1, AppConfig2.getDatabaseErrorHandler());
+            dbHelper = new DatabaseHelper(this.getActivity(), AppConfig2.dbName, null, 1, AppConfig2.getTableSchema());
             dbHelper.createTables();
         }
 
@@ -437,8 +437,8 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
             this.inflater = LayoutInflater.from(context);
             itemViews.clear();
 
-            if (!AppUtils.isBlank(AppConfig2.uid) && CourseFragment.this.getActivity() != null){
-                SharedPreferences pst = CourseFragment.this.getActivity().getSharedPreferences(AppConfig2.uid + "_user_info", 0);
+            if (!AppUtils.isBlank(AppConfig2.userId) && CourseFragment.this.getActivity() != null){
+                SharedPreferences pst = CourseFragment.this.getActivity().getSharedPreferences(AppConfig2.userId + "_user_info", 0);
                 // Page limit from the user's "unplace" preference, default 5. It keeps the current
                 // value when no user is logged in.
                 placeCount = pst.getInt("unplace", 5);
@@ -659,17 +659,17 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
                 break;
             case R.id.learnTextView:
                 // Without a logged-in uid the tap does nothing.
-                if (!AppUtils.isBlank(AppConfig2.uid)){
-                    s.a formBuilder = new s.a();
-                    formBuilder.a("uid", AppConfig2.uid);
-                    formBuilder.a("type", "1");
+                if (!AppUtils.isBlank(AppConfig2.userId)){
+                    FormBody.Builder formBuilder = new FormBody.Builder();
+                    formBuilder.add("uid", AppConfig2.userId);
+                    formBuilder.add("type", "1");
 
-                    c0.a requestBuilder = new c0.a();
-                    requestBuilder.a(formBuilder.a());
-                    requestBuilder.b(ApiConfig.getUrl("statis_post"));
-                    c0 callRequest = requestBuilder.a();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.post(formBuilder.build());
+                    requestBuilder.url(TextHelper.wrap("statis_post"));
+                    Request callRequest = requestBuilder.build();
 
-                    b0 call = (b0) OKHttpClientFactory.getAsyncHttpClient().a(callRequest);
+                    Call call = (Call) OKHttpClientFactory.getAsyncHttpClient().newCall(callRequest);
                     // The steps screen opens on success and on failure alike, so the request
                     // result never keeps the user from it.
                     RequestCallback<String> requestCallback = new RequestCallback<>(new ResultListener() {
@@ -687,7 +687,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
                             startActivity(intent);
                         }
                     });
-                    call.a(requestCallback);
+                    call.enqueue(requestCallback);
                 }
                 break;
             default:

@@ -59,13 +59,13 @@ import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
 import cn.zalnera.TextHelper;
 
-import common.support.helper.request.RequestFactory;
-import common.text.span.SpannableBuilder;
+import cn.zalnera.RequestFactory;
+import cn.zalnera.SpannableBuilder;
 
-import f.b0;
-import f.c0;
-import f.e0;
-import f.s;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.FormBody;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -91,8 +91,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 	private AlbumAdapter albumAdapter; 							// 专辑适配器
 	private List<CardAlbum> albums = new ArrayList<>();			// 专辑数据
 	private Intent intent;
-	private e0 requestBody;
-	private c0 request;
+	private RequestBody requestBody;
+	private Request request;
 	private RoundedImageView avatarImage;						// 头像
 	private View rewardBadge;                                	// 奖励是否提醒标记
 	PopupWindow popupWindow;	                      			// 奖励动画
@@ -240,13 +240,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 			// Claims the pending gem reward, using the credentials held in AppConfig2 rather than
 			// user.
 			case R.id.gems_reward_text: {
-				s.a formBody = new s.a();
-				formBody.a("user_id", AppConfig2.userId);
-				formBody.a("access_token", AppConfig2.accessToken);
-				requestBody = formBody.a();
-				request = RequestFactory.buildRequest(new c0.a(),
+				FormBody.Builder formBody = new FormBody.Builder();
+				formBody.add("user_id", AppConfig2.userId);
+				formBody.add("access_token", AppConfig2.accessToken);
+				requestBody = formBody.build();
+				request = RequestFactory.buildRequest(new Request.Builder(),
 						requestBody, "user_reward_gems_get");
-				f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+				Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
 				RequestCallback callback = new RequestCallback<>(new ResultListener() {
 					@Override
 					public void onReqSuccess(Object result) {
@@ -294,7 +294,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 						String errMsg = (String) result;
 					}
 				});
-				((b0) call).a(callback);
+				call.enqueue(callback);
 				break;
 			}
 			default:
@@ -482,16 +482,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 			return;
 		}
 
-		s.a formBody = new s.a();
-		formBody.a("user_id", user.getUser_id());
-		formBody.a("access_token", user.getAccess_token());
-		formBody.a("auto", "false");
-		requestBody = formBody.a();
-		c0.a requestBuilder = new c0.a();
-		requestBuilder.b(TextHelper.wrap("card_album_list"));
-		requestBuilder.a(requestBody);
-		request = requestBuilder.a();
-		f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+		FormBody.Builder formBody = new FormBody.Builder();
+		formBody.add("user_id", user.getUser_id());
+		formBody.add("access_token", user.getAccess_token());
+		formBody.add("auto", "false");
+		requestBody = formBody.build();
+		Request.Builder requestBuilder = new Request.Builder();
+		requestBuilder.url(TextHelper.wrap("card_album_list"));
+		requestBuilder.post(requestBody);
+		request = requestBuilder.build();
+		Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
 
 		RequestCallback callback = new RequestCallback<>(
 				new ResultListener() {
@@ -611,7 +611,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 					}
 				});
 
-		((b0)call).a(callback);
+		call.enqueue(callback);
 	}
 
 	private String score;			// 积分
@@ -667,13 +667,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 		}
 
 		// 加载
-		s.a formBody = new s.a();
-		formBody.a("user_id", AppConfig2.userId);
-		formBody.a("access_token", AppConfig2.accessToken);
-		requestBody = formBody.a();
-		request = RequestFactory.buildRequest(new c0.a(),
+		FormBody.Builder formBody = new FormBody.Builder();
+		formBody.add("user_id", AppConfig2.userId);
+		formBody.add("access_token", AppConfig2.accessToken);
+		requestBody = formBody.build();
+		request = RequestFactory.buildRequest(new Request.Builder(),
 				requestBody, "user_reward");
-		f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+		Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
 
 		RequestCallback callback = new RequestCallback<>(
 				new ResultListener() {
@@ -723,6 +723,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 					}
 				});
 
-		((b0)call).a(callback);
+		call.enqueue(callback);
 	}
 }

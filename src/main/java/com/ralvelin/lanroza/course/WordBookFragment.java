@@ -72,10 +72,10 @@ import cn.zalnera.TextHelper;
 
 import de.halfbit.pinnedsection.PinnedSectionListView;
 
-import f.b0;
-import f.c0;
-import f.e0;
-import f.s;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.FormBody;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -88,9 +88,9 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 		WytBroadcastReceiver.SessionRestartListener, View.OnClickListener,
 		AbsListView.OnScrollListener {
 
-	private e0 request;
+	private RequestBody request;
 
-	private c0 call;
+	private Request call;
 
 	private RelativeLayout filterBar;
 
@@ -249,7 +249,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 				file.renameTo(new File(msg.getData().getString("new")));
 				CommonUtils.deleteFile(file);
 				PreloadedDatabase.fileName = lang + ".db3";
-				CommonUtils.showTip(getActivity(),
+				CommonUtils.showSneaker(getActivity(),
 						getString(R.string.dict_download_finish),
 						R.color.colorPrimaryDark);
 				break;
@@ -360,7 +360,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 		typeTitle.setText(typeNames[0]);
 		langTitle.setText(langName);
 
-		baseUrl = AppConfig2.baseUrl;
+		baseUrl = AppConfig2.audioPath;
 		// A non-blank userId becomes a path segment, for example baseUrl + "42/".
 		if (!AppUtils.isBlank(AppConfig2.userId)) {
 			baseUrl = baseUrl + AppConfig2.userId + "/";
@@ -370,13 +370,13 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 
 			// The default name is derived from the user id, for example userId "42" →
 			// "user_42.db".
-			if (AppUtils.isBlank(AppConfig2.userDbName)) {
-				AppConfig2.userDbName = "user_" + AppConfig2.userId + ".db";
+			if (AppUtils.isBlank(AppConfig2.dbName)) {
+				AppConfig2.dbName = "user_" + AppConfig2.userId + ".db";
 			}
 
 			dbHelper = new DatabaseHelper(getActivity(),
-					AppConfig2.userDbName, null, 1,
-					AppConfig2.getTableDefinitions());
+					AppConfig2.dbName, null, 1,
+					AppConfig2.getWordTableDef());
 			dbHelper.openDatabase();
 		}
 
@@ -399,25 +399,25 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 				}
 			}
 
-			s.a builder = new s.a();
+			FormBody.Builder builder = new FormBody.Builder();
 
-			builder.a("user_id", AppConfig2.userId);
+			builder.add("user_id", AppConfig2.userId);
 
-			builder.a("access_token", AppConfig2.accessToken);
+			builder.add("access_token", AppConfig2.accessToken);
 
-			builder.a("t", "w");
+			builder.add("t", "w");
 
-			builder.a("time", String.valueOf(updateTime));
+			builder.add("time", String.valueOf(updateTime));
 
-			request = builder.a();
+			request = builder.build();
 
-			c0.a builder2 = new c0.a();
-			builder2.b(TextHelper.wrap("data_download"));
-			builder2.a(request);
+			Request.Builder builder2 = new Request.Builder();
+			builder2.url(TextHelper.wrap("data_download"));
+			builder2.post(request);
 
-			call = builder2.a();
+			call = builder2.build();
 
-			f.e_2 pendingCall = OKHttpClientFactory.getAsyncHttpClient().a(
+			Call pendingCall = OKHttpClientFactory.getAsyncHttpClient().newCall(
 					call);
 
 			RequestCallback callback = new RequestCallback<String>(
@@ -479,7 +479,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 						}
 					});
 
-			((b0) pendingCall).a(callback);
+			pendingCall.enqueue(callback);
 		}
 
 		checkUpdate();
@@ -487,7 +487,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 	}
 
 	// Rebuilds the three word lists of the current language, with a date
-	// header before each day's words; mode 0 also selects the first list.
+	// header before each day'FormBody words; mode 0 also selects the first list.
 	private void loadWords(int mode) {
 		// Index 0–2 is the word type. It also indexes typeNames, wordTypes and wordGroups.
 		for (int type = 0; type < 3; type++) {
@@ -1467,7 +1467,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 					WordItem wordItem2;
 					WordItem wordItem;
 					// This prepends the new word while keeping the list newest-first. If the top
-					// header already carries today's date, it is removed, the word goes to index
+					// header already carries today'FormBody date, it is removed, the word goes to index
 					// 0, and a fresh header is put back above it. Either way the result starts
 					// [header today, new word, …].
 					if (wordGroups.get(0) != null
@@ -1676,27 +1676,27 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 			dbState = "0";
 		}
 
-		s.a builder = new s.a();
+		FormBody.Builder builder = new FormBody.Builder();
 
-		builder.a("user_id", AppConfig2.userId);
+		builder.add("user_id", AppConfig2.userId);
 
-		builder.a("access_token", AppConfig2.accessToken);
+		builder.add("access_token", AppConfig2.accessToken);
 
-		builder.a("lang", lang);
+		builder.add("lang", lang);
 
-		builder.a("v", dbState);
+		builder.add("v", dbState);
 
-		builder.a("last_time", String.valueOf(lastTime));
+		builder.add("last_time", String.valueOf(lastTime));
 
-		request = builder.a();
+		request = builder.build();
 
-		c0.a builder2 = new c0.a();
-		builder2.b(TextHelper.wrap("dict_check"));
-		builder2.a(request);
+		Request.Builder builder2 = new Request.Builder();
+		builder2.url(TextHelper.wrap("dict_check"));
+		builder2.post(request);
 
-		call = builder2.a();
+		call = builder2.build();
 
-		f.e_2 pendingCall = OKHttpClientFactory.getAsyncHttpClient().a(call);
+		Call pendingCall = OKHttpClientFactory.getAsyncHttpClient().newCall(call);
 
 		RequestCallback callback = new RequestCallback<String>(
 				new ResultListener<String>() {
@@ -1774,7 +1774,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 					}
 				});
 
-		((b0) pendingCall).a(callback);
+		pendingCall.enqueue(callback);
 	}
 
 	@Override
@@ -1797,7 +1797,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 		Context context = getActivity();
 		int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
 
-		int systemBarHeight = AppUtils.resolveStatusBarHeight(context,
+		int systemBarHeight = AppUtils.pxToDp(context,
 				resourceId > 0 ? context.getResources().getDimensionPixelSize(resourceId) : 0);
 
 		AppUtils.dpToPx(getActivity(), (float) systemBarHeight);
@@ -1878,25 +1878,25 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 					});
 
 		} else {
-			s.a builder = new s.a();
+			FormBody.Builder builder = new FormBody.Builder();
 
-			builder.a("user_id", AppConfig2.userId);
+			builder.add("user_id", AppConfig2.userId);
 
-			builder.a("access_token", AppConfig2.accessToken);
+			builder.add("access_token", AppConfig2.accessToken);
 
-			builder.a("lang", lang);
+			builder.add("lang", lang);
 
-			builder.a("last_time", String.valueOf(lastTime));
+			builder.add("last_time", String.valueOf(lastTime));
 
-			request = builder.a();
+			request = builder.build();
 
-			c0.a builder2 = new c0.a();
-			builder2.b(TextHelper.wrap("dict_upgrade"));
-			builder2.a(request);
+			Request.Builder builder2 = new Request.Builder();
+			builder2.url(TextHelper.wrap("dict_upgrade"));
+			builder2.post(request);
 
-			call = builder2.a();
+			call = builder2.build();
 
-			f.e_2 pendingCall = OKHttpClientFactory.getAsyncHttpClient().a(
+			Call pendingCall = OKHttpClientFactory.getAsyncHttpClient().newCall(
 					call);
 
 			RequestCallback callback = new RequestCallback<String>(
@@ -1950,7 +1950,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 
 										db.close();
 
-										CommonUtils.showTip(getActivity(),
+										CommonUtils.showSneaker(getActivity(),
 												getString(R.string.update_finish),
 												R.color.colorPrimaryDark);
 
@@ -1963,7 +1963,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 						}
 					});
 
-			((b0) pendingCall).a(callback);
+			pendingCall.enqueue(callback);
 		}
 	}
 }

@@ -15,7 +15,7 @@ public class MsgExtension implements ExtensionElement {
      * yields null.
      */
     @Override
-    public CharSequence toXML(String enclosingNamespace) {
+    public CharSequence toXML() {
         return media;
     }
 

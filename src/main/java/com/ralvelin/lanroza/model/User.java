@@ -15,12 +15,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
-import f.Call;
-import f.Callback;
-import f.FormBody;
-import f.RealCall;
-import f.Request;
-import f.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -344,14 +343,14 @@ public class User {
         // form to "user_session" and returns before the reply arrives.
         if (!TextUtils.isEmpty(user_id)) {
             FormBody.Builder builder = new FormBody.Builder();
-            builder.a("user_id", user_id);
-            builder.a("access_token", access_token);
-            FormBody formBody = builder.a();
+            builder.add("user_id", user_id);
+            builder.add("access_token", access_token);
+            FormBody formBody = builder.build();
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.b(TextHelper.wrap("user_session"));
-            requestBuilder.a(formBody);
-            Request request = requestBuilder.a();
-            Call call = OKHttpClientFactory.getAsyncHttpClient().a(request);
+            requestBuilder.url(TextHelper.wrap("user_session"));
+            requestBuilder.post(formBody);
+            Request request = requestBuilder.build();
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             Callback callback = new Callback() {
                 // On a network failure the current fields and the AppConfig2 values are left as
                 // they were.
@@ -361,12 +360,12 @@ public class User {
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     // Only HTTP 200 is handled. Any other status leaves the session unchanged.
-                    if (response.j() == HttpURLConnection.HTTP_OK) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         try {
                             Type type = new TypeToken<JSONResult<Map<String, Object>>>(){}.getType();
-                            String json = response.g().j();
+                            String json = response.body().string();
                             // the body carries the access token, so it is not logged
                             Log.d("User", "onResponse");
                             Gson gson = new Gson();
@@ -392,7 +391,7 @@ public class User {
                     }
                 }
             };
-            ((RealCall) call).a(callback);
+            call.enqueue(callback);
         }
     }
 

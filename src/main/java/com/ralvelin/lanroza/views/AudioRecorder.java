@@ -15,7 +15,7 @@ import cn.zalnera.AppConfig2;
 
 import com.ilike.voicerecorder.utils.PathUtil;
 
-import support.text.builder.util.RequestFactory;
+import cn.zalnera.RequestFactory;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -191,7 +191,7 @@ public class AudioRecorder
 		}
 
 		//声音目录
-		AUDIO_RECORDER_PATH = RequestFactory.joinPath(new StringBuilder().append(AppConfig2.BASE_DIR), AppConfig2.AUDIO_DIR, "/");
+		AUDIO_RECORDER_PATH = RequestFactory.joinPath(new StringBuilder().append(AppConfig2.audioPath), AppConfig2.AUDIO_DIR, "/");
 		// For "dir/name.pcm", files go to a "dir" subfolder as "name.pcm". A name without a slash
 		// is used as both the folder name and the file name.
 		String temp[] = tempName.split("/");

@@ -24,7 +24,7 @@ public class SplitAiAudio {
 
     public SplitAiAudio(Context context, int card_id) {
         mContext = context;
-        audio_path_pre = AppConfig2.BASE_PATH + AppConfig2.AUDIO_PATH;
+        audio_path_pre = AppConfig2.audioPath + AppConfig2.AUDIO_PATH;
         file = new File(audio_path_pre);
         if (!file.exists()) {
             file.mkdirs();

@@ -9,8 +9,8 @@ import com.lanroza.utils.ResultListener;
 import com.google.gson.Gson;
 
 import cn.zalnera.AppUtils;
-import f.b0;
-import f.c0;
+import okhttp3.Call;
+import okhttp3.Request;
 
 import java.lang.reflect.Type;
 
@@ -36,13 +36,13 @@ class AuthCheckCallback implements ResultListener {
                         + "appid=" + "YOUR_WECHAT_APP_ID" + "&grant_type=" + "refresh_token"
                         + "&refresh_token=" + activity.refreshToken;
 
-                c0.a builder = new c0.a();
-                builder.b(refreshUrl);
-                builder.b();
-                activity.request = builder.a();
+                Request.Builder builder = new Request.Builder();
+                builder.url(refreshUrl);
+                builder.get();
+                activity.request = builder.build();
 
-                f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(activity.request);
-                ((b0) call).a(new RequestCallback(new RefreshTokenCallback(this)));
+                Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(activity.request);
+                call.enqueue(new RequestCallback(new RefreshTokenCallback(this)));
             }
         }
     }

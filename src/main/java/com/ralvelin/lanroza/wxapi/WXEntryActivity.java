@@ -27,10 +27,10 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import f.b0;
-import f.c0;
-import f.e0;
-import f.s;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.FormBody;
 
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -40,8 +40,8 @@ import java.util.Map;
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
-    private e0 formBody;
-    c0 request;
+    private RequestBody formBody;
+    Request request;
     String openId;
     String refreshToken;
     String accessToken;
@@ -112,13 +112,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             + "YOUR_WECHAT_APP_SECRET" + "&code=" + authCode
                             + "&grant_type=" + "authorization_code";
 
-                    c0.a builder = new c0.a();
-                    builder.b(url);
-                    builder.b();
-                    request = builder.a();
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(url);
+                    builder.get();
+                    request = builder.build();
 
-                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
-                    ((b0) call).a(new RequestCallback(new ResultListener() {
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+                    call.enqueue(new RequestCallback(new ResultListener() {
                         @Override
                         public void onReqSuccess(Object o) {
                             String response = (String) o;
@@ -139,13 +139,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                                     .append("&openid=")
                                                     .append(openId).toString();
 
-                                    c0.a builder = new c0.a();
-                                    builder.b(authCheckUrl);
-                                    builder.b();
-                                    request = builder.a();
+                                    Request.Builder builder = new Request.Builder();
+                                    builder.url(authCheckUrl);
+                                    builder.get();
+                                    request = builder.build();
 
-                                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
-                                    ((b0) call).a(new RequestCallback(new AuthCheckCallback(WXEntryActivity.this)));
+                                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+                                    call.enqueue(new RequestCallback(new AuthCheckCallback(WXEntryActivity.this)));
                                 }
                             }
                         }
@@ -181,19 +181,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     final void loginWithUnionId() {
         //执行微信快捷登录
-        final s.a formBuilder = new s.a();
-        formBuilder.a("openid", openId);
+        final FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("openid", openId);
 
-        formBuilder.a("unionid", unionId);
-        formBuilder.a("t", "wx");
-        formBody = formBuilder.a();
-        c0.a builder = new c0.a();
-        builder.b(TextHelper.wrap("user_login"));
-        builder.a(formBody);
-        request = builder.a();
+        formBuilder.add("unionid", unionId);
+        formBuilder.add("t", "wx");
+        formBody = formBuilder.build();
+        Request.Builder builder = new Request.Builder();
+        builder.url(TextHelper.wrap("user_login"));
+        builder.post(formBody);
+        request = builder.build();
 
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
-        ((b0) call).a(new RequestCallback(new ResultListener() {
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+        call.enqueue(new RequestCallback(new ResultListener() {
             @Override
             public void onReqSuccess(Object object) {
                 String response = (String) object;
@@ -219,13 +219,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         String userInfoUrl = "https://api.weixin.qq.com/sns/userinfo?access_token="
                                 + accessToken + "&openid=" +  openId;
 
-                        c0.a builder = new c0.a();
-                        builder.b(userInfoUrl);
-                        builder.b();
-                        request = builder.a();
+                        Request.Builder builder = new Request.Builder();
+                        builder.url(userInfoUrl);
+                        builder.get();
+                        request = builder.build();
 
-                        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().a(request);
-                        ((b0) call).a(new RequestCallback(new UserInfoCallback(WXEntryActivity.this)));
+                        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+                        call.enqueue(new RequestCallback(new UserInfoCallback(WXEntryActivity.this)));
                     } catch (JsonParseException e) {
                         e.printStackTrace();
                     }

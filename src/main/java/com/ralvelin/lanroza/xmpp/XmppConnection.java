@@ -68,8 +68,8 @@ public class XmppConnection implements PingFailedListener {
     public static final int NETWORN_WIFI = 1;
     public static final int NETWORN_MOBILE = 2;
     private int SERVER_PORT = 5222;
-    private String SERVER_HOST = "www.xmpp-server.example";// 服务器地址
-    private String SERVER_NAME = "www.xmpp-server.example";
+    private String SERVER_HOST = AppConfig2.xmppHost;// 服务器地址
+    private String SERVER_NAME = AppConfig2.xmppDomain;
     private static final String SEND_MESSAGE = "com.xmpp.smack.sendmessage";//发送消息广播标记
     private BroadcastReceiver mReceiver;
     private Context mContext;
@@ -137,6 +137,18 @@ public class XmppConnection implements PingFailedListener {
         }
 
         @Override
+        public void reconnectionSuccessful() {
+        }
+
+        @Override
+        public void reconnectingIn(int seconds) {
+        }
+
+        @Override
+        public void reconnectionFailed(Exception e) {
+        }
+
+        @Override
         public void connectionClosed() {
             Log.d("chat", "connectionClosed: 关闭连接");
         }
@@ -159,7 +171,7 @@ public class XmppConnection implements PingFailedListener {
 
         @Override
         public void newOutgoingMessage(EntityBareJid to, Message message, Chat chat) {
-            message.setTo(message.getTo().r());
+            message.setTo(message.getTo().asEntityBareJidIfPossible());
         }
     }
 
@@ -169,19 +181,19 @@ public class XmppConnection implements PingFailedListener {
         public void newIncomingMessage(EntityBareJid from, Message message, Chat chat) {
             if (message != null) { //如果message为null 啥都不做
                 if (msgSQLiteManager == null) {
-                    msgSQLiteManager = new DatabaseHelper(mContext, AppConfig2.DATABASE_NAME,
+                    msgSQLiteManager = new DatabaseHelper(mContext, AppConfig2.dbName,
                             null, 1, AppConfig2.getMessageTableName());
                     msgSQLiteManager.createTables();
                 }
                 if (contactSQLiteManager == null) {
-                    contactSQLiteManager = new DatabaseHelper(mContext, AppConfig2.DATABASE_NAME,
+                    contactSQLiteManager = new DatabaseHelper(mContext, AppConfig2.dbName,
                             null, 1, AppConfig2.getContactTableName());
                     contactSQLiteManager.createTables();
                 }
                 Log.d("chat", "newIncomingMessage: " + message.toString());
 
-                String toUid = message.getTo().p().toString();
-                String fromUid = from.u().toString();
+                String toUid = message.getTo().getLocalpartOrNull().toString();
+                String fromUid = from.getLocalpart().toString();
                 String thread = "";
                 if (message.getThread() == null) {
                     thread = "";
@@ -281,7 +293,7 @@ public class XmppConnection implements PingFailedListener {
                 // 设置登录到的xmpp服务器的主机名：
                 builder.setXmppDomain(SERVER_NAME);
                 builder.setPort(SERVER_PORT);
-                resource = "android:(v" + AppConfig2.APP_VERSION + ","
+                resource = "android:(v" + AppConfig2.appVersion + ","
                         + Build.MODEL + "," + Build.VERSION.RELEASE + "," + System.currentTimeMillis() + ")";
                 builder.setResource(resource);
                 builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
@@ -313,7 +325,7 @@ public class XmppConnection implements PingFailedListener {
     private void sendPingMessage(String body, String toUid) {
         getChatManager();
         try {
-            Chat chat = mChatManager.chatWith(JidCreate.c(toUid + "@" + SERVER_NAME + "/Smack"));
+            Chat chat = mChatManager.chatWith(JidCreate.entityBareFrom(toUid + "@" + SERVER_NAME + "/Smack"));
             Message mMessage = new Message();
             mMessage.setBody(body);
             chat.send(mMessage);
@@ -444,7 +456,7 @@ public class XmppConnection implements PingFailedListener {
             return "0";
         }
         try {
-            AccountManager.getInstance(connection).createAccount(Localpart.b(account), password);
+            AccountManager.getInstance(connection).createAccount(Localpart.from(account), password);
             return "1";
         } catch (XmppStringprepException e) {
             e.printStackTrace();
@@ -461,7 +473,7 @@ public class XmppConnection implements PingFailedListener {
 
     public void sendMessage(String toUid, String text, String thread, MsgExtension extension) {
         try {
-            EntityBareJid jid = JidCreate.c(toUid + "@" + SERVER_NAME);
+            EntityBareJid jid = JidCreate.entityBareFrom(toUid + "@" + SERVER_NAME);
             Chat chat = mChatManager.chatWith(jid);
             Message mMessage = new Message(jid,Message.Type.chat);
             mMessage.setBody(text);
@@ -515,7 +527,7 @@ public class XmppConnection implements PingFailedListener {
             //得到这个联系人的状态,例如available,unavailable，away acceple unacceple 在线状态的信息
             EntityBareJid toJID;
             try {
-                toJID = JidCreate.c(account + "@" + SERVER_NAME);
+                toJID = JidCreate.entityBareFrom(account + "@" + SERVER_NAME);
                 Presence presence = roster.getPresence(toJID);
                 if (presence.getType() == Presence.Type.unavailable) {
                     return true;

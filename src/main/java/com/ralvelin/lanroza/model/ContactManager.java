@@ -1,0 +1,97 @@
+package com.ralvelin.lanroza.model;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import cn.zalnera.AppConfig2;
+
+import com.lanroza.utils.DatabaseHelper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The conversations of the signed-in user (table Contact): last text, last time and unread count.
+ */
+public class ContactManager {
+
+    private static ContactManager instance;
+    private DatabaseHelper contactStore;
+
+    public static synchronized ContactManager getInstance() {
+        if (instance == null) {
+            instance = new ContactManager();
+        }
+        return instance;
+    }
+
+    private DatabaseHelper store(Context context) {
+        if (contactStore == null) {
+            contactStore = new DatabaseHelper(context.getApplicationContext(), AppConfig2.dbName, null, 1, AppConfig2.getContactTableName());
+            contactStore.createTables();
+        }
+        return contactStore;
+    }
+
+    /**
+     * mode "receive" counts one more unread message, "send" keeps the count, "read" clears it;
+     * text and time are kept when null.
+     */
+    public synchronized void editContact(Context context, String uid, String lastText, Long time, String mode) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("user_id", uid);
+        List<Map<String, Object>> rows = store(context).selectTwoFields(row, "user_id", null);
+        int unread = rows.isEmpty() ? 0 : Integer.parseInt(String.valueOf(rows.get(0).get("unread_count")));
+        if ("receive".equals(mode)) {
+            unread++;
+        } else if ("read".equals(mode)) {
+            unread = 0;
+        }
+        row.put("unread_count", unread);
+        if (lastText != null) {
+            row.put("last_text", lastText);
+        }
+        if (time != null) {
+            row.put("last_time", time);
+        }
+        if (rows.isEmpty()) {
+            store(context).insertRow(row);
+        } else {
+            store(context).updateRow(row, "user_id");
+        }
+        Intent intent = new Intent("com.ralvelin.lanroza.CONTACT_UNREAD");
+        intent.putExtra("unread_count", getUnread_cnt(context));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    public void editUnRead(Context context, String uid) {
+        editContact(context, uid, null, null, "read");
+    }
+
+    /** All unread messages. */
+    public synchronized int getUnread_cnt(Context context) {
+        int count = 0;
+        for (Map<String, Object> row : store(context).selectTwoFields(new HashMap<String, Object>(), null, null)) {
+            count += Integer.parseInt(String.valueOf(row.get("unread_count")));
+        }
+        return count;
+    }
+
+    /** The conversations with unread messages. */
+    public synchronized int getUnRead(Context context) {
+        int count = 0;
+        for (Map<String, Object> row : store(context).selectTwoFields(new HashMap<String, Object>(), null, null)) {
+            if (Integer.parseInt(String.valueOf(row.get("unread_count"))) > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Forgets the store, as the next user has a database of their own. */
+    public synchronized void close() {
+        contactStore = null;
+    }
+}
