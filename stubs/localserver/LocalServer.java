@@ -24,7 +24,8 @@ import java.util.stream.Stream;
 public final class LocalServer {
     /** The endpoint groups, registered in this order; a new group is added here. */
     private static Api[] groups() {
-        return new Api[] { new CoreApi(), new AccountApi() };
+        return new Api[] { new CoreApi(), new AccountApi(), new HomeApi(), new CourseApi(), new WordApi(), new CardApi(),
+                new SocialApi(), new PhotoApi(), new PayApi() };
     }
 
     public final State state;

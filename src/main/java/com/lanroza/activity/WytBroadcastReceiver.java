@@ -15,6 +15,9 @@ public class WytBroadcastReceiver extends BroadcastReceiver {
         void onSessionRestart(Context context, Intent intent);
     }
 
+    public interface ReceiverCallback extends SessionRestartListener {
+    }
+
     private SessionRestartListener listener;
 
     public WytBroadcastReceiver(SessionRestartListener listener) {
