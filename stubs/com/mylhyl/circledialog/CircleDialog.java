@@ -55,6 +55,7 @@ public final class CircleDialog {
         /** items: an array or a List; the listener gets id == position. */
         public Builder setItems(Object items, AdapterView.OnItemClickListener listener) {
             this.items = items;
+            itemsParams.items = items;
             itemListener = listener;
             return this;
         }

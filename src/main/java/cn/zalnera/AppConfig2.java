@@ -17,6 +17,8 @@ public class AppConfig2 {
     public static String serverUrl = "http://127.0.0.1:8080/api/";
     public static String xmppHost = "127.0.0.1";
     public static String xmppDomain = "localhost";
+    // The outside translation source DocumentActivity opens for a word (type "trans").
+    public static String translateUrl = "http://127.0.0.1:8080/translate";
 
     // Session. Strings start empty: okhttp refuses a null form value.
     public static String userId = "";
@@ -94,8 +96,16 @@ public class AppConfig2 {
         return table("Word", "text", "lang", "update_time", "type", "upload", "another");
     }
 
+    public static ValueHolder getBackupTableDef() {
+        return table("Backup", "sentence_id", "lesson_id", "backed", "btime");
+    }
+
     public static ValueHolder getMessageTableName() {
         return table("Message", "from_uid", "to_uid", "thread", "body", "media", "state", "viewed", "timeline");
+    }
+
+    public static ValueHolder getNotificationTableDef() {
+        return table("Notification", "nid", "content", "obj_id", "obj_type", "obj_title", "obj_desc", "isread", "timeline");
     }
 
     public static ValueHolder getContactTableName() {

@@ -266,6 +266,29 @@ public class CommonUtils {
         return file != null && file.exists() && file.delete();
     }
 
+    /**
+     * Merges the JSON objects a reply map holds into the map itself: each value that is a JSON
+     * object (a Map, as Gson parses one) is taken out and its entries are put in its place, at any
+     * depth, so {"total":3,"theme":{"theme_id":"2"}} becomes {"total":3,"theme_id":"2"}. Returns
+     * the same map.
+     */
+    public static java.util.Map<String, Object> mergeJsonMaps(java.util.Map<String, Object> map) {
+        if (map == null) {
+            return null;
+        }
+        java.util.Map<String, Object> nested = new java.util.LinkedHashMap<>();
+        java.util.Iterator<java.util.Map.Entry<String, Object>> entries = map.entrySet().iterator();
+        while (entries.hasNext()) {
+            Object value = entries.next().getValue();
+            if (value instanceof java.util.Map) {
+                nested.putAll(mergeJsonMaps((java.util.Map<String, Object>) value));
+                entries.remove();
+            }
+        }
+        map.putAll(nested);
+        return map;
+    }
+
     /** Deletes a folder with everything in it. */
     public static void deleteFileTree(File file) {
         if (file == null || !file.exists()) {

@@ -1,5 +1,12 @@
-// Stand-in for ExoPlayer 2's PlaybackParameters: only a parameter type of Player.EventListener here.
+// Stand-in for ExoPlayer 2's PlaybackParameters: the playback speed and pitch (a parameter type of Player.EventListener too).
 package com.google.android.exoplayer2;
 
 public final class PlaybackParameters {
+    public final float speed;
+    public final float pitch;
+
+    public PlaybackParameters(float speed, float pitch) {
+        this.speed = speed;
+        this.pitch = pitch;
+    }
 }

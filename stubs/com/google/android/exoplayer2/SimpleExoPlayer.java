@@ -24,6 +24,8 @@ public class SimpleExoPlayer implements ExoPlayer {
     private boolean playWhenReady;
     private boolean prepared;
     private long pendingSeekMs = -1;
+    private float speed = 1f;
+    private boolean speedChanged;
 
     SimpleExoPlayer(Context context) {
         this.context = context.getApplicationContext();
@@ -37,6 +39,7 @@ public class SimpleExoPlayer implements ExoPlayer {
                 }
                 if (playWhenReady) {
                     mp.start();
+                    applySpeed();
                 }
                 setState(STATE_READY);
             }
@@ -97,6 +100,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         if (prepared && state == STATE_READY) {
             if (playWhenReady) {
                 mediaPlayer.start();
+                applySpeed();
             } else {
                 mediaPlayer.pause();
             }
@@ -143,6 +147,28 @@ public class SimpleExoPlayer implements ExoPlayer {
         prepared = false;
         pendingSeekMs = -1;
         setState(STATE_IDLE);
+    }
+
+    /** The speed applies while playing (MediaPlayer would start a paused player to apply it). */
+    public void setPlaybackParameters(PlaybackParameters parameters) {
+        speed = parameters == null ? 1f : parameters.speed;
+        if (prepared && playWhenReady && state == STATE_READY) {
+            applySpeed();
+        }
+    }
+
+    private void applySpeed() {
+        if (android.os.Build.VERSION.SDK_INT >= 23 && (speed != 1f || speedChanged)) {
+            speedChanged = speed != 1f;
+            mediaPlayer.setPlaybackParams(new android.media.PlaybackParams().setSpeed(speed));
+        }
+    }
+
+    /** Frees the player; it cannot be used afterwards. */
+    public void release() {
+        listeners.clear();
+        prepared = false;
+        mediaPlayer.release();
     }
 
     private void fail(IOException cause) {

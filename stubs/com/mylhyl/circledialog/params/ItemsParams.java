@@ -2,6 +2,8 @@
 package com.mylhyl.circledialog.params;
 
 public class ItemsParams {
+    // The items given to setItems.
+    public Object items;
     public int textColor = 0xFF000000;
     public int textSize;
 }

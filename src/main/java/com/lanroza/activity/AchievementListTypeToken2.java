@@ -3,6 +3,7 @@ package com.lanroza.activity;
 import com.ralvelin.lanroza.model.Achievement;
 import com.ralvelin.lanroza.model.JSONResult;
 import com.google.gson.reflect.TypeToken;
+import com.lanroza.utils.ResultListener;
 
 import java.util.List;
 
@@ -10,6 +11,6 @@ import java.util.List;
  * Token subclass that lets Gson see the generic JSONResult<List<Achievement>> type.
  */
 class AchievementListTypeToken2 extends TypeToken<JSONResult<List<Achievement>>> {
-    AchievementListTypeToken2(WordDetailActivity.AchievementCallback callback) {
+    AchievementListTypeToken2(ResultListener callback) {
     }
 }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.ralvelin.lanroza.views.Clickable;
+import com.ralvelin.lanroza.views.MyClickableSpan;
 
 /**
  * Clickable span that opens DocumentActivity with type "user_agreement" to show the user
  * agreement.
  */
-class AgreementClickable extends Clickable {
+class AgreementClickable extends MyClickableSpan {
     final RegisterActivity activity;
 
     AgreementClickable(RegisterActivity activity, Context context) {

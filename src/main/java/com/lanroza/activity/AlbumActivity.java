@@ -192,7 +192,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         request = requestBuilder.build();
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
 
-        RequestCallback callback = new RequestCallback<>(new ResultListener() {
+        RequestCallback callback = new RequestCallback<>(new AlbumCallback() {
             @Override
             public void onReqSuccess(Object result) {
                 String string = (String) result;
@@ -218,8 +218,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                                 coverImage.setTag(album.cover);
                                             }
                                         }
-                                        AppHelper.updateView(AlbumActivity.this, View.VISIBLE, headerLoadingView);
-                                        AppHelper.updateWindow(AlbumActivity.this);
+                                        AppHelper.setStatusBarOverlay(AlbumActivity.this, View.VISIBLE, headerLoadingView);
+                                        AppHelper.setStatusBarLightMode(AlbumActivity.this);
                                         // Example: card_count "12" and fav_count "3" give "12 语音
                                         // ·  3 关注 ", with the middle dot in bold.
                                         SpannableBuilder builder = new SpannableBuilder();
@@ -499,7 +499,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     requestBuilder.post(body);
                     Request request = requestBuilder.build();
                     Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                    RequestCallback callback = new RequestCallback<>(new ResultListener() {
+                    RequestCallback callback = new RequestCallback<>(new StringListCallback() {
                         @Override
                         public void onReqSuccess(Object result) {
                             String string = (String) result;
@@ -553,6 +553,19 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             default:
                 break;
         }
+    }
+
+    /**
+     * The card_album_detail listener. AlbumFinishRunnable closes the screen through albumActivity.
+     */
+    abstract class AlbumCallback implements ResultListener {
+        final AlbumActivity albumActivity = AlbumActivity.this;
+    }
+
+    /**
+     * The user_chat_start_list listener, whose data is a list of uids.
+     */
+    abstract class StringListCallback implements ResultListener {
     }
 
     @Override

@@ -55,21 +55,22 @@ class AlbumLoadCallback implements ResultListener {
                             }
                         }
                         // A page shorter than pageSize means the end was reached; for example, 7
-                        // cards with a page size of 20 sets hasMore to false.
+                        // cards with a page size of 20 sets pending to false.
                         if (jr.data.size() < albumActivity.pageSize) {
-                            albumActivity.hasMore = false;
+                            albumActivity.pending = false;
                         } else {
-                            albumActivity.hasMore = true;
+                            albumActivity.pending = true;
                         }
                     } else {
-                        albumActivity.hasMore = false;
+                        albumActivity.pending = false;
                     }
                 }
             } catch (JsonParseException e) {
                 e.printStackTrace();
             }
             // Runs even after a parse error, so the footer and list show the last known state.
-            CommonUtils.setLayoutVisible(albumActivity.hasMore, albumActivity.loadMoreLayout, albumActivity);
+            CommonUtils.setLayoutVisible(albumActivity.pending, albumActivity.footerView, albumActivity);
+            albumActivity.loading = false;
             albumActivity.adapter.notifyDataSetChanged();
         }
     }

@@ -56,9 +56,9 @@ class AlbumScrollListener implements AbsListView.OnScrollListener {
             albumActivity.topBar.setAlpha(0F);
         }
         // onScroll fires repeatedly. The loading flag stops duplicate requests while the last item
-        // is visible, and loadAlbum receives the current minTime.
+        // is visible, and loadAlbumCards receives the current minTime.
         if (albumActivity.pending && !albumActivity.loading && (firstVisibleItem + visibleItemCount >= totalItemCount)) {
-            albumActivity.loadAlbum(albumActivity.minTime);
+            albumActivity.loadAlbumCards(albumActivity.minTime);
         }
     }
 

@@ -125,12 +125,12 @@ public class AlbumTagsActivity extends AppCompatActivity
 	}
 
 	class TagAdapter extends BaseAdapter
-			implements TagFlowLayout.b {
+			implements TagFlowLayout.OnTagClickListener {
 		private Context context;
 		private LayoutInflater inflater;
 		private AlbumTags currentAlbum;
 		private AlbumTagsItem currentItem;
-		private com.zhy.view.flowlayout.a tagFlowAdapter;
+		private com.zhy.view.flowlayout.TagAdapter tagFlowAdapter;
 		private List<AlbumTagsItem> tags;
 		private TagSelectionListener selectionListener;
 
@@ -171,7 +171,7 @@ public class AlbumTagsActivity extends AppCompatActivity
 		 * Refreshes the confirm button after selectedTag may have changed.
 		 */
 		@Override
-		public boolean a(View view, int i, FlowLayout flowLayout) {
+		public boolean onTagClick(View view, int i, FlowLayout flowLayout) {
 			updateConfirmButton();
 			return true;
 		}
@@ -197,9 +197,9 @@ public class AlbumTagsActivity extends AppCompatActivity
 			// dropped.
 			tagViews[position] = new TextView[tags.size()];
 			ViewHolder finalHolder = holder;
-			tagFlowAdapter = new com.zhy.view.flowlayout.a(tags) {
+			tagFlowAdapter = new com.zhy.view.flowlayout.TagAdapter(tags) {
 				@Override
-				public View a(FlowLayout parent, int childPosition,
+				public View getView(FlowLayout parent, int childPosition,
 									  Object item) {
 					final TextView textView = (TextView) inflater
 							.inflate(R.layout.item_album_tags_child,
@@ -216,8 +216,8 @@ public class AlbumTagsActivity extends AppCompatActivity
 				}
 
 				@Override
-				public void a(int position, View view) {
-					super.a(position, view);
+				public void onSelected(int position, View view) {
+					super.onSelected(position, view);
 					TextView textView = (TextView) view;
 					int gp = (Integer) textView.getTag();
 
@@ -232,7 +232,7 @@ public class AlbumTagsActivity extends AppCompatActivity
 						// the tag already recorded leaves it alone.
 						if (selectedGroup != gp || (selectedGroup == gp &&
 								selectedChild != position)) {
-							tagFlowAdapter.b(selectedChild, tagViews[selectedGroup][selectedChild]);
+							tagFlowAdapter.unSelected(selectedChild, tagViews[selectedGroup][selectedChild]);
 						}
 					}
 					// Recorded after the reset above, because that step reads the old indices.
@@ -241,8 +241,8 @@ public class AlbumTagsActivity extends AppCompatActivity
 				}
 
 				@Override
-				public void b(int position, View view) {
-					super.b(position, view);
+				public void unSelected(int position, View view) {
+					super.unSelected(position, view);
 					// Any deselection clears selectedTag, so the next updateConfirmButton call
 					// disables confirming.
 					selectedTag = "";
@@ -254,18 +254,18 @@ public class AlbumTagsActivity extends AppCompatActivity
 							ContextCompat.getColor(context, R.color.black));
 					if (selectedGroup > -1 && selectedChild > -1) {
 						if (selectedGroup != gp) {
-							tagFlowAdapter.a(position, tagViews[gp][position]);
+							tagFlowAdapter.onSelected(position, tagViews[gp][position]);
 						}
 					}
 				}
 			};
-			holder.tagLayout.a(tagFlowAdapter);
+			holder.tagLayout.setAdapter(tagFlowAdapter);
 			// The listener keeps the group position so a chosen child index maps into
 			// albums.get(position).tags.
 			selectionListener = new TagSelectionListener(position, holder);
-			holder.tagLayout.a(selectionListener);
+			holder.tagLayout.setOnSelectListener(selectionListener);
 			holder.tagLayout.setSelected(true);
-			holder.tagLayout.a(this);
+			holder.tagLayout.setOnTagClickListener(this);
 			return convertView;
 		}
 
@@ -282,7 +282,7 @@ public class AlbumTagsActivity extends AppCompatActivity
 
 		}
 
-		private class TagSelectionListener implements TagFlowLayout.a {
+		private class TagSelectionListener implements TagFlowLayout.OnSelectListener {
 			private int position;
 
 			public TagSelectionListener(int position, ViewHolder holder) {
@@ -290,7 +290,7 @@ public class AlbumTagsActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void a(Set<Integer> selectPosSet) {
+			public void onSelected(Set<Integer> selectPosSet) {
 				// Only the first position in the set is read. An empty set leaves selectedTag
 				// unchanged.
 				Iterator<Integer> iterator = selectPosSet.iterator();

@@ -11,7 +11,7 @@ import java.util.List;
  */
 class AlbumTagsListToken extends TypeToken<JSONResult<List<AlbumTags>>> {
 
-    AlbumTagsListToken(AlbumTagsCallback albumTagsCallback) {
+    AlbumTagsListToken(AlbumTagsListener albumTagsListener) {
         super();
     }
 

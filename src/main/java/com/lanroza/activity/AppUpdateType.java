@@ -2,10 +2,11 @@ package com.lanroza.activity;
 
 import com.ralvelin.lanroza.model.AppUpdate;
 import com.google.gson.reflect.TypeToken;
+import com.lanroza.utils.ResultListener;
 
 /**
  * Gson type token for AppUpdate; the constructor argument is unused.
  */
 class AppUpdateType extends TypeToken<AppUpdate> {
-    AppUpdateType(HomeActivity.UpdateHandler listener) {}
+    AppUpdateType(ResultListener listener) {}
 }

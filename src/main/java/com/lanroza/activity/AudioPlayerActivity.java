@@ -72,6 +72,10 @@ public class AudioPlayerActivity extends AppCompatActivity
 		setContentView(R.layout.activity_audio_player);
 
 		audioPath = "data/data/com.ralvelin.lanroza/audio/2/1/201810_1539573189_70764.mp3";
+		// The course screen passes the open lesson's audio and id.
+		if (getIntent().getStringExtra("audio_path") != null) {
+			audioPath = getIntent().getStringExtra("audio_path");
+		}
 		nextButton = (Button) findViewById(R.id.button_next_lesson);
 		playButton = (Button) findViewById(R.id.button_play);
 		pauseButton = (Button) findViewById(R.id.button_pause);
@@ -88,7 +92,7 @@ public class AudioPlayerActivity extends AppCompatActivity
 		}
 
 		Map<String, Object> selection = new HashMap<>();
-		selection.put("lesson_id", 2);
+		selection.put("lesson_id", getIntent().getStringExtra("lesson_id") != null ? getIntent().getStringExtra("lesson_id") : 2);
 		lessons = database.selectTwoFields(selection, "lesson_id", null);
 		// Stop points come from the "end" column of the rows selected with lesson_id 2. With no
 		// rows, get(0) throws.
@@ -110,7 +114,8 @@ public class AudioPlayerActivity extends AppCompatActivity
 		}
 		// Started right after prepareAsync, so early position readings can come before playback
 		// has begun.
-		new PlaybackThread().start();
+		playerThread = new PlaybackThread();
+		playerThread.start();
 	}
 
 	@Override
@@ -146,7 +151,16 @@ public class AudioPlayerActivity extends AppCompatActivity
 			timerTask.cancel();
 		}
 		if (playerThread != null) {
-			playerThread.stop();
+			playerThread.interrupt();
+			try {
+				// The thread reads the player, so it ends before the player is released.
+				playerThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
 		}
 	}
 
@@ -156,13 +170,18 @@ public class AudioPlayerActivity extends AppCompatActivity
 		public void run() {
 			int currentPosition;
 			Log.d("player", "run: ");
-			while (true) {
+			while (!isInterrupted()) {
 				currentPosition = mediaPlayer.getCurrentPosition();
 				Log.d("player", "run: " + currentPosition + "/" + endPosition);
 				// Checked on every pass. Once at or past endPosition, pressing play is undone on
 				// the next pass unless the next-lesson button has moved endPosition forward.
 				if (currentPosition >= endPosition) {
 					mediaPlayer.pause();
+				}
+				try {
+					sleep(10);
+				} catch (InterruptedException e) {
+					break;
 				}
 			}
 		}

@@ -30,7 +30,7 @@ class BackupRecordCallback implements ResultListener {
             // Upserts by sentence_id. An existing row gets backed and btime updated; otherwise a
             // new row is inserted with the lesson id. btime is in seconds, for example 12345 ms
             // becomes 12.
-            List<Map<String, Object>> maps = activity.recordStore.queryRecords(activity.params,
+            List<Map<String, Object>> maps = activity.recordStore.selectTwoFields(activity.params,
                     "sentence_id",
                     null);
             if (maps != null && maps.size() > 0) {
@@ -38,14 +38,14 @@ class BackupRecordCallback implements ResultListener {
                 activity.params.put("sentence_id", owner.sentence.sentence_id);
                 activity.params.put("backed", 0);
                 activity.params.put("btime", System.currentTimeMillis()/1000);
-                activity.recordStore.updateRecord(activity.params, "sentence_id");
+                activity.recordStore.updateRow(activity.params, "sentence_id");
             } else {
                 activity.params = new HashMap<>();
                 activity.params.put("sentence_id", owner.sentence.sentence_id);
                 activity.params.put("lesson_id", activity.lessonId);
                 activity.params.put("backed", 0);
                 activity.params.put("btime", System.currentTimeMillis()/1000);
-                activity.recordStore.insertRecord(activity.params);
+                activity.recordStore.insertRow(activity.params);
             }
 
             owner.sentence.backed = "0";

@@ -27,7 +27,7 @@ class BackupSentenceCallback implements ResultListener {
     public void onReqFailed(Object error) {
         String message = (String) error;
         // Status 2 is set on request failure and 1 on success; the error message is not shown.
-        backupActivity.statusAdapter.setStatus(position, 2);
+        backupActivity.itemAdapter.setItemState(position, 2);
     }
 
     @Override
@@ -41,7 +41,7 @@ class BackupSentenceCallback implements ResultListener {
             backupActivity.params.put("sentence_id", sentence.sentence_id);
             // Inserts a row when none exists for this sentence_id, otherwise updates it, so a
             // repeat backup does not add a duplicate.
-            List<Map<String, Object>> list = backupActivity.database.query(backupActivity.params, "sentence_id", null);
+            List<Map<String, Object>> list = backupActivity.recordStore.selectTwoFields(backupActivity.params, "sentence_id", null);
             if (list == null || list.size() <= 0) {
                 backupActivity.params = new HashMap<String, Object>();
                 backupActivity.params.put("sentence_id", sentence.sentence_id);
@@ -49,16 +49,16 @@ class BackupSentenceCallback implements ResultListener {
                 backupActivity.params.put("backed", 0);
                 // btime is stored in seconds, not milliseconds.
                 backupActivity.params.put("btime", System.currentTimeMillis() / 1000);
-                backupActivity.database.insert(backupActivity.params);
+                backupActivity.recordStore.insertRow(backupActivity.params);
             } else {
                 backupActivity.params = new HashMap<String, Object>();
                 backupActivity.params.put("sentence_id", sentence.sentence_id);
                 backupActivity.params.put("backed", 0);
                 backupActivity.params.put("btime", System.currentTimeMillis() / 1000);
-                backupActivity.database.update(backupActivity.params, "sentence_id");
+                backupActivity.recordStore.updateRow(backupActivity.params, "sentence_id");
             }
             sentence.backed = "0";
-            backupActivity.statusAdapter.setStatus(position, 1);
+            backupActivity.itemAdapter.setItemState(position, 1);
             // Only successes raise finishedCount, so a single failed sentence keeps onAllBackedUp
             // from firing.
             if (backupActivity.finishedCount == backupActivity.totalCount) {

@@ -41,6 +41,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
+import cn.zalnera.SpannableBuilder;
 import cn.zalnera.TextHelper;
 
 import java.lang.reflect.Type;
@@ -120,23 +121,23 @@ public class CardAlbumActivity extends AppCompatActivity implements View.OnClick
 
                     // The text is assembled in display order: a bold, coloured, 17dp heading, then
                     // sections separated by blank lines.
-                    d.b.a.a sb = new d.b.a.a();
-                    sb.a(getString(R.string.album_info), new AbsoluteSizeSpan(AppUtils.dpToPx(this, 17.0f)), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.titlebar)), new StyleSpan(android.graphics.Typeface.BOLD));
-                    sb.append_2("\n\n");
-                    sb.append_2(getString(R.string.album_info_global));
-                    sb.append_2("\n\n");
-                    sb.a(getString(R.string.words_info), new StyleSpan(android.graphics.Typeface.BOLD));
-                    sb.append_2("\n");
-                    sb.append_2(getString(R.string.words_info_02));
-                    sb.append_2("\n");
-                    sb.append_2(getString(R.string.words_info_03));
-                    sb.append_2("\n");
-                    sb.append_2(getString(R.string.words_info_04));
-                    sb.append_2("\n\n");
-                    sb.append_2(getString(R.string.album_info_short));
-                    sb.append_2("\n\n");
-                    sb.a(getString(R.string.shortcut), new StyleSpan(android.graphics.Typeface.BOLD));
-                    sb.append_2(getString(R.string.shortcut_01));
+                    SpannableBuilder sb = new SpannableBuilder();
+                    sb.append(getString(R.string.album_info), new AbsoluteSizeSpan(AppUtils.dpToPx(this, 17.0f)), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.titlebar)), new StyleSpan(android.graphics.Typeface.BOLD));
+                    sb.appendText("\n\n");
+                    sb.appendText(getString(R.string.album_info_global));
+                    sb.appendText("\n\n");
+                    sb.append(getString(R.string.words_info), new StyleSpan(android.graphics.Typeface.BOLD));
+                    sb.appendText("\n");
+                    sb.appendText(getString(R.string.words_info_02));
+                    sb.appendText("\n");
+                    sb.appendText(getString(R.string.words_info_03));
+                    sb.appendText("\n");
+                    sb.appendText(getString(R.string.words_info_04));
+                    sb.appendText("\n\n");
+                    sb.appendText(getString(R.string.album_info_short));
+                    sb.appendText("\n\n");
+                    sb.append(getString(R.string.shortcut), new StyleSpan(android.graphics.Typeface.BOLD));
+                    sb.appendText(getString(R.string.shortcut_01));
                     popupText.setText(sb);
                 }
 
@@ -248,7 +249,7 @@ public class CardAlbumActivity extends AppCompatActivity implements View.OnClick
         b.post(formBody);
         request = b.build();
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-        RequestCallback callback = new RequestCallback(new ResultListener()
+        RequestCallback callback = new RequestCallback(new AlbumCallback()
         {
             @Override
             public void onReqFailed(Object error)
@@ -376,7 +377,7 @@ public class CardAlbumActivity extends AppCompatActivity implements View.OnClick
             b.post(formBody);
             request = b.build();
             Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-            RequestCallback callback = new RequestCallback(new ResultListener()
+            RequestCallback callback = new RequestCallback(new SaveCallback()
             {
                 @Override
                 public void onReqFailed(Object error)
@@ -487,6 +488,21 @@ public class CardAlbumActivity extends AppCompatActivity implements View.OnClick
             default:
                 return super.onKeyDown(keyCode, event);
         }
+    }
+
+    /**
+     * The card_album_list listener.
+     */
+    abstract class AlbumCallback implements ResultListener
+    {
+    }
+
+    /**
+     * The card_addto_album listener. FinishRunnable closes the screen through albumActivity.
+     */
+    abstract class SaveCallback implements ResultListener
+    {
+        final CardAlbumActivity albumActivity = CardAlbumActivity.this;
     }
 
     /**

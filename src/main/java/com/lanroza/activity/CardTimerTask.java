@@ -25,6 +25,6 @@ class CardTimerTask extends TimerTask {
         Bundle bundle = new Bundle();
         bundle.putLong("time", activity.playPosition);
         message.setData(bundle);
-        activity.handler.sendMessage(message);
+        activity.timeHandler.sendMessage(message);
     }
 }

@@ -77,7 +77,7 @@ public class CardToWordsActivity extends AppCompatActivity implements View.OnCli
 
                 // COLLATE NOCASE makes "Apple" and "apple" the same entry, so a row is inserted
                 // only when no match exists. SQLite's NOCASE folds ASCII letters only.
-                List<Map<String, Object>> data = databaseHelper.selectQuoted(querys, "text", " COLLATE NOCASE");
+                List<Map<String, Object>> data = databaseHelper.selectWithSuffix(querys, "text", " COLLATE NOCASE");
 
                 if (data == null || data.size() <= 0)
                 {

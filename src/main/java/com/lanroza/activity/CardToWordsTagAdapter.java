@@ -6,14 +6,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zhy.view.flowlayout.FlowLayout;
+import com.zhy.view.flowlayout.TagAdapter;
 
 import java.util.List;
 
 /**
- * Tag adapter for the word flow layout. One two-argument override highlights a tag and copies its
- * text to wordView; the other restores the plain colors and clears it.
+ * Tag adapter for the word flow layout. onSelected highlights a tag and copies its
+ * text to wordView; unSelected restores the plain colors and clears it.
  */
-class CardToWordsTagAdapter extends com.zhy.view.flowlayout.a {
+class CardToWordsTagAdapter extends TagAdapter {
     final CardToWordsActivity activity;
 
     CardToWordsTagAdapter(CardToWordsActivity cardToWordsActivity, List list) {
@@ -22,7 +23,7 @@ class CardToWordsTagAdapter extends com.zhy.view.flowlayout.a {
     }
 
     @Override
-    public View a(FlowLayout flowLayout, int position, Object obj) {
+    public View getView(FlowLayout flowLayout, int position, Object obj) {
         // Inflated with attachToRoot false, so the tag view is returned unattached and the flow
         // layout adds it.
         TextView textView = (TextView) LayoutInflater.from(this.activity).inflate(2131361921, this.activity.tagLayout, false);
@@ -36,9 +37,9 @@ class CardToWordsTagAdapter extends com.zhy.view.flowlayout.a {
     }
 
     @Override
-    public void a(int position, View view) {
-        super.a(position, view);
-        // The cast holds because the three-argument a() always returns a TextView.
+    public void onSelected(int position, View view) {
+        super.onSelected(position, view);
+        // The cast holds because the three-argument getView() always returns a TextView.
         TextView textView = (TextView) view;
         textView.setBackgroundColor(ContextCompat.getColor(this.activity, 2131034216));
         textView.setTextColor(ContextCompat.getColor(this.activity, 2131034285));
@@ -46,8 +47,8 @@ class CardToWordsTagAdapter extends com.zhy.view.flowlayout.a {
     }
 
     @Override
-    public void b(int position, View view) {
-        super.b(position, view);
+    public void unSelected(int position, View view) {
+        super.unSelected(position, view);
         TextView textView = (TextView) view;
         textView.setBackgroundColor(ContextCompat.getColor(this.activity, 2131034189));
         textView.setTextColor(ContextCompat.getColor(this.activity, 2131034162));

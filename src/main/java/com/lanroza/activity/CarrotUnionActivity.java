@@ -37,6 +37,7 @@ import android.widget.TextView;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
+import cn.zalnera.SpannableBuilder;
 import cn.zalnera.TextHelper;
 import com.ralvelin.lanroza.model.Attach;
 import com.ralvelin.lanroza.model.CarrotUnion;
@@ -459,7 +460,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                     reqBuilder.post(formBody);
                     request = reqBuilder.build();
                     Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                    RequestCallback<String> callback = new RequestCallback<>(new ResultListener<String>() {
+                    RequestCallback<String> callback = new RequestCallback<>(new CarrotUnionListener() {
                         @Override
                         public void onReqSuccess(String response) {
                             if (!AppUtils.isBlank(response)) {
@@ -653,9 +654,15 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
      * Binds three row kinds (text field, single-line item, attachment strip) over one layout.
      * Visibility in each holder decides which child views show.
      */
+    /** The reply listener of the union_info_edit submission. */
+    abstract class CarrotUnionListener implements ResultListener<String> {
+        final CarrotUnionActivity activity = CarrotUnionActivity.this;
+    }
+
     class DetailAdapter extends BaseAdapter {
         Context context;
-        private d.b.a.a spanBuilder;
+        final CarrotUnionActivity activity = CarrotUnionActivity.this;
+        private SpannableBuilder spanBuilder;
         private LayoutInflater inflater;
         /**
          * Each holder hides the child views its row kind does not use. All three row kinds inflate
@@ -839,15 +846,15 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                         itemHolder.titleView.setOnClickListener(null);
                         itemHolder.subtitleView.setOnClickListener(null);
                     } else if (position == basicCount + photoCount + 4 + 1 || position == getCount() - 1) {
-                        spanBuilder = new d.b.a.a();
+                        spanBuilder = new SpannableBuilder();
                         if (unionStatus == 0) {
-                            spanBuilder.a(itemTitles[position - photoCount],
+                            spanBuilder.append(itemTitles[position - photoCount],
                                 new ForegroundColorSpan(ContextCompat.getColor(context, 2131034216)),
                                 new AbsoluteSizeSpan(AppUtils.spToPx(context, 16.0F)));
                             itemHolder.titleView.setText(spanBuilder);
                             itemHolder.titleView.setOnClickListener(rowClickListener);
                         } else {
-                            spanBuilder.a(itemTitles[position - photoCount],
+                            spanBuilder.append(itemTitles[position - photoCount],
                                 new ForegroundColorSpan(ContextCompat.getColor(context, 2131034182)),
                                 new AbsoluteSizeSpan(AppUtils.spToPx(context, 16.0F)));
                             itemHolder.titleView.setText(spanBuilder);
@@ -862,19 +869,19 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                         int temp = position - 7;
                         if (temp > -1 && temp < photos.size()) {
                             Attach attach = photos.get(temp);
-                            spanBuilder = new d.b.a.a();
-                            spanBuilder.a(attach.lang_name,
+                            spanBuilder = new SpannableBuilder();
+                            spanBuilder.append(attach.lang_name,
                                 new ForegroundColorSpan(ContextCompat.getColor(context, 2131034162)),
                                 new AbsoluteSizeSpan(AppUtils.spToPx(context, 16.0F)));
                             itemHolder.titleView.setText(spanBuilder);
 
-                            spanBuilder = new d.b.a.a();
+                            spanBuilder = new SpannableBuilder();
                             // An entry with a path and a positive duration shows one label. Any
                             // other entry shows the other label and stays clickable even in
                             // read-only mode.
                             if (attach.attach != null && attach.duration > 0) {
                                 if (unionStatus == 0) {
-                                    spanBuilder.a(getString(2131624250),
+                                    spanBuilder.append(getString(2131624250),
                                         new ForegroundColorSpan(ContextCompat.getColor(context, 2131034216)),
                                         new AbsoluteSizeSpan(AppUtils.spToPx(context, 16.0F)));
                                     itemHolder.subtitleView.setText(spanBuilder);
@@ -883,7 +890,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                                     itemHolder.titleView.setOnLongClickListener(longClickHolder);
                                     itemHolder.subtitleView.setOnLongClickListener(longClickHolder);
                                 } else {
-                                    spanBuilder.a(getString(2131624250),
+                                    spanBuilder.append(getString(2131624250),
                                         new ForegroundColorSpan(ContextCompat.getColor(context, 2131034182)),
                                         new AbsoluteSizeSpan(AppUtils.spToPx(context, 16.0F)));
                                     itemHolder.subtitleView.setText(spanBuilder);
@@ -892,7 +899,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                                     itemHolder.subtitleView.setOnLongClickListener(null);
                                 }
                             } else {
-                                spanBuilder.a(getString(2131624538),
+                                spanBuilder.append(getString(2131624538),
                                     new ForegroundColorSpan(ContextCompat.getColor(context, 2131034216)),
                                     new AbsoluteSizeSpan(AppUtils.spToPx(context, 16.0F)));
                                 itemHolder.subtitleView.setText(spanBuilder);
@@ -980,6 +987,12 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
 
         class RowClickListener implements View.OnClickListener {
             private int position = -1;
+            final DetailAdapter adapter = DetailAdapter.this;
+
+            /** The reply listener of union_languages, which opens the language picker. */
+            abstract class LanguagesCallback implements ResultListener<String> {
+                final RowClickListener group = RowClickListener.this;
+            }
 
             public RowClickListener(int position) {
                 this.position = position;
@@ -1005,7 +1018,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                             reqBuilder.post(formBody);
                             request = reqBuilder.build();
                             Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                            RequestCallback<String> callback = new RequestCallback<>(new ResultListener<String>() {
+                            RequestCallback<String> callback = new RequestCallback<>(new LanguagesCallback() {
                                 @Override
                                 public void onReqSuccess(String response) {
                                     if (!AppUtils.isBlank(response)) {
@@ -1088,7 +1101,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                     @Override
                     public void onConfig(SubTitleParams params) {
                         params.height = 1;
-                        params.backgroundColor = getResources().getColor(R.id.line3);
+                        params.backgroundColor = getResources().getColor(R.color.line3);
                     }
                 }).setItems(items, new AdapterView.OnItemClickListener() {
                     @Override

@@ -29,7 +29,7 @@ class CarrotUnionCallback implements ResultListener {
                 owner.activity.uploadDone++;
             }
             if (owner.activity.uploadDone == owner.activity.uploadTotal) {
-                owner.activity.refreshUnionView();
+                CarrotUnionActivity.onSubmitCompleted(owner.activity);
             }
         }
     }

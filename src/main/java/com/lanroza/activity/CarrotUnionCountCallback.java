@@ -21,7 +21,7 @@ class CarrotUnionCountCallback implements ResultListener {
             // the count equals uploadTotal exactly. Blank replies and failures are not counted.
             this.listener.activity.uploadDone++;
             if (this.listener.activity.uploadDone == this.listener.activity.uploadTotal) {
-                CarrotUnionActivity.finishUpload(this.listener.activity);
+                CarrotUnionActivity.onSubmitCompleted(this.listener.activity);
             }
         }
     }

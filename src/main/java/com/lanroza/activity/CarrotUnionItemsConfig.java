@@ -12,9 +12,9 @@ import cn.zalnera.AppUtils;
  */
 class CarrotUnionItemsConfig extends ConfigItems {
 
-    final CarrotUnionActivity.AttachAdapter.AttachGroup.LanguagePicker wrapper;
+    final CarrotUnionActivity.DetailAdapter.RowClickListener.LanguagesCallback wrapper;
 
-    CarrotUnionItemsConfig(CarrotUnionActivity.AttachAdapter.AttachGroup.LanguagePicker languagePicker) {
+    CarrotUnionItemsConfig(CarrotUnionActivity.DetailAdapter.RowClickListener.LanguagesCallback languagePicker) {
         super();
         wrapper = languagePicker;
     }

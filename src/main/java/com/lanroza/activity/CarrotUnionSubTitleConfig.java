@@ -6,9 +6,9 @@ import com.shadow.lib.R;
 
 class CarrotUnionSubTitleConfig extends ConfigSubTitle {
 
-    final CarrotUnionActivity.AttachAdapter.AttachGroup.LanguagePicker wrapper;
+    final CarrotUnionActivity.DetailAdapter.RowClickListener.LanguagesCallback wrapper;
 
-    CarrotUnionSubTitleConfig(CarrotUnionActivity.AttachAdapter.AttachGroup.LanguagePicker languagePicker) {
+    CarrotUnionSubTitleConfig(CarrotUnionActivity.DetailAdapter.RowClickListener.LanguagesCallback languagePicker) {
         super();
         wrapper = languagePicker;
     }
@@ -17,7 +17,7 @@ class CarrotUnionSubTitleConfig extends ConfigSubTitle {
     public void onConfig(SubTitleParams params) {
         // A height of 1 turns the subtitle into a thin divider line under the picker title.
         params.height = 1;
-        params.backgroundColor = wrapper.group.adapter.activity.getResources().getColor(R.id.line3);
+        params.backgroundColor = wrapper.group.adapter.activity.getResources().getColor(R.color.line3);
     }
 
 }

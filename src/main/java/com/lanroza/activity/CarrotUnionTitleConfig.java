@@ -12,9 +12,9 @@ import cn.zalnera.AppUtils;
  */
 class CarrotUnionTitleConfig extends ConfigTitle {
 
-    final CarrotUnionActivity.AttachAdapter.AttachGroup.LanguagePicker wrapper;
+    final CarrotUnionActivity.DetailAdapter.RowClickListener.LanguagesCallback wrapper;
 
-    CarrotUnionTitleConfig(CarrotUnionActivity.AttachAdapter.AttachGroup.LanguagePicker languagePicker) {
+    CarrotUnionTitleConfig(CarrotUnionActivity.DetailAdapter.RowClickListener.LanguagesCallback languagePicker) {
         super();
         wrapper = languagePicker;
     }

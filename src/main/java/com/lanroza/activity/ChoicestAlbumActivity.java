@@ -33,6 +33,7 @@ import com.google.gson.JsonParseException;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
+import cn.zalnera.SpannableBuilder;
 import cn.zalnera.TextHelper;
 
 import java.lang.reflect.Type;
@@ -100,23 +101,23 @@ public class ChoicestAlbumActivity extends AppCompatActivity implements View.OnC
                     closeView.getPaint().setFakeBoldText(true);
                     closeView.setOnClickListener(this);
 
-                    d.b.a.a titleBuilder = new d.b.a.a();
-                    titleBuilder.a(getString(R.string.r03), new AbsoluteSizeSpan(AppUtils.dpToPx(this, 17.0F)), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.primaryTextColor)), new StyleSpan(Typeface.BOLD));
-                    titleBuilder.append_2("\n\n");
-                    titleBuilder.append_2(getString(R.string.r04));
-                    titleBuilder.append_2("\n\n");
-                    titleBuilder.a(getString(R.string.r05), new StyleSpan(Typeface.BOLD));
-                    titleBuilder.append_2("\n");
-                    titleBuilder.append_2(getString(R.string.r06));
-                    titleBuilder.append_2("\n");
-                    titleBuilder.append_2(getString(R.string.r07));
-                    titleBuilder.append_2("\n");
-                    titleBuilder.append_2(getString(R.string.r08));
-                    titleBuilder.append_2("\n\n");
-                    titleBuilder.append_2(getString(R.string.r09));
-                    titleBuilder.append_2("\n\n");
-                    titleBuilder.a(getString(R.string.r10), new StyleSpan(Typeface.BOLD));
-                    titleBuilder.append_2(getString(R.string.r11));
+                    SpannableBuilder titleBuilder = new SpannableBuilder();
+                    titleBuilder.append(getString(R.string.r03), new AbsoluteSizeSpan(AppUtils.dpToPx(this, 17.0F)), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.primaryTextColor)), new StyleSpan(Typeface.BOLD));
+                    titleBuilder.appendText("\n\n");
+                    titleBuilder.appendText(getString(R.string.r04));
+                    titleBuilder.appendText("\n\n");
+                    titleBuilder.append(getString(R.string.r05), new StyleSpan(Typeface.BOLD));
+                    titleBuilder.appendText("\n");
+                    titleBuilder.appendText(getString(R.string.r06));
+                    titleBuilder.appendText("\n");
+                    titleBuilder.appendText(getString(R.string.r07));
+                    titleBuilder.appendText("\n");
+                    titleBuilder.appendText(getString(R.string.r08));
+                    titleBuilder.appendText("\n\n");
+                    titleBuilder.appendText(getString(R.string.r09));
+                    titleBuilder.appendText("\n\n");
+                    titleBuilder.append(getString(R.string.r10), new StyleSpan(Typeface.BOLD));
+                    titleBuilder.appendText(getString(R.string.r11));
                     rulesText.setText(titleBuilder);
                 }
                 if (popupWindow != null && !popupWindow.isShowing()) {
@@ -204,7 +205,7 @@ public class ChoicestAlbumActivity extends AppCompatActivity implements View.OnC
         request = requestBuilder.build();
         //发起请求
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-        RequestCallback callback = new RequestCallback<>(new ResultListener() {
+        RequestCallback callback = new RequestCallback<>(new CardListCallback() {
             @Override
             public void onReqSuccess(Object response) {
                 String jsonString = (String) response;
@@ -269,4 +270,9 @@ public class ChoicestAlbumActivity extends AppCompatActivity implements View.OnC
         call.enqueue(callback);
     }
 
+    /**
+     * The card_list listener.
+     */
+    abstract class CardListCallback implements ResultListener {
+    }
 }

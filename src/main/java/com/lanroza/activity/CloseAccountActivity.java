@@ -326,7 +326,7 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                         request = builder.build();
                         //发起请求
                         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                        RequestCallback callback = new RequestCallback<>(new ResultListener() {
+                        RequestCallback callback = new RequestCallback<>(new CloseAccountHandler() {
                             @Override
                             public void onReqSuccess(Object response) {
                                 String jsonString = (String) response;
@@ -408,5 +408,11 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
             default:break;
         }
 
+    }
+
+    /**
+     * The SMS-code reply handler; StringMapResultType names it.
+     */
+    abstract static class CloseAccountHandler implements ResultListener {
     }
 }

@@ -57,7 +57,7 @@ class CourseDetailCallback2 implements ResultListener {
                             activity.courseMap.put("is_vip", courseDetails.is_vip);
                             activity.courseMap.put("editor", courseDetails.editor);
 
-                            activity.courseStore.cacheCourse(activity.courseMap, "course_id");
+                            activity.courseStore.upsert(activity.courseMap, "course_id");
                         }
 
                         // Only these fields are copied. Others such as cover and name keep their

@@ -53,7 +53,7 @@ class CourseDetailLongClickListener implements View.OnLongClickListener {
                         // An empty subtitle one pixel high serves as a divider line under the
                         // title.
                         params.height = 1;
-                        params.backgroundColor = activity.getResources().getColor(R.id.line3);
+                        params.backgroundColor = activity.getResources().getColor(R.color.divider_color);
                     }
                 })
                 .setItems(shareItems, new AdapterView.OnItemClickListener() {

@@ -47,7 +47,7 @@ class CourseDetailLongClickListener2 implements View.OnLongClickListener {
                 // The empty subtitle gets a height of 1, so it draws only as a thin line under the
                 // title.
                 subTitleParams.height = 1;
-                subTitleParams.backgroundColor = CourseDetailLongClickListener2.this.activity.getResources().getColor(R.id.line3);
+                subTitleParams.backgroundColor = CourseDetailLongClickListener2.this.activity.getResources().getColor(R.color.divider_color);
             }
         }).configItems(new ConfigItems() {
             @Override

@@ -32,7 +32,7 @@ class CourseDetailSentenceCallback implements ResultListener {
                 this.activity.params.put("lesson_id", this.activity.lessonId);
                 // Filtering on lesson_id as well as upload = 0 leaves other lessons' sentences
                 // pending.
-                this.activity.pendingItems = this.activity.sentenceDb.query(this.activity.params, "upload", "lesson_id");
+                this.activity.pendingItems = this.activity.sentenceStore.selectTwoFields(this.activity.params, "upload", "lesson_id");
                 // mark every pending sentence of this lesson as uploaded
                 if (this.activity.pendingItems != null && this.activity.pendingItems.size() > 0) {
                     for (int i = 0; i < this.activity.pendingItems.size(); i++) {
@@ -42,7 +42,7 @@ class CourseDetailSentenceCallback implements ResultListener {
                         this.activity.params.put("sentence_id", ((Map) this.activity.pendingItems.get(i)).get("sentence_id"));
                         // The upsert is keyed on sentence_id. update_time is in seconds, e.g.
                         // 1700000000123 ms stores 1700000000.
-                        this.activity.sentenceDb.upsert(this.activity.params, "sentence_id");
+                        this.activity.sentenceStore.upsert(this.activity.params, "sentence_id");
                     }
                 }
                 // The reload runs on any code 0 reply, even when nothing was pending.

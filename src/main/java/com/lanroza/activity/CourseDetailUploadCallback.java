@@ -32,7 +32,7 @@ class CourseDetailUploadCallback implements ResultListener {
                 if (this.activity.pendingItems != null && this.activity.pendingItems.size() > 0) {
                     this.activity.params = new HashMap();
                     this.activity.params.put("upload", 0);
-                    this.activity.pendingItems = this.activity.textDb.query(this.activity.params, "upload", null);
+                    this.activity.pendingItems = this.activity.textDb.selectTwoFields(this.activity.params, "upload", null);
                     // mark every pending text as uploaded
                     for (int i = 0; i < this.activity.pendingItems.size(); i++) {
                         this.activity.params = new HashMap();

@@ -18,6 +18,9 @@ import java.util.List;
 import cn.zalnera.AppUtils;
 import cn.zalnera.TextHelper;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+
 import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.FormBody;
@@ -26,7 +29,7 @@ import okhttp3.FormBody;
  * Same flow as LessonDownloadListener, but for rows of CourseDetailActivity reached through
  * holder. Here position indexes progressViews and lessonItems.
  */
-class CourseLessonDownloadListener extends d.d.a.i {
+class CourseLessonDownloadListener extends FileDownloadListener {
 
     final CourseDetailActivity.LessonRowHolder holder;
 
@@ -35,42 +38,42 @@ class CourseLessonDownloadListener extends d.d.a.i {
     }
 
     @Override
-    protected void a(d.d.a.a task) {
+    protected void started(BaseDownloadTask task) {
 
     }
 
     @Override
-    protected void a(d.d.a.a task, int etag, int responseCode) {
+    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
     }
 
     @Override
-    protected void a(d.d.a.a task, String etag, boolean isContinue, int sofarBytes, int totalBytes) {
-        int position = (int) ((d.d.a.c_2) task).t();
+    protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int sofarBytes, int totalBytes) {
+        int position = (int) task.getTag();
         // Shows the raw byte count with no minimum, unlike LessonDownloadListener.
         holder.activity.progressViews.get(position).setProgress(sofarBytes);
     }
 
     @Override
-    protected void a(d.d.a.a task, Throwable ex) {
+    protected void error(BaseDownloadTask task, Throwable ex) {
 
     }
 
     @Override
-    protected void a(d.d.a.a task, Throwable ex, int sofarBytes, int totalBytes) {
+    protected void retry(BaseDownloadTask task, Throwable ex, int retryingTimes, int sofarBytes) {
 
     }
 
     @Override
-    protected boolean a() {
+    protected boolean isInvalid() {
         // Returns true once the activity is finishing.
         return holder.activity.isFinishing();
     }
 
     @Override
-    protected void b(d.d.a.a task) {
+    protected void completed(BaseDownloadTask task) {
         // There is no completion counter here. Each call only fills its own bar to its max.
-        int position = (int) ((d.d.a.c_2) task).t();
+        int position = (int) task.getTag();
         holder.activity.progressViews.get(position).setProgress(holder.activity.progressViews.get(position).getMax());
         Lesson lesson = holder.activity.lessonItems.get(position);
         holder.activity.extras = new HashMap<>();
@@ -78,7 +81,7 @@ class CourseLessonDownloadListener extends d.d.a.i {
         // fetch fails.
         holder.activity.extras.put("cached", "1");
         holder.activity.extras.put("lesson_id", lesson.lesson_id);
-        holder.activity.lessonStore.update(holder.activity.extras, "lesson_id");
+        holder.activity.lessonStore.updateRow(holder.activity.extras, "lesson_id");
         holder.activity.formBody = new FormBody.Builder()
                 .add("lesson_id", lesson.lesson_id)
                 .build();
@@ -124,7 +127,7 @@ class CourseLessonDownloadListener extends d.d.a.i {
                                 // trans_cn.
                                 holder.activity.extras.put("upload", 1);
                                 holder.activity.extras.put("trans_cn", holder.activity.sentence.trans_cn);
-                                holder.activity.sentenceStore.insert(holder.activity.extras);
+                                holder.activity.sentenceStore.insertRow(holder.activity.extras);
                             }
                         }
                         // Updates the lessonItems entry in place. No broadcast is sent from this
@@ -148,20 +151,20 @@ class CourseLessonDownloadListener extends d.d.a.i {
     }
 
     @Override
-    protected void b(d.d.a.a task, int etag, int responseCode) {
-        int position = (int) ((d.d.a.c_2) task).t();
+    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+        int position = (int) task.getTag();
         // Only shows the progress bar. The row icon is left as it is.
         holder.activity.progressViews.get(position).setVisibility(View.VISIBLE);
     }
 
     @Override
-    protected void c(d.d.a.a task) {
+    protected void warn(BaseDownloadTask task) {
 
     }
 
     @Override
-    protected void c(d.d.a.a task, int totalSofarBytes, int totalBytes) {
-        int position = (int) ((d.d.a.c_2) task).t();
+    protected void progress(BaseDownloadTask task, int totalSofarBytes, int totalBytes) {
+        int position = (int) task.getTag();
         // Only the view changes here. The lesson's progress fields and resultCode are not updated.
         holder.activity.progressViews.get(position).setMax(totalBytes);
         holder.activity.progressViews.get(position).setProgress(totalSofarBytes);

@@ -148,7 +148,7 @@ public class CourseListActivity extends AppCompatActivity
         tabLayout.setCurrentTab(0);
 
         uploadedListView = (PullToRefreshListView) findViewById(R.id.uploaded_course_list);
-        ListView uploadedCourseList = uploadedListView.j();
+        ListView uploadedCourseList = uploadedListView.getRefreshableView();
         // Inflating against the list, without attaching, gives the footer list layout params. It
         // is attached later with addFooterView.
         footerView = (LinearLayout) getLayoutInflater().inflate(R.layout.footer_links, uploadedCourseList, false);
@@ -170,14 +170,14 @@ public class CourseListActivity extends AppCompatActivity
         uploadedCourseList.addFooterView(footerView);
         // No divider is drawn above the footer links.
         uploadedCourseList.setFooterDividersEnabled(false);
-        uploadedListView.a(uploadedAdapter);
-        uploadedListView.a(this);
-        courseListView.a(new CourseListPullDownListener(this));
+        uploadedListView.setAdapter(uploadedAdapter);
+        uploadedListView.setOnItemClickListener(this);
+        courseListView.setOnRefreshListener(new CourseListPullDownListener(this));
         courseSectionAdapter = new CourseSectionAdapter(this);
-        courseListView.a(courseSectionAdapter);
+        courseListView.setAdapter(courseSectionAdapter);
         // The first load fetches both the uploaded courses and the catalogue.
         loadCourses(1, 1);
-        courseListView.a(new CourseListPullUpListener(this));
+        courseListView.setOnRefreshListener(new CourseListPullUpListener(this));
     }
 
     // Tab 0 shows the course catalogue, tab 1 the uploaded courses
@@ -225,7 +225,7 @@ public class CourseListActivity extends AppCompatActivity
             requestBuilder.post(requestBody);
             request = requestBuilder.build();
             Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-            RequestCallback rc = new RequestCallback<>(new ResultListener()
+            RequestCallback rc = new RequestCallback<>(new CourseDetailsCallback()
             {
                 @Override
                 public void onReqSuccess(Object o)
@@ -271,7 +271,7 @@ public class CourseListActivity extends AppCompatActivity
             requestBuilder.post(requestBody);
             request = requestBuilder.build();
             Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-            RequestCallback rc = new RequestCallback<>(new ResultListener()
+            RequestCallback rc = new RequestCallback<>(new CourseListCallback()
             {
                 @Override
                 public void onReqSuccess(Object o)
@@ -311,6 +311,21 @@ public class CourseListActivity extends AppCompatActivity
             });
             call.enqueue(rc);
         }
+    }
+
+    /**
+     * Reply listener of the uploaded-courses request.
+     */
+    abstract class CourseDetailsCallback implements ResultListener
+    {
+    }
+
+    /**
+     * Reply listener of the catalogue request; activity lets the delayed refresh reach the list.
+     */
+    abstract class CourseListCallback implements ResultListener
+    {
+        final CourseListActivity activity = CourseListActivity.this;
     }
 
     /**
@@ -526,13 +541,13 @@ public class CourseListActivity extends AppCompatActivity
         // The database is opened on the first course tap and then kept for later taps.
         if (databaseHelper == null) {
             databaseHelper = new DatabaseHelper(CourseListActivity.this, AppConfig2.dbName, null, 1, AppConfig2.getTableSchema());
-            databaseHelper.open();
+            databaseHelper.openDatabase();
         }
         requestParams = new HashMap<>();
         requestParams.put("course_id", course.course_id);
         // Only a course already present in the local table is rewritten. A course with no stored
         // row is not inserted.
-        paramList = databaseHelper.query(requestParams, "course_id", null);
+        paramList = databaseHelper.selectTwoFields(requestParams, "course_id", null);
         if (paramList != null && paramList.size() > 0) {
             // The stored vmode is read back as text, so it is parsed as a float and truncated,
             // e.g. "2.0" or "2" gives 2. A missing value gives 0.
@@ -550,7 +565,7 @@ public class CourseListActivity extends AppCompatActivity
             requestParams.put("remark", course.remark);
             requestParams.put("vmode", course.vmode);
             requestParams.put("editor", course.editor);
-            databaseHelper.update(requestParams, "course_id");
+            databaseHelper.updateRow(requestParams, "course_id");
         }
     }
 

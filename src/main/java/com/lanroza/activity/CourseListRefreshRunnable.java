@@ -1,7 +1,7 @@
 package com.lanroza.activity;
 
 /**
- * Runnable form of the course list's refreshView call, so it can run later.
+ * Runnable form of the course list's onRefreshComplete call, so it can run later.
  */
 class CourseListRefreshRunnable implements Runnable {
     final CourseListActivity.CourseListCallback owner;
@@ -12,6 +12,6 @@ class CourseListRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.owner.activity.refreshView.v();
+        this.owner.activity.courseListView.onRefreshComplete();
     }
 }

@@ -69,7 +69,7 @@ class CourseRecordsCallback implements ResultListener {
                             activity.courseActivity.params = new HashMap<>();
                             activity.courseActivity.params.put("sentence_id", activity.courseActivity.currentRecord.sentence_id);
                             activity.courseActivity.params.put("record_audio", activity.courseActivity.currentRecord.recorded);
-                            activity.courseActivity.recordDb.upsert(activity.courseActivity.params, "sentence_id");
+                            activity.courseActivity.sentenceStore.upsert(activity.courseActivity.params, "sentence_id");
 
                             String audioUrl = activity.courseActivity.currentRecord.file;
                             // A record with a blank file URL is still saved to the database but

@@ -31,7 +31,7 @@ class CourseSubmitCallback implements ResultListener {
                 activity.params.put("upload", 0);
 
                 // Selects only the rows still flagged upload 0.
-                activity.uploadedCourses = activity.uploadDb.query(activity.params, "upload", null);
+                activity.uploadedCourses = activity.courseStore.selectTwoFields(activity.params, "upload", null);
                 if (activity.uploadedCourses != null && activity.uploadedCourses.size() > 0) {
                     for (int i = 0; i < activity.uploadedCourses.size(); i++) {
                         activity.params = new HashMap<>();
@@ -40,7 +40,7 @@ class CourseSubmitCallback implements ResultListener {
                         activity.params.put("upload", 1);
                         activity.params.put("course_id", ((Map) activity.uploadedCourses.get(i)).get("course_id"));
 
-                        activity.uploadDb.upsert(activity.params, "course_id");
+                        activity.courseStore.upsert(activity.params, "course_id");
                     }
                 }
 

@@ -97,6 +97,8 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
     private WytBroadcastReceiver syncReceiver;
 
     int currentTab = 0;
+    int selectedTab;
+    int lastTab;
     int resumeCount;
     private boolean networkChecked;
     private String versionName;
@@ -136,6 +138,7 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
         syncIntentFilter.addAction("com.ralvelin.lanroza.NOTIFICATION_REFRESH");
         syncIntentFilter.addAction("com.ralvelin.lanroza.CONTACT_UNREAD");
         syncIntentFilter.addAction("com.ralvelin.lanroza.SYNC_WORDS");
+        syncIntentFilter.addAction("com.ralvelin.lanroza.USER_LOGOUT");
         broadcastManager.registerReceiver(syncReceiver, syncIntentFilter);
 
         //get version
@@ -430,6 +433,16 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
         ft.commit();
     }
 
+    // Shows the fragment of the given tab.
+    void initClassTab(int position) {
+        showFragment(position);
+    }
+
+    // Redraws the unread badge of the message tab.
+    void updateTabState() {
+        updateUnread(false);
+    }
+
     private void updateUnread(boolean isCustomer) {
         int cnt = 0;
         if (isCustomer) {
@@ -534,6 +547,10 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
                 break;
             case "com.ralvelin.lanroza.SYNC_WORDS":
                 uploadWords();
+                break;
+            case "com.ralvelin.lanroza.USER_LOGOUT":
+                // MainActivity takes over after a logout; the tabs of the old user close.
+                finish();
                 break;
         }
     }

@@ -450,6 +450,10 @@ public class InteractionActivity extends AppCompatActivity implements WytBroadca
      * Every other path returns without sending a request.
      */
     class OptionClickListener implements View.OnClickListener {
+        /** The reply listener of the word feedback, named for its Gson type token. */
+        abstract class ResultTask implements ResultListener {
+        }
+
         private PayStep step;
         private int optionIndex;
 
@@ -498,7 +502,7 @@ public class InteractionActivity extends AppCompatActivity implements WytBroadca
                             .post(formBody)
                             .build();
                     asyncCall = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                    requestCallback = new RequestCallback(new ResultListener() {
+                    requestCallback = new RequestCallback(new ResultTask() {
                         @Override
                         public void onReqSuccess(Object response) {
                             String clientResult = (String) response;

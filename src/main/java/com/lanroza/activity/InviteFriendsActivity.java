@@ -72,7 +72,7 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
                     intent = new Intent(this, LoginActivity.class);
                     startActivity(intent);
                 } else {
-                    AppHelper.shareInvite(InviteFriendsActivity.this, 0);
+                    AppHelper.runInBackgroundWithIndex(InviteFriendsActivity.this, 0);
                 }
                 break;
             case R.id.tv_share_moments:
@@ -80,7 +80,7 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
                     intent = new Intent(this, LoginActivity.class);
                     startActivity(intent);
                 } else {
-                    AppHelper.shareInvite(InviteFriendsActivity.this, 1);
+                    AppHelper.runInBackgroundWithIndex(InviteFriendsActivity.this, 1);
                 }
                 break;
             case R.id.tv_copy_link:

@@ -7,6 +7,6 @@ import com.google.gson.reflect.TypeToken;
  * Gives Gson the raw JSONResult type with no type argument for data.
  */
 class JsonResultTypeToken2 extends TypeToken<JSONResult> {
-        JsonResultTypeToken2(InteractionActivity.InteractionCallback.ResultTask holder) {
+        JsonResultTypeToken2(InteractionActivity.OptionClickListener.ResultTask holder) {
         }
 }

@@ -11,9 +11,9 @@ import com.ralvelin.lanroza.model.Attach;
  */
 class LanguageItemClickListener implements AdapterView.OnItemClickListener {
 
-    final CarrotUnionActivity.AttachAdapter.AttachGroup.LanguagePicker wrapper;
+    final CarrotUnionActivity.DetailAdapter.RowClickListener.LanguagesCallback wrapper;
 
-    LanguageItemClickListener(CarrotUnionActivity.AttachAdapter.AttachGroup.LanguagePicker wrapper) {
+    LanguageItemClickListener(CarrotUnionActivity.DetailAdapter.RowClickListener.LanguagesCallback wrapper) {
         this.wrapper = wrapper;
     }
 

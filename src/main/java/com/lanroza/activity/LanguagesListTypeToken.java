@@ -10,6 +10,6 @@ import java.util.List;
  * Gives Gson the generic result type for a list of languages.
  */
 class LanguagesListTypeToken extends TypeToken<JSONResult<List<Languages>>> {
-    LanguagesListTypeToken(CarrotUnionActivity.UnionAdapter.ItemClickListener.LanguagesCallback callback) {
+    LanguagesListTypeToken(CarrotUnionActivity.DetailAdapter.RowClickListener.LanguagesCallback callback) {
     }
 }

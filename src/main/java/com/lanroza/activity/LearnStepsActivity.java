@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.ralvelin.lanroza.R;
 import com.lanroza.utils.AppHelper;
 import com.ralvelin.lanroza.views.CenterAlignImageSpan;
+import cn.zalnera.SpannableBuilder;
 import cn.zalnera.AppUtils;
 
 public class LearnStepsActivity extends AppCompatActivity implements View.OnClickListener {
@@ -61,25 +62,25 @@ public class LearnStepsActivity extends AppCompatActivity implements View.OnClic
         titleText = (TextView) headerView.findViewById(R.id.txt_steps_title);
         tipText = (TextView) headerView.findViewById(R.id.txt_steps_tip);
 
-        d.b.a.a spannableBuilder = new d.b.a.a();
-        spannableBuilder.a(getString(R.string.learn_tip1), new StyleSpan(Typeface.BOLD));
+        SpannableBuilder spannableBuilder = new SpannableBuilder();
+        spannableBuilder.append(getString(R.string.learn_tip1), new StyleSpan(Typeface.BOLD));
         spannableBuilder.append("\n");
         spannableBuilder.append(getString(R.string.app_tip1_content));
         spannableBuilder.append("\n\n");
-        spannableBuilder.a(getString(R.string.learn_tip2), new StyleSpan(Typeface.BOLD));
+        spannableBuilder.append(getString(R.string.learn_tip2), new StyleSpan(Typeface.BOLD));
         spannableBuilder.append("\n");
         spannableBuilder.append(getString(R.string.app_tip2_content));
         spannableBuilder.append("\n\n");
-        spannableBuilder.a(getString(R.string.app_tip_title), new StyleSpan(Typeface.BOLD));
+        spannableBuilder.append(getString(R.string.app_tip_title), new StyleSpan(Typeface.BOLD));
         spannableBuilder.append("\n");
         spannableBuilder.append(getString(R.string.app_tip_content));
         spannableBuilder.append("\n\n");
-        spannableBuilder.a(getString(R.string.app_tip_app_intro_title), new StyleSpan(Typeface.BOLD));
+        spannableBuilder.append(getString(R.string.app_tip_app_intro_title), new StyleSpan(Typeface.BOLD));
 
         titleText.setText(spannableBuilder);
 
-        d.b.a.a tipSpannableBuilder = new d.b.a.a();
-        tipSpannableBuilder.a(" "+getString(R.string.app_tip), new WebSearchClickable(LearnStepsActivity.this, LearnStepsActivity.this, R.color.app_title_color));
+        SpannableBuilder tipSpannableBuilder = new SpannableBuilder();
+        tipSpannableBuilder.append(" "+getString(R.string.app_tip), new WebSearchClickable(LearnStepsActivity.this, LearnStepsActivity.this, R.color.app_title_color));
         Drawable qDrawable = getResources().getDrawable(R.drawable.question_mark);
         qDrawable.setBounds(0, 0, AppUtils.dpToPx(LearnStepsActivity.this, 16), AppUtils.dpToPx(LearnStepsActivity.this, 16));
         // the leading space of the tip is replaced by the question mark icon

@@ -28,6 +28,11 @@ import com.github.lzyzsd.circleprogress.DonutProgress;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
+import cn.zalnera.SpannableBuilder;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloadQueueSet;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,7 +53,7 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
     private ListView lessonList;
     LessonAdapter adapter;
 
-    private d.d.a.i downloadListener;
+    private FileDownloadListener downloadListener;
 
     private String downloadDir = "";
 
@@ -70,12 +75,12 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
 
     Sentence currentSentence;
 
-    RequestBody httpCall;
-    Request httpClient;
+    Request httpCall;
+    RequestBody httpClient;
 
     Map<String,Object> extras;
 
-    List<d.d.a.a> downloadTasks;
+    List<BaseDownloadTask> downloadTasks;
 
     class LessonAdapter extends BaseAdapter {
 
@@ -89,8 +94,8 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
             checkedStates = new HashMap<>();
             progressViews.clear();
             iconViews.clear();
-            if (CourseDetailActivity.C2 != null) {
-                for (int i = 0; i < CourseDetailActivity.C2.size(); i++) {
+            if (CourseDetailActivity.lessons != null) {
+                for (int i = 0; i < CourseDetailActivity.lessons.size(); i++) {
                     Boolean checkedValue = isChecked(i);
                     if (checkedValue == null) {
                         setChecked(i, false);
@@ -103,7 +108,7 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
 
         @Override
         public int getCount() {
-            return CourseDetailActivity.C2 == null ? 0 : CourseDetailActivity.C2.size();
+            return CourseDetailActivity.lessons == null ? 0 : CourseDetailActivity.lessons.size();
         }
 
         @Override
@@ -138,7 +143,7 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
                 holder = (LessonViewHolder) convertView.getTag();
             }
 
-            Lesson lesson = CourseDetailActivity.C2.get(position);
+            Lesson lesson = CourseDetailActivity.lessons.get(position);
             holder.titleView.setText(lesson.title);
             holder.badgeLayout.setVisibility(View.GONE);
             itemListener = new ItemCheckListener(holder, position);
@@ -171,7 +176,7 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
                         if (downloadTasks != null && downloadTasks.size() > 0) {
                             int index = 0;
                             while (index < downloadTasks.size()) {
-                                if (((d.d.a.c_2) downloadTasks.get(index)).v().equals(lesson.audio)) {
+                                if (downloadTasks.get(index).getUrl().equals(lesson.audio)) {
                                     break;
                                 }
                                 index++;
@@ -198,22 +203,22 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
             holder.checkBox.setChecked(isChecked(position));
             holder.checkBox.setOnClickListener(dlListener);
 
-            d.b.a.a spannableBuilder = new d.b.a.a();
+            SpannableBuilder spannableBuilder = new SpannableBuilder();
             if(!AppUtils.isBlank(lesson.showtime)) {
-                spannableBuilder.a(AppUtils.formatDateFromSeconds(lesson.showtime),
+                spannableBuilder.append(AppUtils.formatDateFromSeconds(lesson.showtime),
                         new ForegroundColorSpan(ContextCompat.getColor(context, R.color.lesson_download_status)),
                         new AbsoluteSizeSpan(AppUtils.dpToPx(context, 10)));
             }
 
             if(!AppUtils.isBlank(lesson.duration)) {
-                spannableBuilder.a(
+                spannableBuilder.append(
                     "" + AppUtils.formatTimestamp(AppUtils.parseDurationMillis(lesson.duration)),
                     new ForegroundColorSpan(ContextCompat.getColor(context, R.color.lesson_download_status)),
                     new AbsoluteSizeSpan(AppUtils.dpToPx(context, 10)));
             }
 
             if(!AppUtils.isBlank(lesson.size)) {
-                spannableBuilder.a("  " + CommonUtils.formatSizeMb(Long.parseLong(lesson.size)),
+                spannableBuilder.append("  " + CommonUtils.formatSizeMb(Long.parseLong(lesson.size)),
                         new ForegroundColorSpan(ContextCompat.getColor(context, R.color.lesson_download_status)),
                         new AbsoluteSizeSpan(AppUtils.dpToPx(context, 10)));
             }
@@ -301,7 +306,7 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
 
         downloadDir = AppConfig2.audioPath;
         if(!AppUtils.isBlank(AppConfig2.userId)) {
-            downloadDir += AppConfig2.userId;
+            downloadDir += AppConfig2.userId + "/";
         }
 
         backButton = (ImageButton) findViewById(R.id.btn_title_back);
@@ -343,7 +348,7 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_title_back:
-                d.d.a.r.e().d();
+                FileDownloader.getImpl().pauseAll();
                 setResult(resultCode);
                 finish();
                 break;
@@ -354,24 +359,24 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
 
                     for (int i = 0; i < checkedStates.size(); i++) {
                         if (checkedStates.get(i)) {
-                            currentLesson = CourseDetailActivity.C2.get(i);
+                            currentLesson = CourseDetailActivity.lessons.get(i);
                             String urlAudio = currentLesson.audio;
                             String[] urlStrings = urlAudio.split("/");
                             String localAudio = downloadDir + currentLesson.course_id + "/" + urlStrings[urlStrings.length - 1];
                             // each task is tagged with the lesson position
-                            d.d.a.c_2 task = (d.d.a.c_2) d.d.a.r.e().a(urlAudio);
-                            task.a(Integer.valueOf(i));
-                            task.a(localAudio, false);
+                            BaseDownloadTask task = FileDownloader.getImpl().create(urlAudio);
+                            task.setTag(Integer.valueOf(i));
+                            task.setPath(localAudio, false);
                             downloadTasks.add(task);
                         }
                     }
                     adapter.notifyDataSetChanged();
 
-                    d.d.a.m queueSet = new d.d.a.m(downloadListener);
-                    queueSet.b(10);
-                    queueSet.a(500);
-                    queueSet.a(downloadTasks);
-                    queueSet.a();
+                    FileDownloadQueueSet queueSet = new FileDownloadQueueSet(downloadListener);
+                    queueSet.setAutoRetryTimes(10);
+                    queueSet.setCallbackProgressMinInterval(500);
+                    queueSet.downloadTogether(downloadTasks);
+                    queueSet.start();
                 } else {
                     CommonUtils.showSneaker(LessonDownLoadActivity.this, getString(R.string.network_err_tip), R.color.bluewood);
                 }

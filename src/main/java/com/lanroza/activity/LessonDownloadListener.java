@@ -21,15 +21,17 @@ import java.util.List;
 import cn.zalnera.AppUtils;
 import cn.zalnera.TextHelper;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+
 import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.FormBody;
 
 /**
- * Drives the lesson rows of LessonDownLoadActivity. Each task is cast to d.d.a.c_2, and t() is
- * used as the index into progressViews and CourseDetailActivity.lessons.
+ * Drives the lesson rows of LessonDownLoadActivity. Each task's tag is used as the index into progressViews and CourseDetailActivity.lessons.
  */
-class LessonDownloadListener extends d.d.a.i {
+class LessonDownloadListener extends FileDownloadListener {
 
     final LessonDownLoadActivity activity;
 
@@ -38,18 +40,18 @@ class LessonDownloadListener extends d.d.a.i {
     }
 
     @Override
-    protected void a(d.d.a.a task) {
+    protected void started(BaseDownloadTask task) {
 
     }
 
     @Override
-    protected void a(d.d.a.a task, int etag, int responseCode) {
+    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
     }
 
     @Override
-    protected void a(d.d.a.a task, String etag, boolean isContinue, int sofarBytes, int totalBytes) {
-        int position = (int) ((d.d.a.c_2) task).t();
+    protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int sofarBytes, int totalBytes) {
+        int position = (int) task.getTag();
         // Values up to 1000 are raised to 1000, so 300 bytes draws as 1000 and early progress
         // stays visible.
         if (sofarBytes > 1000) {
@@ -60,23 +62,23 @@ class LessonDownloadListener extends d.d.a.i {
     }
 
     @Override
-    protected void a(d.d.a.a task, Throwable ex) {
+    protected void error(BaseDownloadTask task, Throwable ex) {
 
     }
 
     @Override
-    protected void a(d.d.a.a task, Throwable ex, int sofarBytes, int totalBytes) {
+    protected void retry(BaseDownloadTask task, Throwable ex, int retryingTimes, int sofarBytes) {
 
     }
 
     @Override
-    protected boolean a() {
+    protected boolean isInvalid() {
         // Returns true once the activity is finishing.
         return activity.isFinishing();
     }
 
     @Override
-    protected void b(d.d.a.a task) {
+    protected void completed(BaseDownloadTask task) {
         // pendingCount rises once per call here. When it equals downloadTasks.size(), the download
         // button switches to bg_download and stops responding.
         activity.pendingCount++;
@@ -84,7 +86,7 @@ class LessonDownloadListener extends d.d.a.i {
             activity.downloadButton.setBackgroundResource(R.drawable.bg_download);
             activity.downloadButton.setOnClickListener(null);
         }
-        int position = (int) ((d.d.a.c_2) task).t();
+        int position = (int) task.getTag();
         activity.progressViews.get(position).setProgress(activity.progressViews.get(position).getMax());
         // Lessons come from the static CourseDetailActivity.lessons, so position must be valid for
         // that list as well as for progressViews.
@@ -94,7 +96,7 @@ class LessonDownloadListener extends d.d.a.i {
         // flag stays even if the fetch fails.
         activity.extras.put("cached", "1");
         activity.extras.put("lesson_id", lesson.lesson_id);
-        activity.cacheLoader.update(activity.extras, "lesson_id");
+        activity.cacheLoader.updateRow(activity.extras, "lesson_id");
         // The sentence_list request carries only lesson_id.
         activity.httpClient = new FormBody.Builder()
                 .add("lesson_id", lesson.lesson_id)
@@ -140,7 +142,7 @@ class LessonDownloadListener extends d.d.a.i {
                                 activity.extras.put("end", activity.currentSentence.end);
                                 activity.extras.put("visible_words", activity.currentSentence.visible_words);
                                 activity.extras.put("one_words", activity.currentSentence.one_words);
-                                activity.extraCacheLoader.insert(activity.extras);
+                                activity.extraCacheLoader.insertRow(activity.extras);
                             }
                         }
                         // lesson is the entry in the shared static list, so this change is visible
@@ -170,21 +172,21 @@ class LessonDownloadListener extends d.d.a.i {
     }
 
     @Override
-    protected void b(d.d.a.a task, int etag, int responseCode) {
+    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
         // Hides the row icon and shows its progress bar instead.
-        int position = (int) ((d.d.a.c_2) task).t();
+        int position = (int) task.getTag();
         activity.iconViews.get(position).setVisibility(View.GONE);
         activity.progressViews.get(position).setVisibility(View.VISIBLE);
     }
 
     @Override
-    protected void c(d.d.a.a task) {
+    protected void warn(BaseDownloadTask task) {
 
     }
 
     @Override
-    protected void c(d.d.a.a task, int totalSofarBytes, int totalBytes) {
-        int position = (int) ((d.d.a.c_2) task).t();
+    protected void progress(BaseDownloadTask task, int totalSofarBytes, int totalBytes) {
+        int position = (int) task.getTag();
         // Max and progress are byte counts. They are also copied onto the static lesson entry, and
         // resultCode becomes 1 after any such update.
         activity.progressViews.get(position).setMax(totalBytes);

@@ -29,6 +29,7 @@ import com.irozon.sneaker.Sneaker;
 import cn.zalnera.TextHelper;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
+import cn.zalnera.SpannableBuilder;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -112,9 +113,9 @@ public class LoginActivity  extends AppCompatActivity implements View.OnClickLis
 
         this.registerLink = this.findViewById(R.id.register_link);
 
-        d.b.a.a sb = new d.b.a.a();
-        sb.a("没有账号? ", new ForegroundColorSpan(ContextCompat.getColor(LoginActivity.this, R.color.c1)));
-        sb.a("立即注册", new ForegroundColorSpan(ContextCompat.getColor(LoginActivity.this, R.color.c3)));
+        SpannableBuilder sb = new SpannableBuilder();
+        sb.append("没有账号? ", new ForegroundColorSpan(ContextCompat.getColor(LoginActivity.this, R.color.c1)));
+        sb.append("立即注册", new ForegroundColorSpan(ContextCompat.getColor(LoginActivity.this, R.color.c3)));
 
         this.registerLink.setText(sb);
         this.registerLink.setOnClickListener(this);
@@ -254,7 +255,7 @@ public class LoginActivity  extends AppCompatActivity implements View.OnClickLis
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) {
+                        public void onResponse(Call call, Response response) throws IOException {
                             if (response.isSuccessful()) {
 
                                 try {

@@ -156,7 +156,7 @@ public class MyAchievementActivity extends AppCompatActivity implements View.OnC
 
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(this.request);
 
-        RequestCallback callback = new RequestCallback<>(new ResultListener() {
+        RequestCallback callback = new RequestCallback<>(new AchievementHandler() {
 
             @Override
             public void onReqSuccess(Object obj) {
@@ -223,6 +223,20 @@ public class MyAchievementActivity extends AppCompatActivity implements View.OnC
 
         }
 
+    }
+
+    /**
+     * The user_achievement listener.
+     */
+    abstract class AchievementHandler implements ResultListener {
+    }
+
+    /**
+     * Groups the listeners of the claim button; ResultTask takes the gem_recieve reply.
+     */
+    static class AchievementCallback {
+        abstract static class ResultTask implements ResultListener {
+        }
     }
 
     /**
@@ -448,7 +462,7 @@ public class MyAchievementActivity extends AppCompatActivity implements View.OnC
 
                     Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(MyAchievementActivity.this.request);
 
-                    RequestCallback callback = new RequestCallback(new ResultListener() {
+                    RequestCallback callback = new RequestCallback(new AchievementCallback.ResultTask() {
 
                         @Override
                         public void onReqSuccess(Object obj) {

@@ -72,7 +72,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         LayoutInflater mInflater = getLayoutInflater();
         footerView = (LinearLayout) mInflater.inflate(R.layout.footer_notification_layout, listView, false);
 
-        pullListView.a(new RefreshListener(this));
+        pullListView.setOnRefreshListener(new NotificationRefreshListener(this));
 
         // The database helper must exist, with its tables created, before loadNotifications runs
         // its first query.

@@ -15,13 +15,13 @@ class NotificationRefreshListener implements PullToRefreshBase.OnRefreshListener
     @Override
         public void onRefresh(PullToRefreshBase<ListView> refreshView) {
             // The no-argument Handler binds to the calling thread's looper. After 300 ms it
-            // reloads on that thread, refreshes the adapter, then calls v() on the list.
+            // reloads on that thread, refreshes the adapter, then ends the refresh on the list.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     activity.loadNotifications();
                     activity.adapter.notifyDataSetChanged();
-                    activity.pullListView.v();
+                    activity.pullListView.onRefreshComplete();
                 }
             }, 300);
         }

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.ralvelin.lanroza.card.ForceRefreshPagerAdapter;
 import com.ralvelin.lanroza.model.Attach;
 import com.ralvelin.lanroza.model.JSONCommonResult;
+import com.ralvelin.lanroza.model.JSONResult;
 import com.ralvelin.lanroza.model.OKHttpClientFactory;
 import com.ralvelin.lanroza.model.OriginalPhoto;
 import com.ralvelin.lanroza.model.User;
@@ -457,7 +458,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                     @Override
                     public void onConfig(SubTitleParams params) {
                         params.height = 1;
-                        params.backgroundColor = getResources().getColor(R.id.line3);
+                        params.backgroundColor = getResources().getColor(R.color.divider);
                     }
                 })
                 .setItems(new String[]{"\u4fdd\u5b58\u5230\u76f8\u518c\u7c3f"}, new AdapterView.OnItemClickListener() {
@@ -599,10 +600,10 @@ public class OriginalPhotoActivity extends AppCompatActivity {
             String resultString = (String)result;
             if (!cn.zalnera.AppUtils.isBlank(resultString)) {
 
-                JSONCommonResult commonResult = JSONCommonResult.fromJsonString(resultString);
+                JSONResult<Object> commonResult = JSONCommonResult.fromJsonString(resultString);
                 // Code 0 deletes the shared temporary image, restarts the session and shows a tip.
                 // Code 20000 reports an expired login. Any other code is ignored.
-                if (commonResult.code == 0) {
+                if (commonResult != null && commonResult.code == 0) {
                     // 删除临时头像缓存
 
                     cn.zalnera.AppTools.deleteFile(savedFilePath);
@@ -612,7 +613,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                     // Posted, so the tip runs after this callback returns.
                     new Handler().post(new OriginalPhotoToastRunnable());
                 }
-                else if (commonResult.code == 20000) {
+                else if (commonResult != null && commonResult.code == 20000) {
                     cn.zalnera.AppUtils.showToast(OriginalPhotoActivity.this, R.string.login_outdate);
                 }
             }
@@ -624,6 +625,18 @@ public class OriginalPhotoActivity extends AppCompatActivity {
 
         }
     };
+
+    /**
+     * Holds the activity for the top-level OriginalPhotoToastRunnable, which shows the "image
+     * saved" notice on it.
+     */
+    static class ToastTask {
+        final OriginalPhotoActivity activity;
+
+        ToastTask(OriginalPhotoActivity activity) {
+            this.activity = activity;
+        }
+    }
 
     private class OriginalPhotoToastRunnable implements Runnable {
         @Override

@@ -16,8 +16,8 @@ class PopupTouchDismissListener implements View.OnTouchListener {
 
     @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (holder.voicePopup != null && holder.voicePopup.isShowing()) {
-                holder.voicePopup.dismiss();
+            if (holder.menuPopup != null && holder.menuPopup.isShowing()) {
+                holder.menuPopup.dismiss();
                 return true;
             }
             return false;

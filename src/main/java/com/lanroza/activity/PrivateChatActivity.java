@@ -76,6 +76,9 @@ import com.ralvelin.lanroza.views.voicerecorder.VoiceRecorderView;
 import com.ralvelin.lanroza.xmpp.XmppConnection;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.mylhyl.circledialog.CircleDialog;
 import com.mylhyl.circledialog.callback.ConfigButton;
@@ -487,7 +490,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 voicePopup.setHeight(AppUtils.dpToPx(this, 120f));
                 ImageView imageView = (ImageView) voiceLayout.findViewById(R.id.iv_voice_status);
                 final AnimationDrawable loadingAnimation = (AnimationDrawable) imageView.getDrawable();
-                imageView.post(new PlayerStartRunnable(this, loadingAnimation));
+                imageView.post(new AnimationStartRunnable(this, loadingAnimation));
             }
             if (voicePopup != null && !voicePopup.isShowing()) {
                 voicePopup.showAtLocation(closeButton, Gravity.CENTER, 0, 0);
@@ -554,7 +557,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 requestBuilder.post(requestForm);
                 request = requestBuilder.build();
                 Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                RequestCallback callback = new RequestCallback<>(new ResultListener() {
+                RequestCallback callback = new RequestCallback<>(new ChatMediaCallback() {
                     @Override
                     public void onReqSuccess(Object result) {
                         String jsonString = (String) result;
@@ -645,7 +648,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 requestBuilder.post(requestForm);
                 request = requestBuilder.build();
                 Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                RequestCallback callback = new RequestCallback<>(new ResultListener() {
+                RequestCallback callback = new RequestCallback<>(new ChatMediaCallback() {
                     @Override
                     public void onReqSuccess(Object result) {
                         String jsonString = (String) result;
@@ -769,7 +772,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             requestBuilder.post(requestForm);
             request = requestBuilder.build();
             Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-            RequestCallback callback = new RequestCallback<>(new ResultListener() {
+            RequestCallback callback = new RequestCallback<>(new TeacherServiceCallback() {
                 @Override
                 public void onReqSuccess(Object result) {
                     String jsonString = (String) result;
@@ -807,7 +810,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         requestForm = formBuilder.build();
         request = RequestFactory.postRequest(new Request.Builder(), requestForm, "user_chat_reply_check");
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-        RequestCallback callback = new RequestCallback<>(new ResultListener() {
+        RequestCallback callback = new RequestCallback<>(new ChatReplyCallback() {
             @Override
             public void onReqSuccess(Object result) {
                 String jsonString = (String) result;
@@ -872,7 +875,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     // Referer card for a course sentence. getView reads title, desc, content and
                     // courseid back from this fragment. The id element's name must match the kind:
                     // courseid, cardid or albumid.
-                    builder = RequestFactory.newBuilder("<media xmlns='http://www.chatapp.example'type='referer' kind='sentence'> <title>");
+                    builder = RequestFactory.newBuilder("<media xmlns='http://www.chatapp.example' type='referer' kind='sentence'> <title>");
                     builder.append(course.name);
                     builder.append("</title><desc>");
                     builder.append(course.name_alias);
@@ -882,7 +885,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     builder.append(course.course_id);
                     mediaXml = RequestFactory.appendThree(builder, "</courseid></", "media", ">");
                 } else if (fromType == 3) {
-                    builder = RequestFactory.newBuilder("<media xmlns='http://www.chatapp.example'type='referer' kind='card'> <title>");
+                    builder = RequestFactory.newBuilder("<media xmlns='http://www.chatapp.example' type='referer' kind='card'> <title>");
                     builder.append(voiceCard.source);
                     builder.append("</title><desc></desc><cardid>");
                     builder.append(voiceCard.card_id);
@@ -890,7 +893,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     builder.append(voiceCard.content);
                     mediaXml = RequestFactory.appendThree(builder, "</content></", "media", ">");
                 } else if (fromType == 4 || fromType == 5) {
-                    builder = RequestFactory.newBuilder("<media xmlns='http://www.chatapp.example'type='referer' kind='album'> <title>");
+                    builder = RequestFactory.newBuilder("<media xmlns='http://www.chatapp.example' type='referer' kind='album'> <title>");
                     builder.append(cardAlbum.title);
                     builder.append("</title><desc>");
                     // desc holds the card count followed by a fixed suffix. getView shows desc as
@@ -902,7 +905,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     builder.append(cardAlbum.cover_thumb);
                     mediaXml = RequestFactory.appendThree(builder, "</thumb></", "media", ">");
                 } else if (fromType == 6) {
-                    mediaXml = "<media xmlns='http://www.chatapp.example'type='gem' number ='1'></media>";
+                    mediaXml = "<media xmlns='http://www.chatapp.example' type='gem' number ='1'></media>";
                 }
                 // Body text per type: type 4 uses send_card_album, type 6 uses provide_gem2, and
                 // every other type uses start_chat.
@@ -1236,7 +1239,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             @Override
                             public void onConfig(SubTitleParams params) {
                                 params.height = 1;
-                                params.backgroundColor = getResources().getColor(com.shadow.lib.R.id.line3);
+                                params.backgroundColor = getResources().getColor(com.shadow.lib.R.color.line3);
                             }
                         })
                         .setItems(photoMenuList, new AdapterView.OnItemClickListener() {
@@ -1303,7 +1306,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             @Override
                             public void onConfig(SubTitleParams params) {
                                 params.height = 1;
-                                params.backgroundColor = getResources().getColor(com.shadow.lib.R.id.line3);
+                                params.backgroundColor = getResources().getColor(com.shadow.lib.R.color.line3);
                             }
                         })
                         .setItems(menuItems, new AdapterView.OnItemClickListener() {
@@ -1570,8 +1573,27 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
      * Adapter over messages. Each row holds every layout, and getView sets each visibility
      * explicitly because row views are recycled.
      */
+    /** Named types of reply listeners below, for their Gson type tokens. */
+    abstract static class ChatMediaCallback implements ResultListener {
+    }
+
+    abstract static class ChatReplyCallback implements ResultListener {
+    }
+
+    abstract static class TeacherServiceCallback implements ResultListener {
+    }
+
+    static class ProfileLoader {
+        abstract static class UserBriefHandler implements ResultListener {
+        }
+
+        abstract static class UserPhotoHandler implements ResultListener {
+        }
+    }
+
     class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         private Context context;
+        final PrivateChatActivity activity = PrivateChatActivity.this;
         private String type = "", kind = "", action = "";
         private LayoutInflater inflater;
         private Drawable maleIcon, vipIcon;
@@ -1661,7 +1683,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
                             popupWindow.setFocusable(true);
                             popupWindow.setOutsideTouchable(true);
-                            popupWindow.setOnDismissListener(new PopupDismissListener(this));
+                            popupWindow.setOnDismissListener(new PrivateChatDismissListener(this));
                             avatarView = (RoundedImageView) menuLayout.findViewById(R.id.iv_chat_peer_avatar);
                             nicknameView = (TextView) menuLayout.findViewById(R.id.tv_chat_peer_nickname);
                             gemView = (TextView) menuLayout.findViewById(R.id.tv_chat_peer_gem);
@@ -1691,7 +1713,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         requestForm = formBuilder.build();
                         request = RequestFactory.postRequest(new Request.Builder(), requestForm, "user_brief");
                         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                        RequestCallback callback = new RequestCallback<>(new ResultListener() {
+                        RequestCallback callback = new RequestCallback<>(new ProfileLoader.UserBriefHandler() {
                             @Override
                             public void onReqSuccess(Object result) {
                                 String jsonString = (String) result;
@@ -1758,7 +1780,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     requestForm = formBuilder.build();
                     request = RequestFactory.postRequest(new Request.Builder(), requestForm, "user_photo_list");
                     Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                    RequestCallback callback = new RequestCallback<>(new ResultListener() {
+                    RequestCallback callback = new RequestCallback<>(new ProfileLoader.UserPhotoHandler() {
                         @Override
                         public void onReqSuccess(Object result) {
                             String jsonString = (String) result;
@@ -2301,6 +2323,10 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
          * and therefore which click case can do anything.
          */
         class ChatItemListener implements View.OnClickListener {
+            final ChatAdapter chatAdapter = ChatAdapter.this;
+
+            abstract class CourseDetailsTask implements ResultListener {
+            }
             private String localPath, photoUrl, mediaUrl, mediaXml, msgType = "",
                     commandState = "", copyText, courseId;
             private int position, stateFlag = 0, viewId;
@@ -2340,7 +2366,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         player.prepareAsync();
                         player.start();
                         frameAnimation = (AnimationDrawable) iconView.getDrawable();
-                        iconView.post(new VoiceAnimationRunnable(this));
+                        iconView.post(new PlayerStartRunnable(this));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -2372,7 +2398,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         player.prepareAsync();
                         player.start();
                         frameAnimation = (AnimationDrawable) iconView.getDrawable();
-                        iconView.post(new VoiceAnimationRunnable(this));
+                        iconView.post(new PlayerStartRunnable(this));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -2490,7 +2516,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                     requestForm = formBuilder.build();
                                     request = RequestFactory.postRequest(new Request.Builder(), requestForm, "course");
                                     Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                                    RequestCallback callback = new RequestCallback<>(new ResultListener() {
+                                    RequestCallback callback = new RequestCallback<>(new CourseDetailsTask() {
                                         @Override
                                         public void onReqSuccess(Object result) {
                                             String jsonString = (String) result;
@@ -2593,36 +2619,36 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                 playVoice(localPath, position);
                                 return;
                             }
-                            d.d.a.a task = d.d.a.r.e().a(fileUrl);
-                            d.d.a.c_2 downloadTask = (d.d.a.c_2) task;
-                            downloadTask.a(localPath, false);
-                            downloadTask.a(new d.d.a.i() {
+                            BaseDownloadTask task = FileDownloader.getImpl().create(fileUrl);
+                            BaseDownloadTask downloadTask = task;
+                            downloadTask.setPath(localPath, false);
+                            downloadTask.setListener(new FileDownloadListener() {
                                 @Override
-                                protected void a(d.d.a.a task, int soFarBytes, int totalBytes) {
+                                protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                                 }
 
                                 @Override
-                                protected void a(d.d.a.a task, Throwable ex) {
+                                protected void error(BaseDownloadTask task, Throwable ex) {
                                 }
 
                                 @Override
-                                protected void b(d.d.a.a task) {
+                                protected void completed(BaseDownloadTask task) {
                                     playVoice(localPath, position);
                                 }
 
                                 @Override
-                                protected void b(d.d.a.a task, int soFarBytes, int totalBytes) {
+                                protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                                 }
 
                                 @Override
-                                protected void c(d.d.a.a task) {
+                                protected void warn(BaseDownloadTask task) {
                                 }
 
                                 @Override
-                                protected void c(d.d.a.a task, int soFarBytes, int totalBytes) {
+                                protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                                 }
                             });
-                            downloadTask.H();
+                            downloadTask.start();
                         }
                         return;
                     case R.id.tv_chat_body_right:
@@ -2636,7 +2662,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             menuPopup.setHeight(AppUtils.dpToPx(context, 32f));
                             menuPopup.setOutsideTouchable(true);
                             popupMenu.setOnTouchListener(new PopupTouchDismissListener(this));
-                            menuPopup.setOnDismissListener(new ItemPopupDismissListener(this));
+                            menuPopup.setOnDismissListener(new PopupDismissListener(this));
                             copyButton = (TextView) popupMenu.findViewById(R.id.btn_alert_ok);
                             copyButton.setText("复制文本");
                             copyButton.setOnClickListener(this);

@@ -32,12 +32,12 @@ class PrivateChatContactCallback implements ResultListener {
                     // Only the first contact is used, so the data list must hold at least one
                     // entry.
                     Contact contact = jr.data.get(0);
-                    activity.avatar = contact.avatar;
-                    activity.nickname = contact.nickname;
+                    activity.peerAvatar = contact.avatar;
+                    activity.peerNickname = contact.nickname;
                     // The title keeps its old text when the nickname is blank.
-                    if (!AppUtils.isBlank(activity.nickname)) {
-                        activity.titleText.setText(activity.nickname);
-                        activity.titleText.getPaint().setFakeBoldText(true);
+                    if (!AppUtils.isBlank(activity.peerNickname)) {
+                        activity.titleView.setText(activity.peerNickname);
+                        activity.titleView.getPaint().setFakeBoldText(true);
                     }
                 }
             }

@@ -410,7 +410,7 @@ public class RecordTeacherSaidActivity extends AppCompatActivity implements View
                 uploadAudioBuilder.post(uploadRequestBody);
                 Request uploadRequest = uploadAudioBuilder.build();
                 Call uploadCall = OKHttpClientFactory.getAsyncHttpClient().newCall(uploadRequest);
-                RequestCallback<String> uploadCallback = new RequestCallback<>(new ResultListener<String>() {
+                RequestCallback<String> uploadCallback = new RequestCallback<>(new UploadCallback() {
                     @Override
                     public void onReqSuccess(String result) {
                         // The activity closes only when the code is 0 and data is present. Any
@@ -515,6 +515,12 @@ public class RecordTeacherSaidActivity extends AppCompatActivity implements View
     }
 
     /**
+     * Reply listener of the guide upload.
+     */
+    abstract class UploadCallback implements ResultListener<String> {
+    }
+
+    /**
      ***********************************
      * Summary: 语音转换任务
      ***********************************
@@ -527,10 +533,8 @@ public class RecordTeacherSaidActivity extends AppCompatActivity implements View
          * @return 始终为 null
          */
         @Override
-        protected Object doInBackground(Object[] params) {
-            // execute() is called with Strings, so the varargs array really is a String[] and this
-            // cast holds.
-            String[] args = (String[]) params;
+        protected Object doInBackground(String... params) {
+            String[] args = params;
             if (args.length == 3) {
                 AudioEncoder.convertPCMtoMP3(args[0], args[1]);
                 // This is set before the message is posted, so by the time the UI updates,

@@ -86,7 +86,7 @@ class RecordUploadCallback implements ResultListener {
             }
             // The progress at this sentence's position starts again from 0 before the request is
             // sent.
-            listener.activity.uploadProgress.setProgress(position, 0);
+            listener.activity.itemAdapter.setProgress(position, 0);
             listener.activity.multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("user_id", AppConfig2.userId)
                     .addFormDataPart("access_token", AppConfig2.accessToken)

@@ -80,6 +80,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         broadcastManager.registerReceiver(receiver, intentFilter);
     
         MyScrollView myScrollView = findViewById(R.id.scrollView);
+        myScrollView.setOnScrollChangedListener(this);
     
         closeButton = findViewById(R.id.back);
         submitButton = findViewById(R.id.next_step);
@@ -193,7 +194,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     
                     Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                     
-                    RequestCallback<String> requestCallback = new RequestCallback<String>(new ResultListener<String>()
+                    RequestCallback<String> requestCallback = new RequestCallback<String>(new RegisterCallback()
                     {
                         @Override
                         public void onReqSuccess (String responseText)
@@ -497,5 +498,12 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     public void onScrollChanged (int x, int y)
     {
         CommonUtils.hideKeyboard(this, getCurrentFocus());
+    }
+    
+    /**
+     * The SMS-code reply handler; RegisterMapTypeToken names it.
+     */
+    abstract static class RegisterCallback implements ResultListener<String>
+    {
     }
 }

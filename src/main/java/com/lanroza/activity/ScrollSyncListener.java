@@ -16,7 +16,7 @@ class ScrollSyncListener implements OnScrollChangedListener {
 
     @Override
     public void onScrollChanged(int x, int y) {
-        CommonUtils.hideKeyboard(activity, activity.contentInput);
-        CommonUtils.hideKeyboard(activity, activity.sourceInput);
+        CommonUtils.hideKeyboard(activity, activity.contentEdit);
+        CommonUtils.hideKeyboard(activity, activity.sourceEdit);
     }
 }

@@ -89,7 +89,7 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
         footerText.setText(builder);
         footerText.setOnClickListener(this);
         titleView.setOnClickListener(this);
-        searchEditText.setOnEditorActionListener(new EditorActionListener(this));
+        searchEditText.setOnEditorActionListener(new SearchEditorActionListener(this));
         adapter = new WordListAdapter(this);
         listView.addFooterView(footerView);
         listView.setAdapter(adapter);
@@ -398,7 +398,7 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
                         }
                         break;
                     case R.id.editButton:
-                        holder.swipeLayout.a();
+                        holder.swipeLayout.quickClose();
                         mode = "edit";
                         originalText = AppUtils.isBlank(book.another) ? book.text : book.another;
                         displayText = book.text;
@@ -412,7 +412,7 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
                             popup.setOutsideTouchable(true);
                             popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
                             popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                            contentView.setOnTouchListener(new TouchListener2(SearchWordActivity.this));
+                            contentView.setOnTouchListener(new SearchWordTouchListener(SearchWordActivity.this));
                             editInput = (EditText) contentView.findViewById(R.id.editInput);
                             confirmButton = (Button) contentView.findViewById(R.id.confirmButton);
                             refreshPopup();

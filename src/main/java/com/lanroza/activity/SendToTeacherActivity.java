@@ -254,6 +254,13 @@ public class SendToTeacherActivity extends AppCompatActivity implements View.OnC
         }
     }
 
+    /**
+     * Reply listener of the teacher-list request.
+     */
+    abstract class TeacherListCallback implements ResultListener<String>
+    {
+    }
+
     private void loadTeachers()
     {
         // A reload starts from an empty list. On success the field is replaced by the response
@@ -267,7 +274,7 @@ public class SendToTeacherActivity extends AppCompatActivity implements View.OnC
         requestBody = formBuilder.build();
         request = RequestFactory.buildRequest(new Request.Builder(), requestBody, "user_teacher_list");
         Call asyncCall = (Call) OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-        asyncCall.enqueue(new RequestCallback<String>(new ResultListener<String>()
+        asyncCall.enqueue(new RequestCallback<String>(new TeacherListCallback()
         {
             @Override
             public void onReqSuccess(String result)

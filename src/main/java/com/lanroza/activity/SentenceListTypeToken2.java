@@ -3,6 +3,7 @@ package com.lanroza.activity;
 import com.ralvelin.lanroza.model.JSONResult;
 import com.ralvelin.lanroza.model.Sentence;
 import com.google.gson.reflect.TypeToken;
+import com.lanroza.utils.ResultListener;
 
 import java.util.List;
 
@@ -10,6 +11,6 @@ import java.util.List;
   * Gson target type: JSONResult wrapping a List<Sentence> for the sentence loader.
   */
  class SentenceListTypeToken2 extends TypeToken<JSONResult<List<Sentence>>> {
-            SentenceListTypeToken2(SentenceLoader.LoadTask loadTask) {
+            SentenceListTypeToken2(ResultListener loadTask) {
             }
 }

@@ -404,7 +404,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                         .build();
 
                 final Call unionListCall = OKHttpClientFactory.getAsyncHttpClient().newCall(unionListRequest);
-                unionListCall.enqueue(new RequestCallback<String>(new ResultListener<String>() {
+                unionListCall.enqueue(new RequestCallback<String>(new CarrotUnionCallback() {
 
                     // On failure the union screen still opens, with a null "content" extra.
                     @Override
@@ -421,7 +421,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                         // non-null result with code 0. Any other success outcome opens nothing.
                         if (! AppUtils.isBlank(result))
                         {
-                            JSONResult jsonResult = (JSONResult) new Gson().fromJson(result, new ResultTypeToken(this).getType());
+                            JSONResult jsonResult = (JSONResult) new Gson().fromJson(result, new CarrotUnionTypeToken2(this).getType());
 
                             if (jsonResult != null)
                             {
@@ -505,5 +505,11 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         startActivity(nextIntent);
+    }
+
+    /**
+     * The union_info reply handler; CarrotUnionTypeToken2 names it.
+     */
+    abstract static class CarrotUnionCallback implements ResultListener<String> {
     }
 }

@@ -301,6 +301,12 @@ public class TeacherListActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
+     * Reply listener of the teacher-list request.
+     */
+    abstract class TeacherListCallback implements ResultListener {
+    }
+
+    /**
      * <p>加载数据【带有分页支持】</p>
      *
      * @param page 当前是哪一页
@@ -322,7 +328,7 @@ public class TeacherListActivity extends AppCompatActivity implements View.OnCli
         formBody = bodyBuilder.build();
         request = RequestFactory.buildRequest(new Request.Builder(), formBody, "teacher_list");
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-        RequestCallback requestCallback = new RequestCallback<>(new ResultListener() {
+        RequestCallback requestCallback = new RequestCallback<>(new TeacherListCallback() {
             @Override
             public void onReqFailed(Object response) {
                 String body = (String) response;

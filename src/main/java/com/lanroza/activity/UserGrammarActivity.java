@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.zalnera.SpannableBuilder;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
@@ -104,7 +105,7 @@ public class UserGrammarActivity extends AppCompatActivity
 
         pullListView = (PullToRefreshListView) findViewById(
                 R.id.pull_to_refresh_listview);
-        listView = pullListView.j();
+        listView = pullListView.getRefreshableView();
 
         footerView = (LinearLayout) getLayoutInflater().inflate(
                 R.layout.listview_item_loading_more,
@@ -144,7 +145,7 @@ public class UserGrammarActivity extends AppCompatActivity
         this.popupTitle.getPaint().setFakeBoldText(true);
         this.popupSubtitle.getPaint().setFakeBoldText(true);
         this.popupCloseButton.setOnClickListener(this);
-        this.popupWindow.setOnDismissListener(new UserGrammarPopupDismissListener(this));
+        this.popupWindow.setOnDismissListener(new UserGrammarDismissListener(this));
 
         this.favoriteLayout = (RelativeLayout) popupView.findViewById(R.id.favorite_layout);
         this.favoriteIcon = (ImageView) popupView.findViewById(R.id.favorite_icon);
@@ -192,7 +193,7 @@ public class UserGrammarActivity extends AppCompatActivity
                                 try {
                                     // Gson needs the full generic type here, because a bare class
                                     // would lose the element type of data.
-                                    Type type = new UserGrammarListType(this).getType();
+                                    Type type = new UserGrammarListTypeToken(this).getType();
                                     Gson gson = new Gson();
 
                                     JSONResult jsonResult = gson
@@ -367,7 +368,7 @@ public class UserGrammarActivity extends AppCompatActivity
 
         private Context context;
         private UserGrammar currentGrammar;
-        private d.b.a.a spanBuilder;
+        private SpannableBuilder spanBuilder;
 
         private GrammarAdapter() {
             this.context = UserGrammarActivity.this;
@@ -412,12 +413,12 @@ public class UserGrammarActivity extends AppCompatActivity
 
             // Builds the info line as course name, a divider-colored " | ", then the lesson title,
             // e.g. "Course A | Lesson 3".
-            this.spanBuilder = new d.b.a.a();
-            this.spanBuilder.append_2(this.currentGrammar.course_name);
+            this.spanBuilder = new SpannableBuilder();
+            this.spanBuilder.appendText(this.currentGrammar.course_name);
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(
                     ContextCompat.getColor(this.context, R.color.divider));
-            this.spanBuilder.a(" | ", colorSpan);
-            this.spanBuilder.append_2(this.currentGrammar.lesson_title);
+            this.spanBuilder.append(" | ", colorSpan);
+            this.spanBuilder.appendText(this.currentGrammar.lesson_title);
             holder.infoView.setText(this.spanBuilder);
 
             return convertView;

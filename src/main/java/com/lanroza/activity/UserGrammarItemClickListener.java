@@ -29,7 +29,7 @@ class UserGrammarItemClickListener implements AdapterView.OnItemClickListener {
             grammarActivity.sentenceId = grammarActivity.selectedGrammar.sentence_id;
 
             if (grammarActivity.popupWindow == null) {
-                grammarActivity.createPopupWindow();
+                grammarActivity.initPopupWindow();
             }
 
             // Shows the popup only when it is not already visible, and dims the window to 0.8

@@ -3,6 +3,7 @@ package com.lanroza.activity;
 import com.ralvelin.lanroza.model.JSONResult;
 import com.ralvelin.lanroza.model.UserGrammar;
 import com.google.gson.reflect.TypeToken;
+import com.lanroza.utils.ResultListener;
 
 import java.util.List;
 
@@ -10,6 +11,6 @@ import java.util.List;
  * Gson target type: JSONResult wrapping a List<UserGrammar> as data.
  */
 class UserGrammarListTypeToken extends TypeToken<JSONResult<List<UserGrammar>>> {
-        UserGrammarListTypeToken(UserGrammarActivity.GrammarLoader loader) {
+        UserGrammarListTypeToken(ResultListener loader) {
         }
 }

@@ -117,7 +117,7 @@ public class UserPhotoActivity extends AppCompatActivity
         this.recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
 
         // Fetches the photo list with all set to "0". The response is handled by
-        // UserPhotoListCallback.
+        // UserPhotoLoadCallback.
         FormBody.Builder formBuilder = new FormBody.Builder()
                 .add("user_id", AppConfig2.userId)
                 .add("access_token", AppConfig2.accessToken)
@@ -129,7 +129,7 @@ public class UserPhotoActivity extends AppCompatActivity
                 .post(this.formBody).build();
 
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(this.request);
-        RequestCallback requestCallback = new RequestCallback<>(new UserPhotoListCallback(this));
+        RequestCallback requestCallback = new RequestCallback<>(new UserPhotoLoadCallback(this));
         call.enqueue(requestCallback);
     }
 
@@ -220,7 +220,7 @@ public class UserPhotoActivity extends AppCompatActivity
                                 String receivedData = (String) result;
                                 if (!AppUtils.isBlank(receivedData)) {
                                     try {
-                                        Type resultType = new UserPhotoType(this)
+                                        Type resultType = new UserPhotoTypeToken(this)
                                                 .getType();
                                         Gson gson = new Gson();
 

@@ -8,6 +8,6 @@ import com.google.gson.reflect.TypeToken;
  * Gson target type: JSONResult wrapping a single UserPhoto as data.
  */
 class UserPhotoTypeToken extends TypeToken<JSONResult<UserPhoto>> {
-        UserPhotoTypeToken(UserPhotoActivity.PhotoLoader photoLoader) {
+        UserPhotoTypeToken(Object photoLoader) {
         }
 }

@@ -526,7 +526,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
             return;
         }
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(UriUtils.getContentUri(this, uri), "image/*");
+        intent.setDataAndType(UriUtils.toContentUri(this, uri), "image/*");
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);

@@ -53,7 +53,7 @@ public class VipActivity extends AppCompatActivity implements View.OnClickListen
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vip);
-        AppHelper.setStatusBarColor(this, 0xFFFFFFFF, 0);
+        AppHelper.setStatusBarColor2(this, 0xFFFFFFFF, 0);
 
         sessionReceiver = new WytBroadcastReceiver(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);

@@ -229,7 +229,7 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
                             @Override
                             public void onConfig(SubTitleParams params) {
                                 params.height = 1;
-                                params.backgroundColor = getResources().getColor(com.shadow.lib.R.id.line3);
+                                params.backgroundColor = getResources().getColor(com.shadow.lib.R.color.line3);
 
                             }
                         })
@@ -333,7 +333,7 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
                 requestBody = builder.build();
                 this.request = RequestFactory.buildRequest(new Request.Builder(), requestBody, "card_upload");
                 final Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(this.request);
-                RequestCallback<String> back = new RequestCallback<>(new ResultListener() {
+                RequestCallback<String> back = new RequestCallback<>(new VoiceCardCallback() {
                     @Override
                     public void onReqSuccess(Object data) {
                         String result = (String) data;
@@ -441,6 +441,9 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.col_main_theme_color));
                     } else {
+                        // The recognizer path has no recorder to report the length, so the
+                        // timer's whole seconds are kept before stopTimer zeroes them.
+                        duration = (int) (elapsedTime / 1000);
                         stopTimer();
                         isRecording = false;
                         recordButton.setVisibility(View.GONE);
@@ -990,9 +993,9 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
         if (pageType == 1) {
             if (!AppUtils.isBlank(cardId)) {
                 FormBody.Builder builder = new FormBody.Builder();
-                builder.addFormDataPart("user_id", AppConfig2.userId);
-                builder.addFormDataPart("access_token", AppConfig2.accessToken);
-                builder.addFormDataPart("card_id", cardId);
+                builder.add("user_id", AppConfig2.userId);
+                builder.add("access_token", AppConfig2.accessToken);
+                builder.add("card_id", cardId);
                 requestBody = builder.build();
 
                 this.request = RequestFactory.buildRequest(new Request.Builder(), requestBody, "card_detail");
@@ -1018,7 +1021,7 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
         // milliseconds, has passed.
         if (tokenExpireTime < System.currentTimeMillis() || AppUtils.isBlank(speechToken)) {
             Request.Builder builder = new Request.Builder();
-            builder.b(RequestFactory.newBuilder("https://openapi.baidu.com/oauth/2.0/token?grant_type=client_credentials&client_id=")
+            builder.url(RequestFactory.newBuilder("https://openapi.baidu.com/oauth/2.0/token?grant_type=client_credentials&client_id=")
                     .append(AppConfig2.speechApiKey).append("&client_secret=")
                     .append(AppConfig2.speechSecretKey).toString());
             this.request = builder.build();
@@ -1111,21 +1114,21 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
      */
     private void loadSeed() {
         FormBody.Builder builder = new FormBody.Builder();
-        builder.addFormDataPart("user_id", AppConfig2.userId);
-        builder.addFormDataPart("access_token", AppConfig2.accessToken);
-        builder.addFormDataPart("level", String.valueOf(level));
+        builder.add("user_id", AppConfig2.userId);
+        builder.add("access_token", AppConfig2.accessToken);
+        builder.add("level", String.valueOf(level));
         requestBody = builder.build();
 
         this.request = RequestFactory.buildRequest(new Request.Builder(), requestBody, "card_seed");
 
         final Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(this.request);
 
-        RequestCallback<String> back = new RequestCallback<>(new ResultListener() {
+        RequestCallback<String> back = new RequestCallback<>(new VoiceCardCallback() {
             @Override
             public void onReqSuccess(Object data) {
                 String result = (String) data;
                 try {
-                    TypeToken<JSONResult<VoiceCard>> typeToken = new SeedResultTypeToken(this);
+                    TypeToken<JSONResult<VoiceCard>> typeToken = new VoiceCardTypeToken2(this);
                     Type type = typeToken.getType();
                     JSONResult<VoiceCard> jsonResult = new Gson().fromJson(result, type);
                     if (jsonResult != null && jsonResult.code == 0 && jsonResult.data != null) {
@@ -1200,6 +1203,12 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
                     this.hasPermission = true;
                 break;
         }
+    }
+
+    /**
+     * A listener for the card_upload and card_seed replies, both parsed as a VoiceCard result.
+     */
+    abstract class VoiceCardCallback implements ResultListener {
     }
 
     /**

@@ -57,6 +57,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
+import cn.zalnera.SpannableBuilder;
 import cn.zalnera.TextHelper;
 
 import java.lang.reflect.Type;
@@ -219,8 +220,8 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         translateTipLayout = (RelativeLayout) findViewById(2131230878);
         translateView = (UnderLineTextView) findViewById(2131230880);//翻译提示
         if (tipFlag == 0) {
-            d.b.a.a spannable = new d.b.a.a();
-            spannable.a(getString(2131624262), new ForegroundColorSpan(ContextCompat.getColor(this, 2131034176)));
+            SpannableBuilder spannable = new SpannableBuilder();
+            spannable.append(getString(2131624262), new ForegroundColorSpan(ContextCompat.getColor(this, 2131034176)));
             translateView.setText(spannable);
             translateView.setUnderLineColor(ContextCompat.getColor(this, 2131034176));
             translateView.setOnClickListener(this);
@@ -229,7 +230,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             translateView.setOnClickListener(this);
             translateTipLayout.setVisibility(View.GONE);
         }
-        contentView.setOnLongClickListener(new ContentLongClickListener(this));
+        contentView.setOnLongClickListener(new VoiceCardCardToWordsListener(this));
 
         // Runs last because bindCard, reached from the response, touches every view looked up
         // above.
@@ -246,7 +247,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
 
     /**
      * Fetches the card named by cardId. Code 0 with data binds it. Code 11 hides a view, shows a
-     * one-second message and posts MissingCardRunnable after the same second. Any other code, and
+     * one-second message and posts FinishActivityRunnable after the same second. Any other code, and
      * any failure, leaves card as it was.
      */
     private void loadCardDetail() {
@@ -260,7 +261,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         requestBuilder.post(formBody);
         request = requestBuilder.build();
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-        RequestCallback callback = new RequestCallback(new ResultListener() {
+        RequestCallback callback = new RequestCallback(new CardLoadCallback() {
             @Override
             public void onReqSuccess(Object result) {
                 String responseText = (String) result;
@@ -268,7 +269,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                     // The cast at the data assignment relies on this type token producing
                     // UserVoiceCard data. Inside the listener, this refers to the anonymous
                     // ResultListener, not the activity.
-                    JSONResult resultObject = new Gson().fromJson(responseText, new CardDetailResultType(this).getType());
+                    JSONResult resultObject = new Gson().fromJson(responseText, new VoiceCardTypeToken(this).getType());
                     if (resultObject != null && resultObject.code == 0) {
                         if (resultObject.data != null) {
                             card = (UserVoiceCard) resultObject.data;
@@ -279,7 +280,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                         CommonUtils.showSneaker(VoiceCardDetailActivity.this, "此卡片内容已不存在！", 2131034188, 1000);
                         // Delayed by the same 1000 ms as the message, so the runnable starts after
                         // the message has been shown.
-                        new Handler().postDelayed(new MissingCardRunnable(this), 1000);
+                        new Handler().postDelayed(new FinishActivityRunnable(this), 1000);
                     }
                 }
             }
@@ -369,7 +370,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             transCountView.setText("");
         }
         /* 波形 */
-        waveType = new WaveformType(this).getType();
+        waveType = new MapTypeToken2(this).getType();
         // waveform is a JSON map. "left" holds the sample list drawn by the wave view, and
         // "duration" is a number whose toString is parsed below.
         waveform = new Gson().fromJson(card.waveform, waveType);
@@ -408,7 +409,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             albumTitleView.setText(card.album_title);
         }
         // The play listener is attached only after a card is bound.
-        playButton.setOnClickListener(new PlayButtonClickListener(this));
+        playButton.setOnClickListener(new PlayToggleListener(this));
     }
 
     @Override
@@ -530,13 +531,13 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                     requestBuilder.post(formBody);
                     request = requestBuilder.build();
                     call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                    callback = new RequestCallback(new ResultListener() {
+                    callback = new RequestCallback(new MapResultCallback() {
                         @Override
                         public void onReqSuccess(Object result) {
                             String responseText = (String) result;
                             if (!AppUtils.isBlank(responseText)) {
                                 try {
-                                    Type type = new CardPostResultType(this).getType();
+                                    Type type = new VoiceCardDetailMapTypeToken(this).getType();
                                     JSONResult resultObject = new Gson().fromJson(responseText, type);
                                     if (resultObject != null) {
                                         if (resultObject.code == 0) {
@@ -614,14 +615,14 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                     requestBuilder.post(formBody);
                     request = requestBuilder.build();
                     call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                    callback = new RequestCallback(new ResultListener() {
+                    callback = new RequestCallback(new StringListCallback() {
                         @Override
                         public void onReqSuccess(Object result) {
                             String responseText = (String) result;
                             if (!AppUtils.isBlank(responseText)) {
                                 try {
                                     Gson gson = new Gson();
-                                    Type type = new ChatUidListType(this).getType();
+                                    Type type = new VoiceCardStringListToken(this).getType();
                                     JSONResult listResult = gson.fromJson(responseText, type);
                                     if (listResult != null && listResult.code == 0 && listResult.data != null) {
                                         // Server uids are appended after the existing ones without
@@ -676,7 +677,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                     translationPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                     translationPopup.setFocusable(true);
                     translationPopup.setOutsideTouchable(true);
-                    translationPopup.setOnDismissListener(new TranslationPopupDismissListener(this));
+                    translationPopup.setOnDismissListener(new VoiceCardDismissListener(this));
 
                     translationList = (ListView) popupView.findViewById(2131230895);
                     translationInput = (EditText) popupView.findViewById(2131230890);
@@ -702,9 +703,9 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                     translationList.setAdapter(adapter);
                     // The footer stays hidden until a loaded page reports that more rows exist.
                     setFooterVisible(false);
-                    translationInput.setOnFocusChangeListener(new TranslationInputFocusListener(this));
-                    translationList.setOnScrollListener(new TranslationListScrollListener(this));
-                    translationList.setOnItemLongClickListener(new TranslationItemLongClickListener(this));
+                    translationInput.setOnFocusChangeListener(new VoiceCardFocusListener(this));
+                    translationList.setOnScrollListener(new VoiceCardScrollListener(this));
+                    translationList.setOnItemLongClickListener(new VoiceCardItemLongClickListener(this));
                 }
                 if (translationPopup != null && !translationPopup.isShowing()) {
                     translationPopup.showAtLocation(view, Gravity.BOTTOM, 0, 0);
@@ -742,7 +743,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                     requestBuilder.post(formBody);
                     request = requestBuilder.build();
                     Call call1 = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                    RequestCallback callback1 = new RequestCallback(new TranslationEditListener(this));
+                    RequestCallback callback1 = new RequestCallback(new VoiceCardTransCallback(this));
                     call1.enqueue(callback1);
                 }
                 break;
@@ -768,7 +769,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                 // The callback reads the likeFlag field rather than a copy, so it applies
                 // whichever value the latest tap left there.
-                callback = new RequestCallback(new ResultListener() {
+                callback = new RequestCallback(new LikeCallback() {
                     @Override
                     public void onReqSuccess(Object result) {
                         String responseText = (String) result;
@@ -809,7 +810,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                                     card.like_count = String.valueOf(Integer.parseInt(card.like_count) + 1);
                                     likeView.setText(card.like_count);
                                     // Posted after 400 ms to match the animation length.
-                                    new Handler().postDelayed(new LikeAnimEndRunnable(this), 400L);
+                                    new Handler().postDelayed(new FadeOutRunnable(this), 400L);
                                 }
                                 // The model flag changes only on code 0, so the icon and the flag
                                 // follow the server result.
@@ -842,7 +843,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                             userPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                             userPopup.setFocusable(true);
                             userPopup.setOutsideTouchable(true);
-                            userPopup.setOnDismissListener(new UserPopupDismissListener(this));
+                            userPopup.setOnDismissListener(new VoiceCardDismissListener2(this));
                             popupAvatar = (RoundedImageView) popupView.findViewById(2131231345);
                             popupNickname = (TextView) popupView.findViewById(2131231348);
                             popupGemView = (TextView) popupView.findViewById(2131231338);
@@ -877,12 +878,12 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                         requestBuilder.post(formBody);
                         request = requestBuilder.build();
                         call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                        callback = new RequestCallback(new ResultListener() {
+                        callback = new RequestCallback(new UserBriefCallback() {
                             @Override
                             public void onReqSuccess(Object result) {
                                 String responseText = (String) result;
                                 if (!AppUtils.isBlank(responseText)) {
-                                    JSONResult resultObject = new Gson().fromJson(responseText, new UserBriefResultType(this).getType());
+                                    JSONResult resultObject = new Gson().fromJson(responseText, new UserBriefTypeToken(this).getType());
                                     if (resultObject != null && resultObject.code == 0) {
                                         if (resultObject.data != null) {
                                             UserBrief brief = (UserBrief) resultObject.data;
@@ -911,12 +912,12 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                                                 popupNickname.setCompoundDrawables(VoiceCardDetailActivity.this.vipDrawable, null, genderDrawable, null);
                                             }
                                             popupGemView.setText(String.format(VoiceCardDetailActivity.this.getString(2131624386), brief.gem_num));
-                                            d.b.a.a spannable = new d.b.a.a();
-                                            spannable.a(getString(2131624342), new ForegroundColorSpan(ContextCompat.getColor(VoiceCardDetailActivity.this, 2131034162)));
+                                            SpannableBuilder spannable = new SpannableBuilder();
+                                            spannable.append(getString(2131624342), new ForegroundColorSpan(ContextCompat.getColor(VoiceCardDetailActivity.this, 2131034162)));
                                             if (!AppUtils.isBlank(brief.photo_num) && Integer.parseInt(brief.photo_num) > 0) {
                                                 // The photo count is appended, after a middle-dot
                                                 // separator, only when it is positive.
-                                                spannable.a("    \u00b7    " + brief.photo_num + "张相片", new ForegroundColorSpan(ContextCompat.getColor(VoiceCardDetailActivity.this, 2131034173)));
+                                                spannable.append("    \u00b7    " + brief.photo_num + "张相片", new ForegroundColorSpan(ContextCompat.getColor(VoiceCardDetailActivity.this, 2131034173)));
                                             }
                                             popupPhotoView.setText(spannable);
                                         }
@@ -962,14 +963,14 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 requestBuilder.post(formBody);
                 request = requestBuilder.build();
                 call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                callback = new RequestCallback(new ResultListener() {
+                callback = new RequestCallback(new PhotoListCallback() {
                     @Override
                     public void onReqSuccess(Object result) {
                         String responseText = (String) result;
                         if (!AppUtils.isBlank(responseText)) {
                             try {
                                 Gson gson = new Gson();
-                                Type type = new PhotoListResultType(this).getType();
+                                Type type = new UserPhotoListToken(this).getType();
                                 JSONResult listResult = gson.fromJson(responseText, type);
                                 if (listResult != null && listResult.code == 0 && listResult.data != null) {
                                     Intent photoIntent = new Intent(VoiceCardDetailActivity.this, OriginalPhotoActivity.class);
@@ -1013,7 +1014,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                     requestBuilder.post(formBody);
                     request = requestBuilder.build();
                     call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                    callback = new RequestCallback(new ResultListener() {
+                    callback = new RequestCallback(new StringListCallback() {
                         @Override
                         public void onReqFailed(Object result) {
                             String responseText = (String) result;
@@ -1026,7 +1027,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                             if (!AppUtils.isBlank(responseText)) {
                                 try {
                                     Gson gson = new Gson();
-                                    Type type = new PopupChatUidListType(this).getType();
+                                    Type type = new DetailStringListType(this).getType();
                                     JSONResult listResult = gson.fromJson(responseText, type);
                                     if (listResult != null && listResult.code == 0 && listResult.data != null) {
                                         for (int i = 0; i < ((List) listResult.data).size(); i++) {
@@ -1125,7 +1126,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
      * the response handler clears the list. loadingFlag is raised before the request and cleared
      * once a response has been handled.
      */
-    private void loadTranslations(int page) {
+    void loadTranslations(int page) {
         this.loadingFlag = true;
         this.requestPage = page;
         if (page == 1) {
@@ -1142,13 +1143,13 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         requestBuilder.post(formBody);
         request = requestBuilder.build();
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-        RequestCallback callback = new RequestCallback(new ResultListener() {
+        RequestCallback callback = new RequestCallback(new CardTransCallback() {
             @Override
             public void onReqSuccess(Object result) {
                 String responseText = (String) result;
                 try {
                     Gson gson = new Gson();
-                    Type type = new TranslationListResultType(this).getType();
+                    Type type = new CardTransTypeToken(this).getType();
                     JSONResult listResult = gson.fromJson(responseText, type);
                     if (listResult != null && listResult.code == 0) {
                         // Page 1 replaces the list and re-reads the header info. Later pages only
@@ -1174,7 +1175,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                                     if (!AppUtils.isBlank(listResult.info.get("total").toString())) {
                                         totalTrans = listResult.info.get("total").toString();
                                     }
-                                    d.b.a.a spannable = new d.b.a.a();
+                                    SpannableBuilder spannable = new SpannableBuilder();
                                     String content;
                                     ForegroundColorSpan colorSpan ;
                                     if (Integer.parseInt(totalTrans) > 0 ){
@@ -1187,7 +1188,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                                         content = String.format(getString(2131624436), "");
                                         colorSpan = new ForegroundColorSpan(ContextCompat.getColor(VoiceCardDetailActivity.this, 2131034162));
                                     }
-                                    spannable.a(content, colorSpan);
+                                    spannable.append(content, colorSpan);
                                     allTransView.setText(spannable);
                                     // Keeps the card's count in step with the server total, so
                                     // reopening the popup shows the new number.
@@ -1445,7 +1446,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         if (timer == null) {
             timer = new Timer();
             if (timerTask == null) {
-                timerTask = new PlayTimerTask(this);
+                timerTask = new CardTimerTask(this);
             }
         }
     }
@@ -1464,6 +1465,40 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             timerTask = null;
         }
         playPosition = 0L;
+    }
+
+    /**
+     * The card_detail listener. FinishActivityRunnable closes the screen through its activity.
+     */
+    abstract class CardLoadCallback implements ResultListener {
+        final VoiceCardDetailActivity activity = VoiceCardDetailActivity.this;
+    }
+
+    /**
+     * The card_like listener. FadeOutRunnable hides the like animation through detailActivity.
+     */
+    abstract class LikeCallback implements ResultListener {
+        final VoiceCardDetailActivity detailActivity = VoiceCardDetailActivity.this;
+    }
+
+    /** The user_brief listener. */
+    abstract class UserBriefCallback implements ResultListener {
+    }
+
+    /** The card_translation_list listener. */
+    abstract class CardTransCallback implements ResultListener {
+    }
+
+    /** The card_post listener, whose data is a map. */
+    abstract class MapResultCallback implements ResultListener {
+    }
+
+    /** The user_chat_start_list listeners, whose data is a list of uids. */
+    abstract class StringListCallback implements ResultListener {
+    }
+
+    /** The user_photo_list listener. */
+    abstract class PhotoListCallback implements ResultListener {
     }
 
     /**

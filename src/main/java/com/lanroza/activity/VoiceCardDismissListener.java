@@ -22,6 +22,6 @@ class VoiceCardDismissListener implements PopupWindow.OnDismissListener {
         activity.loadingFlag = false;
         activity.hasMore = false;
         activity.translations.clear();
-        activity.translationAdapter.notifyDataSetChanged();
+        activity.adapter.notifyDataSetChanged();
     }
 }

@@ -20,19 +20,20 @@ class VoiceCardFocusListener implements View.OnFocusChangeListener {
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (hasFocus) {
-            // On focus the translation list collapses to zero height and the empty view is hidden.
+            // On focus the translation list collapses to zero height and the long-press hint is
+            // hidden.
             int height = 0;
             ViewGroup.LayoutParams lp = activity.translationList.getLayoutParams();
             lp.height = height;
             activity.translationList.setLayoutParams(lp);
 
             SpannableBuilder builder2 = new SpannableBuilder();
-            // Rebuilds the header as "查看" plus its text with every "查看" removed, so repeated focus
+            // Rebuilds the count label as "查看" plus its text with every "查看" removed, so repeated focus
             // never doubles the prefix.
-            builder2.append(RequestFactory.createBuilder("查看").append(activity.translateHeaderView.getText().toString().replace("查看", "")).toString(), new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.color_green)));
+            builder2.append(RequestFactory.createBuilder("查看").append(activity.allTransView.getText().toString().replace("查看", "")).toString(), new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.color_green)));
 
-            activity.translateHeaderView.setText(builder2);
-            activity.emptyView.setVisibility(View.GONE);
+            activity.allTransView.setText(builder2);
+            activity.translateHeaderView.setVisibility(View.GONE);
         } else {
             // Losing focus hides the keyboard for the input.
             CommonUtils.hideKeyboard(activity, activity.translationInput);

@@ -17,15 +17,15 @@ class VoiceCardInputWatcher implements TextWatcher {
         float alpha;
         // The icon is enabled when the text is non-blank or the checkbox is checked. Otherwise it
         // is dimmed to 0.3 and its click listener removed, so it cannot be tapped.
-        if (!AppUtils.isBlank(s.toString()) || activity.isCheckboxChecked()) {
+        if (!AppUtils.isBlank(s.toString()) || activity.isOfflineSpeech()) {
             alpha = 1.0F;
-            activity.recordIcon.setOnClickListener(activity);
+            activity.recordButton.setOnClickListener(activity);
         } else {
             alpha = 0.3F;
-            activity.recordIcon.setOnClickListener(null);
+            activity.recordButton.setOnClickListener(null);
         }
-        activity.recordIcon.setAlpha(alpha);
-        activity.timerText.setAlpha(alpha);
+        activity.recordButton.setAlpha(alpha);
+        activity.tipView.setAlpha(alpha);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
+import cn.zalnera.RequestFactory;
 import com.ralvelin.lanroza.model.CardTrans;
 import com.ralvelin.lanroza.model.JSONCommonResult;
 import com.ralvelin.lanroza.model.JSONResult;
@@ -69,7 +70,7 @@ class VoiceCardItemLongClickListener implements AdapterView.OnItemLongClickListe
                                 // The empty subtitle, one pixel high, serves as a divider line
                                 // under the title.
                                 params.height = 1;
-                                params.backgroundColor = cardActivity.getResources().getColor(R.id.line3);
+                                params.backgroundColor = cardActivity.getResources().getColor(R.color.line3);
                             }
                         })
                         .setItems(items, new AdapterView.OnItemClickListener() {
@@ -93,7 +94,7 @@ class VoiceCardItemLongClickListener implements AdapterView.OnItemLongClickListe
                                 // formBody and request are stored on the activity, so each new
                                 // report overwrites them.
                                 cardActivity.formBody = builder.build();
-                                cardActivity.request = d.a.a.a.a.a(new Request.Builder(), cardActivity.formBody, "feedback");
+                                cardActivity.request = RequestFactory.buildRequest(new Request.Builder(), cardActivity.formBody, "feedback");
                                 Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(cardActivity.request);
                                 RequestCallback<String> requestCallback = new RequestCallback<>(new ResultListener() {
                                     @Override

@@ -28,19 +28,19 @@ class VoiceCardLoadCallback implements ResultListener {
             if (result != null && result.code == 0) {
                 UserVoiceCard data = (UserVoiceCard) result.data;
                 if (data != null) {
-                    this.activity.userCard = data;
-                    this.activity.contentInput.setText(this.activity.userCard.content);
-                    this.activity.sourceInput.setText(this.activity.userCard.source);
+                    this.activity.userVoiceCard = data;
+                    this.activity.contentEdit.setText(this.activity.userVoiceCard.content);
+                    this.activity.sourceEdit.setText(this.activity.userVoiceCard.source);
                     // Entry flag 0 swaps the record control for reset, upload and play, clears the
                     // timer and points playback at the card's audio.
-                    if (this.activity.entryFlag == 0) {
-                        this.activity.resetIcon.setVisibility(View.VISIBLE);
-                        this.activity.uploadIcon.setVisibility(View.VISIBLE);
-                        this.activity.playIcon.setVisibility(View.VISIBLE);
-                        this.activity.actionBar.setVisibility(View.VISIBLE);
-                        this.activity.recordIcon.setVisibility(View.GONE);
-                        this.activity.timerText.setText("");
-                        this.activity.playPath = this.activity.userCard.audio;
+                    if (this.activity.flag == 0) {
+                        this.activity.reRecordButton.setVisibility(View.VISIBLE);
+                        this.activity.sendButton.setVisibility(View.VISIBLE);
+                        this.activity.playButton.setVisibility(View.VISIBLE);
+                        this.activity.startRecordLayout.setVisibility(View.VISIBLE);
+                        this.activity.recordButton.setVisibility(View.GONE);
+                        this.activity.tipView.setText("");
+                        this.activity.audioPath = this.activity.userVoiceCard.audio;
                     }
                 }
             }

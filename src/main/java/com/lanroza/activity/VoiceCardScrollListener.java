@@ -19,7 +19,7 @@ class VoiceCardScrollListener implements AbsListView.OnScrollListener {
         // Requests lastLoadedPage + 1 at the list end. Dismissing the popup resets lastLoadedPage
         // to 0, so loading restarts at page 1.
         if (activity.hasMore && !activity.loadingFlag && (firstVisibleItem + visibleItemCount) >= totalItemCount) {
-            activity.loadCardTranslations(activity.lastLoadedPage + 1);
+            activity.loadTranslations(activity.lastLoadedPage + 1);
         }
     }
 }

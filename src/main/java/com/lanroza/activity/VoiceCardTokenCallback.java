@@ -29,7 +29,7 @@ class VoiceCardTokenCallback implements ResultListener {
             if (map == null || map.get("access_token") == null) {
                 return;
             }
-            this.activity.accessToken = map.get("access_token").toString();
+            this.activity.speechToken = map.get("access_token").toString();
             // Without expires_in, the stored expiry is the current time.
             long expiresInMillis = 0;
             if (map.get("expires_in") != null) {
@@ -37,9 +37,9 @@ class VoiceCardTokenCallback implements ResultListener {
                 // hours after now.
                 expiresInMillis = Long.parseLong(map.get("expires_in").toString()) * 1000;
             }
-            this.activity.prefs = this.activity.getSharedPreferences(AppConfig2.tokenPrefsName, 0);
-            SharedPreferences.Editor editor = this.activity.prefs.edit();
-            editor.putString(AppConfig2.tokenKey, this.activity.accessToken);
+            this.activity.tokenPreferences = this.activity.getSharedPreferences(AppConfig2.tokenPrefsName, 0);
+            SharedPreferences.Editor editor = this.activity.tokenPreferences.edit();
+            editor.putString(AppConfig2.tokenKey, this.activity.speechToken);
             editor.putLong(AppConfig2.tokenExpireKey, System.currentTimeMillis() + expiresInMillis);
             editor.apply();
         } catch (JsonParseException e) {

@@ -37,7 +37,7 @@ class VoiceCardTransCallback implements ResultListener {
                         if (!AppUtils.isBlank(activity.card.trans_count)) {
                             // Shows the stored count plus one, so "12" displays 13.
                             // card.trans_count itself is not changed.
-                            activity.translateHeaderView.setText(String.format(activity.getString(R.string.trans_count_label), String.valueOf(Integer.parseInt(activity.card.trans_count) + 1)));
+                            activity.allTransView.setText(String.format(activity.getString(R.string.trans_count_label), String.valueOf(Integer.parseInt(activity.card.trans_count) + 1)));
                         }
                         CommonUtils.showSneaker(activity, activity.getString(R.string.submit_trans_success), R.color.color_green);
                     } else {
@@ -51,10 +51,10 @@ class VoiceCardTransCallback implements ResultListener {
         }
 
         // Runs for every successful reply, parsed or not. It clears the input, drops focus and
-        // fires the header's click handler.
+        // fires the count label's click handler.
         activity.translationInput.setText("");
         activity.translationInput.clearFocus();
-        activity.translateHeaderView.performClick();
+        activity.allTransView.performClick();
     }
 
     @Override

@@ -19,7 +19,7 @@ class VoiceWallDismissListener2 implements PopupWindow.OnDismissListener {
         holder.activity.translationPopup = null;
         holder.lastLoadedPage = 0;
         holder.requestPage = 1;
-        holder.loadingFlag = false;
+        holder.loading = false;
         holder.hasMore = false;
         holder.translations.clear();
         holder.translationAdapter.notifyDataSetChanged();

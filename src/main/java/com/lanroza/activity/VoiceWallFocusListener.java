@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.zalnera.CommonUtils;
+import cn.zalnera.SpannableBuilder;
 
 /**
  * On focus, collapses the hint row and recolours its text; on losing focus, hides the keyboard for
@@ -21,18 +22,18 @@ class VoiceWallFocusListener implements View.OnFocusChangeListener {
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (hasFocus) {
-            ViewGroup.LayoutParams params = this.wallState.hintLayout.getLayoutParams();
+            ViewGroup.LayoutParams params = this.wallState.translationList.getLayoutParams();
             params.height = 0;
-            this.wallState.hintLayout.setLayoutParams(params);
-            d.b.a.a sp = new d.b.a.a();
+            this.wallState.translationList.setLayoutParams(params);
+            SpannableBuilder sp = new SpannableBuilder();
             // Removes every existing "查看" before adding one in front, so gaining focus again never
             // stacks the prefix.
-            String hintText = "查看" + this.wallState.hintText.getText().toString().replace("查看", "");
-            sp.a(hintText, new ForegroundColorSpan(ContextCompat.getColor(this.wallState.context, 2131034216)));
-            this.wallState.hintText.setText(sp);
+            String hintText = "查看" + this.wallState.translateHeaderView.getText().toString().replace("查看", "");
+            sp.append(hintText, new ForegroundColorSpan(ContextCompat.getColor(this.wallState.context, 2131034216)));
+            this.wallState.translateHeaderView.setText(sp);
             this.wallState.hintIcon.setVisibility(View.GONE);
         } else {
-            CommonUtils.hideKeyboard(this.wallState.context, this.wallState.searchInput);
+            CommonUtils.hideKeyboard(this.wallState.context, this.wallState.translationInput);
         }
     }
 }

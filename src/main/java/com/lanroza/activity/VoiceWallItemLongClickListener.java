@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
+import cn.zalnera.RequestFactory;
 import com.ralvelin.lanroza.model.CardTrans;
 import com.ralvelin.lanroza.model.JSONCommonResult;
 import com.ralvelin.lanroza.model.JSONResult;
@@ -43,8 +44,8 @@ class VoiceWallItemLongClickListener implements AdapterView.OnItemLongClickListe
         // The row id indexes items; negative ids, or no list at all, mean no dialog is shown.
         int index = (int) id;
         if (index > -1) {
-            if (this.wallState.items != null) {
-                final CardTrans translation = this.wallState.items.get(index);
+            if (this.wallState.translations != null) {
+                final CardTrans translation = this.wallState.translations.get(index);
                 String[] items = new String[]{
                         this.wallState.activity.getString(2131624418),
                         this.wallState.activity.getString(2131624419),
@@ -68,7 +69,7 @@ class VoiceWallItemLongClickListener implements AdapterView.OnItemLongClickListe
                                 // The empty subtitle, one pixel high, serves as a divider line
                                 // under the title.
                                 params.height = 1;
-                                params.backgroundColor = wallState.activity.getResources().getColor(R.id.line3);
+                                params.backgroundColor = wallState.activity.getResources().getColor(R.color.line3);
                             }
                         })
                         .setItems(items, new AdapterView.OnItemClickListener() {
@@ -92,7 +93,7 @@ class VoiceWallItemLongClickListener implements AdapterView.OnItemLongClickListe
                                 // formBody and request are stored on the activity, so each new
                                 // report overwrites them.
                                 wallState.activity.formBody = builder.build();
-                                wallState.activity.request = d.a.a.a.a.a(new Request.Builder(), wallState.activity.formBody, "feedback");
+                                wallState.activity.request = RequestFactory.postRequest(new Request.Builder(), wallState.activity.formBody, "feedback");
                                 Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(wallState.activity.request);
                                 RequestCallback<String> requestCallback = new RequestCallback<>(new ResultListener() {
                                     @Override

@@ -7,7 +7,7 @@ import com.zalnera.handmark.pulltorefresh.library.PullToRefreshBase;
 /**
  * Pull-to-refresh handler for the voice wall.
  */
-class VoiceWallRefreshListener implements PullToRefreshBase.f_2<ListView> {
+class VoiceWallRefreshListener implements PullToRefreshBase.OnRefreshListener2<ListView> {
     final VoiceWallActivity activity;
 
     VoiceWallRefreshListener(VoiceWallActivity voiceWallActivity) {
@@ -15,7 +15,7 @@ class VoiceWallRefreshListener implements PullToRefreshBase.f_2<ListView> {
     }
 
     @Override
-    public void a(PullToRefreshBase<ListView> pullToRefreshBase) {
+    public void onPullDownToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
         // When idle with more pages, loading restarts from lastId "0"; otherwise the walls are
         // reloaded. stopRefresh follows either branch.
         if (!this.activity.loading && this.activity.hasMore) {
@@ -27,6 +27,6 @@ class VoiceWallRefreshListener implements PullToRefreshBase.f_2<ListView> {
     }
 
     @Override
-    public void b(PullToRefreshBase<ListView> pullToRefreshBase) {
+    public void onPullUpToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
     }
 }

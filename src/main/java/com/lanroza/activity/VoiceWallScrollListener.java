@@ -20,7 +20,7 @@ class VoiceWallScrollListener implements AbsListView.OnScrollListener {
         // load the next page once the end of the list is visible
         if (wallState.hasMore && !wallState.loading) {
             if (firstVisibleItem + visibleItemCount >= totalItemCount) {
-                wallState.loadPage(wallState.page + 1, 0);
+                wallState.loadPage(wallState.lastLoadedPage + 1, 0);
             }
         }
     }

@@ -12,6 +12,6 @@ class VoiceWallUpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.activity.refreshView.v();
+        this.activity.refreshView.onRefreshComplete();
     }
 }

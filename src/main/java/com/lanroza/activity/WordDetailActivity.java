@@ -84,6 +84,7 @@ import com.mylhyl.circledialog.params.ItemsParams;
 import com.mylhyl.circledialog.params.SubTitleParams;
 import com.mylhyl.circledialog.params.TitleParams;
 
+import cn.zalnera.SpannableBuilder;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
@@ -147,7 +148,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
 
     private boolean hasNoDetails = false;
 
-    private d.b.a.a styledText;
+    SpannableBuilder styledText;
     private TextView wordTitleText;
     private TextView practiceText;
     private AnimationDrawable speakerAnim;
@@ -388,7 +389,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                             @Override
                             public void onConfig(SubTitleParams params) {
                                 params.height = 1;
-                                params.backgroundColor = getResources().getColor(com.shadow.lib.R.id.line3);
+                                params.backgroundColor = getResources().getColor(com.shadow.lib.R.color.line3);
                             }
                         })
                         .setItems(
@@ -1185,9 +1186,9 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
         // are all blank.
         hasNoDetails = AppUtils.isBlank(wordBook.ps) && AppUtils.isBlank(wordBook.ex_cn) && AppUtils.isBlank(wordBook.ex_en) ? true : false;
 
-        styledText = new d.b.a.a();
+        styledText = new SpannableBuilder();
         if(!AppUtils.isBlank(displayWord)){
-            styledText.a(displayWord,
+            styledText.append(displayWord,
                     new StyleSpan(Typeface.BOLD),
                     new AbsoluteSizeSpan(
                             (int) AppUtils.spToPx(WordDetailActivity.this, 23))
@@ -1199,8 +1200,8 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
             wordTitleText.setText(styledText);
             // show more detail
             feedbackText.setVisibility(View.VISIBLE);
-            styledText = new d.b.a.a();
-            styledText.a(getString(R.string.more_information),
+            styledText = new SpannableBuilder();
+            styledText.append(getString(R.string.more_information),
                     new AbsoluteSizeSpan(
                             (int) AppUtils.spToPx(WordDetailActivity.this, 12))
                     , new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorPrimary))
@@ -1266,14 +1267,14 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
             feedbackText.setVisibility(View.GONE);
             if (!AppUtils.isBlank(wordBook.ps)) {
                 styledText.append("\n");
-                styledText.a(
+                styledText.append(
                                     "英[" + wordBook.ps + "]",
                                      new AbsoluteSizeSpan(
                                              (int) AppUtils.spToPx(WordDetailActivity.this, 14))
                                 );
             }
             if (!AppUtils.isBlank(wordBook.ps_kk)) {
-                styledText.a(
+                styledText.append(
                         "    美[" + wordBook.ps_kk + "]",
                         new AbsoluteSizeSpan(
                                 (int) AppUtils.spToPx(WordDetailActivity.this, 14))
@@ -1281,7 +1282,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
             }
             if (!AppUtils.isBlank(wordBook.ex_cn)) {
                 styledText.append("\n");
-                styledText.a(wordBook.ex_cn,
+                styledText.append(wordBook.ex_cn,
                         new AbsoluteSizeSpan(
                                 (int) AppUtils.spToPx(WordDetailActivity.this, 14))
                 );

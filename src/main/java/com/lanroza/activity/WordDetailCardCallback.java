@@ -13,6 +13,7 @@ import com.google.gson.JsonParseException;
 
 import java.util.List;
 
+import cn.zalnera.SpannableBuilder;
 import cn.zalnera.AppUtils;
 
 /**
@@ -40,19 +41,19 @@ class WordDetailCardCallback implements ResultListener {
                         this.activity.footerLayout.setVisibility(View.VISIBLE);
                         UserVoiceCard userVoiceCard = (UserVoiceCard) this.activity.voiceCards.get(0);
                         // source, content and nickname as styled lines
-                        this.activity.styledText = new d.b.a.a();
+                        this.activity.styledText = new SpannableBuilder();
                         // The source line is optional. When it is blank, both the line and its
                         // newline are left out, so content becomes the first line.
                         if (!AppUtils.isBlank(userVoiceCard.source)) {
                             // The source is drawn at 12dp in one color, content and nickname at
                             // 11dp in another. The sizes are converted to pixels because
                             // AbsoluteSizeSpan's int constructor takes pixels.
-                            this.activity.styledText.a(userVoiceCard.source, new AbsoluteSizeSpan(AppUtils.dpToPx(this.activity, 12.0f)), new ForegroundColorSpan(ContextCompat.getColor(this.activity, 2131034162)));
-                            this.activity.styledText.append_2("\n");
+                            this.activity.styledText.append(userVoiceCard.source, new AbsoluteSizeSpan(AppUtils.dpToPx(this.activity, 12.0f)), new ForegroundColorSpan(ContextCompat.getColor(this.activity, 2131034162)));
+                            this.activity.styledText.appendText("\n");
                         }
-                        this.activity.styledText.a(userVoiceCard.content, new AbsoluteSizeSpan(AppUtils.dpToPx(this.activity, 11.0f)), new ForegroundColorSpan(ContextCompat.getColor(this.activity, 2131034173)));
-                        this.activity.styledText.append_2("\n");
-                        this.activity.styledText.a(userVoiceCard.nickname, new AbsoluteSizeSpan(AppUtils.dpToPx(this.activity, 11.0f)), new ForegroundColorSpan(ContextCompat.getColor(this.activity, 2131034173)));
+                        this.activity.styledText.append(userVoiceCard.content, new AbsoluteSizeSpan(AppUtils.dpToPx(this.activity, 11.0f)), new ForegroundColorSpan(ContextCompat.getColor(this.activity, 2131034173)));
+                        this.activity.styledText.appendText("\n");
+                        this.activity.styledText.append(userVoiceCard.nickname, new AbsoluteSizeSpan(AppUtils.dpToPx(this.activity, 11.0f)), new ForegroundColorSpan(ContextCompat.getColor(this.activity, 2131034173)));
                         this.activity.footerText.setText(this.activity.styledText);
                         // The audio value is stored in the button's tag, replacing any earlier
                         // one.

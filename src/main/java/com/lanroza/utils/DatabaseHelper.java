@@ -688,6 +688,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Updates the rows whose field matches values' field, or inserts values as a new row when none
+     * matches (update first, since FTS tables such as Sentence have no UNIQUE key).
+     */
+    public synchronized void upsert(Map<String, Object> values, String field) {
+        if (!updateRow(values, field)) {
+            insertRow(values);
+        }
+    }
+
+    /**
      * 更新行数据：两个字段按任一顺序匹配 p1、p2
      * @param values
      * @param f1

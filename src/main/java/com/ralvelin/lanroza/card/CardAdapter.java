@@ -68,6 +68,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
+import cn.zalnera.SpannableBuilder;
 import cn.zalnera.TextHelper;
 
 import okhttp3.Call;
@@ -345,7 +346,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     requestBuilder2.post(formBody);
                     request = requestBuilder2.build();
                     Call call2 = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                    RequestCallback callback2 = new RequestCallback<>(new ResultListener() {
+                    RequestCallback callback2 = new RequestCallback<>(new PhotoMarker() {
                         @Override
                         public void onReqSuccess(Object result) {
                             String result2 = (String) result;
@@ -403,7 +404,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     builder4.post(formBody);
                     request = builder4.build();
                     Call call3 = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                    RequestCallback callback3 = new RequestCallback<>(new ResultListener() {
+                    RequestCallback callback3 = new RequestCallback<>(new StringMarker() {
                         @Override
                         public void onReqSuccess(Object result) {
                             String result2 = (String) result;
@@ -603,8 +604,8 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                         builder.add("card_id", cardId);
                         formBody = builder.build();
                         Request.Builder builder2 = new Request.Builder();
-                        builder2.b(TextHelper.wrap("card_translation_delete"));
-                        builder2.a(formBody);
+                        builder2.url(TextHelper.wrap("card_translation_delete"));
+                        builder2.post(formBody);
                         request = builder2.build();
                         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                         RequestCallback callback = new RequestCallback<String>(new ResultListener() {
@@ -638,6 +639,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
      * clicks.
      */
     class CardClickListener implements View.OnClickListener {
+        final CardAdapter owner = CardAdapter.this;
         private UserVoiceCard card;
         private CardHolder holder;
         private int position = -1;
@@ -836,7 +838,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     chatRequestBuilder.post(chatBody);
                     Request chatRequest = chatRequestBuilder.build();
                     Call chatCall = OKHttpClientFactory.getAsyncHttpClient().newCall(chatRequest);
-                    RequestCallback chatCallback = new RequestCallback<>(new ResultListener() {
+                    RequestCallback chatCallback = new RequestCallback<>(new ItemNameMarker() {
                         @Override
                         public void onReqSuccess(Object result) {
                             String result2 = (String) result;
@@ -904,11 +906,11 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     builder.add("flag", String.valueOf(likeState));
                     FormBody likeBody = builder.build();
                     Request.Builder builder2 = new Request.Builder();
-                    builder2.a(likeBody);
-                    builder2.b(TextHelper.wrap("card_like"));
+                    builder2.post(likeBody);
+                    builder2.url(TextHelper.wrap("card_like"));
                     Request likeRequest = builder2.build();
                     Call call2 = OKHttpClientFactory.getAsyncHttpClient().newCall(likeRequest);
-                    RequestCallback callback2 = new RequestCallback<String>(new ResultListener() {
+                    RequestCallback callback2 = new RequestCallback<String>(new PreviewState(this) {
                         @Override
                         public void onReqSuccess(Object result) {
                             String result2 = (String) result;
@@ -1036,7 +1038,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                         requestBuilder3.post(formBody);
                         request = requestBuilder3.build();
                         Call call3 = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-                        RequestCallback callback3 = new RequestCallback<UserBrief>(new ResultListener() {
+                        RequestCallback callback3 = new RequestCallback<UserBrief>(new UserBriefMarker() {
                             @Override
                             public void onReqSuccess(Object result) {
                                 String result2 = (String) result;
@@ -1080,15 +1082,15 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                                         }
                                         profileGem.setText(String.format(context.getString(R.string.label_gem_num),
                                                 brief.gem_num));
-                                        d.b.a.a builder1 = new d.b.a.a();
-                                        builder1.a(context.getString(R.string.view_photos),
+                                        SpannableBuilder builder1 = new SpannableBuilder();
+                                        builder1.append(context.getString(R.string.view_photos),
                                                 new ForegroundColorSpan(ContextCompat.
                                                         getColor(context, R.color.colorPrimary)));
                                         // The photo count is appended to the label only when it is
                                         // positive.
                                         if (!AppUtils.isBlank(brief.photo_num) &&
                                                 Integer.parseInt(brief.photo_num) > 0) {
-                                            builder1.a("    ·    " + brief.photo_num + "张相片",
+                                            builder1.append("    ·    " + brief.photo_num + "张相片",
                                                     new ForegroundColorSpan(ContextCompat.getColor(context,
                                                             R.color.blog_content)));
                                         }
@@ -1127,7 +1129,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
      * Loads one page of translations for cardId. Page 1 resets loadedPage to 0 before the request
      * goes out.
      */
-    private void loadTranslations(int page) {
+    void loadTranslations(int page) {
         loading = true;
         requestPage = page;
         if (requestPage == 1) {
@@ -1141,11 +1143,11 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
         builder.add("page", String.valueOf(page));
         formBody = builder.build();
         Request.Builder builder2 = new Request.Builder();
-        builder2.b(TextHelper.wrap("card_translation_list"));
-        builder2.a(formBody);
+        builder2.url(TextHelper.wrap("card_translation_list"));
+        builder2.post(formBody);
         request = builder2.build();
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-        RequestCallback callback = new RequestCallback<String>(new ResultListener() {
+        RequestCallback callback = new RequestCallback<String>(new CardTransMarker() {
             @Override
             public void onReqSuccess(Object result) {
                 String result2 = (String) result;
@@ -1178,13 +1180,13 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                                     if (!AppUtils.isBlank(resultList.info.get("total").toString())) {
                                         str = resultList.info.get("total").toString();
                                     }
-                                    d.b.a.a builder1 = new d.b.a.a();
+                                    SpannableBuilder builder1 = new SpannableBuilder();
                                     if (Integer.parseInt(str) > 0) {
-                                        builder1.a(String.format(context.getString(R.string.label_trans_count),
+                                        builder1.append(String.format(context.getString(R.string.label_trans_count),
                                                         resultList.info.get("total").toString() + "条").replace("查看", ""),
                                                 new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorPrimary)));
                                     } else {
-                                        builder1.a(String.format(context.getString(R.string.label_trans_count), ""),
+                                        builder1.append(String.format(context.getString(R.string.label_trans_count), ""),
                                                 new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorPrimary)));
                                     }
                                     transCountView.setText(builder1);
@@ -1443,6 +1445,38 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
     /**
      * Holds the views of one card row for reuse through the convertView tag.
      */
+    /**
+     * The card_like listener of a row. FadeOutRunnable and HideProgressRunnable reach the preview
+     * popup through outer.owner.
+     */
+    abstract class PreviewState implements ResultListener {
+        final CardClickListener outer;
+
+        PreviewState(CardClickListener outer) {
+            this.outer = outer;
+        }
+    }
+
+    /** The user_photo_list listener. */
+    abstract class PhotoMarker implements ResultListener {
+    }
+
+    /** The user_chat_start_list listener of the profile popup. */
+    abstract class StringMarker implements ResultListener {
+    }
+
+    /** The user_chat_start_list listener of the row's chat button. */
+    abstract class ItemNameMarker implements ResultListener {
+    }
+
+    /** The user_brief listener. */
+    abstract class UserBriefMarker implements ResultListener {
+    }
+
+    /** The card_translation_list listener. */
+    abstract class CardTransMarker implements ResultListener {
+    }
+
     private class CardHolder {
         private RoundedImageView avatarView;
         private TextView nameView;

@@ -6,11 +6,11 @@ import com.h6ah4i.android.widget.advrecyclerview.composedadapter.ComposedAdapter
 
 // 第1段的条目由delegate按段内位置计算列宽，其余段使用固定列宽
 class SegmentSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
-    final WrapperAdapter composedAdapter;
+    final ComposedAdapter composedAdapter;
     final GridLayoutManager.SpanSizeLookup delegate;
     final int fallbackSpan;
 
-    SegmentSpanSizeLookup(WrapperAdapter adapter, GridLayoutManager.SpanSizeLookup delegateSpanSizeLookup,
+    SegmentSpanSizeLookup(ComposedAdapter adapter, GridLayoutManager.SpanSizeLookup delegateSpanSizeLookup,
                                  int fallbackSpanCount) {
         composedAdapter = adapter;
         delegate = delegateSpanSizeLookup;

@@ -66,7 +66,7 @@ class TransLongClickListener implements AdapterView.OnItemLongClickListener {
                     public void onConfig(SubTitleParams params) {
                         // An empty subtitle one pixel high draws a thin line under the title.
                         params.height = 1;
-                        params.backgroundColor = owner.context.getResources().getColor(R.id.line3);
+                        params.backgroundColor = owner.context.getResources().getColor(R.color.line3);
                     }
                 })
                 .setItems(items, new AdapterView.OnItemClickListener() {

@@ -118,7 +118,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
     private void loadCourses(){
         if (!AppUtils.isBlank(AppConfig2.dbName) && dbHelper != null){
             HashMap<String, Object> params = new HashMap<>();
-            courseRows = dbHelper.selectByFields(params, null, null, "sort DESC ", 0);
+            courseRows = dbHelper.selectSearch(params, null, null, "sort DESC ", 0);
             if (courseRows != null && courseRows.size() > 0){
                 for (int i = 0; i < courseRows.size(); i++){
                     Map<String, Object> course = courseRows.get(i);
@@ -163,7 +163,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
             case "com.ralvelin.lanroza.UPDATE_COURSE_VIEWS_SORT":
                 courses.clear();
                 loadCourses();
-                pagerAdapter = new CoursePagerAdapter(HomeActivity.context);
+                pagerAdapter = new CoursePagerAdapter(getActivity());
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
                 // Returns to the page last opened from a card or its settings button, so a rebuild
@@ -201,7 +201,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
                     guideParams.height = AppUtils.dpToPx(getActivity(), 40);
                     guideImage.setLayoutParams(guideParams);
                     guideImage.setImageResource(R.drawable.card_guide1);
-                    guideAnimation = AnimationUtils.loadAnimation(getActivity(), R.attr.statusBarBackground);
+                    guideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.card_guide_hint);
                     guideImage.startAnimation(guideAnimation);
                 }else {
                     guideParams.width = AppUtils.dpToPx(getActivity(), 108);
@@ -219,7 +219,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
                     }else {
                         guideImage.setVisibility(View.VISIBLE);
                         guideImage.setImageResource(R.drawable.card_guide);
-                        guideAnimation = AnimationUtils.loadAnimation(getActivity(), R.attr.statusBarBackground);
+                        guideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.card_guide_hint);
                         guideImage.startAnimation(guideAnimation);
                     }
                 }
@@ -236,7 +236,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
                 }else{
                     guideImage.setVisibility(View.VISIBLE);
                     guideImage.setImageResource(R.drawable.card_guide);
-                    guideAnimation = AnimationUtils.loadAnimation(getActivity(), R.attr.statusBarBackground);
+                    guideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.card_guide_hint);
                     guideImage.startAnimation(guideAnimation);
                 }
             }
@@ -359,7 +359,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
         learnButton = (TextView) view.findViewById(R.id.learnTextView);
         learnButton.setOnClickListener(this);
 
-        pagerAdapter = new CoursePagerAdapter(HomeActivity.context);
+        pagerAdapter = new CoursePagerAdapter(getActivity());
         viewPager.setAdapter(pagerAdapter);
         pageIndicator.setViewPager(viewPager);
 

@@ -140,7 +140,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 		broadcastManager.registerReceiver(receiver, intentFilter);
 
 		refreshListView = (PullToRefreshListView) view.findViewById(R.id.list);
-		listView = refreshListView.j();										// 数据集合
+		listView = refreshListView.getRefreshableView();										// 数据集合
 
 		// 用户头像等信息
 		headerView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_home_header, listView, false);							// 头部
@@ -192,9 +192,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 		listView.setOnItemClickListener(this);								// 点击监听
 		// On pull to refresh, restart the session only when logged in. Albums and reward are
 		// reloaded either way.
-		refreshListView.a(new PullToRefreshBase.g_2<ListView>() {
+		refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (user != null) {
 					user.restartSession(getActivity());						// 刷新时重启用户会话
 				}
@@ -626,7 +626,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						refreshListView.v();
+						refreshListView.onRefreshComplete();
 					}
 				}, 1500);
 				break;
@@ -642,7 +642,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 				// A missing "type" extra defaults to -1. Only type 3 triggers a refresh here.
 				int index = intent.getIntExtra("type", -1);
 				if (index == 3) {
-					refreshListView.b(true);        // 刷新专辑列表
+					refreshListView.setRefreshing(true);        // 刷新专辑列表
 				}
 				break;
 			}

@@ -65,6 +65,7 @@ import com.google.gson.reflect.TypeToken;
 import com.irozon.sneaker.Sneaker;
 import com.mcxtzhang.swipemenulib.SwipeMenuLayout;
 
+import cn.zalnera.SpannableBuilder;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
@@ -333,7 +334,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 		wordList.addHeaderView(headerView);
 		wordList.setAdapter(wordAdapter);
 
-		wordList.b(false);
+		wordList.setShadowVisible(false);
 
 		new SoftKeyboardWatcher(listView, getActivity())
 				.addListener(new SoftKeyboardWatcher.SoftKeyboardListener() {
@@ -826,13 +827,13 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 					}
 				}
 
-				d.b.a.a spannableBuilder = new d.b.a.a();
+				SpannableBuilder spannableBuilder = new SpannableBuilder();
 
 				if (currentWord != null && currentWord.ex_cn != null
 						&& !AppUtils.isBlank(currentWord.ex_cn)) {
-					spannableBuilder.append_2(currentWord.ex_cn);
+					spannableBuilder.appendText(currentWord.ex_cn);
 				} else {
-					spannableBuilder.a(
+					spannableBuilder.append(
 							"(暂无释义)",
 							new ForegroundColorSpan(ContextCompat.getColor(
 									context, R.color.freetime)));
@@ -947,7 +948,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 					}
 					break;
 				case R.id.edit_button:
-					viewHolder.swipeLayout.a();
+					viewHolder.swipeLayout.quickClose();
 
 					popupMode = "edit";
 
@@ -1445,7 +1446,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 				wordValues = new HashMap<String, Object>();
 				wordValues.put("text", inputValue);
 				List<Map<String, Object>> selectedRows = dbHelper
-						.selectQuoted(wordValues, "text", " COLLATE NOCASE");
+						.selectWithSuffix(wordValues, "text", " COLLATE NOCASE");
 				if (selectedRows == null || selectedRows.size() <= 0) {
 					int updateTime = (int) (System.currentTimeMillis() / 1000);
 

@@ -90,6 +90,11 @@ public class ContactManager {
         return count;
     }
 
+    /** The conversations, newest first. */
+    public synchronized List<Map<String, Object>> getContacts(Context context) {
+        return store(context).selectSearch(new HashMap<String, Object>(), null, null, "last_time", 1);
+    }
+
     /** Forgets the store, as the next user has a database of their own. */
     public synchronized void close() {
         contactStore = null;

@@ -1,0 +1,8 @@
+package com.ralvelin.lanroza.model;
+
+/**
+ * One album tag.
+ */
+public class AlbumTagsItem {
+	public String name;
+}
