@@ -21,7 +21,7 @@ PACKAGES=com.shadow.lib
 while IFS= read -r manifest; do
     dir=$(dirname "$manifest")
     if [ -f "$dir/classes.jar" ]; then
-        unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$T/classes"
+        unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$T/classes" 2>/dev/null || true
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         RES_ARGS+=(-S "$dir/res")
