@@ -16,6 +16,8 @@ public final class Reply {
     public final String msg;
     public final Object data;
     public final Object info;
+    // A reply sent as this object alone, without the envelope (the client parses a few such replies).
+    private transient Object bare;
 
     public Reply(int code, String msg, Object data, Object info) {
         this.code = code;
@@ -30,6 +32,13 @@ public final class Reply {
 
     public static Reply ok(Object data, Object info) {
         return new Reply(0, "ok", data, info);
+    }
+
+    /** The object itself as the whole reply, with no {code, msg, data, info} around it. */
+    public static Reply bare(Object body) {
+        Reply r = new Reply(0, "ok", null, null);
+        r.bare = body;
+        return r;
     }
 
     public static Reply fail(int code, String msg) {
@@ -50,6 +59,6 @@ public final class Reply {
     }
 
     public String toJson() {
-        return GSON.toJson(this);
+        return GSON.toJson(bare != null ? bare : this);
     }
 }

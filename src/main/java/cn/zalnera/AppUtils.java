@@ -232,7 +232,7 @@ public class AppUtils {
     public static String formatTimeOnly(String sec) {
         try {
             long time = Long.valueOf(sec);
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             return sdf.format(time * 1000);
 
         } catch (Exception e) {

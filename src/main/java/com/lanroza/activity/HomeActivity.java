@@ -118,11 +118,17 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
 
         initialTab = getIntent().getIntExtra("position", 0);
 
+        currentTab = initialTab;
+
         if (savedInstanceState != null) {
             currentTab = savedInstanceState.getInt("STATE_FRAGMENT_SHOW", 0);
+            // The FragmentManager has put the tabs' fragments back under their tags.
+            homeFragment = (CourseFragment) fragmentManager.findFragmentByTag("0");
+            profileFragment = (WordBookFragment) fragmentManager.findFragmentByTag("1");
+            contactFragment = (MessageFragment) fragmentManager.findFragmentByTag("2");
+            chatFragment = (HomeFragment) fragmentManager.findFragmentByTag("3");
         }
-
-        currentTab = initialTab;
+        lastTab = currentTab;
 
         AppHelper.setStatusBarColor2(this, 0xFFF1F2F3, 0);
 
@@ -173,20 +179,7 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
         tabLayout.setCurrentTab(currentTab);
 
         //switch fragment
-        tabLayout.setOnTabSelectListener(new com.flyco.tablayout.listener.OnTabSelectListener() {
-            @Override
-            public void onTabSelect(int position) {
-                if (currentTab == 1 && position != 1) {
-                    uploadWords();
-                }
-                showFragment(position);
-                currentTab = position;
-            }
-
-            @Override
-            public void onTabReselect(int position) {
-            }
-        });
+        tabLayout.setOnTabSelectListener(new HomeTabSelectListener(this));
 
         Shadow.sharedInstance().showWebViewAndBanner(this);
     }
@@ -255,8 +248,8 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
             uploadParams.put("upload", 0);
             wordList = wordDbPrimary.selectTwoFields(uploadParams, "upload", null);
 
+            newWordList = new ArrayList<>();
             if (wordList!= null && wordList.size() > 0) {
-                newWordList = new ArrayList<>();
                 for (int i = 0; i < wordList.size(); i ++) {
                     wordRow = wordList.get(i);
                     newWordRow = new HashMap<>();
@@ -443,13 +436,9 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
         updateUnread(false);
     }
 
+    // One count for the tab badge, CONTACT_UNREAD and the launcher badge: all unread messages.
     private void updateUnread(boolean isCustomer) {
-        int cnt = 0;
-        if (isCustomer) {
-            cnt = ContactManager.getInstance().getUnread_cnt(this);
-        } else {
-            cnt = ContactManager.getInstance().getUnRead(this);
-        }
+        int cnt = ContactManager.getInstance().getUnread_cnt(this);
         showUnreadBadge(cnt);
     }
 

@@ -16,6 +16,11 @@ class HomeTabSelectListener implements OnTabSelectListener {
 
     @Override
     public void onTabSelect(int index) {
+        // Leaving the word book sends the words not yet uploaded.
+        if (activity.currentTab == 1 && index != 1) {
+            activity.uploadWords();
+        }
+
         // currentTab and selectedTab both take the new index. lastTab follows so onTabReselect can
         // compare against it.
         activity.currentTab = index;

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.ralvelin.lanroza.R;
 import com.ralvelin.lanroza.model.AppConfig;
+import com.ralvelin.lanroza.model.ContactManager;
 import com.ralvelin.lanroza.model.CourseDetails;
 import com.ralvelin.lanroza.model.JSONResult;
 import com.ralvelin.lanroza.model.NotiData;
@@ -68,6 +70,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Handler handler = new Handler();
     private User user;
     private DatabaseHelper notificationStore;
+    private DatabaseHelper messageStore;
     private DatabaseHelper wordStore;
     private DatabaseHelper courseStore;
     private Map<String, Object> rowValues;
@@ -299,6 +302,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // The notifications newer than the newest one kept (by nid).
     private void loadNotifications() {
         notificationStore = new DatabaseHelper(getApplicationContext(), AppConfig2.dbName, null, 1, AppConfig2.getNotificationTableDef());
+        messageStore = new DatabaseHelper(getApplicationContext(), AppConfig2.dbName, null, 1, AppConfig2.getMessageTableName());
         List<Map<String, Object>> rows = notificationStore.selectByFields(new HashMap<String, Object>(), null, null, "nid");
         String nid = rows.isEmpty() || rows.get(0).get("nid") == null ? "0" : rows.get(0).get("nid").toString();
         FormBody.Builder formBuilder = userForm();
@@ -352,8 +356,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Keeps the new notifications in the Notification table, unread, and tells HomeActivity
-     * (NOTIFICATION_REFRESH).
+     * Keeps the new notifications in the Notification table (their nid), unread, and as messages
+     * of the system thread "1" (Message table, media with the course it names), the list
+     * NotificationActivity shows; then tells HomeActivity (NOTIFICATION_REFRESH).
      */
     class NotiLoadCallback implements ResultListener {
         @Override
@@ -383,6 +388,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     rowValues.put("timeline", noti.timeline);
                     notificationStore.insertRow(rowValues);
                     added++;
+
+                    long time = Long.parseLong(noti.timeline) * 1000;
+                    rowValues = new HashMap<>();
+                    rowValues.put("from_uid", AppConfig2.SERVER_UID);
+                    rowValues.put("to_uid", AppConfig2.userId);
+                    rowValues.put("thread", noti.nid);
+                    rowValues.put("body", noti.content);
+                    rowValues.put("media", AppUtils.isBlank(noti.obj_title) ? "" : "<media><title>" + TextUtils.htmlEncode(noti.obj_title)
+                            + "</title><desc>" + TextUtils.htmlEncode(noti.obj_desc == null ? "" : noti.obj_desc) + "</desc>"
+                            + ("1".equals(noti.obj_type) ? "<courseid>" + noti.obj_id + "</courseid>" : "") + "</media>");
+                    rowValues.put("timeline", time);
+                    messageStore.insertRow(rowValues);
+                    ContactManager.getInstance().editContact(MainActivity.this, AppConfig2.SERVER_UID, noti.content, time, "receive");
                 }
                 if (added > 0) {
                     Intent intent = new Intent("com.ralvelin.lanroza.NOTIFICATION_REFRESH");

@@ -51,7 +51,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
     private DatabaseHelper loader;
     private List<Map<String, Object>> notifications = new ArrayList<>();
     private Map<String, Object> requestParams;
-    private int lastTimeline;
+    private long lastTimeline;
     PullToRefreshListView pullListView;
     private ListView listView;
     NotificationAdapter adapter;
@@ -154,36 +154,44 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             // in loadNotifications.
             requestParams = notifications.get(position);
 
-            // The time stamp is shown only when it is at least a minute older than the last one shown
-            if (position > 0 && (int) Float.parseFloat(requestParams.get("timeline").toString())>=(lastTimeline - 60)) {
-                holder.timeView.setVisibility(View.GONE);
-            } else {
-                holder.timeView.setVisibility(View.VISIBLE);
-                lastTimeline = (int) Float.parseFloat(requestParams.get("timeline").toString());
+            // The time stamp (ms) is shown only when it is at least a minute older than the last one
+            // shown above it (rows come newest first, and in any order to getView).
+            boolean shown = false;
+            for (int i = 0; i <= position; i++) {
+                long timeline = (long) Double.parseDouble(notifications.get(i).get("timeline").toString());
+                shown = i == 0 || timeline < lastTimeline - 60 * 1000;
+                if (shown) {
+                    lastTimeline = timeline;
+                }
             }
+            holder.timeView.setVisibility(shown ? View.VISIBLE : View.GONE);
+            holder.timeView.setText(AppUtils.formatEpochString(requestParams.get("timeline").toString()));
+            holder.bodyView.setText(requestParams.get("body") == null ? "" : requestParams.get("body").toString());
 
-            // Rows with blank media hide the whole media block. Only media rows get their time
-            // text set.
-            if (!AppUtils.isBlank(requestParams.get("media").toString())) {
+            // Rows with blank media hide the whole media block.
+            if (requestParams.get("media") != null && !AppUtils.isBlank(requestParams.get("media").toString())) {
                 holder.itemLayout.setVisibility(View.VISIBLE);
-                holder.timeView.setText(AppUtils.formatEpochString(requestParams.get("timeline").toString()));
-                // The media XML must contain title, desc, content and courseid elements. Only the
-                // first of each is read, and a missing one makes item(0) null.
+                // The media XML holds title, desc, content and courseid elements; the first of
+                // each is read, a missing one reads as "".
                 document = CommonUtils.parseXmlDocument(requestParams.get("media").toString());
                 rootElement = document.getDocumentElement();
-                holder.bodyView.setText(requestParams.get("body").toString());
-                holder.titleView.setText(rootElement.getElementsByTagName("title").item(0).getTextContent());
+                holder.titleView.setText(element("title"));
                 holder.titleView.getPaint().setFakeBoldText(true);
-                holder.descView.setText(rootElement.getElementsByTagName("desc").item(0).getTextContent());
-                holder.contentView.setText(rootElement.getElementsByTagName("content").item(0).getTextContent());
+                holder.descView.setText(element("desc"));
+                holder.contentView.setText(element("content"));
                 holder.itemLayout.setOnClickListener(this);
                 // onClick reads the course id back from this tag.
-                holder.itemLayout.setTag(rootElement.getElementsByTagName("courseid").item(0).getTextContent());
+                holder.itemLayout.setTag(element("courseid"));
             } else {
                 holder.itemLayout.setVisibility(View.GONE);
             }
 
             return convertView;
+        }
+
+        private String element(String name) {
+            return rootElement.getElementsByTagName(name).getLength() == 0 ? ""
+                    : rootElement.getElementsByTagName(name).item(0).getTextContent();
         }
 
         @Override

@@ -291,7 +291,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             Map<String, Object> row = new HashMap<String, Object>();
             for (int i = 0; i < valHolder.items.size(); i++) {
-                row.put(valHolder.items.get(i), cursor.getString(i));
+                // a REAL (ms times) as a double: its text form keeps only 6 digits
+                row.put(valHolder.items.get(i), cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT ? (Object) cursor.getDouble(i) : cursor.getString(i));
             }
             rows.add(row);
         }

@@ -50,7 +50,7 @@ import com.lanroza.utils.ResultListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.shadow.lib.R;
+import com.ralvelin.lanroza.R;
 
 import okhttp3.Call;
 import okhttp3.Request;
@@ -124,7 +124,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
                     Map<String, Object> course = courseRows.get(i);
                     CourseDetails courseDetails = new CourseDetails();
                     // These columns are read with toString() directly and must be present in every
-                    // row; only nickname, remark, vmode and paid have defaults.
+                    // row; only nickname, remark, vmode, paid and is_vip have defaults.
                     courseDetails.course_id = course.get("course_id").toString();
                     courseDetails.category_id = course.get("category_id").toString();
                     courseDetails.sort = course.get("sort").toString();
@@ -138,7 +138,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
                     courseDetails.last_play = course.get("last_play").toString();
                     courseDetails.upload = course.get("upload").toString();
                     courseDetails.total = course.get("total").toString();
-                    courseDetails.is_vip = "0";
+                    courseDetails.is_vip = course.get("is_vip") == null ? "0" : course.get("is_vip").toString();
                     courseDetails.nickname = course.get("nickname") == null ? "" : course.get("nickname").toString();
                     courseDetails.remark = course.get("remark") == null ? "" : course.get("remark").toString();
                     // Parsed through Float so a stored value such as "2.0" still gives 2.
@@ -628,7 +628,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
                     Intent intent = new Intent(context, CourseSettingActivity.class);
                     // The settings screen receives the whole course list, not just the tapped
                     // course.
-                    intent.putExtra("content", courses);
+                    intent.putParcelableArrayListExtra("content", courses);
                     CourseFragment.this.startActivity(intent);
                     break;
                 default:

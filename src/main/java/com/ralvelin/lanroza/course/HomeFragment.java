@@ -207,6 +207,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (receiver != null && broadcastManager != null) {
+			broadcastManager.unregisterReceiver(receiver);
+		}
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.user_profile_text:		// 通往个人信息
@@ -478,7 +486,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 	private void loadAlbums() {
 		// The current user is re-read on every load, so a changed session is picked up.
 		user = User.getCurrentUser();
-		if (user == null) {
+		// Signed out there is no user id to send (and nothing of the user's to show).
+		if (user == null || !user.logined()) {
 			return;
 		}
 

@@ -81,6 +81,7 @@ import okhttp3.FormBody;
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -176,7 +177,9 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 
 	private List<Map<String, Object>> wordRows = new ArrayList<Map<String, Object>>();
 
-	private List<List<WordItem>> wordGroups = new ArrayList<List<WordItem>>();
+	// One list a word type (0-2), empty until loadWords fills it.
+	private List<List<WordItem>> wordGroups = new ArrayList<List<WordItem>>(Arrays.<List<WordItem>>asList(
+			new ArrayList<WordItem>(), new ArrayList<WordItem>(), new ArrayList<WordItem>()));
 
 	private List<WordItem> currentItems = new ArrayList<WordItem>();
 
@@ -250,6 +253,8 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 				file.renameTo(new File(msg.getData().getString("new")));
 				CommonUtils.deleteFile(file);
 				PreloadedDatabase.fileName = lang + ".db3";
+				// The download reports from its own thread: the bar is hidden here, on the main one.
+				updateLayout.setVisibility(View.GONE);
 				CommonUtils.showSneaker(getActivity(),
 						getString(R.string.dict_download_finish),
 						R.color.colorPrimaryDark);
@@ -282,6 +287,14 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (wordReceiver != null && broadcastManager != null) {
+			broadcastManager.unregisterReceiver(wordReceiver);
+		}
 	}
 
 	@Override
@@ -547,10 +560,8 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 					}
 				}
 
-				// List.add(index, element) inserts rather than replaces. Each call places the
-				// three fresh lists at indexes 0–2 and shifts earlier ones to 3 and beyond. The
-				// adapter reads only index currentType (0–2), so it always sees the newest lists.
-				wordGroups.add(type, currentItems);
+				// The fresh list replaces the one of its type.
+				wordGroups.set(type, currentItems);
 			}
 		}
 
@@ -1278,6 +1289,12 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 			break;
 		case "com.ralvelin.lanroza.WORD_FLOP":
 			break;
+		case "com.ralvelin.lanroza.FRAGMENT_REFRESH":
+			// Tab 1 (this word book) tapped again: the lists are read again.
+			if (intent.getIntExtra("type", -1) == 1) {
+				loadWords(1);
+			}
+			break;
 		case "com.ralvelin.lanroza.UPDATE_WORD_ORIGINAL":
 			wb = (WordBook) intent.getParcelableExtra("data");
 
@@ -1460,7 +1477,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 					WordBook wb = new WordBook();
 					wb.text = inputValue;
 					wb.lang = lang;
-					wb.type = "1";
+					wb.type = "0";
 					wb.update_time = String.valueOf(updateTime);
 					wb.upload = "0";
 					wb.another = "";
@@ -1857,8 +1874,6 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 							prefsEditor.putInt(AppConfig2.localVersionKey,
 									Integer.parseInt(ud.ver_code));
 							prefsEditor.apply();
-
-							updateLayout.setVisibility(View.GONE);
 
 							Bundle bundle = new Bundle();
 							String old = newFile.toString();
