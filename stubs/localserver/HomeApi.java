@@ -137,9 +137,10 @@ public final class HomeApi implements Api {
         return data.computeIfAbsent(u.id, id -> new HashMap<>()).computeIfAbsent(t, k -> new LinkedHashMap<>());
     }
 
-    // user_id + access_token + t + data (a JSON list of rows) -> each row kept for the user under its type, with update_time
-    // (its own "time", else now). t=w rows {word, type, lang, another, time} are kept as the word book rows {text, lang, type,
-    // another, update_time} that data_download returns; t=c rows add their course to the courses the user keeps.
+    // user_id + access_token + t + data (a JSON list of rows) -> each row kept for the user under its type, with update_time the
+    // server's time (s) of the upload, which data_download compares. t=w rows {word, type, lang, another, time} are kept as the
+    // word book rows {text, lang, type, another, update_time} that data_download returns; t=c rows add their course to the
+    // courses the user keeps.
     static Reply dataUpload(Req r, State st) {
         Account u = st.auth(r);
         if (u == null) return Reply.tokenRefused();
@@ -148,9 +149,9 @@ public final class HomeApi implements Api {
         if (!data.isJsonArray()) return Reply.fail(2, "data 不是列表");
         Map<String, JsonObject> kept = rows(st, u, t);
         Map<Integer, List<String>> courses = st.bucket("user_courses", TreeMap::new);
+        long time = System.currentTimeMillis() / 1000;
         for (JsonElement e : data.getAsJsonArray()) {
             JsonObject in = e.getAsJsonObject(), row;
-            long time = in.has("time") && !in.get("time").isJsonNull() ? in.get("time").getAsLong() : System.currentTimeMillis() / 1000;
             if ("w".equals(t)) {
                 row = new JsonObject();
                 row.addProperty("text", in.get("word").getAsString());
