@@ -40,7 +40,6 @@ import testutil.ServerRule;
 import testutil.SignedIn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +165,5 @@ public class WordBookFragmentTest {
         cursor.close();
         db.close();
         assertEquals(1, home.getSharedPreferences(AppConfig2.prefsPrefix + "_2", 0).getInt(AppConfig2.localVersionKey, 0));
-        assertNotNull(home);
     }
 }
