@@ -1,7 +1,12 @@
-// Stands in for the app's backend: login, SMS codes, registration and password reset.
+// Stands in for the app's backend: login, SMS codes, registration, password reset, profile, closing, feedback, documents.
 package localserver;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -21,6 +26,28 @@ public final class AccountApi implements Api {
         s.handle("user_sms_code", AccountApi::smsCode);
         s.handle("user_register", AccountApi::register);
         s.handle("user_reset_pwd", AccountApi::resetPwd);
+        s.handle("user_profile_edit", AccountApi::profileEdit);
+        s.handle("user_unregister", AccountApi::unregister);
+        // user_id + access_token -> the user's union application (bucket "unions": user id -> CarrotUnion fields), or null
+        s.handle("union_info", (r, st) -> {
+            Account u = st.auth(r);
+            if (u == null) return Reply.tokenRefused();
+            Map<Integer, Map<String, Object>> unions = st.bucket("unions", HashMap::new);
+            return Reply.ok(unions.get(u.id));
+        });
+        // type, info, app_type, user_id, version (sub_type, obj_type, obj_id) -> stored in the bucket "feedback"
+        s.handle("feedback", (r, st) -> {
+            if (!r.has("info")) return Reply.fail(2, "请填写反馈内容");
+            List<Map<String, String>> all = st.bucket("feedback", ArrayList::new);
+            Map<String, String> item = new HashMap<>(r.fields);
+            item.put("time", String.valueOf(System.currentTimeMillis() / 1000));
+            all.add(item);
+            return Reply.ok(null);
+        });
+        s.handle("document", AccountApi::document);
+        s.handle("translate", AccountApi::translate);
+        s.handle("invite", AccountApi::invite);
+        new WeChatApi().register(s);
     }
 
     static Map<String, Sms> sent(State st) {
@@ -101,12 +128,13 @@ public final class AccountApi implements Api {
         String phone = r.p("phone", ""), password = r.p("password");
         if (!PHONE.matcher(phone).matches() || !validPassword(password)) return Reply.fail(2, "手机号或密码格式不正确");
         if (st.findByPhone(phone) != null) return Reply.fail(20000, "该手机号已注册");
+        if (nicknameOwner(st, r.p("nickname", "").trim(), null) != null) return Reply.fail(20000, "该昵称已被使用");
         if (takeSms(r, st, "reg") == null) return Reply.fail(20005, "验证码已失效，请重新获取");
         Account u = st.addUser();
         u.phone = phone;
         u.password = password;
         u.bindPhone = 1;
-        u.nickname = r.p("nickname", "");
+        u.nickname = r.p("nickname", "").trim();
         u.gender = r.p("gender", "N").matches("[NMF]") ? r.p("gender", "N") : "N";
         if (r.file("avatar") != null) u.avatar = r.file("avatar").url;
         return Reply.ok(u.toMap(st.issueToken(u)));
@@ -121,5 +149,80 @@ public final class AccountApi implements Api {
         u.password = r.p("password");
         st.dropTokens(u);
         return Reply.ok(null);
+    }
+
+    /** A registered user other than u who has this nickname, or null. */
+    static Account nicknameOwner(State st, String nickname, Account u) {
+        for (Account a : st.users.values()) {
+            if (a != u && !nickname.isEmpty() && nickname.equals(a.nickname)) return a;
+        }
+        return null;
+    }
+
+    // multipart: user_id, access_token, nickname, gender, file avatar (or an avatar URL) -> the user map
+    static Reply profileEdit(Req r, State st) {
+        Account u = st.auth(r);
+        if (u == null) return Reply.tokenRefused();
+        String nickname = r.p("nickname", u.nickname).trim();
+        if (nicknameOwner(st, nickname, u) != null) return Reply.fail(20000, "该昵称已被使用");
+        u.nickname = nickname;
+        if (r.p("gender", "").matches("[NMF]") && u.gm == 0) u.gender = r.p("gender");
+        if (r.file("avatar") != null) {
+            u.avatar = r.file("avatar").url;
+        } else if (r.p("avatar", "").matches("https?://.+")) {
+            u.avatar = r.p("avatar");
+        }
+        return Reply.ok(u.toMap(r.p("access_token")));
+    }
+
+    // user_id, access_token (+ phone, code, sms_token, timestamp when a phone is bound) -> the user is deleted
+    static Reply unregister(Req r, State st) {
+        Account u = st.auth(r);
+        if (u == null) return Reply.tokenRefused();
+        if (u.bindPhone > 0 && (!r.has("code") || !u.phone.equals(r.p("phone")) || takeSms(r, st, "unreg") == null)) {
+            return Reply.fail(20005, "验证码不正确");
+        }
+        st.dropTokens(u);
+        st.users.remove(u.id);
+        return Reply.ok(null);
+    }
+
+    static Reply page(String title, String body) {
+        return Reply.raw("text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title)
+                + "</title></head><body><h1>" + esc(title) + "</h1>" + body + "</body></html>");
+    }
+
+    static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    // GET ?type=user_agreement|disclaimer|upload_services -> the document's page (seed "documents")
+    static Reply document(Req r, State st) {
+        JsonObject doc = st.seed.getAsJsonObject("documents").getAsJsonObject(r.p("type", ""));
+        if (doc == null) return Reply.fail(404, "no such document");
+        StringBuilder body = new StringBuilder();
+        for (JsonElement p : doc.getAsJsonArray("body")) body.append("<p>").append(esc(p.getAsString())).append("</p>");
+        return page(doc.get("title").getAsString(), body.toString());
+    }
+
+    static final String[] SOURCES = { "词典释义", "用户翻译", "谷歌翻译", "百度翻译" };
+
+    // GET ?from=0-3&lang&q: the outside translation source's page for the word (a stand-in answering the word)
+    static Reply translate(Req r, State st) {
+        int from = r.p("from", "0").matches("[0-3]") ? Integer.parseInt(r.p("from", "0")) : 0;
+        String word = r.p("q", "").trim();
+        if (word.isEmpty()) return page(SOURCES[from], "<p>请输入要翻译的单词</p>");
+        return page(word, "<p class=\"source\">" + SOURCES[from] + "</p><p class=\"word\">" + esc(word) + "</p><p class=\"lang\">语言 " + esc(r.p("lang", "")) + "</p>");
+    }
+
+    // GET ?uid&sign (sign = md5(uid + "lanroza")): the invite page of a user
+    static Reply invite(Req r, State st) throws Exception {
+        String uid = r.p("uid", "");
+        byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest((uid + "lanroza").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        StringBuilder sign = new StringBuilder();
+        for (byte b : md5) sign.append(String.format("%02x", b));
+        Account u = uid.matches("\\d+") ? st.users.get(Integer.parseInt(uid)) : null;
+        if (u == null || !sign.toString().equals(r.p("sign"))) return page("邀请链接无效", "<p>这个邀请链接已失效</p>");
+        return page(u.nickname + " 邀请你一起学外语", "<p>下载应用，注册后即可和 " + esc(u.nickname) + " 一起学习。</p>");
     }
 }

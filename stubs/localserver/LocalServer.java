@@ -1,4 +1,4 @@
-// Stands in for the app's backend: a JDK HTTP server answering POST /api/<endpoint> and GET /files/<name> on 127.0.0.1.
+// Stands in for the app's backend: a JDK HTTP server answering /api/<endpoint> (POST, or GET for pages) and GET /files/<name> on 127.0.0.1.
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -118,8 +118,8 @@ public final class LocalServer {
     }
 
     private static void send(HttpExchange ex, int status, Reply reply) throws IOException {
-        byte[] bytes = reply.toJson().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = (reply.rawBody != null ? reply.rawBody : reply.toJson()).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", reply.rawBody != null ? reply.rawType : "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);

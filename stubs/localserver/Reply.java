@@ -16,6 +16,8 @@ public final class Reply {
     public final String msg;
     public final Object data;
     public final Object info;
+    /** A reply sent as it is (a page, an outside service's JSON), not in the envelope; see raw(). */
+    public transient String rawType, rawBody;
 
     public Reply(int code, String msg, Object data, Object info) {
         this.code = code;
@@ -34,6 +36,14 @@ public final class Reply {
 
     public static Reply fail(int code, String msg) {
         return new Reply(code, msg, null, null);
+    }
+
+    /** A reply of this content type and body, sent without the envelope. */
+    public static Reply raw(String contentType, String body) {
+        Reply r = new Reply(0, null, null, null);
+        r.rawType = contentType;
+        r.rawBody = body;
+        return r;
     }
 
     public static Reply tokenRefused() {

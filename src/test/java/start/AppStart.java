@@ -42,6 +42,8 @@ public class AppStart {
     public void start() throws Exception {
         LocalServer server = LocalServer.start(0);
         AppConfig2.serverUrl = server.baseUrl();
+        AppConfig2.translateUrl = server.baseUrl() + "translate";
+        AppConfig2.wxApiUrl = server.baseUrl() + "sns/";
         System.out.println("local server: " + server.baseUrl());
 
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -22,6 +22,8 @@ public class ServerRule extends ExternalResource {
     protected void before() throws Throwable {
         server = LocalServer.start(0);
         AppConfig2.serverUrl = server.baseUrl();
+        AppConfig2.translateUrl = server.baseUrl() + "translate";
+        AppConfig2.wxApiUrl = server.baseUrl() + "sns/";
     }
 
     @Override

@@ -18,7 +18,9 @@ public class AppConfig2 {
     public static String xmppHost = "127.0.0.1";
     public static String xmppDomain = "localhost";
     // The outside translation source DocumentActivity opens for a word (type "trans").
-    public static String translateUrl = "http://127.0.0.1:8080/translate";
+    public static String translateUrl = "http://127.0.0.1:8080/api/translate";
+    // The WeChat sign-in servers' sns API (WXEntryActivity): a stand-in on this machine.
+    public static String wxApiUrl = "http://127.0.0.1:8080/api/sns/";
 
     // Session. Strings start empty: okhttp refuses a null form value.
     public static String userId = "";

@@ -8,6 +8,6 @@ public class TextHelper {
   }
 
   public static String concat(String str1, String str2) {
-    return "" + str1 + "" + str2;
+    return wrap("invite?uid=") + str1 + "&sign=" + str2;
   }
 }

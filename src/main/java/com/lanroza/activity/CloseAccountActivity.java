@@ -189,6 +189,7 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
         if (from == 0) {
             FormBody.Builder formBuilder = new FormBody.Builder();
             formBuilder.add("user_id", AppConfig2.userId);
+            formBuilder.add("access_token", AppConfig2.accessToken);
             formBody = formBuilder.build();
         }
         else {
@@ -219,11 +220,13 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                                 SharedPreferences sharedPreferences = getSharedPreferences("user_info", Activity.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.putString("user_id", "");
+                                editor.putString("access_token", "");
                                 editor.apply();
                                 AppConfig2.accessToken = "";
                                 AppConfig2.userId = "";
                                 AppConfig2.userPhone = "";
                                 AppConfig2.userLevel = 0;
+                                AppConfig2.loginType = 0;
                                 AppConfig2.loginTime = 0;
                                 ContactManager.getInstance().close();
 
@@ -293,9 +296,6 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                                     else {
                                         unregisterAccount(0, null, null, null);
                                     }
-                                }
-                                else if (position == 1) {
-                                    finish();
                                 }
                             }
                         })

@@ -251,7 +251,7 @@ public class LoginActivity  extends AppCompatActivity implements View.OnClickLis
                     Callback originalCallback = new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-
+                            LoginActivity.this.showSneaker(R.string.busy);
                         }
 
                         @Override
@@ -331,7 +331,9 @@ public class LoginActivity  extends AppCompatActivity implements View.OnClickLis
                                                     // is started with extra "f" set to 1. This activity
                                                     // then finishes, so the new MainActivity ends up on
                                                     // top.
-                                                    MainActivity.instance.finish();
+                                                    if (MainActivity.instance != null) {
+                                                        MainActivity.instance.finish();
+                                                    }
 
                                                     loginIntent = new Intent(LoginActivity.this, MainActivity.class);
                                                     loginIntent.putExtra("f", 1);
@@ -366,6 +368,9 @@ public class LoginActivity  extends AppCompatActivity implements View.OnClickLis
                                     e.printStackTrace();
                                 }
 
+                            }
+                            else {
+                                LoginActivity.this.showSneaker(R.string.busy);
                             }
                         }
                     };

@@ -262,6 +262,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             formBuilder.addFormDataPart("user_id", currentUser.getUser_id());
             formBuilder.addFormDataPart("access_token", currentUser.getAccess_token());
             formBuilder.addFormDataPart("nickname", nickname);
+            // The WeChat avatar's address, kept by the server as the user's avatar.
+            formBuilder.addFormDataPart("avatar", headimgurl == null ? "" : headimgurl);
             post("user_profile_edit", formBuilder.build(), new MapResultCallback());
         }
 

@@ -355,6 +355,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     protected void onDestroy ()
     {
         super.onDestroy();
+        broadcastManager.unregisterReceiver(receiver);
         if (timer != null)
         {
             timer.cancel();

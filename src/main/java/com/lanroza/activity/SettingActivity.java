@@ -240,18 +240,19 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
                         User userDraft = User.getCurrentUser();
                         int vip = userDraft.getIs_vip();
-                        String vipEnable = userDraft.getExpires_in();
+                        // No expiry (not logged in) counts as an empty one.
+                        String vipEnable = userDraft.getExpires_in() == null ? "" : userDraft.getExpires_in();
 
                         String ones;
                         // The expiry line is built before the VIP check. A date today or later
                         // gets "到期"; an earlier date gets "已到期".
-                        if (CommonUtils.isDateTodayOrLater(userDraft.getExpires_in()))
+                        if (CommonUtils.isDateTodayOrLater(vipEnable))
                         {
-                            ones = AppUtils.formatDashedDate(userDraft.getExpires_in()) + "到期";
+                            ones = AppUtils.formatDashedDate(vipEnable) + "到期";
                         }
                         else
                         {
-                            ones = AppUtils.formatDashedDate(userDraft.getExpires_in()) + "已到期";
+                            ones = AppUtils.formatDashedDate(vipEnable) + "已到期";
                         }
 
                         // && binds tighter than ||. The row counts as VIP when is_vip > 0, or when
@@ -314,7 +315,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                         break;
 
                     case 12:
-                        holder.titleView.setText(R.string.setting_evaluate_me);
+                        holder.titleView.setText(R.string.document_user_agreement);
                         holder.subtitleView.setText("");
                         break;
 
@@ -332,7 +333,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                         break;
 
                     case 13:
-                        holder.titleView.setText(R.string.setting_evaluate_me);
+                        holder.titleView.setText(R.string.document_disclaimer);
                         holder.subtitleView.setText("");
                     break;
                 }
@@ -465,11 +466,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     // apply() writes in the background. The in-memory AppConfig2 fields below are
                     // cleared directly.
                     prefsEditor.putString("user_id", "");
+                    prefsEditor.putString("access_token", "");
                     prefsEditor.apply();
 
                     AppConfig2.accessToken = "";
                     AppConfig2.userId = "";
                     AppConfig2.userPhone = "";
+                    AppConfig2.userLevel = 0;
                     AppConfig2.loginType = 0;
                     AppConfig2.loginTime = 0L;
 
@@ -505,6 +508,12 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         startActivity(nextIntent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        broadcastManager.unregisterReceiver(userReceiver);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.lanroza.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -134,7 +135,12 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                     intent.putExtra("outputX", 600);
                     intent.putExtra("outputY", 600);
                     intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-                    startActivityForResult(intent, 2);
+                    try {
+                        startActivityForResult(intent, 2);
+                    } catch (ActivityNotFoundException e) {
+                        // No crop app: the picked image is used as it is.
+                        onActivityResult(2, RESULT_OK, new Intent().setData(data.getData()));
+                    }
                 }
             }
         } else if (requestCode == 2) {
@@ -394,8 +400,8 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
             timestamp = "";
         }
 
-        // Type 1 is edit mode and hides the extra fields. Any other value, including the default
-        // 0, gives the register layout.
+        // Type 1 is the registration step and hides the extra fields. Any other value, including
+        // the default 0, gives the edit layout.
         profileType = getIntent().getIntExtra("type", 0);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         sessionReceiver = new WytBroadcastReceiver(this);
@@ -423,10 +429,10 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
         photoView.setOnClickListener(this);
 
         if (profileType == 1) {
-            submitButton.setText(R.string.save_modify);
+            submitButton.setText(R.string.complete_register);
             extraFieldsLayout.setVisibility(View.GONE);
         } else {
-            submitButton.setText(R.string.complete_register);
+            submitButton.setText(R.string.save_modify);
             extraFieldsLayout.setVisibility(View.VISIBLE);
         }
         backButton.setOnClickListener(this);
@@ -515,6 +521,12 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                 arrowView.setVisibility(View.VISIBLE);
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        broadcastManager.unregisterReceiver(sessionReceiver);
     }
 
     /**

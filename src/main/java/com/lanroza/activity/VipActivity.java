@@ -244,4 +244,10 @@ public class VipActivity extends AppCompatActivity implements View.OnClickListen
                 break;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        broadcastManager.unregisterReceiver(sessionReceiver);
+    }
 }

@@ -8,6 +8,7 @@ import com.lanroza.utils.RequestCallback;
 import com.lanroza.utils.ResultListener;
 import com.google.gson.Gson;
 
+import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import okhttp3.Call;
 import okhttp3.Request;
@@ -28,11 +29,11 @@ class AuthCheckCallback implements ResultListener {
         if (!AppUtils.isBlank(response)) {
             Type type = new AuthCheckUserToken().getType();
             WechatUser wechatUser = new Gson().fromJson(response, type);
-            if (wechatUser.errcode.equals("0")){
+            if ("0".equals(wechatUser.errcode)){
                 //授权成功
                 activity.loginWithUnionId();
             }else {
-                String refreshUrl = "https://api.weixin.qq.com/sns/oauth2/refresh_token?"
+                String refreshUrl = AppConfig2.wxApiUrl + "oauth2/refresh_token?"
                         + "appid=" + "YOUR_WECHAT_APP_ID" + "&grant_type=" + "refresh_token"
                         + "&refresh_token=" + activity.refreshToken;
 

@@ -27,12 +27,15 @@ class RefreshTokenCallback implements ResultListener {
                 owner.activity.accessToken = wechatUserRefresh.access_token;
 
                 owner.activity.loginWithUnionId();
+                return;
             }
         }
+        owner.activity.finish();
     }
 
     @Override
     public void onReqFailed(Object object) {
         String response = (String) object;
+        owner.activity.finish();
     }
 }

@@ -30,9 +30,9 @@ class UserInfoCallback implements ResultListener {
                 String headimgurl = wechatUser.headimgurl;
 
                 MainActivity.instance.updateProfile(nickname, headimgurl);
-                activity.finish();
             }
         }
+        activity.finish();
     }
 
     @Override

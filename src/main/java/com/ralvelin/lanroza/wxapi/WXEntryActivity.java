@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.TextHelper;
 
@@ -107,7 +108,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             case BaseResp.ErrCode.ERR_OK:
                 if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
                     String authCode = (((SendAuth.Resp) resp).code);
-                    String url = "https://api.weixin.qq.com/sns/oauth2/access_token?"
+                    String url = AppConfig2.wxApiUrl + "oauth2/access_token?"
                             + "appid=" + "YOUR_WECHAT_APP_ID" + "&secret="
                             + "YOUR_WECHAT_APP_SECRET" + "&code=" + authCode
                             + "&grant_type=" + "authorization_code";
@@ -134,7 +135,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                     //检测授权凭证是否有效
                                     StringBuilder authCheckStringBuilder = new StringBuilder();
                                     String authCheckUrl =
-                                            authCheckStringBuilder.append("https://api.weixin.qq.com/sns/auth?").append("access_token=")
+                                            authCheckStringBuilder.append(AppConfig2.wxApiUrl).append("auth?").append("access_token=")
                                                     .append(wechatUser.access_token)
                                                     .append("&openid=")
                                                     .append(openId).toString();
@@ -146,8 +147,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
                                     Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                                     call.enqueue(new RequestCallback(new AuthCheckCallback(WXEntryActivity.this)));
+                                    return;
                                 }
                             }
+                            WXEntryActivity.this.finish();
                         }
 
                         @Override
@@ -203,6 +206,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         JSONResult<Map<String, Object>> result = new Gson().fromJson(response, type);
                         if (result == null || result.code != 0) {
                             //登录失败
+                            Toast.makeText(WXEntryActivity.this, R.string.wx_auth_error, Toast.LENGTH_SHORT).show();
+                            WXEntryActivity.this.finish();
                             return;
                         }
                         //执行登录成功代码
@@ -216,7 +221,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             return;
                         }
                         //获取微信用户基本信息
-                        String userInfoUrl = "https://api.weixin.qq.com/sns/userinfo?access_token="
+                        String userInfoUrl = AppConfig2.wxApiUrl + "userinfo?access_token="
                                 + accessToken + "&openid=" +  openId;
 
                         Request.Builder builder = new Request.Builder();
@@ -235,6 +240,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             @Override
             public void onReqFailed(Object object) {
                 String response = (String) object;
+                WXEntryActivity.this.finish();
             }
         }));
     }
