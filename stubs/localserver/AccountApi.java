@@ -64,6 +64,17 @@ public final class AccountApi implements Api {
         return sent(st).remove(s.token);
     }
 
+    /** The code of the latest SMS sent to the phone (what its owner reads on the phone), or null. */
+    public static String smsSentTo(State st, String phone) {
+        synchronized (st) {
+            Sms last = null;
+            for (Sms s : sent(st).values()) {
+                if (s.phone.equals(phone) && (last == null || s.time >= last.time)) last = s;
+            }
+            return last == null ? null : last.code;
+        }
+    }
+
     static boolean validPassword(String p) {
         return p != null && p.length() >= 6 && p.length() <= 20;
     }
@@ -99,7 +110,8 @@ public final class AccountApi implements Api {
         String phone = r.p("phone", ""), action = r.p("action", "");
         if (!PHONE.matcher(phone).matches() || !action.matches("reg|unreg|reset")) return Reply.fail(5, "验证码发送失败");
         Account owner = st.findByPhone(phone);
-        if (action.equals("reg") && owner != null) return Reply.fail(20006, "该手机号已注册");
+        // code 5 is what the register screen shows as "phone already registered"
+        if (action.equals("reg") && owner != null) return Reply.fail(5, "该手机号已注册");
         if (action.equals("reset") && owner == null) return Reply.fail(20007, "该手机号未注册");
         if (action.equals("unreg")) {
             Account u = st.auth(r);
