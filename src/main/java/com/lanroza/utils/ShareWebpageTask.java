@@ -34,8 +34,9 @@ final class ShareWebpageTask implements Runnable {
         try {
             WXWebpageObject webpage = new WXWebpageObject();
             WXMediaMessage msg = new WXMediaMessage(webpage);
-            // The URL is the user id followed by the MD5 hex of the id concatenated with
-            // SIGN_SALT. If reading the current user throws, the catch below drops the share.
+            // The URL is the user's invite page (TextHelper.concat): the user id and the MD5 hex of
+            // the id concatenated with SIGN_SALT. If reading the current user throws, the catch
+            // below drops the share.
             webpage.webpageUrl = TextHelper.concat(User.getCurrentUser().getUser_id(),
                     CommonUtils.md5Hex(User.getCurrentUser().getUser_id()+ AppConfig2.SIGN_SALT));
             msg.title = context.getString(R.string.share_default_title);
