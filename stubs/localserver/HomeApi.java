@@ -118,8 +118,8 @@ public final class HomeApi implements Api {
         // android=1 -> the newest app version, unwrapped: {version, description, url}
         s.handle("version", (r, st) -> {
             JsonObject v = st.seed.getAsJsonObject("app_version");
-            return Reply.bare(Reply.map("version", v.get("version").getAsString(), "description", v.get("description").getAsString(),
-                    "url", st.fileUrl(v.get("file").getAsString())));
+            return Reply.raw("application/json; charset=utf-8", Reply.GSON.toJson(Reply.map("version", v.get("version").getAsString(),
+                    "description", v.get("description").getAsString(), "url", st.fileUrl(v.get("file").getAsString()))));
         });
     }
 

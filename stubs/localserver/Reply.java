@@ -16,8 +16,8 @@ public final class Reply {
     public final String msg;
     public final Object data;
     public final Object info;
-    // A reply sent as this object alone, without the envelope (the client parses a few such replies).
-    private transient Object bare;
+    /** A reply sent as it is (a page, an outside service's JSON), not in the envelope; see raw(). */
+    public transient String rawType, rawBody;
 
     public Reply(int code, String msg, Object data, Object info) {
         this.code = code;
@@ -34,15 +34,16 @@ public final class Reply {
         return new Reply(0, "ok", data, info);
     }
 
-    /** The object itself as the whole reply, with no {code, msg, data, info} around it. */
-    public static Reply bare(Object body) {
-        Reply r = new Reply(0, "ok", null, null);
-        r.bare = body;
-        return r;
-    }
-
     public static Reply fail(int code, String msg) {
         return new Reply(code, msg, null, null);
+    }
+
+    /** A reply of this content type and body, sent without the envelope. */
+    public static Reply raw(String contentType, String body) {
+        Reply r = new Reply(0, null, null, null);
+        r.rawType = contentType;
+        r.rawBody = body;
+        return r;
     }
 
     public static Reply tokenRefused() {
@@ -59,6 +60,6 @@ public final class Reply {
     }
 
     public String toJson() {
-        return GSON.toJson(bare != null ? bare : this);
+        return GSON.toJson(this);
     }
 }
