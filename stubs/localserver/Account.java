@@ -7,7 +7,7 @@ public final class Account {
     public int id;
     public String phone, password, openid, unionid;
     public String nickname = "", fullname = "", gender = "N", avatar = "";
-    public String score = "0", expiresIn = "0000-00-00", blockEnd = "";
+    public String score = "0/100", expiresIn = "0000-00-00", blockEnd = "";
     public int level;
     // VIP and gems come only from a paid order, never by default.
     public int gm, isVip, gems, userAction, rewards, cardCount, isReviewer, cardlikes, drafts, gpCount, bindPhone;

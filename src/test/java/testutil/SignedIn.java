@@ -3,6 +3,7 @@ package testutil;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import cn.zalnera.AppConfig2;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +47,14 @@ public final class SignedIn {
         Account[] out = new Account[1];
         token = server.addUser("138" + (10000000 + server.server.state.users.size()), "secret", out);
         account = out[0];
-        // what earlier tests left in the app's singletons
+        // what earlier tests left in the app's singletons: their screens' receivers, the contact store, the user
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ContactManager.getInstance().close();
         User.getCurrentUser().setUser_id(null);
         AppConfig2.lastCardLikeTime = System.currentTimeMillis();
