@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralvelin.lanroza.R;
+import com.ralvelin.lanroza.model.CourseDetails;
 import com.ralvelin.lanroza.model.JSONResult;
 import com.ralvelin.lanroza.model.OKHttpClientFactory;
 import com.ralvelin.lanroza.model.PayStep;
@@ -52,11 +53,11 @@ import okhttp3.FormBody;
 import okhttp3.Request;
 
 /**
- * The purchase screen. Extras: pay_step (1 VIP, 2 gems, 6 a teacher's service, 7 give a gem),
- * pay_type ("vip", "gems", "teacher", "teacher_renew", "give_gem"), pay_action (why: "vip",
- * "post_card", "backup", "give_gem" or ""), uid (who gets the gem), flag (1 when opened from a
- * chat, which hears GIVE_GEM_SUCCESS), data (the Teacher or UserTeacher bought), time (how long a
- * card post must wait without VIP).
+ * The purchase screen. Extras: pay_step (1 VIP, 2 gems, 4 a course, 6 a teacher's service, 7 give
+ * a gem), pay_type ("vip", "gems", "course", "teacher", "teacher_renew", "give_gem"), pay_action
+ * (why: "vip", "vip_course", "course", "post_card", "backup", "give_gem" or ""), uid (who gets the
+ * gem), flag (1 when opened from a chat, which hears GIVE_GEM_SUCCESS), data (the Teacher,
+ * UserTeacher or CourseDetails bought), time (how long a card post must wait without VIP).
  * A step shows what is bought and its choices; a choice asks "pay_prepay" for a WeChat order,
  * sets User.user_action so WXPayEntryActivity routes the result, and sends the PayReq. After
  * WeChat's success broadcast the session is reloaded, so VIP and gems shown are the server's.
@@ -66,6 +67,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
     // Step types: the first four are pay_step values, the last two follow a payment.
     static final int STEP_VIP = 1;
     static final int STEP_GEMS = 2;
+    static final int STEP_COURSE = 4;
     static final int STEP_TEACHER = 6;
     static final int STEP_GIVE_GEM = 7;
     static final int STEP_DONE = 8;
@@ -96,6 +98,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
     private int flag;
     private String waitTime;
     private String teacherId = "", teacherName = "", teacherPrice = "", teacherPid = "", teacherEnd = "";
+    private CourseDetails course;
 
     // The step shown, the product step being paid, and the title of the done step.
     private int step;
@@ -153,6 +156,8 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             teacherPrice = teacher.service_price;
             teacherPid = teacher.service_pid;
             teacherEnd = teacher.end_date;
+        } else if (data instanceof CourseDetails) {
+            course = (CourseDetails) data;
         }
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -212,6 +217,12 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 currentSelection = option(getString(R.string.pay_gems_30), "gems_30");
                 currentSelection = option(getString(R.string.pay_gems_98), "gems_98");
                 break;
+            case STEP_COURSE:
+                currentStep.title = getString(R.string.pay_title_course);
+                if (course != null) {
+                    currentSelection = option(String.format(getString(R.string.pay_course_option), course.product_price), course.course_id);
+                }
+                break;
             case STEP_TEACHER:
                 currentStep.title = getString("teacher_renew".equals(payType) ? R.string.pay_title_teacher_renew : R.string.pay_title_teacher);
                 currentSelection = option(String.format(getString(R.string.pay_teacher_option), teacherPrice == null ? "" : teacherPrice),
@@ -262,6 +273,8 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             case STEP_GEMS:
             case STEP_GIVE_GEM:
                 return String.format(getString(R.string.pay_gems_balance), user.getGems());
+            case STEP_COURSE:
+                return course == null ? null : course.name;
             case STEP_TEACHER:
                 String hint = String.format(getString(R.string.pay_teacher_hint), teacherName == null ? "" : teacherName);
                 if (!AppUtils.isBlank(teacherEnd)) {
@@ -379,7 +392,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                     Intent thanks = new Intent(this, ThankYouActivity.class);
                     thanks.putExtra("thank_type", 2);
                     thanks.putExtra("is_vip", user.getIs_vip());
-                    thanks.putExtra("expired_in", user.getExpires_in());
+                    thanks.putExtra("expires_in", user.getExpires_in());
                     startActivity(thanks);
                     setResult(RESULT_OK);
                     finish();
@@ -388,6 +401,9 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                     showStep(STEP_GIVE_GEM);
                 } else if (payingStep == STEP_GEMS) {
                     doneText = String.format(getString(R.string.pay_done_gems), user.getGems());
+                    showStep(STEP_DONE);
+                } else if (payingStep == STEP_COURSE) {
+                    doneText = getString(R.string.pay_done_course);
                     showStep(STEP_DONE);
                 } else {
                     doneText = getString(R.string.pay_done_teacher);
@@ -470,8 +486,9 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             if (stepType == STEP_TEACHER) {
                 builder.add("tid", teacherId == null ? "" : teacherId);
             }
-            int userAction = stepType == STEP_VIP ? AppConfig2.ACTION_VIP
-                    : stepType == STEP_GEMS ? AppConfig2.ACTION_GEMS : ACTION_TEACHER;
+            // A VIP bought for a VIP course, and a course, answer the course screen.
+            int userAction = stepType == STEP_VIP ? ("vip_course".equals(payAction) ? AppConfig2.ACTION_VIP_COURSE : AppConfig2.ACTION_VIP)
+                    : stepType == STEP_GEMS ? AppConfig2.ACTION_GEMS : stepType == STEP_COURSE ? AppConfig2.ACTION_COURSE : ACTION_TEACHER;
             Request request = new Request.Builder().url(TextHelper.wrap("pay_prepay")).post(builder.build()).build();
             Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             showLoading();

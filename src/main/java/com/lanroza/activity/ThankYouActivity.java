@@ -40,11 +40,11 @@ public class ThankYouActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_thank_you);
 
-        // A missing thank_type is treated as type 2. Only type 2 reads is_vip and expired_in.
+        // A missing thank_type is treated as type 2. Only type 2 reads is_vip and expires_in.
         thankType = getIntent().getIntExtra("thank_type", 2);
         if (thankType == 2) {
             isVip = getIntent().getIntExtra("is_vip", 0);
-            expiredIn = getIntent().getStringExtra("expired_in");
+            expiredIn = getIntent().getStringExtra("expires_in");
         }
 
         avatarView = (ImageView) findViewById(R.id.poto_user_avatar);
@@ -82,7 +82,7 @@ public class ThankYouActivity extends AppCompatActivity implements View.OnClickL
                 // getStringExtra gives null when the extra is absent, so it is normalised to ""
                 // before equals is called.
                 if (null == expiredIn) expiredIn = "";
-                // The VIP text shows when is_vip is 1 or when expired_in is a non-blank value
+                // The VIP text shows when is_vip is 1 or when expires_in is a non-blank value
                 // other than the zero date "0000-00-00". Any other case gets the alternative tip.
                 if (isVip == 1 || (!AppUtils.isBlank(expiredIn) && !expiredIn.equals("0000-00-00"))) {
                     levelText.setText(R.string.user_open_vip_tips);

@@ -222,7 +222,7 @@ public class VipActivity extends AppCompatActivity implements View.OnClickListen
         if (action == null) {
             return;
         }
-        if (action == "com.ralvelin.lanroza.USER_RESTART_SESSION") {
+        if (action.equals("com.ralvelin.lanroza.USER_RESTART_SESSION")) {
             refreshVipStatus();
         }
     }

@@ -39,6 +39,8 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import billing.WeChatBilling;
+
 import java.net.Proxy;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -105,8 +107,8 @@ public class WytApplication extends Application {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        // wx
-        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+        // wx; without a WeChat app, pay requests go to the billing stand-in
+        wxApi = WeChatBilling.wrap(this, WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true));
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
