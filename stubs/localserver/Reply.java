@@ -16,12 +16,20 @@ public final class Reply {
     public final String msg;
     public final Object data;
     public final Object info;
+    /** A body sent as it is, without the envelope (outside services' replies). */
+    private transient Object raw;
 
     public Reply(int code, String msg, Object data, Object info) {
         this.code = code;
         this.msg = msg;
         this.data = data;
         this.info = info;
+    }
+
+    public static Reply raw(Object body) {
+        Reply r = new Reply(0, "ok", null, null);
+        r.raw = body;
+        return r;
     }
 
     public static Reply ok(Object data) {
@@ -50,6 +58,6 @@ public final class Reply {
     }
 
     public String toJson() {
-        return GSON.toJson(this);
+        return GSON.toJson(raw != null ? raw : this);
     }
 }

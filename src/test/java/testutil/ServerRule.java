@@ -22,6 +22,7 @@ public class ServerRule extends ExternalResource {
     protected void before() throws Throwable {
         server = LocalServer.start(0);
         AppConfig2.serverUrl = server.baseUrl();
+        AppConfig2.speechTokenUrl = server.baseUrl() + "oauth/2.0/token";
     }
 
     @Override

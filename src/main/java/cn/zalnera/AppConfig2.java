@@ -19,6 +19,8 @@ public class AppConfig2 {
     public static String xmppDomain = "localhost";
     // The outside translation source DocumentActivity opens for a word (type "trans").
     public static String translateUrl = "http://127.0.0.1:8080/translate";
+    // The speech recogniser's OAuth token service (the local server stands in for it).
+    public static String speechTokenUrl = "http://127.0.0.1:8080/api/oauth/2.0/token";
 
     // Session. Strings start empty: okhttp refuses a null form value.
     public static String userId = "";

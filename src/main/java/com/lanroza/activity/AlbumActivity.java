@@ -577,6 +577,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         if (receiver != null && broadcastManager != null) {
             broadcastManager.unregisterReceiver(receiver);
         }
+        adapter.stopPlayer();
     }
 
 

@@ -270,6 +270,12 @@ public class ChoicestAlbumActivity extends AppCompatActivity implements View.OnC
         call.enqueue(callback);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.stopPlayer();
+    }
+
     /**
      * The card_list listener.
      */

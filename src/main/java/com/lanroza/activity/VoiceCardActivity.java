@@ -840,6 +840,8 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
             mp3Path = RequestFactory.concat(new StringBuilder().append(mp3Path), AppConfig2.userId, "/");
         }
         mp3Path = RequestFactory.concat(new StringBuilder(), mp3Path, "voice_card.mp3");
+        // The encoder writes the mp3 only into an existing folder.
+        new File(mp3Path).getParentFile().mkdirs();
         pcmPath = RequestFactory.concat(new StringBuilder().append(AppConfig2.audioPath), AppConfig2.userId, "/voice_card/temp_voice_card.pcm");
         pcmPath.replace(".pcm", ".wav");
         dataSourceFactory = new DefaultDataSourceFactory(this, getString(R.string.app_name));
@@ -1021,7 +1023,7 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
         // milliseconds, has passed.
         if (tokenExpireTime < System.currentTimeMillis() || AppUtils.isBlank(speechToken)) {
             Request.Builder builder = new Request.Builder();
-            builder.url(RequestFactory.newBuilder("https://openapi.baidu.com/oauth/2.0/token?grant_type=client_credentials&client_id=")
+            builder.url(RequestFactory.newBuilder(AppConfig2.speechTokenUrl).append("?grant_type=client_credentials&client_id=")
                     .append(AppConfig2.speechApiKey).append("&client_secret=")
                     .append(AppConfig2.speechSecretKey).toString());
             this.request = builder.build();

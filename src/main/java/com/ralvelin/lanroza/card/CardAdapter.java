@@ -1251,6 +1251,17 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
         context.startActivity(intent3);
     }
 
+    /** Stops the shared player and its progress updates; the screen calls it when it closes. */
+    public void stopPlayer() {
+        if (player != null) {
+            player.stop(true);
+        }
+        cancelProgressTimer();
+        if (progressHandler != null && progressRunnable != null) {
+            progressHandler.removeCallbacks(progressRunnable);
+        }
+    }
+
     /**
      * Shown, the footer is 55 dp tall. Hidden, it is GONE with its params at 1 dp. The params
      * object is changed in place and takes effect on the next layout.

@@ -38,12 +38,12 @@ class SubmitCallback implements ResultListener {
                         for (int i = 0; i < owner.cards.size(); i ++) {
                             UserVoiceCard card = owner.cards.get(i);
                             // Only the first card matching cardId is checked. The label shows
-                            // currentCard's count plus one, so "4" becomes 5.
+                            // its count plus one, so "4" becomes 5.
                             if (card.card_id.equals(owner.cardId)) {
                                 if (!AppUtils.isBlank(card.trans_count)) {
                                     owner.transCountView.
                                         setText(String.format(owner.context.getString(R.string.trans_count_),
-                                                              (Integer.parseInt(owner.currentCard.trans_count) + 1) + ""));
+                                                              (Integer.parseInt(card.trans_count) + 1) + ""));
                                 }
                                 break;
                             }

@@ -38,6 +38,7 @@ public class AudioRecorder
 
 	private  long startTime;
 	private  boolean isRecording = false;
+	private Thread recordThread;
 
 	//Audio音频文件路径
 	private String AUDIO_RECORDER_PATH;
@@ -220,7 +221,7 @@ public class AudioRecorder
 
 		isRecording = true; //设置正在录制的标记
 		//开始一个线程录制从麦克风输入的音频数据
-		new Thread(new Runnable() {
+		recordThread = new Thread(new Runnable() {
 
 			@Override
 			public void run()
@@ -263,7 +264,8 @@ public class AudioRecorder
 				}
 			}
 
-		}).start();
+		});
+		recordThread.start();
 
 		startTime = new Date().getTime();
 		return file != null ? file.getAbsolutePath() : null;
@@ -279,6 +281,13 @@ public class AudioRecorder
 		if(null != recorder)
 		{
 			isRecording = false;
+			// The writing thread finishes its last read and closes the file before the recorder
+			// goes, so the file holds the whole take when this returns.
+			try {
+				recordThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			recorder.stop();
 			recorder.release();
 			recorder = null;
