@@ -1221,9 +1221,11 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 // Cleared even when parsing threw, so the next page request is not blocked by a
                 // bad response.
                 loadingFlag = false;
+                // Page 1 has cleared the rows even when the list is not shown, so the list is told
+                // either way.
+                adapter.notifyDataSetChanged();
                 if (loadedCount > 0) {
                     setFooterVisible(hasMore);
-                    adapter.notifyDataSetChanged();
                 } else {
                     CommonUtils.showSneaker(VoiceCardDetailActivity.this, getString(2131624529), 2131034188);
                 }

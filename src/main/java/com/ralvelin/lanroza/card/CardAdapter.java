@@ -1224,11 +1224,10 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     e.printStackTrace();
                 }
                 loading = false;
-                // When doneCount is 0, a warning is shown and the translation list is not
-                // refreshed.
+                // When doneCount is 0, a warning is shown; page 1 has cleared the rows either way.
+                translationAdapter.notifyDataSetChanged();
                 if (doneCount > 0) {
                     setFooterVisible(hasMore);
-                    translationAdapter.notifyDataSetChanged();
                 } else {
                     CommonUtils.showSneaker((Activity) context,
                             context.getString(R.string.no_trans), R.color.warning);
