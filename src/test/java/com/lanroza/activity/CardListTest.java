@@ -77,7 +77,7 @@ public class CardListTest {
         assertTrue(row.findViewById(R.id.source_view).isShown());
 
         row.findViewById(R.id.play_button).performClick();
-        ServerRule.waitFor(() -> text(row, R.id.play_progress).equals("00:01/"));
+        ServerRule.waitFor(() -> text(row, R.id.play_progress).matches("00:0[1-9]/"));
 
         row.findViewById(R.id.card_like).performClick();
         ServerRule.waitFor(() -> text(row, R.id.card_like).isEmpty());

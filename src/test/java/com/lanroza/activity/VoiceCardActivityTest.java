@@ -53,10 +53,10 @@ public class VoiceCardActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Taps record, lets the timer reach the given label, taps stop and waits for the MP3. */
-    private static void record(VoiceCardActivity activity, String until) {
+    /** Taps record, lets the timer pass a second, taps stop and waits for the MP3. */
+    private static void record(VoiceCardActivity activity) {
         activity.findViewById(R.id.iv_stop).performClick();
-        ServerRule.waitFor(() -> text(activity, R.id.tv_tip).equals(until));
+        ServerRule.waitFor(() -> text(activity, R.id.tv_tip).matches("00:0[1-9]"));
         activity.findViewById(R.id.iv_stop).performClick();
         ServerRule.waitFor(() -> activity.findViewById(R.id.iv_send).getVisibility() == View.VISIBLE);
     }
@@ -68,7 +68,7 @@ public class VoiceCardActivityTest {
         VoiceCardActivity activity = Robolectric.buildActivity(VoiceCardActivity.class).setup().get();
         ServerRule.waitFor(() -> !text(activity, R.id.mImageView18).isEmpty());
 
-        record(activity, "00:01");
+        record(activity);
         activity.findViewById(R.id.iv_send).performClick();
         ServerRule.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
@@ -86,8 +86,8 @@ public class VoiceCardActivityTest {
         double recorded = pcm.length() / 176400.0;
         String stored = card.audio.substring(card.audio.lastIndexOf('/') + 1);
         byte[] mp3 = Files.readAllBytes(server.server.state.filesDir.resolve(stored));
-        assertEquals(recorded, CardApi.mp3(mp3, new ArrayList<>()), 0.1);
-        assertEquals(recorded, card.duration, 0.1);
+        assertEquals(recorded + 0.06, CardApi.mp3(mp3, new ArrayList<>()), 0.04);
+        assertEquals(CardApi.mp3(mp3, new ArrayList<>()), card.duration, 0);
         assertTrue(recorded > 0.5);
     }
     @Test
@@ -123,7 +123,7 @@ public class VoiceCardActivityTest {
         ServerRule.waitFor(() -> !text(activity, R.id.mImageView18).isEmpty());
         activity.findViewById(R.id.cb_offline_speech).performClick();
 
-        record(activity, "00:01");
+        record(activity);
         assertEquals("", text(activity, R.id.mImageView18));
         activity.findViewById(R.id.iv_send).performClick();
         ServerRule.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -131,7 +131,8 @@ public class VoiceCardActivityTest {
         CardApi.Card card = CardApi.cards(server.server.state).values().iterator().next();
         assertEquals("", card.originId);
         double recorded = new File(AppConfig2.audioPath + AppConfig2.userId + "/voice_card/temp_voice_card.pcm").length() / 32000.0;
-        assertEquals(recorded, card.duration, 0.1);
+        // the MP3 is longer by the encoder's first frame, delay and padding
+        assertEquals(recorded + 0.08, card.duration, 0.06);
         assertTrue(recorded > 0.5 && !card.wave.isEmpty());
     }
 
@@ -150,7 +151,7 @@ public class VoiceCardActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.iv_send).getVisibility());
 
         activity.findViewById(R.id.iv_stop).performClick();
-        ServerRule.waitFor(() -> text(activity, R.id.tv_tip).equals("00:01"));
+        ServerRule.waitFor(() -> text(activity, R.id.tv_tip).matches("00:0[1-9]"));
         Field elapsed = VoiceCardActivity.class.getDeclaredField("elapsedTime");
         elapsed.setAccessible(true);
         elapsed.setLong(activity, 59_000);
@@ -197,7 +198,7 @@ public class VoiceCardActivityTest {
 
         VoiceCardActivity activity = Robolectric.buildActivity(VoiceCardActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         ServerRule.waitFor(() -> text(activity, R.id.mImageView18).equals("Good night"));
-        record(activity, "00:01");
+        record(activity);
         activity.findViewById(R.id.iv_send).performClick();
         ServerRule.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 

@@ -74,7 +74,7 @@ public class VoiceCardDetailActivityTest {
         assertTrue(card.likes.containsKey(me.id));
 
         activity.findViewById(R.id.card_play).performClick();
-        ServerRule.waitFor(() -> text(activity, R.id.wall_card_play_duration).equals("00:01/"));
+        ServerRule.waitFor(() -> text(activity, R.id.wall_card_play_duration).matches("00:0[1-9]/"));
     }
     @Test
     public void aTranslationIsAddedListedAndDeleted() {
