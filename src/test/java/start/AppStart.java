@@ -42,6 +42,7 @@ public class AppStart {
     public void start() throws Exception {
         LocalServer server = LocalServer.start(0);
         AppConfig2.serverUrl = server.baseUrl();
+        AppConfig2.speechTokenUrl = server.baseUrl() + "oauth/2.0/token";
         System.out.println("local server: " + server.baseUrl());
 
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -1,8 +1,10 @@
 package com.lanroza.activity;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioRecord;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import cn.zalnera.AppConfig2;
 
@@ -12,15 +14,14 @@ import localserver.Account;
 import localserver.CardApi;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import testutil.ServerRule;
 
-/** Sign-in, a microphone that hears a tone, and cards made on the server, for the card tests. */
+/** Sign-in, broadcasts and cards made on the server, for the card tests. */
 class Cards {
 
     /** A new user on the server, signed in on the app as the login does. */
@@ -39,44 +40,16 @@ class Cards {
         return account[0];
     }
 
-    /**
-     * The microphone: hears a 440 Hz tone, as fast as a real one (a read blocks for the audio it returns). It replaces
-     * ShadowAudioRecord, whose minimum buffer for 16-bit stereo (sampleRate / 2 bytes) is no whole number of frames, so
-     * the recorder's AudioRecord could not be made.
-     */
-    @Implements(AudioRecord.class)
-    public static class Microphone {
-        @RealObject
-        AudioRecord record;
-        long frame;
-
-        @Implementation
-        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
-            return sampleRate / 10 * channelCount * 2;
-        }
-
-        @Implementation
-        protected int native_start(int syncEvent, int sessionId) {
-            return AudioRecord.SUCCESS;
-        }
-
-        @Implementation
-        protected int native_read_in_byte_array(byte[] buffer, int offset, int size, boolean blocking) {
-            int channels = record.getChannelCount(), rate = record.getSampleRate();
-            for (int i = 0; i + 2 * channels <= size; i += 2 * channels, frame++) {
-                short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * frame / rate));
-                for (int c = 0; c < channels; c++) {
-                    buffer[offset + i + 2 * c] = (byte) v;
-                    buffer[offset + i + 2 * c + 1] = (byte) (v >> 8);
-                }
+    /** The local broadcasts of this action sent from now on. */
+    static List<Intent> broadcasts(String action) {
+        List<Intent> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
             }
-            try {
-                Thread.sleep(size * 1000L / (2L * channels * rate));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return size;
-        }
+        }, new IntentFilter(action));
+        return sent;
     }
 
     /** A card of the user's on the server, posted to the voice wall unless draft. */

@@ -1,11 +1,8 @@
 package com.lanroza.activity;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import cn.zalnera.AppConfig2;
 
@@ -20,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import testutil.Screens;
@@ -40,13 +36,7 @@ public class OpenVoiceCardActivityTest {
         Cards.signIn(server, "13900000031");
         AppConfig.getAppConfig().post_first = 1;
         Context context = RuntimeEnvironment.getApplication();
-        List<Intent> clicked = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                clicked.add(intent);
-            }
-        }, new IntentFilter("com.ralvelin.lanroza.CLICK_CARD_GUIDE"));
+        List<Intent> clicked = Cards.broadcasts("com.ralvelin.lanroza.CLICK_CARD_GUIDE");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 

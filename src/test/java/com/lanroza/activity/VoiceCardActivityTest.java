@@ -1,13 +1,10 @@
 package com.lanroza.activity;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -36,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import testutil.Microphone;
 import testutil.Screens;
 import testutil.ServerRule;
 
@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Cards.Microphone.class)
+@Config(shadows = Microphone.class)
 public class VoiceCardActivityTest {
     @Rule
     public ServerRule server = new ServerRule();
@@ -69,6 +69,10 @@ public class VoiceCardActivityTest {
         ServerRule.waitFor(() -> !text(activity, R.id.mImageView18).isEmpty());
 
         record(activity);
+        String mp3Path = AppConfig2.audioPath + me.id + "/voice_card.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3Path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        activity.findViewById(R.id.iv_play).performClick();
+        ServerRule.waitFor(() -> text(activity, R.id.tv_tip).equals("00:00"));
         activity.findViewById(R.id.iv_send).performClick();
         ServerRule.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
@@ -162,13 +166,7 @@ public class VoiceCardActivityTest {
         Account me = Cards.signIn(server, "13900000005");
         CardApi.Card card = Cards.card(server, me, "Good morning", false);
         card.audio = server.server.state.fileUrl("morning.mp3");
-        List<Intent> edited = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                edited.add(intent);
-            }
-        }, new IntentFilter("com.ralvelin.lanroza.EDIT_CARD"));
+        List<Intent> edited = Cards.broadcasts("com.ralvelin.lanroza.EDIT_CARD");
         VoiceCardDetailActivity detail = Robolectric.buildActivity(VoiceCardDetailActivity.class, Cards.detail(card)).setup().get();
         ServerRule.waitFor(() -> detail.findViewById(R.id.navigationBarDoneButton1).isShown());
         detail.findViewById(R.id.navigationBarDoneButton1).performClick();

@@ -1,12 +1,8 @@
 package com.lanroza.activity;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,13 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -140,14 +134,12 @@ public class VoiceCardDetailActivityTest {
         me.drafts = 1;
         User.getCurrentUser().setDrafts(1);
         CardApi.Card card = Cards.card(server, me, "Good morning", true);
-        List<Intent> deleted = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                deleted.add(intent);
-            }
-        }, new IntentFilter("com.ralvelin.lanroza.CARD_DEL"));
+        List<Intent> deleted = Cards.broadcasts("com.ralvelin.lanroza.CARD_DEL");
         VoiceCardDetailActivity activity = open(card);
+        activity.findViewById(R.id.navigationBarDoneButton2).performClick();
+        Intent album = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CardAlbumActivity.class.getName(), album.getComponent().getClassName());
+        assertEquals(0, album.getIntExtra("type", -1));
 
         activity.findViewById(R.id.navigationBarDoneButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
