@@ -44,6 +44,7 @@ public class AppStart {
         AppConfig2.serverUrl = server.baseUrl();
         AppConfig2.translateUrl = server.baseUrl() + "translate";
         AppConfig2.wxApiUrl = server.baseUrl() + "sns/";
+        AppConfig2.speechTokenUrl = server.baseUrl() + "oauth/2.0/token";
         System.out.println("local server: " + server.baseUrl());
 
         Robolectric.buildActivity(MainActivity.class).setup();

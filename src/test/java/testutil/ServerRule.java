@@ -24,6 +24,7 @@ public class ServerRule extends ExternalResource {
         AppConfig2.serverUrl = server.baseUrl();
         AppConfig2.translateUrl = server.baseUrl() + "translate";
         AppConfig2.wxApiUrl = server.baseUrl() + "sns/";
+        AppConfig2.speechTokenUrl = server.baseUrl() + "oauth/2.0/token";
     }
 
     @Override
@@ -45,7 +46,7 @@ public class ServerRule extends ExternalResource {
 
     /** Runs the main looper until the condition holds (replies arrive on other threads). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

@@ -21,6 +21,8 @@ public class AppConfig2 {
     public static String translateUrl = "http://127.0.0.1:8080/api/translate";
     // The WeChat sign-in servers' sns API (WXEntryActivity): a stand-in on this machine.
     public static String wxApiUrl = "http://127.0.0.1:8080/api/sns/";
+    // The speech recogniser's OAuth token service (the local server stands in for it).
+    public static String speechTokenUrl = "http://127.0.0.1:8080/api/oauth/2.0/token";
 
     // Session. Strings start empty: okhttp refuses a null form value.
     public static String userId = "";
