@@ -71,7 +71,7 @@ public class AudioPlayerActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_audio_player);
 
-		audioPath = "data/data/com.ralvelin.lanroza/audio/2/1/201810_1539573189_70764.mp3";
+		audioPath = AppConfig2.audioPath + "2/1/201810_1539573189_70764.mp3";
 		// The course screen passes the open lesson's audio and id.
 		if (getIntent().getStringExtra("audio_path") != null) {
 			audioPath = getIntent().getStringExtra("audio_path");

@@ -71,6 +71,7 @@ class CourseDetailCallback2 implements ResultListener {
                         activity.courseInfo.lang = courseDetails.lang;
                         activity.courseInfo.editor = courseDetails.editor;
                         activity.courseInfo.is_vip = courseDetails.is_vip;
+                        activity.courseInfo.paid = courseDetails.paid;
 
                         // Notifies in-process listeners of UPDATE_COURSE_DETAIL. onDataLoaded runs
                         // only on code 0.

@@ -105,28 +105,25 @@ class CourseLessonDownloadListener extends FileDownloadListener {
                     JSONResult<List<Sentence>> jsonResult = gson.fromJson(content, type);
                     // Only code 0 counts. A null data list still sets lesson.cached.
                     if (jsonResult != null && jsonResult.code == 0) {
-                        // With data, the old list is emptied and then replaced. Any other
-                        // reference to the old list sees it empty.
+                        // The rows are only stored: the sentences of a lesson open meanwhile stay.
                         if (jsonResult.data == null) {
                             // 如果没有数据
                         } else {
                             // 如果有数据
-                            holder.activity.sentences.clear();
-                            holder.activity.sentences = jsonResult.data;
                             for (int i = 0; i < jsonResult.data.size(); i++) {
-                                holder.activity.sentence = jsonResult.data.get(i);
+                                Sentence sentence = jsonResult.data.get(i);
                                 holder.activity.extras = new HashMap<>();
-                                holder.activity.extras.put("sentence_id", holder.activity.sentence.sentence_id);
-                                holder.activity.extras.put("lesson_id", holder.activity.sentence.lesson_id);
-                                holder.activity.extras.put("content", holder.activity.sentence.content);
-                                holder.activity.extras.put("start", holder.activity.sentence.start);
-                                holder.activity.extras.put("end", holder.activity.sentence.end);
-                                holder.activity.extras.put("visible_words", holder.activity.sentence.visible_words);
-                                holder.activity.extras.put("one_words", holder.activity.sentence.one_words);
+                                holder.activity.extras.put("sentence_id", sentence.sentence_id);
+                                holder.activity.extras.put("lesson_id", sentence.lesson_id);
+                                holder.activity.extras.put("content", sentence.content);
+                                holder.activity.extras.put("start", sentence.start);
+                                holder.activity.extras.put("end", sentence.end);
+                                holder.activity.extras.put("visible_words", sentence.visible_words);
+                                holder.activity.extras.put("one_words", sentence.one_words);
                                 // Every inserted row starts with upload set to 1 and also stores
                                 // trans_cn.
                                 holder.activity.extras.put("upload", 1);
-                                holder.activity.extras.put("trans_cn", holder.activity.sentence.trans_cn);
+                                holder.activity.extras.put("trans_cn", sentence.trans_cn);
                                 holder.activity.sentenceStore.insertRow(holder.activity.extras);
                             }
                         }

@@ -172,7 +172,7 @@ public class CourseListActivity extends AppCompatActivity
         uploadedCourseList.setFooterDividersEnabled(false);
         uploadedListView.setAdapter(uploadedAdapter);
         uploadedListView.setOnItemClickListener(this);
-        courseListView.setOnRefreshListener(new CourseListPullDownListener(this));
+        uploadedListView.setOnRefreshListener(new CourseListPullDownListener(this));
         courseSectionAdapter = new CourseSectionAdapter(this);
         courseListView.setAdapter(courseSectionAdapter);
         // The first load fetches both the uploaded courses and the catalogue.
@@ -250,6 +250,7 @@ public class CourseListActivity extends AppCompatActivity
                         }
                         uploadedAdapter.notifyDataSetChanged();
                     }
+                    uploadedListView.onRefreshComplete();
                 }
 
                 @Override

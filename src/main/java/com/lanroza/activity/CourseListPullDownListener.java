@@ -5,7 +5,7 @@ import android.widget.ListView;
 import com.zalnera.handmark.pulltorefresh.library.PullToRefreshBase;
 
 /**
- * Pull-down calls loadCourses(1, 0). The pull-up listener uses (0, 1).
+ * Pulling the uploaded list reloads the uploaded courses: loadCourses(1, 0).
  */
 class CourseListPullDownListener implements PullToRefreshBase.OnRefreshListener<ListView> {
     final CourseListActivity activity;

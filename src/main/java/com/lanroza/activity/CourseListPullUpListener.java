@@ -5,7 +5,7 @@ import android.widget.ListView;
 import com.zalnera.handmark.pulltorefresh.library.PullToRefreshBase;
 
 /**
- * Pull-up calls loadCourses(0, 1). The pull-down listener uses (1, 0).
+ * Pulling the catalogue reloads it for the selected language: loadCourses(0, 1).
  */
 class CourseListPullUpListener implements PullToRefreshBase.OnRefreshListener<ListView> {
     final CourseListActivity activity;

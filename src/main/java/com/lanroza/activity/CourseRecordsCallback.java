@@ -64,12 +64,12 @@ class CourseRecordsCallback implements ResultListener {
                         for (int i = 0; i < activity.courseActivity.records.size(); i++) {
                             activity.courseActivity.currentRecord = activity.courseActivity.records.get(i);
 
-                            // Each record gets a fresh map. Upserting on sentence_id makes a
-                            // repeated sync overwrite rows instead of duplicating them.
+                            // Each record gets a fresh map. Only a sentence already stored is marked
+                            // recorded; one of a lesson not downloaded gets its row with the lesson.
                             activity.courseActivity.params = new HashMap<>();
                             activity.courseActivity.params.put("sentence_id", activity.courseActivity.currentRecord.sentence_id);
                             activity.courseActivity.params.put("record_audio", activity.courseActivity.currentRecord.recorded);
-                            activity.courseActivity.sentenceStore.upsert(activity.courseActivity.params, "sentence_id");
+                            activity.courseActivity.sentenceStore.updateRow(activity.courseActivity.params, "sentence_id");
 
                             String audioUrl = activity.courseActivity.currentRecord.file;
                             // A record with a blank file URL is still saved to the database but

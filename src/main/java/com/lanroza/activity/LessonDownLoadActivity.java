@@ -96,6 +96,9 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
             iconViews.clear();
             if (CourseDetailActivity.lessons != null) {
                 for (int i = 0; i < CourseDetailActivity.lessons.size(); i++) {
+                    // One progress view and icon per lesson, at its position: a stand-in until its row is drawn.
+                    progressViews.add(new DonutProgress(context));
+                    iconViews.add(new ImageView(context));
                     Boolean checkedValue = isChecked(i);
                     if (checkedValue == null) {
                         setChecked(i, false);
@@ -148,8 +151,13 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
             holder.badgeLayout.setVisibility(View.GONE);
             itemListener = new ItemCheckListener(holder, position);
 
-            progressViews.add(holder.progressView);
-            iconViews.add(holder.statusIcon);
+            // A recycled row leaves its former lesson a stand-in, so the download listener finds the row of each lesson.
+            if (progressViews.indexOf(holder.progressView) > -1) {
+                progressViews.set(progressViews.indexOf(holder.progressView), new DonutProgress(context));
+                iconViews.set(iconViews.indexOf(holder.statusIcon), new ImageView(context));
+            }
+            progressViews.set(position, holder.progressView);
+            iconViews.set(position, holder.statusIcon);
 
             ItemCheckListener dlListener = itemListener;
             if(!AppUtils.isBlank(lesson.audio)) {
@@ -324,7 +332,6 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
         layoutParams.height = AppUtils.dpToPx(LessonDownLoadActivity.this, 28);
         layoutParams.setMargins(0, 0, AppUtils.dpToPx(LessonDownLoadActivity.this, 6), 0);
         downloadButton.setLayoutParams(layoutParams);
-        downloadButton.setOnClickListener(LessonDownLoadActivity.this);
 
         lessonList = (ListView) findViewById(R.id.list_data);
 
@@ -345,17 +352,23 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
     }
 
     @Override
+    public void onBackPressed() {
+        FileDownloader.getImpl().pauseAll();
+        setResult(resultCode);
+        finish();
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_title_back:
-                FileDownloader.getImpl().pauseAll();
-                setResult(resultCode);
-                finish();
+                onBackPressed();
                 break;
             case R.id.txt_title_download:
                 if(CommonUtils.isNetworkAvailable(LessonDownLoadActivity.this)) {
                     downloadListener = new LessonDownloadListener(LessonDownLoadActivity.this);
                     downloadTasks = new ArrayList<>();
+                    pendingCount = 0;
 
                     for (int i = 0; i < checkedStates.size(); i++) {
                         if (checkedStates.get(i)) {

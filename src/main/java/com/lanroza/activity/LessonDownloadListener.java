@@ -131,9 +131,8 @@ class LessonDownloadListener extends FileDownloadListener {
                             activity.sentences = jsonResult.data;
                             for (int i = 0; i < jsonResult.data.size(); i++) {
                                 activity.currentSentence = jsonResult.data.get(i);
-                                // Each sentence gets a fresh map and one insert. Unlike
-                                // CourseLessonDownloadListener, no "upload" or "trans_cn" is
-                                // stored.
+                                // Each sentence gets a fresh map and one insert, stored as
+                                // CourseLessonDownloadListener stores it: sent (upload 1), with its translation.
                                 activity.extras = new HashMap<>();
                                 activity.extras.put("sentence_id", activity.currentSentence.sentence_id);
                                 activity.extras.put("lesson_id", activity.currentSentence.lesson_id);
@@ -142,6 +141,8 @@ class LessonDownloadListener extends FileDownloadListener {
                                 activity.extras.put("end", activity.currentSentence.end);
                                 activity.extras.put("visible_words", activity.currentSentence.visible_words);
                                 activity.extras.put("one_words", activity.currentSentence.one_words);
+                                activity.extras.put("upload", 1);
+                                activity.extras.put("trans_cn", activity.currentSentence.trans_cn);
                                 activity.extraCacheLoader.insertRow(activity.extras);
                             }
                         }

@@ -236,7 +236,7 @@ public class RecordTeacherSaidActivity extends AppCompatActivity implements View
 
     /**
      * The handler is created on the main thread with the activity, so messages run there. what 1
-     * is a timer tick and what 2 means the MP3 conversion has finished.
+     * is a timer tick, what 2 means the MP3 conversion has finished and what 3 that it failed.
      */
     private Handler handler = new Handler() {
         @Override
@@ -263,6 +263,11 @@ public class RecordTeacherSaidActivity extends AppCompatActivity implements View
                     // 设置上传按钮
                     uploadButton.setAlpha(1f);
                     uploadButton.setOnClickListener(RecordTeacherSaidActivity.this);
+                    break;
+                case 3:
+                    // The conversion failed: the screen is ready to record again.
+                    recordAnimation.stop();
+                    recordingIcon.setVisibility(View.GONE);
                     break;
             }
         }
@@ -310,6 +315,8 @@ public class RecordTeacherSaidActivity extends AppCompatActivity implements View
                     if (elapsedMillis <= 1000L) {
                         hasRecording = false;
                         CommonUtils.showSneaker(this, getString(R.string.toast_audio_min_length) , R.color.mBgError);
+                        // 停止录制
+                        recorder.stopRecoding();
                         // 停止定时器
                         stopTimer();
                         // 设置上传按钮
@@ -505,9 +512,9 @@ public class RecordTeacherSaidActivity extends AppCompatActivity implements View
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The code 3 matches the request made at 317.
         if(requestCode == 3) {
-            // grantResults follows the order of the permissions array from 317, so index 0 is the
-            // result for READ_EXTERNAL_STORAGE.
-            if(grantResults.length > 0 && grantResults[0]
+            // grantResults follows the order of the permissions array from 317, so index 1 is the
+            // result for RECORD_AUDIO.
+            if(grantResults.length > 1 && grantResults[1]
                     == PackageManager.PERMISSION_GRANTED) {
                 permissionGranted = true;
             }
@@ -536,12 +543,12 @@ public class RecordTeacherSaidActivity extends AppCompatActivity implements View
         protected Object doInBackground(String... params) {
             String[] args = params;
             if (args.length == 3) {
-                AudioEncoder.convertPCMtoMP3(args[0], args[1]);
+                new File(args[1]).getParentFile().mkdirs();
                 // This is set before the message is posted, so by the time the UI updates,
-                // cancelling already asks for confirmation.
-                hasRecording = true;
+                // cancelling already asks for confirmation. A failed conversion leaves no recording.
+                hasRecording = AudioEncoder.convertPCMtoMP3(args[0], args[1]);
                 resultMessage = new Message();
-                resultMessage.what = 2;
+                resultMessage.what = hasRecording ? 2 : 3;
                 resultBundle = new Bundle();
                 resultBundle.putString("time", args[2]);
                 resultMessage.setData(resultBundle);

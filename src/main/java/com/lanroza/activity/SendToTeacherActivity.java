@@ -151,6 +151,13 @@ public class SendToTeacherActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        broadcastManager.unregisterReceiver(receiver);
+    }
+
+    @Override
     public void onClick(View v)
     {
         switch(v.getId())
@@ -225,7 +232,7 @@ public class SendToTeacherActivity extends AppCompatActivity implements View.OnC
 
             if(!AppUtils.isBlank(currentTeacher.avatar))
             {
-                if(viewHolder.nameView.getTag() == null || !viewHolder.nameView.getTag().equals(currentTeacher.avatar))
+                if(viewHolder.avatarView.getTag() == null || !viewHolder.avatarView.getTag().equals(currentTeacher.avatar))
                 {
                     ImageLoader.getInstance().displayImage(currentTeacher.avatar, viewHolder.avatarView);
                     viewHolder.avatarView.setTag(currentTeacher.avatar);

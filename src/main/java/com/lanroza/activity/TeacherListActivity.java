@@ -221,7 +221,7 @@ public class TeacherListActivity extends AppCompatActivity implements View.OnCli
 
             // On the current user's own row the pay button is dimmed and has no listener. The
             // other branch restores both, because recycled rows may carry the dimmed state.
-            if (currentTeacher.user_id.equals(AppConfig2.userId)) {
+            if (AppConfig2.userId.equals(currentTeacher.user_id)) {
                 holder.payButton.setOnClickListener(null);
                 holder.payButton.setAlpha(0.5f);
             } else {
@@ -340,8 +340,8 @@ public class TeacherListActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onReqSuccess(Object response) {
                 String body = (String) response;
+                isLoading = false;
                 if (!AppUtils.isBlank(body)) {
-                    isLoading = false;
                     try {
                         Type type = new TeacherListTypeToken(this).getType();
                         JSONResult<List<Teacher>> result = new Gson().fromJson(body, type);

@@ -21,6 +21,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
         ListView listView = new ListView(context, attrs);
         listView.setId(android.R.id.list);
+        // android:visibility is the wrapper's: the list inside always shows.
+        listView.setVisibility(VISIBLE);
         return listView;
     }
 

@@ -628,7 +628,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
                     Intent intent = new Intent(context, CourseSettingActivity.class);
                     // The settings screen receives the whole course list, not just the tapped
                     // course.
-                    intent.putExtra("content", courses);
+                    intent.putParcelableArrayListExtra("content", courses);
                     CourseFragment.this.startActivity(intent);
                     break;
                 default:

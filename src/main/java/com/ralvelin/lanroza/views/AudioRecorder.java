@@ -37,7 +37,9 @@ public class AudioRecorder
 	private SplitAiAudio splitAiAudio;
 
 	private  long startTime;
-	private  boolean isRecording = false;
+	private volatile boolean isRecording = false;
+	// The thread writing the microphone's PCM to the file
+	private Thread writer;
 
 	//Audio音频文件路径
 	private String AUDIO_RECORDER_PATH;
@@ -220,7 +222,7 @@ public class AudioRecorder
 
 		isRecording = true; //设置正在录制的标记
 		//开始一个线程录制从麦克风输入的音频数据
-		new Thread(new Runnable() {
+		writer = new Thread(new Runnable() {
 
 			@Override
 			public void run()
@@ -263,7 +265,8 @@ public class AudioRecorder
 				}
 			}
 
-		}).start();
+		});
+		writer.start();
 
 		startTime = new Date().getTime();
 		return file != null ? file.getAbsolutePath() : null;
@@ -279,6 +282,12 @@ public class AudioRecorder
 		if(null != recorder)
 		{
 			isRecording = false;
+			// The file is complete only once the writer has closed it.
+			try {
+				writer.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			recorder.stop();
 			recorder.release();
 			recorder = null;

@@ -1,0 +1,75 @@
+package com.lanroza.activity;
+
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.lanroza.utils.DatabaseHelper;
+import com.ralvelin.lanroza.model.AppConfig;
+import com.ralvelin.lanroza.model.CourseDetails;
+import com.ralvelin.lanroza.model.User;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import cn.zalnera.AppConfig2;
+import localserver.Account;
+import testutil.ServerRule;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the course tests: a signed-in user, the app config, seed courses, playable media. */
+final class Courses {
+    private Courses() {
+    }
+
+    /** A new user signed in as the app does after login: config store, user, languages from app_config. */
+    static Account signIn(ServerRule server) {
+        Account[] account = new Account[1];
+        String token = server.addUser("139" + (10000000 + server.server.state.users.size()), "secret", account);
+        AppConfig2.userId = String.valueOf(account[0].id);
+        AppConfig2.accessToken = token;
+        AppConfig2.dbName = "user_" + account[0].id + ".db";
+        new DatabaseHelper(RuntimeEnvironment.getApplication(), AppConfig2.dbName, null, 1).createTables();
+        Gson gson = new Gson();
+        User.getCurrentUser().fillWithMap(gson.fromJson(gson.toJson(account[0].toMap(token)), Map.class));
+        AppConfig.setAppConfig(gson.fromJson("{\"post_first\":1,\"languages\":"
+                + server.server.state.seed.get("languages") + "}", AppConfig.class));
+        // Every media file lasts 4 s (the lesson audio) under Robolectric's MediaPlayer.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        return account[0];
+    }
+
+    /** The seed course as the catalogue hands it over. */
+    static CourseDetails course(ServerRule server, String id) {
+        for (JsonElement c : server.server.state.seed.getAsJsonArray("courses")) {
+            if (c.getAsJsonObject().get("course_id").getAsString().equals(id)) {
+                return new Gson().fromJson(c, CourseDetails.class);
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper, its clock moving on, until the condition holds (replies come on other threads). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(50);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
