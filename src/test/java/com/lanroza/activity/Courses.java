@@ -1,14 +1,19 @@
 package com.lanroza.activity;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.lanroza.utils.DatabaseHelper;
+import com.ralvelin.lanroza.R;
 import com.ralvelin.lanroza.model.AppConfig;
 import com.ralvelin.lanroza.model.CourseDetails;
 import com.ralvelin.lanroza.model.User;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -53,6 +58,32 @@ final class Courses {
             }
         }
         return null;
+    }
+
+    /** The course screen as the catalogue opens it, once its lessons have come. */
+    static CourseDetailActivity detail(ServerRule server, String courseId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseDetailActivity.class);
+        intent.putExtra("course", course(server, courseId));
+        CourseDetailActivity activity = Robolectric.buildActivity(CourseDetailActivity.class, intent).setup().get();
+        waitFor(() -> !CourseDetailActivity.lessons.isEmpty() && activity.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+        idle(500);
+        return activity;
+    }
+
+    /** A tap on the row of the lesson at this position. */
+    static void tapLesson(CourseDetailActivity activity, int index) {
+        ListView list = (ListView) activity.findViewById(R.id.lesson_list);
+        int position = index + list.getHeaderViewsCount();
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+    }
+
+    /** Downloads the lesson by a tap on its row, then opens it by a second tap. */
+    static void openLesson(CourseDetailActivity activity, int index) {
+        tapLesson(activity, index);
+        waitFor(() -> activity.isCached(CourseDetailActivity.lessons.get(index)));
+        idle(500);
+        tapLesson(activity, index);
+        waitFor(() -> activity.findViewById(R.id.lesson_panel).getVisibility() == View.VISIBLE);
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds (replies come on other threads). */
