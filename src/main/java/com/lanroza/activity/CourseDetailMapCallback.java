@@ -33,6 +33,8 @@ class CourseDetailMapCallback implements ResultListener {
                 // error or a failed request keeps the previous map.
                 if (data != null && data.code == 0) {
                     if (data.data != null) activity.grammarMap = data.data;
+                    // The grammar button of the sentence on screen shows once its note is known.
+                    activity.updatePanelButtons();
                 }
             } catch (JsonParseException e) {
                 e.printStackTrace();

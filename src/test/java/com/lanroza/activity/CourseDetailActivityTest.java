@@ -54,6 +54,10 @@ public class CourseDetailActivityTest {
         assertEquals("1", rows("lesson_id", "1", AppConfig2.getLessonTableDef()).get(0).get("cached"));
         assertEquals(2, rows("lesson_id", "1", AppConfig2.getContentTableDef()).size());
         assertEquals("1/2", ((TextView) activity.findViewById(R.id.sentence_text)).getText().toString());
+        Courses.waitFor(() -> activity.findViewById(R.id.grammar_button).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.grammar_button).performClick();
+        assertTrue(Screens.findText("问候语") != null);
+        activity.popupWindow.dismiss();
         // The lesson audio plays from the sentence's start and pauses at its end (1.8 s).
         Courses.idle(3000);
         assertFalse(activity.player.getPlayWhenReady());

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioRecord;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanroza.utils.DatabaseHelper;
@@ -105,6 +106,16 @@ public class RecordTeacherSaidActivityTest {
         assertTrue(pcm.length() >= 2 * 44100 * 4);
         byte[] head = Files.readAllBytes(mp3.toPath());
         assertTrue(head.length > 1000 && (head[0] & 0xFF) == 0xFF && (head[1] & 0xE0) == 0xE0);
+
+        // It plays to its end, twice.
+        ImageView playing = (ImageView) activity.findViewById(R.id.record_teacher_said_image);
+        for (int i = 0; i < 2; i++) {
+            activity.findViewById(R.id.play_layout).performClick();
+            Courses.idle(1000);
+            assertEquals(R.drawable.record_teacher_said_image_playing, shadowOf(playing.getDrawable()).getCreatedFromResId());
+            Courses.idle(3500);
+            assertEquals(R.drawable.btn_play, shadowOf(playing.getDrawable()).getCreatedFromResId());
+        }
 
         activity.findViewById(R.id.upload_button).performClick();
         Courses.waitFor(activity::isFinishing);
