@@ -1,13 +1,18 @@
 package com.lanroza.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.lanroza.utils.DatabaseHelper;
+import com.lanroza.utils.ValueHolder;
 import com.ralvelin.lanroza.R;
 import com.ralvelin.lanroza.model.AppConfig;
 import com.ralvelin.lanroza.model.CourseDetails;
@@ -18,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -52,9 +60,13 @@ final class Courses {
 
     /** The seed course as the catalogue hands it over. */
     static CourseDetails course(ServerRule server, String id) {
+        return new Gson().fromJson(seed(server, id), CourseDetails.class);
+    }
+
+    private static JsonElement seed(ServerRule server, String id) {
         for (JsonElement c : server.server.state.seed.getAsJsonArray("courses")) {
             if (c.getAsJsonObject().get("course_id").getAsString().equals(id)) {
-                return new Gson().fromJson(c, CourseDetails.class);
+                return c;
             }
         }
         return null;
@@ -84,6 +96,44 @@ final class Courses {
         idle(500);
         tapLesson(activity, index);
         waitFor(() -> activity.findViewById(R.id.lesson_panel).getVisibility() == View.VISIBLE);
+    }
+
+    /** The course on the user's shelf (the Course table) with this sort and lesson order. */
+    @SuppressWarnings("unchecked")
+    static CourseDetails shelve(ServerRule server, String id, int sort, int vmode) {
+        Map<String, Object> row = new Gson().fromJson(seed(server, id), Map.class);
+        row.put("sort", sort);
+        row.put("vmode", vmode);
+        row.put("start_time", 1);
+        store(AppConfig2.getTableSchema()).insertRow(row);
+        return course(server, id);
+    }
+
+    /** The local broadcasts of these actions from now on, as they come. */
+    static List<Intent> heard(String... actions) {
+        List<Intent> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+        return heard;
+    }
+
+    /** The rows of the user's table whose field has this value. */
+    static List<Map<String, Object>> rows(ValueHolder table, String field, Object value) {
+        Map<String, Object> where = new HashMap<>();
+        where.put(field, value);
+        return store(table).selectTwoFields(where, field, null);
+    }
+
+    static DatabaseHelper store(ValueHolder table) {
+        return new DatabaseHelper(RuntimeEnvironment.getApplication(), AppConfig2.dbName, null, 1, table);
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds (replies come on other threads). */
