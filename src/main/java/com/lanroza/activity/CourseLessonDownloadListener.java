@@ -127,9 +127,17 @@ class CourseLessonDownloadListener extends FileDownloadListener {
                                 holder.activity.sentenceStore.insertRow(holder.activity.extras);
                             }
                         }
-                        // Updates the lessonItems entry in place. No broadcast is sent from this
-                        // listener.
-                        lesson.cached = "1";
+                        // Marks the lesson of that id in lessonItems, which a list fetched meanwhile
+                        // may have replaced, and in the store. No broadcast is sent from this listener.
+                        for (Lesson item : holder.activity.lessonItems) {
+                            if (item.lesson_id.equals(lesson.lesson_id)) {
+                                item.cached = "1";
+                            }
+                        }
+                        holder.activity.extras = new HashMap<>();
+                        holder.activity.extras.put("cached", "1");
+                        holder.activity.extras.put("lesson_id", lesson.lesson_id);
+                        holder.activity.lessonStore.updateRow(holder.activity.extras, "lesson_id");
                     }
                 } catch (JsonParseException e) {
                     e.printStackTrace();
