@@ -332,11 +332,11 @@ public class CourseActivitiesTest {
         assertEquals(3, record.length());
     }
 
-    /** Moves the player's clock on, then gives its watching thread time to act. */
-    private static void play(int millis) throws InterruptedException {
-        Courses.idle(millis);
-        Thread.sleep(100);
-        Courses.idle(0);
+    /** Gives the player's watching thread (real) time to pause it. */
+    private static void untilPaused(MediaPlayer player) throws InterruptedException {
+        for (int i = 0; i < 250 && player.isPlaying(); i++) {
+            Thread.sleep(20);
+        }
     }
 
     @Test
@@ -352,16 +352,19 @@ public class CourseActivitiesTest {
         ActivityController<AudioPlayerActivity> controller = Robolectric.buildActivity(AudioPlayerActivity.class, next).setup();
         MediaPlayer player = players.get(players.size() - 1);
 
-        play(1000);
+        Courses.idle(1000);
         assertTrue(player.isPlaying());
-        play(1000);
+        Courses.idle(1000);
+        untilPaused(player);
         assertFalse(player.isPlaying());
         assertTrue(player.getCurrentPosition() >= 1800);
         controller.get().findViewById(R.id.button_next_lesson).performClick();
-        play(900);
+        Courses.idle(900);
         assertTrue(player.isPlaying());
-        play(900);
+        Courses.idle(900);
+        untilPaused(player);
         assertFalse(player.isPlaying());
+        assertTrue(player.getCurrentPosition() < 4000);
         controller.pause().stop().destroy();
     }
 }
