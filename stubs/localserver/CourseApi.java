@@ -222,7 +222,10 @@ public final class CourseApi implements Api {
         });
     }
 
-    /** A paid teacher order: the user's service with the teacher runs days more (from now, or from its end while valid). */
+    /**
+     * A paid teacher order (the pay flow calls it with the teacher's seed "service_days"): the user's service with the
+     * teacher runs days more, from now or from its end while still valid.
+     */
     public static void addService(State st, int uid, String tid, int days) {
         long now = System.currentTimeMillis();
         long[] service = services(st, uid).computeIfAbsent(tid, k -> new long[] { now, now });
