@@ -6,11 +6,15 @@ import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 public final class PayApi implements Api {
@@ -107,7 +111,11 @@ public final class PayApi implements Api {
         } else if (o.type.equals("gems")) {
             u.gems += o.count;
         } else if (o.type.startsWith("teacher")) {
-            o.until = later(teacherUntil(st, u.id, o.tid), o.count);
+            JsonObject t = find(st.seed.get("teachers"), "user_id", o.tid);
+            CourseApi.addService(st, u.id, o.tid, Integer.parseInt(t.get("service_days").getAsString()));
+            o.until = teacherUntil(st, u.id, o.tid);
+        } else if (o.type.equals("course")) {
+            st.<Map<Integer, Set<String>>>bucket("course_orders", HashMap::new).computeIfAbsent(u.id, k -> new HashSet<>()).add(o.product);
         }
         orders(st).add(o);
     }
@@ -117,20 +125,15 @@ public final class PayApi implements Api {
         return st.bucket("orders", ArrayList::new);
     }
 
+    /** The course ids a user bought are kept in the bucket "course_orders" (CourseApi reads it for "paid"). */
     public static boolean boughtCourse(State st, int userId, String courseId) {
-        for (Order o : orders(st)) {
-            if (o.userId == userId && o.type.equals("course") && o.product.equals(courseId)) return true;
-        }
-        return false;
+        return st.<Map<Integer, Set<String>>>bucket("course_orders", HashMap::new).getOrDefault(userId, new HashSet<>()).contains(courseId);
     }
 
-    /** The end date ("yyyy-MM-dd") of the user's service with teacher tid, or null if never bought. */
+    /** The end date ("yyyy-MM-dd") of the user's service with teacher tid (CourseApi's services), or null if never bought. */
     public static String teacherUntil(State st, int userId, String tid) {
-        String until = null;
-        for (Order o : orders(st)) {
-            if (o.userId == userId && o.type.startsWith("teacher") && o.tid.equals(tid)) until = o.until;
-        }
-        return until;
+        long[] service = CourseApi.services(st, userId).get(tid);
+        return service == null ? null : Instant.ofEpochMilli(service[1]).atZone(ZoneId.systemDefault()).toLocalDate().toString();
     }
 
     /** months after the date, or after today when the date is past, blank or "0000-00-00". */

@@ -37,7 +37,7 @@ public class AudioRecorder
 	private SplitAiAudio splitAiAudio;
 
 	private  long startTime;
-	private  boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	private Thread recordThread;
 
 	//Audio音频文件路径
