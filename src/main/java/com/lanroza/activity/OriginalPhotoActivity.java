@@ -1,6 +1,7 @@
 package com.lanroza.activity;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -489,6 +490,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                                         }, 600);
 
                                     } catch (IOException e) {
+                                        loadingDialog.dismiss();
                                         e.printStackTrace();
                                     }
 
@@ -674,7 +676,12 @@ public class OriginalPhotoActivity extends AppCompatActivity {
         i.putExtra("outputY", 600);
         i.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         // Request code 2 is handled by case 2 in onActivityResult.
-        startActivityForResult(i, 2);
+        try {
+            startActivityForResult(i, 2);
+        } catch (ActivityNotFoundException e) {
+            // No crop app: the saved image is used as it is.
+            onActivityResult(2, RESULT_OK, new Intent().setData(avatarUri));
+        }
     }
 
 

@@ -28,7 +28,7 @@ class PhotoScanRunnable implements Runnable {
                         + MediaStore.Images.Media.MIME_TYPE + "=?",
                 new String[]{"image/bmp", "image/gif", "image/jpeg", "image/png"},
                 MediaStore.Images.Media.DATE_MODIFIED);
-        while (cursor.moveToNext()) {
+        while (cursor != null && cursor.moveToNext()) {
             String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             File parentFile = new File(path).getParentFile();
             String parentName = parentFile.getAbsolutePath();
@@ -40,7 +40,7 @@ class PhotoScanRunnable implements Runnable {
             activity.photoNames.add(parentName);
         }
 
-        cursor.close();
+        if (cursor != null) cursor.close();
 
         for (int i = 0; i < activity.photoNames.size(); i++) {
             String parentName = activity.photoNames.get(i);

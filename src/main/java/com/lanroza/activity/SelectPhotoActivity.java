@@ -188,6 +188,13 @@ public class SelectPhotoActivity extends AppCompatActivity implements View.OnCli
                         {
                             photoNames = Arrays.asList(albumDirs.get(i).list(imageFileNameFilter));
                         }
+                        else
+                        {
+                            // A folder that can't be listed is no album: dropping it keeps
+                            // albumDirs and albums in step.
+                            albumDirs.remove(i--);
+                            continue;
+                        }
 
                         // A fresh list per directory. Each one becomes one album in albums.
                         photos = new ArrayList<>();
@@ -201,8 +208,6 @@ public class SelectPhotoActivity extends AppCompatActivity implements View.OnCli
                             }
 
                             albums.add(photos);
-                            // Reset after each add, so a directory whose listing returns null adds
-                            // no album rather than repeating the previous names.
                             photoNames = null;
                         }
                     }

@@ -75,7 +75,7 @@ public class UserPhotoActivity extends AppCompatActivity
     private WytBroadcastReceiver photoReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
-    private float uploadProgress;
+    private int answeredCount;
     private int uploadedCount = 0;
     private PopupWindow progressPopup;
     private TextView progressText;
@@ -159,10 +159,12 @@ public class UserPhotoActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
 
-        // Any leftover paths are uploaded each time the activity resumes, including the first
-        // start.
+        // Paths the picker left are taken off the shared list and uploaded, so a later resume
+        // (or another screen reading the list) never sends them again.
         if (AppConfig2.pendingPaths != null && AppConfig2.pendingPaths.size() > 0) {
-            int total = AppConfig2.pendingPaths.size();
+            List<String> paths = new ArrayList<>(AppConfig2.pendingPaths);
+            AppConfig2.pendingPaths.clear();
+            int total = paths.size();
 
             // The progress popup is created once and reused for later batches.
             if (this.progressPopup == null) {
@@ -184,7 +186,7 @@ public class UserPhotoActivity extends AppCompatActivity
 
             // The counters reset for each batch. Every upload callback of the batch shares them.
             this.uploadedCount = 0;
-            this.uploadProgress = 0;
+            this.answeredCount = 0;
 
             // With a single photo the text starts at 20% instead of 10%.
             if (total == 1) {
@@ -194,7 +196,7 @@ public class UserPhotoActivity extends AppCompatActivity
             // All files are sent at once, one request each, so their callbacks may finish in any
             // order.
             for (int i = 0; i < total; ++i) {
-                File photoFile = new File(AppConfig2.pendingPaths.get(i));
+                File photoFile = new File(paths.get(i));
 
                 // Each request carries user_id, access_token and the file under "photo", sent with
                 // its own file name and AppConfig2.mediaType.
@@ -235,13 +237,12 @@ public class UserPhotoActivity extends AppCompatActivity
                                                 UserPhotoActivity.this.photos.add(displayPhoto);
 
                                                 uploadedCount++;
-                                                // The cast makes the division floating point, where
-                                                // integer division would give 0 until the last file.
-                                                // The value is shown unrounded, e.g. 2 of 3 gives
-                                                // "66.666664%".
-                                                uploadProgress = (float) uploadedCount / totalFile * 100;
-                                                progressText.setText("相片正在上传中" + uploadProgress + "%...");
-                                                headerAdapter.notifyDataSetChanged();
+                                                // A whole percentage, e.g. 2 of 3 gives "66%".
+                                                progressText.setText("相片正在上传中" + uploadedCount * 100 / totalFile + "%...");
+                                                // The grid exists once the list reply has come.
+                                                if (headerAdapter != null) {
+                                                    headerAdapter.notifyDataSetChanged();
+                                                }
                                             }
                                         }
                                     } catch (JsonParseException e) {
@@ -249,29 +250,23 @@ public class UserPhotoActivity extends AppCompatActivity
                                     }
                                 }
 
-                                // The progress reaches 100 only when every file in the batch has
-                                // succeeded, and only then is the popup dismissed.
-                                if (uploadProgress >= 100) {
-                                    CommonUtils.dismissPopup(progressPopup);
-                                }
-                                // The path list is cleared only once the success count equals the
-                                // batch size.
-                                if (uploadedCount == totalFile) {
-                                    AppConfig2.pendingPaths.clear();
-                                }
+                                uploadAnswered(totalFile);
                             }
 
                             @Override
                             public void onReqFailed(Object result) {
-                                String receivedData = (String) result;
-
-                                if (uploadedCount == totalFile) {
-                                    AppConfig2.pendingPaths.clear();
-                                }
+                                uploadAnswered(totalFile);
                             }
                         });
                 call.enqueue(requestCallback);
             }
+        }
+    }
+
+    /** The popup closes once every file of the batch is answered, whether it was stored or not. */
+    private void uploadAnswered(int total) {
+        if (++answeredCount == total) {
+            CommonUtils.dismissPopup(progressPopup);
         }
     }
 
@@ -467,6 +462,7 @@ public class UserPhotoActivity extends AppCompatActivity
         // Unregistering pairs with the registration in onCreate, so the receiver does not outlive
         // the activity.
         super.onDestroy();
+        CommonUtils.dismissPopup(progressPopup);
 
         if (this.photoReceiver != null && this.localBroadcastManager != null) {
             this.localBroadcastManager.unregisterReceiver(this.photoReceiver);
