@@ -14,6 +14,7 @@ import com.ralvelin.lanroza.R;
 import com.ralvelin.lanroza.model.User;
 import com.ralvelin.lanroza.model.UserPhoto;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +50,12 @@ public class OriginalPhotoActivityTest {
     @Before
     public void signedIn() {
         photos = new Photos(server, "13800000142");
+        Photos.freshFileProvider();
+    }
+
+    @After
+    public void forgetThisTestsFolders() {
+        Photos.freshFileProvider();
     }
 
     /** The page of this index once the pager has laid it out (type 3 pages by their "i / n" counter). */
