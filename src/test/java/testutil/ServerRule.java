@@ -4,6 +4,8 @@ import android.os.Looper;
 
 import cn.zalnera.AppConfig2;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import localserver.Account;
 import localserver.LocalServer;
 
@@ -29,6 +31,8 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // Images still loading would be shown on this test's screens while the next test starts.
+        ImageLoader.getInstance().stop();
         server.stop();
     }
 

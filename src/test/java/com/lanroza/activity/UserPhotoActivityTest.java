@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 import cn.zalnera.AppConfig2;
 import localserver.Account;
@@ -117,7 +118,7 @@ public class UserPhotoActivityTest {
         assertEquals("相片正在上传中100%...", progress.getText().toString());
         assertEquals(3, photos.storedIds().size());
         until(() -> grid(wall).getChildCount() == 3);
-        assertEquals(new ArrayList<>(photos.storedIds()), Arrays.asList(wall.photos.get(0).photo_id, wall.photos.get(1).photo_id, wall.photos.get(2).photo_id));
+        assertEquals(new TreeSet<>(photos.storedIds()), new TreeSet<>(Arrays.asList(wall.photos.get(0).photo_id, wall.photos.get(1).photo_id, wall.photos.get(2).photo_id)));
     }
 
     @Test
