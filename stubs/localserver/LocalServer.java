@@ -33,7 +33,8 @@ public final class LocalServer {
     private final HttpServer http;
     private final ExecutorService pool;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
+        System.out.println("chat server certificate: " + ChatServer.start());
         LocalServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println(s.baseUrl());
     }

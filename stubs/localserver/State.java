@@ -62,10 +62,11 @@ public final class State {
         return sb.toString();
     }
 
-    /** Issues an access token for the user; it stays valid until dropTokens. */
+    /** Issues an access token for the user; it stays valid until dropTokens. It is also the chat password. */
     public String issueToken(Account a) {
         String t = newToken();
         tokens.put(t, a.id);
+        ChatServer.account(a.id, t);
         return t;
     }
 

@@ -22,6 +22,7 @@ public class ServerRule extends ExternalResource {
     protected void before() throws Throwable {
         server = LocalServer.start(0);
         AppConfig2.serverUrl = server.baseUrl();
+        AppConfig2.chatUploadUrl = server.baseUrl() + "chat_upload";
     }
 
     @Override

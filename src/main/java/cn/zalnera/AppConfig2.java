@@ -17,6 +17,10 @@ public class AppConfig2 {
     public static String serverUrl = "http://127.0.0.1:8080/api/";
     public static String xmppHost = "127.0.0.1";
     public static String xmppDomain = "localhost";
+    // The PEM certificate the chat connection trusts instead of the system ones ("" = the system ones).
+    public static String xmppTrustCert = "";
+    // Where chat photos and voice messages are uploaded.
+    public static String chatUploadUrl = "http://127.0.0.1:8080/api/chat_upload";
     // The outside translation source DocumentActivity opens for a word (type "trans").
     public static String translateUrl = "http://127.0.0.1:8080/translate";
 

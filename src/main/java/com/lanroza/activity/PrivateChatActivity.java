@@ -26,6 +26,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
@@ -553,7 +554,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 }
                 requestForm = multipartBuilder.build();
                 Request.Builder requestBuilder = new Request.Builder();
-                requestBuilder.url("https://www.chatapp.example/im/api/upload.php");
+                requestBuilder.url(AppConfig2.chatUploadUrl);
                 requestBuilder.post(requestForm);
                 request = requestBuilder.build();
                 Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
@@ -644,7 +645,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 multipartBuilder.addFormDataPart("file", voiceFile.getName(), RequestBody.create(AppConfig2.mediaType, voiceFile));
                 requestForm = multipartBuilder.build();
                 Request.Builder requestBuilder = new Request.Builder();
-                requestBuilder.url("https://www.chatapp.example/im/api/upload.php");
+                requestBuilder.url(AppConfig2.chatUploadUrl);
                 requestBuilder.post(requestForm);
                 request = requestBuilder.build();
                 Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
@@ -873,28 +874,28 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 StringBuilder builder;
                 if (fromType == 1) {
                     // Referer card for a course sentence. getView reads title, desc, content and
-                    // courseid back from this fragment. The id element's name must match the kind:
+                    // courseid back from this fragment; the texts are escaped to keep it XML. The id element's name must match the kind:
                     // courseid, cardid or albumid.
                     builder = RequestFactory.newBuilder("<media xmlns='http://www.chatapp.example' type='referer' kind='sentence'> <title>");
-                    builder.append(course.name);
+                    builder.append(TextUtils.htmlEncode(String.valueOf(course.name)));
                     builder.append("</title><desc>");
-                    builder.append(course.name_alias);
+                    builder.append(TextUtils.htmlEncode(String.valueOf(course.name_alias)));
                     builder.append("</desc><content>");
-                    builder.append(sentenceContent);
+                    builder.append(TextUtils.htmlEncode(String.valueOf(sentenceContent)));
                     builder.append("</content><courseid>");
                     builder.append(course.course_id);
                     mediaXml = RequestFactory.appendThree(builder, "</courseid></", "media", ">");
                 } else if (fromType == 3) {
                     builder = RequestFactory.newBuilder("<media xmlns='http://www.chatapp.example' type='referer' kind='card'> <title>");
-                    builder.append(voiceCard.source);
+                    builder.append(TextUtils.htmlEncode(String.valueOf(voiceCard.source)));
                     builder.append("</title><desc></desc><cardid>");
                     builder.append(voiceCard.card_id);
                     builder.append("</cardid><content>");
-                    builder.append(voiceCard.content);
+                    builder.append(TextUtils.htmlEncode(String.valueOf(voiceCard.content)));
                     mediaXml = RequestFactory.appendThree(builder, "</content></", "media", ">");
                 } else if (fromType == 4 || fromType == 5) {
                     builder = RequestFactory.newBuilder("<media xmlns='http://www.chatapp.example' type='referer' kind='album'> <title>");
-                    builder.append(cardAlbum.title);
+                    builder.append(TextUtils.htmlEncode(String.valueOf(cardAlbum.title)));
                     builder.append("</title><desc>");
                     // desc holds the card count followed by a fixed suffix. getView shows desc as
                     // the album text.
@@ -902,7 +903,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     builder.append("语音</desc><content></content><albumid>");
                     builder.append(cardAlbum.album_id);
                     builder.append("</albumid><thumb>");
-                    builder.append(cardAlbum.cover_thumb);
+                    builder.append(TextUtils.htmlEncode(String.valueOf(cardAlbum.cover_thumb)));
                     mediaXml = RequestFactory.appendThree(builder, "</thumb></", "media", ">");
                 } else if (fromType == 6) {
                     mediaXml = "<media xmlns='http://www.chatapp.example' type='gem' number ='1'></media>";

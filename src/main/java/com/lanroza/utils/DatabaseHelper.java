@@ -19,7 +19,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private List<Map<String, Object>> rows;
     private String sql = "";
     private boolean where = false;
-    private static SQLiteDatabase database;
+    private SQLiteDatabase database;
 
     public DatabaseHelper(Context context, String dbname, SQLiteDatabase.CursorFactory factory, int dbversion, ValueHolder valueHolder) {
         super(context, dbname, factory, dbversion);

@@ -1,7 +1,7 @@
 package com.ralvelin.lanroza.model;
 
 /**
- * An uploaded chat file: its URL, and the thumbnail and "w,h" scale of a photo or the duration of
+ * An uploaded chat file: its URL, and the thumbnail and scale (height / width) of a photo or the duration of
  * a voice message.
  */
 public class ChatMedia {

@@ -7,7 +7,7 @@ public class MsgExtension implements ExtensionElement {
 
     @Override
     public String getNamespace() {
-        return "http://www.chatmedia.example";
+        return "http://www.chatapp.example";
     }
 
     /**

@@ -24,8 +24,13 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Localpart;
 import org.jxmpp.stringprep.XmppStringprepException;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -34,6 +39,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -112,12 +120,12 @@ public class XmppConnection implements PingFailedListener {
         ConnectivityManager connManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // Wifi
-        NetworkInfo.State state = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-        if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING) {
-            return NETWORN_WIFI;
+        // Wifi or mobile data
+        NetworkInfo info = connManager.getActiveNetworkInfo();
+        if (info == null || !info.isConnectedOrConnecting()) {
+            return NETWORN_NONE;
         }
-        return NETWORN_NONE;
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? NETWORN_WIFI : NETWORN_MOBILE;
 
     }
 
@@ -220,10 +228,10 @@ public class XmppConnection implements PingFailedListener {
                 }
 
                 String media = "";
-                if (message.hasExtension("media", "http://www.xmpp-server.example")) {
+                if (message.hasExtension("media", "http://www.chatapp.example")) {
                     StandardExtensionElement extension =
-                            (StandardExtensionElement) message.getExtension("media", "http://www.xmpp-server.example");
-                    media = extension.toXML("http://www.xmpp-server.example").toString();
+                            (StandardExtensionElement) message.getExtension("media", "http://www.chatapp.example");
+                    media = extension.toXML("http://www.chatapp.example").toString();
                     Log.d("chat", "newIncomingMessage: " + media);
                 }
                 Map<String, String> actionMap = new HashMap<String, String>();
@@ -300,7 +308,11 @@ public class XmppConnection implements PingFailedListener {
                 //设置登陆后用户状态为可接受状态
                 builder.setSendPresence(true);
                 builder.setCompressionEnabled(true);
-                builder.setUsernameAndPassword(account + "@" + SERVER_NAME, password);
+                // The server's user name is the bare account: Smack sends it unchanged as the SASL name.
+                builder.setUsernameAndPassword(account, password);
+                if (!AppUtils.isBlank(AppConfig2.xmppTrustCert)) {
+                    builder.setCustomSSLContext(trustContext(AppConfig2.xmppTrustCert));
+                }
                 connection = new XMPPTCPConnection(builder.build());
                 connection.addConnectionListener(connectionListener);
                 connection.connect();
@@ -316,10 +328,24 @@ public class XmppConnection implements PingFailedListener {
                     closeConnection();
                 }
             }
-        } catch (XMPPException | SmackException | IOException | InterruptedException e) {
+        } catch (XMPPException | SmackException | IOException | InterruptedException | GeneralSecurityException e) {
             e.printStackTrace();
             connection = null;
         }
+    }
+
+    /** A TLS context that trusts the one certificate in the PEM file (the chat server's own). */
+    private static SSLContext trustContext(String certFile) throws IOException, GeneralSecurityException {
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        store.load(null, null);
+        try (InputStream in = new FileInputStream(certFile)) {
+            store.setCertificateEntry("chat", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        return context;
     }
 
     private void sendPingMessage(String body, String toUid) {
@@ -396,7 +422,7 @@ public class XmppConnection implements PingFailedListener {
                     @Override
                     public void run() {
                         try {
-                            connection.login(account + "@" + SERVER_NAME, password);
+                            connection.login(account, password);
                         } catch (XMPPException | SmackException | IOException | InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -412,7 +438,7 @@ public class XmppConnection implements PingFailedListener {
     public void login(final String account, final String password, Context context) {
         this.account = account;
         this.password = password;
-        mContext = context;
+        mContext = context.getApplicationContext();
         getConnection();
     }
 
