@@ -743,6 +743,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putInt("is_send", 1);
                             editor.apply();
+                            sendFlag = 1;
                             checkReplyStatus();
                         }
                     }

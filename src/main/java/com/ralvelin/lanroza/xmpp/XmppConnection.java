@@ -446,20 +446,23 @@ public class XmppConnection implements PingFailedListener {
      * 关闭连接
      */
     public void closeConnection() {
+        // The next login (maybe of another user) gets a new instance and connection at once.
+        final AbstractXMPPConnection closing = connection;
+        connection = null;
+        xmppConnection = null;
         // 开线程进行断开连接
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // 如果connection不为null则进行断开操作
-                if (connection != null) {
+                if (closing != null) {
                     // 如果当前连接没有断开，则进行断开操作
-                    if (connection.isConnected()) {
-                        connection.disconnect();
+                    if (closing.isConnected()) {
+                        closing.disconnect();
                     }
                     if (connectionListener != null) {
-                        connection.removeConnectionListener(connectionListener);
+                        closing.removeConnectionListener(connectionListener);
                     }
-                    connection = null;
                     account = "";
                     password = "";
                 }
@@ -467,9 +470,6 @@ public class XmppConnection implements PingFailedListener {
                     mChatManager.removeOutgoingListener(mMyOutgoingChatMessageListener);
                     mChatManager.removeIncomingListener(mMyIncomingChatMessageListener);
                     mChatManager = null;
-                }
-                if (xmppConnection != null) {
-                    xmppConnection = null;
                 }
             }
         }).start();
