@@ -1,5 +1,5 @@
 -- Stands in for the app's chat server: Debian's prosody for the local runs (c2s on 127.0.0.1:5222 with
--- STARTTLS, offline storage, ping), started by localserver.ChatServer with the folder and domain it sets.
+-- STARTTLS, offline storage, ping), started by run.sh beside it, which sets the folder and the domain.
 local dir = ENV_LANROZA_XMPP_DIR
 local domain = ENV_LANROZA_XMPP_DOMAIN or "localhost"
 
@@ -12,7 +12,7 @@ log = { { levels = { min = "info" }, to = "file", filename = dir .. "/prosody.lo
 c2s_interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
 c2s_require_encryption = true
-modules_enabled = { "roster", "saslauth", "tls", "disco", "ping", "posix" }
+modules_enabled = { "roster", "saslauth", "tls", "disco", "ping", "offline", "posix" }
 modules_disabled = { "s2s", "s2s_auth_certs" }
 authentication = "internal_plain"
 storage = "internal"

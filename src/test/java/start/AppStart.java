@@ -12,6 +12,7 @@ import cn.zalnera.AppConfig2;
 
 import com.lanroza.activity.MainActivity;
 
+import localserver.ChatServer;
 import localserver.LocalServer;
 
 import org.junit.Test;
@@ -30,9 +31,10 @@ import testutil.Screens;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: the local server, then the app under Robolectric from the manifest (the Application,
- * then the launcher activity); prints the visible texts of each screen it passes and writes a PNG
- * of the last one to target/start.png. Run it with the README's start command.
+ * The start: the local server and the chat server (prosody), then the app under Robolectric from
+ * the manifest (the Application, then the launcher activity); prints the visible texts of each
+ * screen it passes and writes a PNG of the last one to target/start.png. Run it with the README's
+ * start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +44,10 @@ public class AppStart {
     public void start() throws Exception {
         LocalServer server = LocalServer.start(0);
         AppConfig2.serverUrl = server.baseUrl();
+        AppConfig2.chatUploadUrl = server.baseUrl() + "chat_upload";
         System.out.println("local server: " + server.baseUrl());
+        AppConfig2.xmppTrustCert = ChatServer.start();
+        System.out.println("chat server: prosody on " + AppConfig2.xmppHost + ":" + ChatServer.PORT + ", domain " + AppConfig2.xmppDomain);
 
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));

@@ -1815,13 +1815,13 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     call.enqueue(callback);
                     break;
                 }
-                case R.id.btn_give_gem2:
+                case R.id.btn_chat_block_peer:
                 case R.id.btn_chat_report_peer:
                     CommonUtils.dismissPopup(popupWindow);
                     break;
-                // Despite the id, this opens the gem payment screen with the same extras as menu
-                // item 0, and only while the chat is not blocked.
-                case R.id.btn_chat_block_peer:
+                // Opens the gem payment screen with the same extras as menu item 0, and only while
+                // the chat is not blocked.
+                case R.id.btn_give_gem2:
                     if (blocked == false) {
                         Intent payIntent = new Intent(PrivateChatActivity.this, PayActivity.class);
                         payIntent.putExtra("pay_type", "give_gem");
