@@ -669,13 +669,14 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                         threadId = lastThreadId;
                                     }
                                     // Only recordings made here are renamed, using a name derived
-                                    // from the URL the upload returned.
+                                    // from the URL the upload returned: the chat folder's cache
+                                    // name, so playing it needs no download.
                                     if (fileType == 1) {
                                         String fileUrl = chatMedia.url;
                                         String urlName = CommonUtils.getUrlName(fileUrl);
                                         String newName = CommonUtils.toLocalName(urlName);
                                         String fileExt = ".mp3";
-                                        String newPath = newName + fileExt;
+                                        String newPath = chatDirPath + newName + fileExt;
                                         File originalFile = new File(voiceFilePath);
                                         File newFile = new File(newPath);
                                         originalFile.renameTo(newFile);
