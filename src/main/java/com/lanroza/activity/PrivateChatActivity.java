@@ -876,8 +876,8 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 StringBuilder builder;
                 if (fromType == 1) {
                     // Referer card for a course sentence. getView reads title, desc, content and
-                    // courseid back from this fragment; the texts are escaped to keep it XML. The id element's name must match the kind:
-                    // courseid, cardid or albumid.
+                    // courseid back from this fragment, whose texts are escaped to keep it XML. The
+                    // id element's name must match the kind: courseid, cardid or albumid.
                     builder = RequestFactory.newBuilder("<media xmlns='http://www.chatapp.example' type='referer' kind='sentence'> <title>");
                     builder.append(TextUtils.htmlEncode(String.valueOf(course.name)));
                     builder.append("</title><desc>");
