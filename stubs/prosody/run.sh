@@ -19,7 +19,8 @@ start)
     fi
     running || prosody --config "$cfg" -D ;;
 stop)
-    if running; then kill "$(cat "$dir/prosody.pid")"; fi ;;
+    if running; then kill "$(cat "$dir/prosody.pid")"; fi
+    while running; do sleep 0.1; done ;;
 register)
     prosodyctl --config "$cfg" register "$2" "$domain" "$3" ;;
 *)
