@@ -9,7 +9,7 @@ cd "$(dirname "$0")/../.."
 export LANROZA_XMPP_DIR="$PWD/target/prosody"
 export LANROZA_XMPP_DOMAIN="${LANROZA_XMPP_DOMAIN:-localhost}"
 dir="$LANROZA_XMPP_DIR" domain="$LANROZA_XMPP_DOMAIN" cfg="$PWD/stubs/prosody/prosody.cfg.lua"
-running() { [ -f "$dir/prosody.pid" ] && kill -0 "$(cat "$dir/prosody.pid")" 2>/dev/null; }
+running() { kill -0 "$(cat "$dir/prosody.pid" 2>/dev/null)" 2>/dev/null; }
 case "$1" in
 start)
     mkdir -p "$dir/data"
