@@ -27,6 +27,7 @@ public class ServerRule extends ExternalResource {
         AppConfig2.translateUrl = server.baseUrl() + "translate";
         AppConfig2.wxApiUrl = server.baseUrl() + "sns/";
         AppConfig2.speechTokenUrl = server.baseUrl() + "oauth/2.0/token";
+        AppConfig2.chatUploadUrl = server.baseUrl() + "chat_upload";
     }
 
     @Override
