@@ -74,7 +74,7 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.activity_search_word);
         lang = getIntent().getStringExtra("lang");
         if (AppUtils.isBlank(lang)) lang = "";
-        PreloadedDatabase.fileName = lang + "";
+        PreloadedDatabase.fileName = lang + ".db3";
         dbFile = new File(PreloadedDatabase.dataDir + "/" + PreloadedDatabase.fileName);
         titleView = (TextView) findViewById(R.id.titleText);
         listView = (ListView) findViewById(R.id.listView);
@@ -98,11 +98,11 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
     final void loadWords() {
         final String word = searchEditText.getText().toString();
         if (AppUtils.isBlank(word)) {
-            CommonUtils.showSneaker(this, "", R.color.font_color);
+            CommonUtils.showSneaker(this, getString(R.string.must_input_word), R.color.font_color);
         } else {
             if (wordStore == null) {
                 if (AppUtils.isBlank(AppConfig2.dbName)) {
-                    AppConfig2.dbName = "user_" + AppConfig2.userId + "";
+                    AppConfig2.dbName = "user_" + AppConfig2.userId + ".db";
                 }
                 wordStore = new DatabaseHelper(this, AppConfig2.dbName, null, 1, AppConfig2.getWordTableDef());
                 wordStore.createTables();
@@ -184,9 +184,9 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
                     do {
                         entry = new ExternalWords();
                         entry.word = cursor.getString(cursor.getColumnIndex("word"));
-                        entry.ps = cursor.getString(cursor.getColumnIndex(""));
-                        entry.ex_cn = cursor.getString(cursor.getColumnIndex(""));
-                        entry.ps_kk = cursor.getString(cursor.getColumnIndex(""));
+                        entry.ps = cursor.getString(cursor.getColumnIndex("ps"));
+                        entry.ex_cn = cursor.getString(cursor.getColumnIndex("ex_cn"));
+                        entry.ps_kk = cursor.getString(cursor.getColumnIndex("ps_kk"));
                     } while (cursor.moveToNext());
                 } else {
                     entry = new ExternalWords();

@@ -360,6 +360,13 @@ public class UserGrammarActivity extends AppCompatActivity
         }
     }
 
+    @Override
+    public void onBackPressed() {
+        // The back key reports RESULT_OK too, so the settings screen redraws.
+        this.setResult(RESULT_OK);
+        super.onBackPressed();
+    }
+
     /**
      * Rows map straight onto grammars. getItem always returns null and the item id is the
      * position.

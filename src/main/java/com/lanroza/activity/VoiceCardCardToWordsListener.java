@@ -18,6 +18,7 @@ class VoiceCardCardToWordsListener implements View.OnLongClickListener {
         Intent intent = new Intent(this.voiceCardActivity, CardToWordsActivity.class);
         intent.putExtra("content", this.voiceCardActivity.card.content);
         intent.putExtra("card_id", this.voiceCardActivity.card.card_id);
+        intent.putExtra("lang", this.voiceCardActivity.card.lang);
         this.voiceCardActivity.startActivity(intent);
         // Returning false leaves the long press unconsumed, so the view's default long-press
         // handling still runs.

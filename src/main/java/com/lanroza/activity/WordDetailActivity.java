@@ -509,11 +509,13 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                     tempRecord = new HashMap<String, Object>();
                     tempRecord.put("text", wordBook.text);
                     tempRecord.put("another", anotherText);
+                    tempRecord.put("upload", 0);
+                    tempRecord.put("update_time", (int) (System.currentTimeMillis() / 1000));
                     wordDb.updateRow(tempRecord, "text");
                     wordBook.another = anotherText;
 
                     // read
-                    PreloadedDatabase.fileName = wordBook.lang + ".db";
+                    PreloadedDatabase.fileName = wordBook.lang + ".db3";
                     dictDb = SQLiteDatabase.openOrCreateDatabase(
                             PreloadedDatabase.dataDir + "/"
                                     + PreloadedDatabase.fileName,
@@ -533,6 +535,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                                 ExternalWords oneDict = new ExternalWords();
                                 oneDict.word = cu.getString(cu.getColumnIndex("word"));
                                 oneDict.ps = cu.getString(cu.getColumnIndex("ps"));
+                                oneDict.ps_kk = cu.getString(cu.getColumnIndex("ps_kk"));
                                 oneDict.ex_cn = cu.getString(cu.getColumnIndex("ex_cn"));
                                 oneDict.ex_en = cu.getString(cu.getColumnIndex("ex_en"));
                                 // If several rows match, the last one read wins.
@@ -544,6 +547,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                     // text; otherwise the old details stay.
                     if (dictResult != null) {
                         wordBook.ps = dictResult.ps;
+                        wordBook.ps_kk = dictResult.ps_kk;
                         wordBook.ex_cn = dictResult.ex_cn;
                         wordBook.ex_en = dictResult.ex_en;
                     }
@@ -556,8 +560,9 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                     Intent wordIntent = new Intent();
                     wordIntent.setAction("com.ralvelin.lanroza.UPDATE_WORD_ORIGINAL");
                     // The broadcast carries the type this screen was opened with, not the word's
-                    // marker type.
+                    // marker type; opened from search ("from" 1), the word's own list is updated.
                     wordIntent.putExtra("type", wordType);
+                    wordIntent.putExtra("from", getIntent().getIntExtra("from", 0));
                     wordIntent.putExtra("data", wordBook);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(wordIntent);
                 } else {

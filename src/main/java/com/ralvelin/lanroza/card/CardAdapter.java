@@ -479,6 +479,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                 Intent intent2 = new Intent(context, CardToWordsActivity.class);
                 intent2.putExtra("content", card.content);
                 intent2.putExtra("card_id", card.card_id);
+                intent2.putExtra("lang", card.lang);
                 activity.startActivity(intent2);
             }
             return false;
