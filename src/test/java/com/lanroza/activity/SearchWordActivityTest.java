@@ -1,6 +1,7 @@
 package com.lanroza.activity;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import cn.zalnera.AppConfig2;
 import testutil.Screens;
 import testutil.ServerRule;
 
@@ -36,7 +38,12 @@ public class SearchWordActivityTest {
     @Test
     public void matchesPageByHundredFlipToTheDictionaryAndTakeAnOriginalForm() {
         new Words(server);
-        for (int i = 0; i < 100; i++) word("bookmark" + i, 0, 1, 1000 + i);
+        SQLiteDatabase db = Words.table(AppConfig2.getWordTableDef()).openDatabase();
+        db.beginTransaction();
+        for (int i = 0; i < 100; i++) db.execSQL("INSERT INTO Word (text, lang, type, upload, update_time) VALUES (?, 1, 0, 1, ?)", new Object[] { "bookmark" + i, 1000 + i });
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        db.close();
         word("Books", 2, 1, 5000);
         word("apple", 0, 1, 6000);
         List<Intent> original = Accounts.listen("com.ralvelin.lanroza.UPDATE_WORD_ORIGINAL");

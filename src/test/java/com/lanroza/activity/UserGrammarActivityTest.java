@@ -75,12 +75,12 @@ public class UserGrammarActivityTest {
         waitFor(() -> list.getCount() == 21);
         View first = Words.rowView(list, 0);
         assertEquals("语法1|Sentence 1.|语法课 | 第一课", String.join("|", Screens.texts(first)));
+        Words.rowView(list, 20);
         waitFor(() -> list.getCount() == 22);
-        Words.rowView(list, 0);
-        assertEquals("语法21", ((TextView) list.getChildAt(20).findViewById(R.id.grammar_title)).getText().toString());
+        assertEquals("语法21", ((TextView) Words.rowView(list, 20).findViewById(R.id.grammar_title)).getText().toString());
 
         // a note's popup: the favourite toggle
-        list.performItemClick(first, 0, 0);
+        list.performItemClick(Words.rowView(list, 0), 0, 0);
         assertEquals("说明1", ((TextView) Screens.findById(R.id.popup_hint)).getText().toString());
         assertEquals(grammar.getString(R.string.copy_add_favorite), label());
         Screens.findById(R.id.favorite_layout).performClick();

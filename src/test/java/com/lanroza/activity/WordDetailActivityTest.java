@@ -127,7 +127,7 @@ public class WordDetailActivityTest {
         // the first voice card of the word, with its audio
         TextView card = detail.findViewById(R.id.guidePlayText);
         waitFor(card::isShown);
-        assertEquals("英语入门\nHello, I like this book.\nAmy", card.getText().toString());
+        assertEquals("英语入门\nHello, I like the book.\nAmy", card.getText().toString());
         View play = detail.findViewById(R.id.btnPlaySentence);
         play.performClick();
         idle(100);

@@ -85,10 +85,11 @@ class Words {
         return search;
     }
 
-    /** Row i of a list (header rows counted), laid out as the list shows it. */
+    /** Row i of a list (header rows counted), scrolled to and laid out as the list shows it. */
     static View rowView(ListView list, int i) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 8000);
+        list.setSelection(i);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
         return list.getChildAt(i - list.getFirstVisiblePosition());
     }
 
