@@ -3,12 +3,10 @@ package localserver;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -20,7 +18,7 @@ import java.util.regex.Pattern;
 /**
  * Buckets: "word_card_binds" (word in lower case -> card ids bound to it), "achievement_flags" (user id -> the popup
  * flags seen, "W1", "L2"), "grammar_favorites" (user id -> sentence ids), "word_card_audio" (seed card id -> stored
- * WAV), and "user_data" (user id -> row type -> key -> row: the rows the app uploads, as HomeApi keeps them).
+ * WAV). Achievements count the rows the app uploaded (HomeApi.rows).
  */
 public final class WordApi implements Api {
     static final int GRAMMAR_PAGE = 20;
@@ -63,7 +61,7 @@ public final class WordApi implements Api {
             int level = 0;
             for (JsonElement e : st.seed.getAsJsonArray("achievements")) {
                 JsonObject a = e.getAsJsonObject();
-                int count = rows(st, u, a.get("rows").getAsString()).size(), stars = 0, next = 0;
+                int count = HomeApi.rows(st, u, a.get("rows").getAsString()).size(), stars = 0, next = 0;
                 for (JsonElement t : a.getAsJsonArray("tasks")) {
                     next = t.getAsInt();
                     if (count < next) break;
@@ -102,30 +100,6 @@ public final class WordApi implements Api {
             if ("1".equals(r.p("flag")) ? favs.add(id) : favs.remove(id)) u.gpCount = favs.size();
             return Reply.ok(Reply.map("gp_count", String.valueOf(u.gpCount)));
         });
-        // Minimal forms for the word screens' tests; HomeApi's (word book) are the full ones: user_id + access_token + t + data
-        // (JSON rows) -> kept by key (t=w: word) with the server's time; data_upload_after -> the rows kept per type
-        s.handle("data_upload", (r, st) -> {
-            Account u = st.auth(r);
-            if (u == null) return Reply.tokenRefused();
-            String t = r.p("t", "");
-            for (JsonElement e : new JsonParser().parse(r.p("data", "[]")).getAsJsonArray()) {
-                JsonObject row = e.getAsJsonObject();
-                row.addProperty("update_time", String.valueOf(System.currentTimeMillis() / 1000));
-                rows(st, u, t).put("w".equals(t) ? row.get("word").getAsString() : String.valueOf(rows(st, u, t).size()), row);
-            }
-            return Reply.ok(null);
-        });
-        s.handle("data_upload_after", (r, st) -> {
-            Account u = st.auth(r);
-            if (u == null) return Reply.tokenRefused();
-            return Reply.ok(Reply.map("w", rows(st, u, "w").size(), "s", rows(st, u, "s").size(), "c", rows(st, u, "c").size()));
-        });
-    }
-
-    /** The rows of type t the user uploaded, by key (the bucket HomeApi keeps them in). */
-    static Map<String, JsonObject> rows(State st, Account u, String t) {
-        Map<Integer, Map<String, Map<String, JsonObject>>> data = st.bucket("user_data", TreeMap::new);
-        return data.computeIfAbsent(u.id, id -> new HashMap<>()).computeIfAbsent(t, k -> new LinkedHashMap<>());
     }
 
     static Map<String, Set<String>> binds(State st) {
