@@ -25,7 +25,7 @@ public final class LocalServer {
     /** The endpoint groups, registered in this order; a new group is added here. */
     private static Api[] groups() {
         return new Api[] { new CoreApi(), new AccountApi(), new HomeApi(), new CourseApi(), new WordApi(), new CardApi(),
-                new SocialApi(), new PhotoApi(), new PayApi() };
+                new SocialApi(), new PhotoApi(), new PayApi(), new AlbumApi() };
     }
 
     public final State state;
@@ -61,6 +61,11 @@ public final class LocalServer {
 
     public void handle(String endpoint, Handler handler) {
         if (handlers.put(endpoint, handler) != null) throw new IllegalStateException("endpoint twice: " + endpoint);
+    }
+
+    /** True when a group registered earlier already answers this endpoint. */
+    public boolean handles(String endpoint) {
+        return handlers.containsKey(endpoint);
     }
 
     public int port() {

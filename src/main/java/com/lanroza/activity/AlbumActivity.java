@@ -438,7 +438,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                 @Override
                                 public void onItemClick(Object obj, int position) {
                                     // Position 0 is the destructive confirm button. The activity
-                                    // closes on this path only when the server answers code 0.
+                                    // closes on this path only when the server answers code 0;
+                                    // cancel only closes the dialog.
                                     if (position == 0) {
                                         FormBody.Builder builder = new FormBody.Builder();
                                         builder.add("user_id", cn.zalnera.AppConfig2.userId);
@@ -457,6 +458,10 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                                 if (!cn.zalnera.AppUtils.isBlank(string)) {
                                                     JSONResult jsonResult = JSONCommonResult.fromJsonString(string);
                                                     if (jsonResult != null && jsonResult.code == 0) {
+                                                        // The album lists (the profile tab's) reload on EDIT_ALBUM;
+                                                        // this screen, closing, stops hearing it first.
+                                                        broadcastManager.unregisterReceiver(receiver);
+                                                        broadcastManager.sendBroadcast(new Intent("com.ralvelin.lanroza.EDIT_ALBUM").putExtra("album_id", albumId));
                                                         finish();
                                                     }
                                                 }
@@ -468,8 +473,6 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                             }
                                         });
                                         call.enqueue(callback);
-                                    } else if (position == 1) {
-                                        finish();
                                     }
                                 }
                             });

@@ -409,6 +409,7 @@ public class CardAlbumActivity extends AppCompatActivity implements View.OnClick
                                     if (Integer.parseInt(r) > 0)
                                     {
                                         res2 = getString(R.string.add_success);
+                                        setResult(RESULT_OK);
                                         if (user.getDrafts() > 0)
                                         {
                                             user.setDrafts(user.getDrafts() - 1);

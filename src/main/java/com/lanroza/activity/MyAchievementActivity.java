@@ -176,9 +176,9 @@ public class MyAchievementActivity extends AppCompatActivity implements View.OnC
                         if (jSONResult != null && jSONResult.code == 0) {
 
                             if (jSONResult.data != null) MyAchievementActivity.this.achievements = (List<Achievement>) jSONResult.data;
-                            if (jSONResult.info != null) {
-                                MyAchievementActivity.this.rewardIds = jSONResult.info.get("rewards").toString().split(",");
-                            }
+                            // No info or no "rewards" in it: nothing to claim.
+                            Object rewards = jSONResult.info == null ? null : jSONResult.info.get("rewards");
+                            MyAchievementActivity.this.rewardIds = rewards == null ? new String[0] : rewards.toString().split(",");
 
                         }
 

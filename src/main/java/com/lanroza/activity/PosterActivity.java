@@ -1,5 +1,6 @@
 package com.lanroza.activity;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -41,7 +42,8 @@ import okhttp3.RequestBody;
 /**
  * Draws a poster of a voice card (type 0) or of an achievement (type 1), passed as the "data"
  * extra. The cover is picked from the list poster_cover_list returns; the bar beside the card
- * text takes its colour from the chosen cover. The poster is shared as an image to WeChat.
+ * text takes its colour from the chosen cover. A card's poster is shared as an image to WeChat;
+ * an achievement's share opens ShareAchievementActivity.
  */
 public class PosterActivity extends AppCompatActivity implements View.OnClickListener {
     /**
@@ -136,6 +138,11 @@ public class PosterActivity extends AppCompatActivity implements View.OnClickLis
                 finish();
                 break;
             case R.id.poster_share:
+                // An achievement is shared as its own picture, made by ShareAchievementActivity.
+                if (posterType == 1) {
+                    startActivity(new Intent(this, ShareAchievementActivity.class).putExtra("data", achievement));
+                    break;
+                }
                 String[] items = new String[]{getString(R.string.share_to_wechat), getString(R.string.share_to_moments)};
                 new CircleDialog.Builder()
                         .setItems(items, new AdapterView.OnItemClickListener() {

@@ -144,22 +144,15 @@ public class ShareAchievementActivity extends AppCompatActivity implements View.
         switch (v.getId())
         {
             case R.id.fl_wx_circle:
-                // Captured once on first tap and reused by both share targets, so later taps share
-                // the same image.
-                if (shareBitmap == null)
-                {
-                    shareBitmap = CommonUtils.captureViewToBitmap(captureView, this);
-                }
+                // Captured on every tap: the share task recycles the bitmap it is given.
+                shareBitmap = CommonUtils.captureViewToBitmap(captureView, this);
 
                 // The two share targets differ only in the first argument, 1 here and 0 below.
                 AppHelper.runInBackgroundWithBitmap(1, this, shareBitmap);
                 break;
 
             case R.id.fl_wx_friends:
-                if (shareBitmap == null)
-                {
-                    shareBitmap = CommonUtils.captureViewToBitmap(captureView, this);
-                }
+                shareBitmap = CommonUtils.captureViewToBitmap(captureView, this);
 
                 AppHelper.runInBackgroundWithBitmap(0, this, shareBitmap);
                 break;
