@@ -88,7 +88,7 @@ public final class AlbumApi implements Api {
 
     @Override
     public void register(LocalServer s) {
-        // [auto] -> the caller's albums, newest first
+        // [auto: not used] -> the caller's albums, newest first
         s.handle("card_album_list", (r, st) -> {
             Account u = st.auth(r);
             if (u == null) return Reply.tokenRefused();
@@ -221,13 +221,13 @@ public final class AlbumApi implements Api {
         Account u = st.auth(r);
         if (u == null) return Reply.tokenRefused();
         String type = r.p("type", "");
+        if (!type.equals("5") && !type.equals("6")) return Reply.fail(2, "不支持的列表");
         List<Card> found = new ArrayList<>();
         for (Card c : cards(st).values()) {
             boolean posted = !c.status.equals("draft");
             if (type.equals("6") ? c.likes.containsKey(u.id) && (posted || c.uid.equals(String.valueOf(u.id)))
-                    : type.equals("5") && posted && c.theme_id.equals(r.p("theme_id", ""))) found.add(c);
+                    : posted && c.theme_id.equals(r.p("theme_id", ""))) found.add(c);
         }
-        if (!type.equals("5") && !type.equals("6")) return Reply.fail(2, "不支持的列表");
         return Reply.ok(page(st, found, type.equals("6") ? c -> Double.parseDouble(c.likes.get(u.id)) : c -> Double.parseDouble(c.post_time),
                 r.p("min_time"), u));
     }

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import cn.zalnera.AppConfig2;
@@ -216,7 +215,8 @@ public class AlbumsTest {
         assertTrue(album.favs.contains(me.id));
         assertEquals(screen.getString(R.string.fav), text(screen, R.id.tv_favorite));
         screen.findViewById(R.id.tv_favorite).performClick();
-        waitFor(() -> album.favs.isEmpty());
+        waitFor(() -> text(screen, R.id.tv_count).endsWith("0 关注 "));
+        assertTrue(album.favs.isEmpty());
 
         screen.findViewById(R.id.tv_msg).performClick();
         Intent chat = shadowOf(screen).getNextStartedActivity();
@@ -335,7 +335,8 @@ public class AlbumsTest {
         theme.theme_name = "旅行";
         ChoicestAlbumActivity themed = open(ChoicestAlbumActivity.class, new Intent().putExtra("type", 5).putExtra("content", theme));
         ListView cards = themed.findViewById(R.id.main_card_list);
-        waitFor(() -> cards.getAdapter().getCount() == 2);
+        waitFor(() -> scrolledToEnd(cards) && !themed.hasMore);
+        assertEquals(2, cards.getAdapter().getCount());
         assertEquals("not liked", row(cards, 0, R.id.card_content));
         assertEquals("旅行", text(themed, R.id.activity_title));
         themed.findViewById(R.id.right_button).performClick();
