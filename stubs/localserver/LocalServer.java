@@ -25,7 +25,7 @@ public final class LocalServer {
     /** The endpoint groups, registered in this order; a new group is added here. */
     private static Api[] groups() {
         return new Api[] { new CoreApi(), new AccountApi(), new HomeApi(), new CourseApi(), new WordApi(), new CardApi(),
-                new SocialApi(), new PhotoApi(), new PayApi() };
+                new SocialApi(), new PhotoApi(), new PayApi(), new CommunityApi() };
     }
 
     public final State state;
@@ -62,6 +62,8 @@ public final class LocalServer {
     public void handle(String endpoint, Handler handler) {
         if (handlers.put(endpoint, handler) != null) throw new IllegalStateException("endpoint twice: " + endpoint);
     }
+
+    public boolean handles(String endpoint) { return handlers.containsKey(endpoint); }
 
     public int port() {
         return http.getAddress().getPort();

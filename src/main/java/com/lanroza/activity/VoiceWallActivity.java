@@ -1060,10 +1060,9 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     } else {
                         hasMore = false;
                     }
-                    if (doneCount > 0) {
-                        CommonUtils.setLayoutVisible(hasMore, translationFooter, context);
-                        translationAdapter.notifyDataSetChanged();
-                    } else {
+                    CommonUtils.setLayoutVisible(hasMore, translationFooter, context);
+                    translationAdapter.notifyDataSetChanged();
+                    if (doneCount <= 0) {
                         CommonUtils.showSneaker(activity, getString(R.string.no_trans), R.color.warning);
                     }
                 }
