@@ -371,6 +371,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                         // A blank att_id marks the entry as new, so the next submission uploads it
                         // again.
                         attach.att_id = "";
+                        dirty = true;
                     } else {
                         return;
                     }

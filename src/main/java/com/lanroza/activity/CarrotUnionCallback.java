@@ -1,13 +1,11 @@
 package com.lanroza.activity;
 
-import com.ralvelin.lanroza.model.JSONCommonResult;
-import com.ralvelin.lanroza.model.JSONResult;
 import com.lanroza.utils.ResultListener;
 
 import cn.zalnera.AppUtils;
 
 /**
- * Counts upload responses for CarrotUnionActivity and refreshes the union view once the success
+ * Counts image upload responses for CarrotUnionActivity and completes the submission once the
  * count equals the total.
  */
 class CarrotUnionCallback implements ResultListener {
@@ -22,22 +20,22 @@ class CarrotUnionCallback implements ResultListener {
     public void onReqSuccess(Object result) {
         String result_ = (String) result;
         if (!AppUtils.isBlank(result_)) {
-            JSONResult jsonResult = JSONCommonResult.fromJsonString(result_);
-            // Only a parsed result with code 0 counts. A blank, unparsable or non-zero response
-            // never increments, so the refresh runs only when every upload succeeds.
-            if (jsonResult != null && jsonResult.code == 0) {
-                owner.activity.uploadDone++;
-            }
-            if (owner.activity.uploadDone == owner.activity.uploadTotal) {
-                CarrotUnionActivity.onSubmitCompleted(owner.activity);
-            }
+            // Every reply counts, refused or not, so the last upload to finish completes the save
+            // and the reload shows what was stored.
+            count();
         }
     }
 
     @Override
     public void onReqFailed(Object errorString) {
-        // A failed request is not counted, so it also prevents the refresh.
-        String errorString_ = (String) errorString;
+        count();
+    }
+
+    private void count() {
+        owner.activity.uploadDone++;
+        if (owner.activity.uploadDone == owner.activity.uploadTotal) {
+            CarrotUnionActivity.onSubmitCompleted(owner.activity);
+        }
     }
 
 }

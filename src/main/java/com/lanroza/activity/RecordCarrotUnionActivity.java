@@ -42,6 +42,7 @@ import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.PLOnCompletionListener;
 import cn.zalnera.RequestFactory;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -476,6 +477,7 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
             // other count skips encoding, and then message 2 is never sent.
             if (params.length == 3)
             {
+                new File(params[1]).getParentFile().mkdirs();
                 AudioEncoder.convertPCMtoMP3(params[0], params[1]);
                 // Set on the background thread once encoding returns. From here on, cancelling
                 // asks for confirmation.
@@ -556,9 +558,9 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
 
         if (requestCode == 3)
         {
-            // Only the first result is checked. That is READ_EXTERNAL_STORAGE, given the order
-            // requested when the record button is tapped. The flag is never set back to false.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            // The second result is RECORD_AUDIO, given the order requested when the record
+            // button is tapped. The flag is never set back to false.
+            if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)
             {
                 permissionGranted = true;
             }
