@@ -476,9 +476,8 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                                         unionId = ((Map<String, String>) result.data).get("union_id");
                                     }
                                     // This counts the edit request as done. When nothing needs
-                                    // uploading, uploadDone == uploadTotal == 1 here, and the
-                                    // already-uploaded entries in the loops below trigger
-                                    // onSubmitCompleted.
+                                    // uploading, uploadDone == uploadTotal == 1 after the loops
+                                    // below, which then call onSubmitCompleted.
                                     uploadDone += 1;
                                     // Uploads are only sent once the server has returned a
                                     // union_id, because every upload form carries it. If the id is
@@ -530,13 +529,6 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                                                     RequestCallback<String> callback = new RequestCallback<>(new CarrotUnionCountCallback(this)
                                                     );
                                                     call.enqueue(callback);
-                                                } else {
-                                                    // Entries that already have an att_id are not sent
-                                                    // again. They only check whether everything counted
-                                                    // so far has finished.
-                                                    if (uploadDone == uploadTotal) {
-                                                        onSubmitCompleted(CarrotUnionActivity.this);
-                                                    }
                                                 }
                                             }
                                         }
@@ -563,12 +555,13 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                                                         new CarrotUnionCallback(this)
                                                     );
                                                     call.enqueue(callback);
-                                                } else {
-                                                    if (uploadDone == uploadTotal) {
-                                                        onSubmitCompleted(CarrotUnionActivity.this);
-                                                    }
                                                 }
                                             }
+                                        }
+                                        // Entries that already have an att_id are not sent again:
+                                        // with nothing to upload the save completes here, once.
+                                        if (uploadDone == uploadTotal) {
+                                            onSubmitCompleted(CarrotUnionActivity.this);
                                         }
                                     }
                                 }

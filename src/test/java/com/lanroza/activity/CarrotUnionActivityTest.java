@@ -221,10 +221,7 @@ public class CarrotUnionActivityTest {
         CarrotUnionActivity form = openFromSettings();
         assertEquals("审核未通过", status(form));
 
-        form.saveButton.performClick();
-        AlertDialog reEdit = ShadowAlertDialog.getLatestAlertDialog();
-        reEdit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        reEdit(form);
         assertEquals("重新提交", form.saveButton.getText().toString());
         assertTrue(row(form, 0).findViewById(R.id.edit1).isEnabled());
 
@@ -237,5 +234,18 @@ public class CarrotUnionActivityTest {
         assertEquals(3, form.uploadDone);
         assertEquals(3, ((List<?>) unions.get(user.account.id).get("attach_items")).size());
         assertEquals("正在审核中", status(form));
+
+        // re-edited again with nothing new: the edit alone completes the save
+        reEdit(form);
+        submitAndWait(form);
+        assertEquals(1, form.uploadDone);
+        assertEquals(1, form.uploadTotal);
+    }
+
+    private static void reEdit(CarrotUnionActivity form) {
+        form.saveButton.performClick();
+        AlertDialog reEdit = ShadowAlertDialog.getLatestAlertDialog();
+        reEdit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
