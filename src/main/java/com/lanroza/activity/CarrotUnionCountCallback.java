@@ -17,8 +17,8 @@ class CarrotUnionCountCallback implements ResultListener {
         String str = (String) obj;
         if (!AppUtils.isBlank(str)) {
             JSONCommonResult.fromJsonString(str);
-            // Every non-blank reply counts, whatever its result code. onSubmitCompleted runs once, when
-            // the count equals uploadTotal exactly. Blank replies are not counted.
+            // Every non-blank reply counts, whatever its result code. onSubmitCompleted runs once,
+            // when the count equals uploadTotal exactly. Blank replies are not counted.
             this.listener.activity.uploadDone++;
             if (this.listener.activity.uploadDone == this.listener.activity.uploadTotal) {
                 CarrotUnionActivity.onSubmitCompleted(this.listener.activity);
