@@ -25,7 +25,7 @@ public final class LocalServer {
     /** The endpoint groups, registered in this order; a new group is added here. */
     private static Api[] groups() {
         return new Api[] { new CoreApi(), new AccountApi(), new HomeApi(), new CourseApi(), new WordApi(), new CardApi(),
-                new SocialApi(), new PhotoApi(), new PayApi(), new AlbumApi() };
+                new SocialApi(), new PhotoApi(), new PayApi(), new AlbumApi(), new CommunityApi() };
     }
 
     public final State state;
