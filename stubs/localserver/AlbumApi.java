@@ -12,52 +12,32 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.ToDoubleFunction;
 
 import javax.imageio.ImageIO;
 
+import localserver.CardApi.Card;
+
 public final class AlbumApi implements Api {
-    static final int PAGE = 20;
-    /** A user who is not VIP posts one card to the voice wall every 10 minutes (filing a draft in an album posts it). */
-    static final long POST_GAP = 10 * 60_000;
     /** Top and bottom colours of the poster covers, by poster type (0 card, 1 achievement). */
     static final int[][][] COVERS = { { { 0xFFE3F2FD, 0xFF1565C0 }, { 0xFFFFF3E0, 0xFFE65100 }, { 0xFFE8F5E9, 0xFF2E7D32 } },
             { { 0xFFFFFDE7, 0xFFF9A825 }, { 0xFFFCE4EC, 0xFFAD1457 } } };
 
-    /** An album of one user; cards holds the ids of the cards filed in it, favs the users who follow it. */
+    /** An album of one user; cards holds the ids of the cards (CardApi's) filed in it, favs the users who follow it. */
     public static final class Album {
         public int id, uid;
         public String title = "", cover = "", tags = "";
-        public final List<String> cards = new ArrayList<>();
+        public final List<Integer> cards = new ArrayList<>();
         public final Set<Integer> favs = new LinkedHashSet<>();
-    }
-
-    /**
-     * A voice card, its fields named as the client's UserVoiceCard (times epoch seconds); theme_id is the theme it answers,
-     * likes the users who like it with the time (seconds) they did.
-     */
-    public static final class Card {
-        public String card_id, content = "", source = "", audio = "", duration = "2.0", lang = "1", status = "draft", uid,
-                album_id = "0", album_title = "", trans_count = "0", is_hot = "0", post_time = "0", edit_time = "0", theme_id = "";
-        public String waveform = "{\"left\":[0.2,0.9,0.5,0.7],\"duration\":2.0}";
-        public final Map<Integer, String> likes = new LinkedHashMap<>();
     }
 
     public static Map<Integer, Album> albums(State st) {
         return st.bucket("albums", LinkedHashMap::new);
-    }
-
-    /** The cards albums file and list, by card_id. */
-    public static Map<String, Card> cards(State st) {
-        return st.bucket("album_cards", LinkedHashMap::new);
     }
 
     /** A new album of the owner. */
@@ -70,18 +50,18 @@ public final class AlbumApi implements Api {
         return a;
     }
 
-    /** A new card of the owner: a draft, or when an album is given a card posted now and filed in it. */
+    /** A new card of the owner in CardApi's store: a draft, or when an album is given a card posted now and filed in it. */
     public static Card addCard(State st, Account owner, String content, Album album) {
         Card c = new Card();
-        c.card_id = String.valueOf(next(st, "card_id"));
-        c.uid = String.valueOf(owner.id);
+        c.id = CardApi.next(st, "card_id");
+        c.uid = owner.id;
         c.content = content;
-        c.edit_time = time(now(st));
-        cards(st).put(c.card_id, c);
+        c.editTime = CardApi.now(st);
+        CardApi.cards(st).put(c.id, c);
         if (album != null) {
             file(st, c, album);
             c.status = "posted";
-            c.post_time = time(now(st));
+            c.postTime = CardApi.now(st);
         }
         return c;
     }
@@ -103,11 +83,11 @@ public final class AlbumApi implements Api {
         // album_id, min_time ("" first) -> the album's posted cards older than min_time, newest first, 20 a page
         s.handle("card_album_cards", (r, st) -> withAlbum(r, st, (u, a) -> {
             List<Card> posted = new ArrayList<>();
-            for (String id : a.cards) {
-                Card c = cards(st).get(id);
+            for (int id : a.cards) {
+                Card c = CardApi.cards(st).get(id);
                 if (c != null && !c.status.equals("draft")) posted.add(c);
             }
-            return Reply.ok(page(st, posted, c -> Double.parseDouble(c.status.equals("waiting") ? c.edit_time : c.post_time), r.p("min_time"), u));
+            return Reply.ok(CardApi.page(st, posted, c -> c.postTime, r.p("min_time"), u));
         }));
         // album_id, flag ("1" follow, "0" no longer) -> {fav_count}
         s.handle("card_album_addfavorite", (r, st) -> withAlbum(r, st, (u, a) -> {
@@ -120,8 +100,8 @@ public final class AlbumApi implements Api {
         s.handle("card_album_delete", (r, st) -> withAlbum(r, st, (u, a) -> {
             if (a.uid != u.id) return Reply.fail(3, "只能删除自己的专辑");
             albums(st).remove(a.id);
-            for (String id : a.cards) {
-                Card c = cards(st).get(id);
+            for (int id : new ArrayList<>(a.cards)) {
+                Card c = CardApi.cards(st).get(id);
                 if (c != null) file(st, c, null);
             }
             return Reply.ok(null);
@@ -129,8 +109,7 @@ public final class AlbumApi implements Api {
         // -> the tag groups of seed.json [{gname, tags: [{name}]}]
         s.handle("card_album_tags", (r, st) -> st.auth(r) == null ? Reply.tokenRefused() : Reply.ok(st.seed.get("album_tags")));
         s.handle("card_album_save", AlbumApi::save);
-        if (!s.handles("card_list")) s.handle("card_list", AlbumApi::list);
-        if (!s.handles("user_achievement")) s.handle("user_achievement", AlbumApi::achievements);
+        s.handle("user_achievement", AlbumApi::achievements);
         s.handle("gem_recieve", AlbumApi::claim);
         // type (0 card, 1 achievement) -> the covers of that poster kind [{photo_small, photo_large}], pictures made here once
         s.handle("poster_cover_list", (r, st) -> {
@@ -165,32 +144,23 @@ public final class AlbumApi implements Api {
     // yet (a user who is not VIP posted within 10 minutes: it stays a draft in the album)
     static Reply addTo(Req r, State st) throws Exception {
         return withAlbum(r, st, (u, a) -> {
-            Card c = cards(st).get(r.p("card_id", ""));
-            if (c == null || !c.uid.equals(String.valueOf(u.id))) return Reply.fail(11, "此卡片内容已不存在！");
+            Card c = CardApi.cards(st).get(parse(r.p("card_id")));
+            if (c == null || c.uid != u.id) return Reply.fail(11, "此卡片内容已不存在！");
             if (a.uid != u.id) return Reply.fail(3, "只能放入自己的专辑");
-            if (!"1".equals(r.p("action")) && albums(st).containsKey(parse(c.album_id))) return Reply.ok(Reply.map("result", "0"));
+            if (!"1".equals(r.p("action")) && albums(st).containsKey(parse(c.albumId))) return Reply.ok(Reply.map("result", "0"));
             file(st, c, a);
-            if (c.status.equals("draft")) {
-                Map<Integer, Long> lastPost = st.bucket("card_last_post", HashMap::new);
-                if (u.isVip == 0 && System.currentTimeMillis() - lastPost.getOrDefault(u.id, 0L) < POST_GAP) {
-                    return Reply.ok(Reply.map("result", "0"));
-                }
-                lastPost.put(u.id, System.currentTimeMillis());
-                c.status = "posted";
-                c.post_time = time(now(st));
-                if (u.drafts > 0) u.drafts--;
-            }
-            return Reply.ok(Reply.map("result", "1"));
+            boolean posted = !c.status.equals("draft") || CardApi.toWall(st, u, c) == 0;
+            return Reply.ok(Reply.map("result", posted ? "1" : "0"));
         });
     }
 
     /** Files the card in the album (null: in none), taking it out of the album it was in. */
     static void file(State st, Card c, Album to) {
-        Album from = albums(st).get(parse(c.album_id));
-        if (from != null) from.cards.remove(c.card_id);
-        c.album_id = to == null ? "0" : String.valueOf(to.id);
-        c.album_title = to == null ? "" : to.title;
-        if (to != null && !to.cards.contains(c.card_id)) to.cards.add(c.card_id);
+        Album from = albums(st).get(parse(c.albumId));
+        if (from != null) from.cards.remove((Integer) c.id);
+        c.albumId = to == null ? "0" : String.valueOf(to.id);
+        c.albumTitle = to == null ? "" : to.title;
+        if (to != null && !to.cards.contains(c.id)) to.cards.add(c.id);
     }
 
     // multipart: title, tags, [album_id: an edit of one's own album], [cover: a picture] -> the album saved
@@ -208,53 +178,28 @@ public final class AlbumApi implements Api {
         a.title = r.p("title").trim();
         a.tags = r.p("tags", "");
         if (r.file("cover") != null) a.cover = r.file("cover").url;
-        for (String id : a.cards) {
-            Card c = cards(st).get(id);
-            if (c != null) c.album_title = a.title;
+        for (int id : a.cards) {
+            Card c = CardApi.cards(st).get(id);
+            if (c != null) c.albumTitle = a.title;
         }
         return Reply.ok(toMap(st, a, u));
     }
 
-    // type "6": the cards the caller likes, by like time; type "5": the posted cards of theme_id, by post time; both
-    // older than min_time ("" first), 20 a page
-    static Reply list(Req r, State st) {
-        Account u = st.auth(r);
-        if (u == null) return Reply.tokenRefused();
-        String type = r.p("type", "");
-        if (!type.equals("5") && !type.equals("6")) return Reply.fail(2, "不支持的列表");
-        List<Card> found = new ArrayList<>();
-        for (Card c : cards(st).values()) {
-            boolean posted = !c.status.equals("draft");
-            if (type.equals("6") ? c.likes.containsKey(u.id) && (posted || c.uid.equals(String.valueOf(u.id)))
-                    : posted && c.theme_id.equals(r.p("theme_id", ""))) found.add(c);
-        }
-        return Reply.ok(page(st, found, type.equals("6") ? c -> Double.parseDouble(c.likes.get(u.id)) : c -> Double.parseDouble(c.post_time),
-                r.p("min_time"), u));
-    }
-
-    /** The cards whose key is below minTime (blank: all), largest key first, at most a page, as the viewer sees them. */
-    static List<Map<String, Object>> page(State st, List<Card> cards, ToDoubleFunction<Card> key, String minTime, Account viewer) {
-        double before = minTime == null || minTime.trim().isEmpty() ? Double.MAX_VALUE : Double.parseDouble(minTime);
-        cards.sort(Comparator.comparingDouble(key).reversed());
-        List<Map<String, Object>> rows = new ArrayList<>();
-        for (Card c : cards) {
-            if (key.applyAsDouble(c) < before && rows.size() < PAGE) rows.add(toMap(st, c, viewer));
-        }
-        return rows;
-    }
-
     // [v, info] -> the achievements of seed.json with the caller's progress [{prefix, name, desc, count, tasks, stars,
     // reward_gems, reward_score}] (tasks and rewards of the next star, of the last when all three are reached);
-    // info {flags: the achievement popups seen, rewards: the stars reached and not yet claimed, "S1,W2", only when there are some}
+    // info {flags: the achievement popups seen (user_achievement_popup), level: the stars reached in all (kept on the account),
+    // rewards: the stars reached and not yet claimed, "S1,W2", only when there are some}
     static Reply achievements(Req r, State st) {
         Account u = st.auth(r);
         if (u == null) return Reply.tokenRefused();
         List<Map<String, Object>> rows = new ArrayList<>();
         List<String> rewards = new ArrayList<>();
+        int level = 0;
         for (JsonElement e : st.seed.getAsJsonArray("achievements")) {
             JsonObject a = e.getAsJsonObject();
             String prefix = a.get("prefix").getAsString();
             int count = progress(st).getOrDefault(u.id + ":" + prefix, 0), stars = stars(a, count), next = Math.min(stars, 2);
+            level += stars;
             for (int s = 1; s <= stars; s++) {
                 if (!claimed(st).contains(u.id + ":" + prefix + s)) rewards.add(prefix + s);
             }
@@ -262,8 +207,8 @@ public final class AlbumApi implements Api {
                     "count", count, "tasks", a.getAsJsonArray("steps").get(next).getAsInt(), "stars", stars,
                     "reward_gems", a.getAsJsonArray("gems").get(next).getAsInt(), "reward_score", a.getAsJsonArray("scores").get(next).getAsInt()));
         }
-        Map<String, Object> info = Reply.map("flags", String.join(",", st.<Map<Integer, Set<String>>>bucket("achievement_flags", HashMap::new)
-                .getOrDefault(u.id, Set.of())));
+        u.level = level;
+        Map<String, Object> info = Reply.map("flags", String.join(",", WordApi.flags(st, u)), "level", level);
         if (!rewards.isEmpty()) info.put("rewards", String.join(",", rewards));
         return Reply.ok(rows, info);
     }
@@ -287,7 +232,10 @@ public final class AlbumApi implements Api {
         return Reply.ok(Reply.map("gems", gems));
     }
 
-    /** "uid:prefix" -> what the user has done towards that achievement (lessons, days, words, recordings); other groups count here. */
+    /**
+     * "uid:prefix" -> what the user has done towards that achievement (sentences, days, words, recordings); other groups count
+     * here (HomeApi's data_upload: the rows of the type that the achievement's seed "rows" names).
+     */
     public static Map<String, Integer> progress(State st) {
         return st.bucket("achievement_progress", HashMap::new);
     }
@@ -308,25 +256,13 @@ public final class AlbumApi implements Api {
     /** The album as CardAlbum reads it (all strings), seen by the viewer. */
     static Map<String, Object> toMap(State st, Album a, Account viewer) {
         int posted = 0;
-        for (String id : a.cards) {
-            Card c = cards(st).get(id);
+        for (int id : a.cards) {
+            Card c = CardApi.cards(st).get(id);
             if (c != null && !c.status.equals("draft")) posted++;
         }
         return Reply.map("album_id", String.valueOf(a.id), "title", a.title, "cover", a.cover, "cover_thumb", a.cover,
                 "card_count", String.valueOf(posted), "fav_count", String.valueOf(a.favs.size()),
                 "fav_flag", a.favs.contains(viewer.id) ? "1" : "0", "flag", "0", "uid", String.valueOf(a.uid), "tags", a.tags);
-    }
-
-    /** The card as UserVoiceCard reads it, seen by the viewer (like_flag, like_time). */
-    static Map<String, Object> toMap(State st, Card c, Account viewer) {
-        Account a = st.users.get(parse(c.uid));
-        String liked = c.likes.get(viewer.id);
-        return Reply.map("card_id", c.card_id, "content", c.content, "audio", c.audio, "duration", c.duration, "lang", c.lang,
-                "waveform", c.waveform, "source", c.source, "status", c.status, "uid", c.uid, "album_id", c.album_id,
-                "album_title", c.album_title, "like_count", String.valueOf(c.likes.size()), "trans_count", c.trans_count,
-                "post_time", c.post_time, "edit_time", c.edit_time, "avatar", a == null ? "" : a.avatar,
-                "gender", a == null ? "N" : a.gender, "nickname", a == null ? "" : a.nickname, "is_vip", a == null ? "0" : String.valueOf(a.isVip),
-                "like_flag", liked == null ? "0" : "1", "like_time", liked == null ? "" : liked, "is_hot", c.is_hot);
     }
 
     /** A PNG of this size shading from the top colour to the bottom one. */
@@ -343,18 +279,6 @@ public final class AlbumApi implements Api {
             throw new UncheckedIOException(e);
         }
         return out.toByteArray();
-    }
-
-    /** Now, in ms, later than any time handed out before (so cursors by time never tie). */
-    static long now(State st) {
-        long[] last = st.bucket("card_clock", () -> new long[1]);
-        last[0] = Math.max(System.currentTimeMillis(), last[0] + 1);
-        return last[0];
-    }
-
-    /** Epoch seconds as the client parses them. */
-    static String time(long ms) {
-        return String.format(Locale.ROOT, "%.3f", ms / 1000.0);
     }
 
     static int next(State st, String counter) {

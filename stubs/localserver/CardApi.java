@@ -85,7 +85,8 @@ public final class CardApi implements Api {
             Account a = st.users.get(parse(r.p("uid")));
             if (a == null) return Reply.fail(11, "用户不存在");
             return Reply.ok(Reply.map("avatar", a.avatar, "nickname", a.nickname, "gender", a.gender,
-                    "is_vip", String.valueOf(a.isVip), "gem_num", String.valueOf(a.gems)));
+                    "is_vip", String.valueOf(a.isVip), "gem_num", String.valueOf(a.gems),
+                    "photo_num", String.valueOf(PhotoApi.photos(st).stream().filter(p -> String.valueOf(a.id).equals(p.get("uid"))).count())));
         });
         // Baidu's OAuth token service (GET, client credentials) -> {access_token, expires_in} without the envelope
         s.handle("oauth/2.0/token", (r, st) -> {
@@ -184,17 +185,21 @@ public final class CardApi implements Api {
         return withCard(r, st, (u, c) -> {
             if (c.uid != u.id) return Reply.fail(3, "只能发布自己的卡片");
             if (!c.status.equals("draft")) return Reply.fail(2, "卡片已发布");
-            Map<Integer, Long> lastPost = st.bucket("card_last_post", HashMap::new);
-            long since = System.currentTimeMillis() - lastPost.getOrDefault(u.id, 0L);
-            if (u.isVip == 0 && since < POST_GAP) {
-                return new Reply(20030, "每隔10分钟可贴一张卡片到语音墙", Reply.map("wait", (POST_GAP - since + 999) / 1000), null);
-            }
-            lastPost.put(u.id, System.currentTimeMillis());
-            c.status = "posted";
-            c.postTime = now(st);
-            if (u.drafts > 0) u.drafts--;
-            return Reply.ok(null);
+            long wait = toWall(st, u, c);
+            return wait > 0 ? new Reply(20030, "每隔10分钟可贴一张卡片到语音墙", Reply.map("wait", wait), null) : Reply.ok(null);
         });
+    }
+
+    /** Posts one's own draft to the voice wall and answers 0, or the seconds to wait when a user who is not VIP posted within 10 minutes. */
+    static long toWall(State st, Account u, Card c) {
+        Map<Integer, Long> lastPost = st.bucket("card_last_post", HashMap::new);
+        long since = System.currentTimeMillis() - lastPost.getOrDefault(u.id, 0L);
+        if (u.isVip == 0 && since < POST_GAP) return (POST_GAP - since + 999) / 1000;
+        lastPost.put(u.id, System.currentTimeMillis());
+        c.status = "posted";
+        c.postTime = now(st);
+        if (u.drafts > 0) u.drafts--;
+        return 0;
     }
 
     // card_id, page (1-based, 20 a page) -> translations newest first; info {done_it: "1" when the caller wrote the card or a translation of it, total}
@@ -229,22 +234,27 @@ public final class CardApi implements Api {
             boolean wall = !c.status.equals("draft") && (theme.isEmpty() || theme.equals(c.themeId));
             if (type.equals("6") ? c.likes.containsKey(u.id) && (wall || c.uid == u.id) : wall) found.add(c);
         }
-        List<Map<String, Object>> rows = new ArrayList<>();
         if (type.equals("5") || type.equals("6")) {
-            ToLongFunction<Card> key = type.equals("6") ? c -> c.likes.get(u.id) : c -> c.postTime;
-            found.sort(Comparator.comparingLong(key).reversed());
-            double before = r.has("min_time") ? Double.parseDouble(r.p("min_time")) * 1000 : Double.MAX_VALUE;
-            for (Card c : found) {
-                if (key.applyAsLong(c) < before && rows.size() < PAGE) rows.add(toMap(st, c, u));
-            }
-            return Reply.ok(rows);
+            return Reply.ok(page(st, found, type.equals("6") ? c -> c.likes.get(u.id) : c -> c.postTime, r.p("min_time"), u));
         }
+        List<Map<String, Object>> rows = new ArrayList<>();
         found.sort(Comparator.comparingInt((Card c) -> c.id).reversed());
         int lastId = parse(r.p("last_id", "0")), count = Math.max(1, parse(r.p("count", String.valueOf(PAGE))));
         for (Card c : found) {
             if ((lastId == 0 || c.id < lastId) && rows.size() < count) rows.add(toMap(st, c, u));
         }
         return Reply.ok(rows, Reply.map("total", String.valueOf(found.size())));
+    }
+
+    /** The cards whose key (ms) is below minTime (epoch seconds; blank: all), largest key first, at most a page, as the viewer sees them. */
+    static List<Map<String, Object>> page(State st, List<Card> cards, ToLongFunction<Card> key, String minTime, Account viewer) {
+        double before = minTime == null || minTime.trim().isEmpty() ? Double.MAX_VALUE : Double.parseDouble(minTime) * 1000;
+        cards.sort(Comparator.comparingLong(key).reversed());
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Card c : cards) {
+            if (key.applyAsLong(c) < before && rows.size() < PAGE) rows.add(toMap(st, c, viewer));
+        }
+        return rows;
     }
 
     /** The card as UserVoiceCard reads it (all strings; waveform a JSON string), seen by the viewer. */

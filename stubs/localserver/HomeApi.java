@@ -1,4 +1,4 @@
-// Stands in for the app's backend: home screens: config, notifications, the user's courses, data sync, dictionaries, albums, gem reward, update.
+// Stands in for the app's backend: home screens: config, notifications, the user's courses, data sync, dictionaries, gem reward, update.
 package localserver;
 
 import com.google.gson.JsonElement;
@@ -77,16 +77,6 @@ public final class HomeApi implements Api {
             claimed(st).merge(u.id, owed, Integer::sum);
             return Reply.ok(Reply.map("gems", String.valueOf(owed)));
         });
-        // user_id + access_token [+ auto] -> the user's albums (bucket "albums": one map of CardAlbum fields a album, "uid" its owner)
-        s.handle("card_album_list", (r, st) -> {
-            Account u = st.auth(r);
-            if (u == null) return Reply.tokenRefused();
-            List<Map<String, Object>> list = new ArrayList<>();
-            for (Map<String, Object> album : albums(st)) {
-                if (String.valueOf(u.id).equals(String.valueOf(album.get("uid")))) list.add(album);
-            }
-            return Reply.ok(list);
-        });
         // user_id + access_token + lang + v ("0" no dictionary on the phone, "2" one there) + last_time (its newest word)
         // -> v=2: {update_number} = the words newer than last_time; v=0: {ver_code, file, size} of the whole dictionary file
         s.handle("dict_check", (r, st) -> {
@@ -140,7 +130,7 @@ public final class HomeApi implements Api {
     // user_id + access_token + t + data (a JSON list of rows) -> each row kept for the user under its type, with update_time the
     // server's time (s) of the upload, which data_download compares. t=w rows {word, type, lang, another, time} are kept as the
     // word book rows {text, lang, type, another, update_time} that data_download returns; t=c rows add their course to the
-    // courses the user keeps.
+    // courses the user keeps. The rows of a type count towards the achievement whose seed "rows" names it (AlbumApi.progress).
     static Reply dataUpload(Req r, State st) {
         Account u = st.auth(r);
         if (u == null) return Reply.tokenRefused();
@@ -169,6 +159,12 @@ public final class HomeApi implements Api {
                 if (!ids.contains(key)) ids.add(key);
             }
         }
+        for (JsonElement a : st.seed.getAsJsonArray("achievements")) {
+            JsonObject achievement = a.getAsJsonObject();
+            if (achievement.has("rows") && achievement.get("rows").getAsString().equals(t)) {
+                AlbumApi.progress(st).put(u.id + ":" + achievement.get("prefix").getAsString(), kept.size());
+            }
+        }
         return Reply.ok(null);
     }
 
@@ -180,10 +176,6 @@ public final class HomeApi implements Api {
     static int owedGems(State st, Account u) {
         int per = st.seed.getAsJsonObject("reward").get("words_per_gem").getAsInt();
         return rows(st, u, "w").size() / per - claimed(st).getOrDefault(u.id, 0);
-    }
-
-    static List<Map<String, Object>> albums(State st) {
-        return st.bucket("albums", ArrayList::new);
     }
 
     /** The words of a seed dictionary (null = none) whose last_time is after the given one. */

@@ -77,6 +77,18 @@ public final class SocialApi implements Api {
             starts.add(new String[] { String.valueOf(u.id), r.p("uid", ""), String.valueOf(System.currentTimeMillis()) });
             return Reply.ok(null);
         });
+        // -> the uids of the users the caller has a chat with: those it started one with, and those who started one with it
+        s.handle("user_chat_start_list", (r, st) -> {
+            Account u = st.auth(r);
+            if (u == null) return Reply.tokenRefused();
+            String me = String.valueOf(u.id);
+            Set<String> uids = new LinkedHashSet<>();
+            for (String[] start : st.<List<String[]>>bucket("chat_start", ArrayList::new)) {
+                if (start[0].equals(me)) uids.add(start[1]);
+                else if (start[1].equals(me)) uids.add(start[0]);
+            }
+            return Reply.ok(new ArrayList<>(uids));
+        });
         // multipart file (+ duration for voice) -> {url, thumb, scale (height / width), duration} of the stored file
         s.handle("chat_upload", (r, st) -> {
             if (st.auth(r) == null) return Reply.tokenRefused();

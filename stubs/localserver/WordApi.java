@@ -1,10 +1,9 @@
-// Stands in for the app's backend: words (voice cards of a word, word-card binds), achievements, grammar notes.
+// Stands in for the app's backend: words (voice cards of a word, word-card binds), achievement popups seen, grammar notes.
 package localserver;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -17,30 +16,26 @@ import java.util.regex.Pattern;
 
 /**
  * Buckets: "word_card_binds" (word in lower case -> card ids bound to it), "achievement_flags" (user id -> the popup
- * flags seen, "W1", "L2"), "grammar_favorites" (user id -> sentence ids), "word_card_audio" (seed card id -> stored
- * WAV). Achievements count the rows the app uploaded (HomeApi.rows).
+ * flags seen, "W1", "L2"; AlbumApi's user_achievement answers them), "grammar_favorites" (user id -> sentence ids).
  */
 public final class WordApi implements Api {
     static final int GRAMMAR_PAGE = 20;
 
     @Override
     public void register(LocalServer s) {
-        // user_id + access_token + word -> the voice cards of the word: seed cards whose text holds it, and cards bound to it
+        // user_id + access_token + word -> the voice cards (CardApi's) of the word that the caller may see: those whose text
+        // holds it, and those bound to it
         s.handle("word_card_list", (r, st) -> {
-            if (st.auth(r) == null) return Reply.tokenRefused();
+            Account u = st.auth(r);
+            if (u == null) return Reply.tokenRefused();
             String word = r.p("word", "").trim().toLowerCase(Locale.ROOT);
             Set<String> bound = binds(st).getOrDefault(word, new LinkedHashSet<>());
             Pattern whole = Pattern.compile("(?i)(^|[^\\p{L}'])" + Pattern.quote(word) + "($|[^\\p{L}'])");
             List<Map<String, Object>> list = new ArrayList<>();
-            for (JsonElement e : st.seed.getAsJsonArray("word_cards")) {
-                JsonObject c = e.getAsJsonObject();
-                String id = c.get("card_id").getAsString();
-                if (!word.isEmpty() && (whole.matcher(c.get("content").getAsString()).find() || bound.contains(id))) {
-                    list.add(Reply.map("card_id", id, "content", c.get("content").getAsString(), "source", c.get("source").getAsString(),
-                            "nickname", c.get("nickname").getAsString(), "lang", c.get("lang").getAsString(), "duration", "1",
-                            "audio", st.fileUrl(st.<Map<String, String>>bucket("word_card_audio", HashMap::new)
-                                    .computeIfAbsent(id, k -> st.storeFile("card_" + k + ".wav", tone()))),
-                            "like_count", "0", "trans_count", "0"));
+            for (CardApi.Card c : CardApi.cards(st).values()) {
+                boolean seen = !c.status.equals("draft") || c.uid == u.id;
+                if (!word.isEmpty() && seen && (whole.matcher(c.content).find() || bound.contains(String.valueOf(c.id)))) {
+                    list.add(CardApi.toMap(st, c, u));
                 }
             }
             return Reply.ok(list);
@@ -51,28 +46,6 @@ public final class WordApi implements Api {
             if (!r.has("word") || !r.has("card_id")) return Reply.fail(2, "缺少单词或卡片");
             binds(st).computeIfAbsent(r.p("word").trim().toLowerCase(Locale.ROOT), k -> new LinkedHashSet<>()).add(r.p("card_id"));
             return Reply.ok(null);
-        });
-        // user_id + access_token (+ v, info) -> data: one item a seed achievement {prefix, name, desc, count, tasks, stars};
-        // info {flags: the popup flags seen, comma-joined; level: the stars earned in all}; the level is kept on the account
-        s.handle("user_achievement", (r, st) -> {
-            Account u = st.auth(r);
-            if (u == null) return Reply.tokenRefused();
-            List<Map<String, Object>> list = new ArrayList<>();
-            int level = 0;
-            for (JsonElement e : st.seed.getAsJsonArray("achievements")) {
-                JsonObject a = e.getAsJsonObject();
-                int count = HomeApi.rows(st, u, a.get("rows").getAsString()).size(), stars = 0, next = 0;
-                for (JsonElement t : a.getAsJsonArray("tasks")) {
-                    next = t.getAsInt();
-                    if (count < next) break;
-                    stars++;
-                }
-                level += stars;
-                list.add(Reply.map("prefix", a.get("prefix").getAsString(), "name", a.get("name").getAsString(),
-                        "desc", a.get("desc").getAsString(), "count", count, "tasks", next, "stars", stars, "reward_gems", 0, "reward_score", 0));
-            }
-            u.level = level;
-            return Reply.ok(list, Reply.map("flags", String.join(",", flags(st, u)), "level", level));
         });
         // user_id + access_token + flag (a prefix and a count, "W2", "L3") -> the popup is marked as seen
         s.handle("user_achievement_popup", (r, st) -> {
@@ -137,29 +110,5 @@ public final class WordApi implements Api {
             }
         }
         return list;
-    }
-
-    /** A half-second 8 kHz 8-bit mono WAV of a 440 Hz tone. */
-    static byte[] tone() {
-        int n = 4000;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes("RIFF".getBytes());
-        le(out, 36 + n, 4);
-        out.writeBytes("WAVEfmt ".getBytes());
-        le(out, 16, 4);
-        le(out, 1, 2);
-        le(out, 1, 2);
-        le(out, 8000, 4);
-        le(out, 8000, 4);
-        le(out, 1, 2);
-        le(out, 8, 2);
-        out.writeBytes("data".getBytes());
-        le(out, n, 4);
-        for (int i = 0; i < n; i++) out.write(128 + (int) (60 * Math.sin(2 * Math.PI * 440 * i / 8000)));
-        return out.toByteArray();
-    }
-
-    private static void le(ByteArrayOutputStream out, int v, int bytes) {
-        for (int i = 0; i < bytes; i++) out.write(v >>> (8 * i) & 0xff);
     }
 }

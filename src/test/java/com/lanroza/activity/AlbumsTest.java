@@ -37,7 +37,7 @@ import cn.zalnera.AppConfig2;
 import localserver.Account;
 import localserver.AlbumApi;
 import localserver.AlbumApi.Album;
-import localserver.AlbumApi.Card;
+import localserver.CardApi.Card;
 import localserver.State;
 import testutil.Screens;
 import testutil.ServerRule;
@@ -110,7 +110,7 @@ public class AlbumsTest {
         User.getCurrentUser().setDrafts(1);
         List<Intent> added = Accounts.listen("com.ralvelin.lanroza.ADDTO_ALBUM");
         CardAlbumActivity[] chooser = new CardAlbumActivity[1];
-        ListView list = chooser(chooser, new Intent().putExtra("type", 1).putExtra("card_id", card.card_id), 2);
+        ListView list = chooser(chooser, new Intent().putExtra("type", 1).putExtra("card_id", String.valueOf(card.id)), 2);
         assertEquals("电影", row(list, 0, R.id.album_title));
         assertEquals("0语音", row(list, 1, R.id.count));
 
@@ -124,9 +124,9 @@ public class AlbumsTest {
         list.performItemClick(null, 1, 1);
         waitFor(() -> added.size() == 1);
         assertEquals("旅行", added.get(0).getStringExtra("title"));
-        assertEquals(String.valueOf(trips.id), card.album_id);
+        assertEquals(String.valueOf(trips.id), card.albumId);
         assertEquals("posted", card.status);
-        assertEquals(List.of(card.card_id), trips.cards);
+        assertEquals(List.of(card.id), trips.cards);
         assertEquals(0, me.drafts);
         assertEquals(0, User.getCurrentUser().getDrafts());
         assertTrue(shows(chooser[0], R.string.add_success));
@@ -142,27 +142,27 @@ public class AlbumsTest {
         Card card = AlbumApi.addCard(st, me, "Filed", a);
         CardAlbumActivity[] chooser = new CardAlbumActivity[1];
         // The album button of the card's screen: a move, from the album it is in.
-        ListView list = chooser(chooser, new Intent().putExtra("type", 0).putExtra("card_id", card.card_id)
-                .putExtra("album_id", card.album_id), 2);
+        ListView list = chooser(chooser, new Intent().putExtra("type", 0).putExtra("card_id", String.valueOf(card.id))
+                .putExtra("album_id", card.albumId), 2);
         list.performItemClick(null, 1, 1);
         assertTrue(shows(chooser[0], R.string.already_in_this_album));
         list.performItemClick(null, 0, 0);
-        waitFor(() -> card.album_id.equals(String.valueOf(b.id)));
+        waitFor(() -> card.albumId.equals(String.valueOf(b.id)));
         assertEquals(List.of(), a.cards);
-        assertEquals(List.of(card.card_id), b.cards);
+        assertEquals(List.of(card.id), b.cards);
 
-        list = chooser(chooser, new Intent().putExtra("type", 1).putExtra("card_id", card.card_id), 2);
+        list = chooser(chooser, new Intent().putExtra("type", 1).putExtra("card_id", String.valueOf(card.id)), 2);
         list.performItemClick(null, 1, 1);
         waitFor(() -> shows(chooser[0], R.string.add_to_album_failed));
-        assertEquals(String.valueOf(b.id), card.album_id);
+        assertEquals(String.valueOf(b.id), card.albumId);
 
         // Drafts published from their screen (type 5): the first goes on the wall, the next one waits 10 minutes.
         for (String text : new String[] { "First", "Second" }) {
             Card draft = AlbumApi.addCard(st, me, text, null);
-            chooser(chooser, new Intent().putExtra("type", 5).putExtra("card_id", draft.card_id), 2).performItemClick(null, 1, 1);
+            chooser(chooser, new Intent().putExtra("type", 5).putExtra("card_id", String.valueOf(draft.id)), 2).performItemClick(null, 1, 1);
             String said = text.equals("First") ? context().getString(R.string.add_success) : "每隔10分钟可贴一张卡片到语音墙";
             waitFor(() -> Screens.texts(chooser[0].getWindow().getDecorView()).contains(said));
-            assertEquals(String.valueOf(a.id), draft.album_id);
+            assertEquals(String.valueOf(a.id), draft.albumId);
             assertEquals(text.equals("First") ? "posted" : "draft", draft.status);
         }
     }
@@ -245,7 +245,7 @@ public class AlbumsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(screen::isFinishing);
         assertFalse(AlbumApi.albums(st).containsKey(album.id));
-        assertEquals("0", card.album_id);
+        assertEquals("0", card.albumId);
         waitFor(() -> changed.size() == 1);
 
         AlbumActivity gone = open(AlbumActivity.class, new Intent().putExtra("album_id", String.valueOf(album.id)));
@@ -318,23 +318,25 @@ public class AlbumsTest {
         Album album = AlbumApi.addAlbum(st, other, "Liked");
         for (int i = 0; i < 25; i++) {
             Card card = AlbumApi.addCard(st, other, "liked" + i, album);
-            card.likes.put(me.id, String.valueOf(1_700_000_000 + i));
+            card.likes.put(me.id, (1_700_000_000L + i) * 1000);
         }
-        AlbumApi.addCard(st, other, "not liked", album).theme_id = "2";
+        AlbumApi.addCard(st, other, "not liked", album).themeId = "2";
         ChoicestAlbumActivity choicest = open(ChoicestAlbumActivity.class, new Intent().putExtra("type", 6));
         ListView list = choicest.findViewById(R.id.main_card_list);
+        waitFor(() -> list.getAdapter().getCount() > 1);
         waitFor(() -> scrolledToEnd(list) && !choicest.hasMore);
         assertEquals(choicest.getString(R.string.title_choicest_album), text(choicest, R.id.activity_title));
         assertEquals(26, list.getAdapter().getCount());
         assertEquals("liked24", row(list, 0, R.id.card_content));
         assertEquals("liked0", row(list, 24, R.id.card_content));
-        assertEquals("1700000000", choicest.lastTime);
+        assertEquals("1700000000.000", choicest.lastTime);
 
         CardTheme theme = new CardTheme();
         theme.theme_id = "2";
         theme.theme_name = "旅行";
         ChoicestAlbumActivity themed = open(ChoicestAlbumActivity.class, new Intent().putExtra("type", 5).putExtra("content", theme));
         ListView cards = themed.findViewById(R.id.main_card_list);
+        waitFor(() -> cards.getAdapter().getCount() > 1);
         waitFor(() -> scrolledToEnd(cards) && !themed.hasMore);
         assertEquals(2, cards.getAdapter().getCount());
         assertEquals("not liked", row(cards, 0, R.id.card_content));

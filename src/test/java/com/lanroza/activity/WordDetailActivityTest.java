@@ -29,6 +29,8 @@ import java.util.Map;
 import java.util.Set;
 
 import cn.zalnera.AppConfig2;
+import localserver.Account;
+import localserver.CardApi;
 import testutil.Screens;
 import testutil.ServerRule;
 
@@ -102,6 +104,13 @@ public class WordDetailActivityTest {
         Words.sentence("3", "Nice to meet you.", "1");
         table(AppConfig2.getLessonTableDef()).insertRow(map("lesson_id", 1, "course_id", 7, "lang", 1,
                 "audio", "http://127.0.0.1/files/lesson_1.wav", "title", "问候", "guide_audio", "", "guide_text", ""));
+        Account[] amy = new Account[1];
+        server.addUser("13900000931", "secret", amy);
+        amy[0].nickname = "Amy";
+        Cards.card(server, amy[0], "A good book.", false);
+        CardApi.Card hello = Cards.card(server, amy[0], "Hello, I like the book.", false);
+        hello.source = "英语入门";
+        hello.audio = server.server.state.fileUrl("hello.mp3");
 
         SearchWordActivity search = Words.search("hello");
         Words.rowView(search.findViewById(R.id.listView), 0).findViewById(R.id.detailButton).performClick();

@@ -21,10 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
+import localserver.Account;
+import localserver.AlbumApi;
 import testutil.Screens;
 import testutil.ServerRule;
 import testutil.SignedIn;
@@ -54,10 +54,12 @@ public class HomeFragmentTest {
         SignedIn user = new SignedIn(server);
         user.account.level = 3;
         user.account.score = "120/300";
-        List<Map<String, Object>> albums = server.server.state.bucket("albums", ArrayList::new);
-        albums.add(SignedIn.map("album_id", "5", "uid", String.valueOf(user.account.id), "title", "旅行", "cover", "",
-                "card_count", "4", "fav_count", "2"));
-        albums.add(SignedIn.map("album_id", "6", "uid", "999", "title", "别人的", "cover", "", "card_count", "1", "fav_count", "0"));
+        AlbumApi.Album trips = AlbumApi.addAlbum(server.server.state, user.account, "旅行");
+        for (int i = 0; i < 4; i++) AlbumApi.addCard(server.server.state, user.account, "card" + i, trips);
+        trips.favs.addAll(List.of(998, 999));
+        Account someone = new Account();
+        someone.id = 999;
+        AlbumApi.addCard(server.server.state, someone, "theirs", AlbumApi.addAlbum(server.server.state, someone, "别人的"));
         upload(user, 0, 10);
         HomeActivity home = user.openHome(3);
         ServerRule.waitFor(() -> Screens.findText("旅行") != null);
@@ -80,7 +82,7 @@ public class HomeFragmentTest {
         }
         Intent album = shadowOf(home).getNextStartedActivity();
         assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
-        assertEquals("5", album.getStringExtra("album_id"));
+        assertEquals(String.valueOf(trips.id), album.getStringExtra("album_id"));
 
         banner.performClick();
         ServerRule.waitFor(() -> Screens.findText("获得1颗宝石") != null);
