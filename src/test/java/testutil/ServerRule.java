@@ -34,6 +34,8 @@ public class ServerRule extends ExternalResource {
     protected void after() {
         // Images still loading would be shown on this test's screens while the next test starts.
         ImageLoader.getInstance().stop();
+        // Photos a test picked but no screen took would be sent by the next test's chat or photo screen.
+        AppConfig2.pendingPaths.clear();
         server.stop();
     }
 
