@@ -1,5 +1,8 @@
 package testutil;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 
 import cn.zalnera.AppConfig2;
@@ -10,7 +13,11 @@ import localserver.Account;
 import localserver.LocalServer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -19,9 +26,21 @@ import static org.robolectric.Shadows.shadowOf;
 /** Runs the local server in-process on a free port and points the app's server address at it. */
 public class ServerRule extends ExternalResource {
     public LocalServer server;
+    // The screens a test left open: closed at its end, so their timers and players don't run into the next test.
+    private final List<Activity> open = new ArrayList<>();
+    private final Application.ActivityLifecycleCallbacks tracker = new Application.ActivityLifecycleCallbacks() {
+        @Override public void onActivityCreated(Activity a, Bundle b) { open.add(a); }
+        @Override public void onActivityDestroyed(Activity a) { open.remove(a); }
+        @Override public void onActivityStarted(Activity a) { }
+        @Override public void onActivityResumed(Activity a) { }
+        @Override public void onActivityPaused(Activity a) { }
+        @Override public void onActivityStopped(Activity a) { }
+        @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+    };
 
     @Override
     protected void before() throws Throwable {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(tracker);
         server = LocalServer.start(0);
         AppConfig2.serverUrl = server.baseUrl();
         AppConfig2.translateUrl = server.baseUrl() + "translate";
@@ -32,6 +51,13 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        for (Activity activity : new ArrayList<>(open)) {
+            try {
+                ActivityController.of(activity).pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // a screen already paused or stopped by its test
+            }
+        }
         // Images still loading would be shown on this test's screens while the next test starts.
         ImageLoader.getInstance().stop();
         // Photos a test picked but no screen took would be sent by the next test's chat or photo screen.

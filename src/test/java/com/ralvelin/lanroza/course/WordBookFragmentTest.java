@@ -99,7 +99,7 @@ public class WordBookFragmentTest {
     }
 
     @Test
-    public void theWordBookDownloadsTheUsersWordsGroupsThemByDayAndAddsOpensAndSearchesWords() {
+    public void theWordBookDownloadsTheUsersWordsGroupsThemByDayAndAddsOpensAndSearchesWords() throws Exception {
         SignedIn user = userWithWords(server);
         HomeActivity home = user.openHome(1);
         ServerRule.waitFor(() -> shown(home).contains("book"));
@@ -113,6 +113,8 @@ public class WordBookFragmentTest {
         tap("我的单词");
 
         home.findViewById(R.id.add_button).performClick();
+        // a later second than "book"'s upload, so the newest-first order is not a tie
+        Thread.sleep(1010 - System.currentTimeMillis() % 1000);
         ((EditText) Screens.findById(R.id.word_input)).setText("lamp");
         Screens.findById(R.id.confirm_button).performClick();
         assertEquals("[" + day(today) + ", lamp, book, " + day(JAN_2) + "]", words(home).subList(0, 4).toString());
