@@ -64,11 +64,6 @@ public final class LocalServer {
         if (handlers.put(endpoint, handler) != null) throw new IllegalStateException("endpoint twice: " + endpoint);
     }
 
-    /** True when a group registered earlier already answers this endpoint. */
-    public boolean handles(String endpoint) {
-        return handlers.containsKey(endpoint);
-    }
-
     public int port() {
         return http.getAddress().getPort();
     }

@@ -333,14 +333,14 @@ public class AlbumsTest {
 
         CardTheme theme = new CardTheme();
         theme.theme_id = "2";
-        theme.theme_name = "旅行";
+        theme.theme_name = "热点事件";
         ChoicestAlbumActivity themed = open(ChoicestAlbumActivity.class, new Intent().putExtra("type", 5).putExtra("content", theme));
         ListView cards = themed.findViewById(R.id.main_card_list);
         waitFor(() -> cards.getAdapter().getCount() > 1);
         waitFor(() -> scrolledToEnd(cards) && !themed.hasMore);
         assertEquals(2, cards.getAdapter().getCount());
         assertEquals("not liked", row(cards, 0, R.id.card_content));
-        assertEquals("旅行", text(themed, R.id.activity_title));
+        assertEquals("热点事件", text(themed, R.id.activity_title));
         themed.findViewById(R.id.right_button).performClick();
         assertTrue(((TextView) Screens.findById(R.id.rules_text)).getText().toString().startsWith(themed.getString(R.string.r03)));
         Screens.findById(R.id.close_view).performClick();

@@ -27,7 +27,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import localserver.CommunityApi;
+import localserver.Account;
+import localserver.CardApi;
+import localserver.PhotoApi;
+import localserver.Reply;
 import testutil.Screens;
 import testutil.ServerRule;
 import testutil.SignedIn;
@@ -56,9 +59,13 @@ public class VoiceWallActivityTest {
     }
 
     /** A card of the author's on the wall, with a short audio file served by the server. */
-    private String card(String theme, String content) {
+    private CardApi.Card card(String theme, String content) {
         String audio = server.server.state.storeFile("card.mp3", new byte[256]);
-        return CommunityApi.addCard(server.server.state, author.account, theme, content, server.server.state.fileUrl(audio), 2);
+        CardApi.Card card = Cards.card(server, author.account, content, false);
+        card.themeId = theme;
+        card.audio = server.server.state.fileUrl(audio);
+        card.duration = 2;
+        return card;
     }
 
     private static VoiceWallActivity open(int cards) {
@@ -111,11 +118,11 @@ public class VoiceWallActivityTest {
         wall.findViewById(R.id.voice_wall_LL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-1f, arrow(wall.arrowIcon), 0.01);
-        assertTrue(Screens.allTexts().containsAll(List.of("全部卡片", "日常问候", "旅行出游", "电影台词")));
+        assertTrue(Screens.allTexts().containsAll(List.of("全部卡片", "热门团体", "热点事件", "时间", "人物")));
         ListView themes = (ListView) Screens.findById(R.id.wall_theme_list);
         themes.performItemClick(null, 2, 2);
         waitFor(() -> wall.cards.size() == 1 && !wall.loading);
-        assertEquals("旅行出游", ((TextView) wall.findViewById(R.id.voice_wall_head_tittv)).getText().toString());
+        assertEquals("热点事件", ((TextView) wall.findViewById(R.id.voice_wall_head_tittv)).getText().toString());
         assertEquals(1f, arrow(wall.arrowIcon), 0.01);
         assertEquals(1f, arrow(wall.titleIcon), 0.01);
 
@@ -130,13 +137,14 @@ public class VoiceWallActivityTest {
 
     @Test
     public void aCardPlaysInItsRow_theAuthorsPopupShowsThePhotos() {
-        card("1", "早上好");
-        CommunityApi.addPhoto(server.server.state, author.account, server.server.state.fileUrl("p.png"));
+        CardApi.Card card = card("1", "早上好");
+        String photo = server.server.state.fileUrl("p.png");
+        PhotoApi.photos(server.server.state).add(Reply.map("photo_id", "1", "thumb", photo, "photo", photo, "uid", String.valueOf(author.account.id)));
         ActivityController<VoiceWallActivity> controller = Robolectric.buildActivity(VoiceWallActivity.class).setup();
         VoiceWallActivity wall = controller.get();
         waitFor(() -> wall.cards.size() == 1);
         shadowOf(Looper.getMainLooper()).idle();
-        File audio = new File(wall.tempDir, "1-card.mp3");
+        File audio = new File(wall.tempDir, card.audio.substring(card.audio.lastIndexOf('/') + 1));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
 
         row(wall, 0).findViewById(R.id.play_button).performClick();
@@ -167,9 +175,17 @@ public class VoiceWallActivityTest {
 
     @Test
     public void theTranslationsPopupListsPagesTakesOnesOwnAndReports() {
-        String id = card("1", "早上好");
+        CardApi.Card card = card("1", "早上好");
+        // one translation a user: 21 others have translated it
         for (int i = 1; i <= 21; i++) {
-            author.post("card_translation_edit", "card_id", id, "content", "译文" + i);
+            Account[] translator = new Account[1];
+            server.addUser("139" + (10000000 + i), "secret", translator);
+            CardApi.Trans t = new CardApi.Trans();
+            t.id = 100 + i;
+            t.uid = translator[0].id;
+            t.content = "译文" + i;
+            t.editTime = System.currentTimeMillis() - 60_000 + i;
+            card.trans.put(t.uid, t);
         }
         VoiceWallActivity wall = open(1);
         row(wall, 0).findViewById(R.id.view_trans).performClick();
@@ -204,6 +220,6 @@ public class VoiceWallActivityTest {
         waitFor(() -> state.translations.isEmpty() && !state.loading);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Screens.allTexts().contains("译文1"));
-        assertEquals(21, server.server.state.bucket("wall_translations", ArrayList::new).size());
+        assertEquals(21, card.trans.size());
     }
 }
