@@ -352,16 +352,16 @@ public class CourseActivitiesTest {
         ActivityController<AudioPlayerActivity> controller = Robolectric.buildActivity(AudioPlayerActivity.class, next).setup();
         MediaPlayer player = players.get(players.size() - 1);
 
-        Courses.idle(1000);
+        Courses.idle(100);
         assertTrue(player.isPlaying());
-        Courses.idle(1000);
+        Courses.idle(1900);
         untilPaused(player);
         assertFalse(player.isPlaying());
         assertTrue(player.getCurrentPosition() >= 1800);
         controller.get().findViewById(R.id.button_next_lesson).performClick();
-        Courses.idle(900);
+        Courses.idle(100);
         assertTrue(player.isPlaying());
-        Courses.idle(900);
+        Courses.idle(1700);
         untilPaused(player);
         assertFalse(player.isPlaying());
         assertTrue(player.getCurrentPosition() < 4000);
