@@ -1092,6 +1092,8 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
         stopTimer();
+        // a tick the timer queued before it stopped must not click this closed screen
+        handler.removeCallbacksAndMessages(null);
 
         // asrManager is always set by the end of onCreate. Any running recognition is cancelled
         // before the listener is removed.
