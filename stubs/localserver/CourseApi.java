@@ -216,7 +216,9 @@ public final class CourseApi implements Api {
             if (u == null) return Reply.tokenRefused();
             JsonObject t = teacher(st, r.p("uid", ""));
             long[] service = services(st, u.id).get(r.p("uid", ""));
-            long left = service == null ? 0 : Math.max(0, (service[1] - System.currentTimeMillis() + DAY - 1) / DAY);
+            // days left, rounded up; an ended service gives a negative count (the chat then offers renewal)
+            long ms = service == null ? 0 : service[1] - System.currentTimeMillis();
+            long left = ms >= 0 ? (ms + DAY - 1) / DAY : Math.floorDiv(ms, DAY);
             return Reply.ok(Reply.map("is_teacher", t == null ? "0" : "1", "service_price", t == null ? "" : t.get("service_price").getAsString(),
                     "end_date", service == null ? "" : date(service[1]), "end_days", String.valueOf(left)));
         });
