@@ -16,9 +16,14 @@ public final class Account {
     public Map<String, Object> toMap(String accessToken) {
         return Reply.map("user_id", s(id), "access_token", accessToken, "fullname", fullname, "nickname", nickname,
                 "gender", gender, "avatar", avatar, "level", level, "score", score, "expires_in", expiresIn,
-                "block_end", blockEnd, "gm", s(gm), "is_vip", s(isVip), "gems", s(gems), "user_action", s(userAction),
+                "block_end", blockEnd, "gm", s(gm), "is_vip", vip() ? "1" : "0", "gems", s(gems), "user_action", s(userAction),
                 "rewards", s(rewards), "card_count", s(cardCount), "is_reviewer", s(isReviewer),
                 "cardlikes", s(cardlikes), "drafts", s(drafts), "gp_count", s(gpCount), "bind_phone", s(bindPhone));
+    }
+
+    /** VIP only until the expiry date a paid order set ("yyyy-MM-dd", compared as text). */
+    public boolean vip() {
+        return isVip > 0 && expiresIn.compareTo(java.time.LocalDate.now().toString()) >= 0;
     }
 
     private static String s(int i) {

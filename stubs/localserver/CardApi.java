@@ -85,7 +85,7 @@ public final class CardApi implements Api {
             Account a = st.users.get(parse(r.p("uid")));
             if (a == null) return Reply.fail(11, "用户不存在");
             return Reply.ok(Reply.map("avatar", a.avatar, "nickname", a.nickname, "gender", a.gender,
-                    "is_vip", String.valueOf(a.isVip), "gem_num", String.valueOf(a.gems),
+                    "is_vip", a.vip() ? "1" : "0", "gem_num", String.valueOf(a.gems),
                     "photo_num", String.valueOf(PhotoApi.photos(st).stream().filter(p -> String.valueOf(a.id).equals(p.get("uid"))).count())));
         });
         // Baidu's OAuth token service (GET, client credentials) -> {access_token, expires_in} without the envelope
@@ -194,7 +194,7 @@ public final class CardApi implements Api {
     static long toWall(State st, Account u, Card c) {
         Map<Integer, Long> lastPost = st.bucket("card_last_post", HashMap::new);
         long since = System.currentTimeMillis() - lastPost.getOrDefault(u.id, 0L);
-        if (u.isVip == 0 && since < POST_GAP) return (POST_GAP - since + 999) / 1000;
+        if (!u.vip() && since < POST_GAP) return (POST_GAP - since + 999) / 1000;
         lastPost.put(u.id, System.currentTimeMillis());
         c.status = "posted";
         c.postTime = now(st);
@@ -214,7 +214,7 @@ public final class CardApi implements Api {
                 Account a = st.users.get(t.uid);
                 rows.add(Reply.map("tr_id", String.valueOf(t.id), "card_id", String.valueOf(c.id), "uid", String.valueOf(t.uid),
                         "nickname", a == null ? "" : a.nickname, "avatar", a == null ? "" : a.avatar, "gender", a == null ? "N" : a.gender,
-                        "is_vip", a == null ? "0" : String.valueOf(a.isVip), "isowner", t.uid == c.uid ? "1" : "0",
+                        "is_vip", a != null && a.vip() ? "1" : "0", "isowner", t.uid == c.uid ? "1" : "0",
                         "content", t.content, "edit_time", time(t.editTime)));
             }
             boolean doneIt = c.uid == u.id || c.trans.containsKey(u.id);
@@ -268,7 +268,7 @@ public final class CardApi implements Api {
                 "origin_id", c.originId, "like_count", String.valueOf(c.likes.size()), "trans_count", String.valueOf(c.trans.size()),
                 "like_flag", liked == null ? "0" : "1", "like_time", liked == null ? "" : time(liked), "is_hot", String.valueOf(c.isHot),
                 "post_time", time(c.postTime), "edit_time", time(c.editTime), "nickname", a == null ? "" : a.nickname,
-                "avatar", a == null ? "" : a.avatar, "gender", a == null ? "N" : a.gender, "is_vip", a == null ? "0" : String.valueOf(a.isVip));
+                "avatar", a == null ? "" : a.avatar, "gender", a == null ? "N" : a.gender, "is_vip", a != null && a.vip() ? "1" : "0");
     }
 
     /**

@@ -134,13 +134,13 @@ public final class CourseApi implements Api {
         // user_id + access_token -> {can_upload}: "1" for a VIP only
         s.handle("record_upload_check", (r, st) -> {
             Account u = st.auth(r);
-            return u == null ? Reply.tokenRefused() : Reply.ok(Reply.map("can_upload", u.isVip > 0 ? "1" : "0"));
+            return u == null ? Reply.tokenRefused() : Reply.ok(Reply.map("can_upload", u.vip() ? "1" : "0"));
         });
         // multipart user_id, access_token, lesson_id, sentence_id, file, recorder -> stored (VIP only), replacing an older one
         s.handle("record_upload", (r, st) -> {
             Account u = st.auth(r);
             if (u == null) return Reply.tokenRefused();
-            if (u.isVip <= 0) return Reply.fail(3, "备份录音需要VIP");
+            if (!u.vip()) return Reply.fail(3, "备份录音需要VIP");
             JsonObject[] found = find(st, r.p("lesson_id", ""));
             if (found == null || r.file("file") == null || !r.has("sentence_id")) return Reply.fail(1, "缺少录音");
             records(st).removeIf(rec -> rec.uid == u.id && rec.sentenceId.equals(r.p("sentence_id")));

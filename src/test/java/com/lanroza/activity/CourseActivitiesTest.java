@@ -317,6 +317,8 @@ public class CourseActivitiesTest {
         assertTrue(server.server.state.bucket("records", ArrayList::new).isEmpty());
 
         me.isVip = 1;
+
+        me.expiresIn = "2099-12-31";
         BackupRecordActivity vip = Robolectric.buildActivity(BackupRecordActivity.class, next).setup().get();
         vip.findViewById(R.id.upload_button).performClick();
         Courses.waitFor(() -> vip.getString(R.string.backup_all_done).equals(text(vip.findViewById(R.id.upload_button))));

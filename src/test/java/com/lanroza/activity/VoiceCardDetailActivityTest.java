@@ -174,6 +174,7 @@ public class VoiceCardDetailActivityTest {
         assertEquals("post_card", pay.getStringExtra("pay_action"));
         assertEquals("draft", second.status);
         me.isVip = 1;
+        me.expiresIn = "2099-12-31";
         two.findViewById(R.id.card_act_tv).performClick();
         ServerRule.waitFor(() -> second.status.equals("posted"));
     }
