@@ -2,6 +2,7 @@ package testutil;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -12,9 +13,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import localserver.Account;
 import localserver.LocalServer;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,11 +53,16 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         for (Activity activity : new ArrayList<>(open)) {
-            try {
-                ActivityController.of(activity).pause().stop().destroy();
-            } catch (RuntimeException alreadyGone) {
-                // a screen already paused or stopped by its test
+            // each step alone: a screen its test already paused or stopped still gets destroyed
+            for (Runnable step : new Runnable[] { () -> instrumentation.callActivityOnPause(activity),
+                    () -> instrumentation.callActivityOnStop(activity), () -> instrumentation.callActivityOnDestroy(activity) }) {
+                try {
+                    step.run();
+                } catch (RuntimeException alreadyDone) {
+                    // that step had happened
+                }
             }
         }
         // Images still loading would be shown on this test's screens while the next test starts.
