@@ -252,10 +252,11 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         vipTipView.setText("");
                         vipTipView.setOnClickListener(null);
                         // Peer uid 3 never gets the input bar. The early return keeps the bar
-                        // visible for every other peer. When the expiry tip is shown, control
-                        // falls through to the line that hides the bar, so an expired service also
-                        // removes the input.
-                        if (AppUtils.isBlank(peerUid) || Integer.parseInt(peerUid) != 3) {
+                        // visible for every other peer of a chat that is not closed (a close that
+                        // came in before this reply keeps it hidden). When the expiry tip is
+                        // shown, control falls through to the line that hides the bar, so an
+                        // expired service also removes the input.
+                        if (!blocked && (AppUtils.isBlank(peerUid) || Integer.parseInt(peerUid) != 3)) {
                             bottomLayout.setVisibility(View.VISIBLE);
                             return;
                         }

@@ -315,15 +315,16 @@ public class XmppConnection implements PingFailedListener {
                 }
                 connection = new XMPPTCPConnection(builder.build());
                 connection.addConnectionListener(connectionListener);
+                // listening before login: messages kept for an offline user arrive right at login
+                mChatManager = ChatManager.getInstanceFor(connection);
+                mChatManager.addIncomingListener(mMyIncomingChatMessageListener);
+                mChatManager.addOutgoingListener(mMyOutgoingChatMessageListener);
                 connection.connect();
                 connection.login();
                 if (connection.isAuthenticated()) {
                     PingManager.setDefaultPingInterval(10); // ping interval in seconds
                     PingManager pingManager = PingManager.getInstanceFor(connection);
                     pingManager.registerPingFailedListener(this);
-                    getChatManager();
-                    mChatManager.addIncomingListener(mMyIncomingChatMessageListener);
-                    mChatManager.addOutgoingListener(mMyOutgoingChatMessageListener);
                 } else {
                     closeConnection();
                 }
