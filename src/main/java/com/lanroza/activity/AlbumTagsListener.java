@@ -43,6 +43,5 @@ class AlbumTagsListener implements ResultListener {
 
     @Override
     public void onReqFailed(Object obj) {
-        String str = (String) obj;
     }
 }

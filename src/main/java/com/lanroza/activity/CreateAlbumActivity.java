@@ -112,7 +112,7 @@ public class CreateAlbumActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        if (AppConfig2.pendingPaths != null && AppConfig2.pendingPaths.size() > 0) {
+        if (AppConfig2.pendingPaths.size() > 0) {
             coverPath = AppConfig2.pendingPaths.get(0);
             AppConfig2.pendingPaths.clear();
             ImageLoader.getInstance().displayImage(AppConfig2.photoBaseUrl + coverPath, coverView);
@@ -194,9 +194,6 @@ public class CreateAlbumActivity extends AppCompatActivity implements View.OnCli
                 JSONResult<Object> jsonResult = AppUtils.isBlank(str) ? null : JSONCommonResult.fromJsonString(str);
                 if (jsonResult != null && jsonResult.code == 0) {
                     Intent intent = new Intent(album == null ? "com.ralvelin.lanroza.ADD_ALBUM" : "com.ralvelin.lanroza.EDIT_ALBUM");
-                    if (album != null) {
-                        intent.putExtra("album_id", album.album_id);
-                    }
                     LocalBroadcastManager.getInstance(CreateAlbumActivity.this).sendBroadcast(intent);
                     finish();
                 } else {

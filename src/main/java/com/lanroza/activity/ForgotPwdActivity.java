@@ -58,7 +58,6 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
     private String timestamp = "";
 
     private Timer timer;
-    private TimerTask timerTask;
     private int countdown = 60;
 
     @Override
@@ -230,7 +229,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
         sendCodeButton.setOnClickListener(null);
         sendCodeButton.setTextColor(ContextCompat.getColor(this, R.color.secondaryTextColor));
         timer = new Timer();
-        timerTask = new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -245,18 +244,13 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
                     }
                 });
             }
-        };
-        timer.schedule(timerTask, 1000, 1000);
+        }, 1000, 1000);
     }
 
     private void stopCountdown() {
         if (timer != null) {
             timer.cancel();
             timer = null;
-        }
-        if (timerTask != null) {
-            timerTask.cancel();
-            timerTask = null;
         }
         countdown = 60;
         sendCodeButton.setText(R.string.get_again);
@@ -267,10 +261,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
+        stopCountdown();
     }
 
     /**

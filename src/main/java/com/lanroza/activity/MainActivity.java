@@ -250,8 +250,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Ends a WeChat login (WXEntryActivity has filled User from "user_login") as LoginActivity ends
-     * a phone login: the session is stored, USER_LOGIN sent, the user's database made, and this
-     * screen comes back with "f" = 1. A new profile gets the WeChat nickname and avatar.
+     * a phone login: the session is stored, USER_LOGIN sent, and this screen comes back with
+     * "f" = 1, which opens the user's database. A new profile gets the WeChat nickname and avatar.
      */
     public void updateProfile(String nickname, String headimgurl) {
         User currentUser = User.getCurrentUser();
@@ -275,8 +275,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent loginIntent = new Intent();
         loginIntent.setAction("com.ralvelin.lanroza.USER_LOGIN");
         LocalBroadcastManager.getInstance(this).sendBroadcast(loginIntent);
-
-        new DatabaseHelper(this, "user_" + currentUser.getUser_id() + ".db", null, 1).createTables();
 
         finish();
         Intent intent = new Intent(this, MainActivity.class);

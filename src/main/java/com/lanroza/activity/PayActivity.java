@@ -86,7 +86,6 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
     private TextView hintText;
     private StepAdapter stepAdapter;
 
-    private List<PayStep> steps = new ArrayList<>();
     private List<PayStepSelection> selections = new ArrayList<>();
     private PayStep currentStep;
     private PayStepSelection currentSelection;
@@ -122,7 +121,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
         user = User.getCurrentUser();
         // Every purchase belongs to an account.
-        if (user == null || !user.logined()) {
+        if (!user.logined()) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
             return;
@@ -196,9 +195,9 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Builds the PayStep of the current step and appends it. Each choice's name is its label and
-     * its selection the product code sent to the server ("close", "retry", "give" and "buy" act
-     * here). An unknown step adds nothing.
+     * Builds the PayStep of the current step. Each choice's name is its label and its selection
+     * the product code sent to the server ("close", "retry", "give" and "buy" act here). An
+     * unknown step leaves none.
      */
     private void addStep() {
         currentStep = new PayStep();
@@ -251,7 +250,6 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 return;
         }
         currentStep.step_type = step;
-        steps.add(currentStep);
     }
 
     private PayStepSelection option(String name, String selection) {
@@ -287,20 +285,14 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Draws the choices of the last step whose step_type is the current step.
+     * Draws the choices of the current step.
      */
     private void refreshSteps() {
-        PayStep shown = null;
-        for (PayStep payStepItem : steps) {
-            if (payStepItem.step_type == step) {
-                shown = payStepItem;
-            }
-        }
         optionContainer.removeAllViews();
-        if (shown != null) {
-            titleText.setText(shown.title);
-            for (int j = 0; j < shown.selectbtn.size(); j++) {
-                PayStepSelection choice = shown.selectbtn.get(j);
+        if (currentStep != null) {
+            titleText.setText(currentStep.title);
+            for (int j = 0; j < currentStep.selectbtn.size(); j++) {
+                PayStepSelection choice = currentStep.selectbtn.get(j);
                 TextView optionView = new TextView(this);
                 LinearLayout.LayoutParams optionParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(this, 38));
@@ -313,7 +305,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 if ("close".equals(choice.selection)) {
                     optionView.setOnClickListener(new PayCloseClickListener(this));
                 } else {
-                    optionView.setOnClickListener(new OptionClickListener(shown, j));
+                    optionView.setOnClickListener(new OptionClickListener(currentStep, j));
                 }
                 optionContainer.addView(optionView);
             }
@@ -325,9 +317,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             hintLayout.setVisibility(View.VISIBLE);
             hintText.setText(hint);
         }
-        if (stepAdapter != null) {
-            stepAdapter.notifyDataSetChanged();
-        }
+        stepAdapter.notifyDataSetChanged();
     }
 
     private void showStep(int stepType) {
@@ -352,6 +342,11 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
     void dismissLoading() {
         CommonUtils.dismissPopup(loadingPopup);
+    }
+
+    /** The server's message of a refused request, or a general failure. */
+    void showFailure(JSONResult<?> result) {
+        CommonUtils.showSneaker(this, result != null && !AppUtils.isBlank(result.msg) ? result.msg : getString(R.string.pay_failed), R.color.alert);
     }
 
     @Override
@@ -532,8 +527,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                     }
                 }
                 if (result == null || result.code != 0 || result.data == null) {
-                    CommonUtils.showSneaker(PayActivity.this, result != null && !AppUtils.isBlank(result.msg)
-                            ? result.msg : getString(R.string.pay_failed), R.color.alert);
+                    showFailure(result);
                     return;
                 }
                 WeChatPrePay prePay = result.data;
@@ -555,7 +549,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onReqFailed(String message) {
                 dismissLoading();
-                CommonUtils.showSneaker(PayActivity.this, getString(R.string.pay_failed), R.color.alert);
+                showFailure(null);
             }
         }
 
@@ -589,8 +583,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                         showStep(STEP_DONE);
                     }
                 } else {
-                    CommonUtils.showSneaker(PayActivity.this, result != null && !AppUtils.isBlank(result.msg)
-                            ? result.msg : getString(R.string.pay_failed), R.color.alert);
+                    showFailure(result);
                     // The balance may have changed: redraw the choices (buying when none is left).
                     showStep(STEP_GIVE_GEM);
                 }
@@ -599,7 +592,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onReqFailed(String message) {
                 dismissLoading();
-                CommonUtils.showSneaker(PayActivity.this, getString(R.string.pay_failed), R.color.alert);
+                showFailure(null);
             }
         }
     }

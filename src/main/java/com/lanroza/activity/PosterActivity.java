@@ -87,8 +87,7 @@ public class PosterActivity extends AppCompatActivity implements View.OnClickLis
             achievement = getIntent().getParcelableExtra("data");
             achievementTitle.setVisibility(View.VISIBLE);
             achievementTitle.setText(achievement.name);
-            User user = User.getCurrentUser();
-            titleText.setText(user != null ? user.getNickname() : "");
+            titleText.setText(User.getCurrentUser().getNickname());
             contentText.setText(achievement.desc);
             sourceText.setText(achievement.count + "/" + achievement.tasks);
         } else {
@@ -201,7 +200,7 @@ public class PosterActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public int getItemCount() {
-            return posterCovers == null ? 0 : posterCovers.size();
+            return posterCovers.size();
         }
 
         class CoverHolder extends RecyclerView.ViewHolder {

@@ -1,6 +1,5 @@
 package com.lanroza.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,8 +56,8 @@ import com.zalnera.handmark.pulltorefresh.library.PullToRefreshListView;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
+import cn.zalnera.RequestFactory;
 import cn.zalnera.SpannableBuilder;
-import cn.zalnera.TextHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +68,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -203,10 +201,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
     private void showThemes() {
         if (themePopup == null) {
             View view = getLayoutInflater().inflate(R.layout.popup_wall_theme, null, false);
-            themePopup = new PopupWindow(view);
-            themePopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-            themePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            themePopup.setFocusable(true);
+            themePopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             themePopup.setOutsideTouchable(true);
             themePopup.setOnDismissListener(new VoiceWallDismissListener(this));
             titleIcon = view.findViewById(R.id.wall_theme_collapse);
@@ -238,11 +233,8 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    /** Posts a form to an endpoint; the form and request are kept on the activity. */
-    static void post(VoiceWallActivity activity, RequestBody body, String endpoint, ResultListener<String> listener) {
-        activity.formBody = body;
-        activity.request = new Request.Builder().url(TextHelper.wrap(endpoint)).post(body).build();
-        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(activity.request);
+    static void post(RequestBody body, String endpoint, ResultListener<String> listener) {
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(RequestFactory.buildRequest(new Request.Builder(), body, endpoint));
         call.enqueue(new RequestCallback<>(listener));
     }
 
@@ -267,7 +259,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
 
     /** Reloads the theme list, then the first page of the theme shown. */
     static void reloadWalls(final VoiceWallActivity activity) {
-        post(activity, userForm().build(), "card_theme_list", new CardThemeCallback() {
+        post(userForm().build(), "card_theme_list", new CardThemeCallback() {
             @Override
             public void onReqSuccess(String result) {
                 JSONResult<List<CardTheme>> reply = parse(result, new CardThemeListTypeToken(this).getType());
@@ -303,7 +295,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 .add("last_id", lastId)
                 .add("count", String.valueOf(PAGE_SIZE))
                 .build();
-        post(activity, body, "card_list", new CardListCallback() {
+        post(body, "card_list", new CardListCallback() {
             @Override
             public void onReqSuccess(String result) {
                 activity.loading = false;
@@ -349,7 +341,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
 
     /** Reloads one card (card_detail) and puts it in its row. */
     void loadCard(final String cardId) {
-        post(this, userForm().add("card_id", cardId).build(), "card_detail", new CardCallback() {
+        post(userForm().add("card_id", cardId).build(), "card_detail", new CardCallback() {
             @Override
             public void onReqSuccess(String result) {
                 JSONResult<UserVoiceCard> reply = parse(result, new VoiceWallCardTypeToken(this).getType());
@@ -541,7 +533,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         // Author popup.
         PopupWindow popupWindow;
         private RoundedImageView popupAvatar;
-        private TextView popupName, popupGem, popupPhotos, popupChat, popupGive, popupClose;
+        private TextView popupName, popupGem, popupPhotos;
         private UserVoiceCard popupCard;
 
         // Translations popup of card cardId.
@@ -785,7 +777,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         void like(final WallItem item) {
             final int flag = number(item.card.like_flag) > 0 ? 0 : 1;
             FormBody body = userForm().add("card_id", item.card.card_id).add("flag", String.valueOf(flag)).build();
-            post(activity, body, "card_like", new WallLoader.MapCallback() {
+            post(body, "card_like", new WallLoader.MapCallback() {
                 @Override
                 public void onReqSuccess(String result) {
                     JSONResult<Map<String, Object>> reply = parse(result, new VoiceWallMapTypeToken(this).getType());
@@ -814,23 +806,17 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             }
             if (popupWindow == null) {
                 View view = inflater.inflate(R.layout.popup_card_profile, null, false);
-                popupWindow = new PopupWindow(view);
-                popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-                popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-                popupWindow.setFocusable(true);
+                popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setOnDismissListener(new VoiceWallPopupDismissListener(this));
                 popupAvatar = (RoundedImageView) view.findViewById(R.id.popup_avatar);
                 popupName = (TextView) view.findViewById(R.id.nickname_view);
                 popupGem = (TextView) view.findViewById(R.id.gem_view);
                 popupPhotos = (TextView) view.findViewById(R.id.view_photos);
-                popupChat = (TextView) view.findViewById(R.id.view_action);
-                popupGive = (TextView) view.findViewById(R.id.give_gem);
-                popupClose = (TextView) view.findViewById(R.id.play);
                 popupPhotos.setOnClickListener(this);
-                popupChat.setOnClickListener(this);
-                popupGive.setOnClickListener(this);
-                popupClose.setOnClickListener(this);
+                view.findViewById(R.id.view_action).setOnClickListener(this);
+                view.findViewById(R.id.give_gem).setOnClickListener(this);
+                view.findViewById(R.id.play).setOnClickListener(this);
             }
             popupCard = card;
             popupName.setText(card.nickname);
@@ -840,7 +826,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 popupWindow.showAtLocation(anchor, Gravity.BOTTOM, 0, 0);
                 CommonUtils.setWindowAlpha(0.8f, getWindow());
             }
-            post(activity, userForm().add("uid", card.uid).build(), "user_brief", new WallLoader.UserLoader.UserTask() {
+            post(userForm().add("uid", card.uid).build(), "user_brief", new WallLoader.UserLoader.UserTask() {
                 @Override
                 public void onReqSuccess(String result) {
                     JSONResult<UserBrief> reply = parse(result, new UserBriefTypeToken2(this).getType());
@@ -875,7 +861,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         /** Opens the author's photos (user_photo_list, all of them) in the photo viewer. */
         private void showPhotos() {
             FormBody body = userForm().add("all", "1").add("uid", popupCard.uid).build();
-            post(activity, body, "user_photo_list", new WallLoader.PhotoLoader() {
+            post(body, "user_photo_list", new WallLoader.PhotoLoader() {
                 @Override
                 public void onReqSuccess(String result) {
                     JSONResult<List<UserPhoto>> reply = parse(result, new VoiceWallPhotoListTypeToken(this).getType());
@@ -936,7 +922,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     }
                 };
             }
-            post(activity, userForm().build(), "user_chat_start_list", listener);
+            post(userForm().build(), "user_chat_start_list", listener);
         }
 
         private void onChatPartners(JSONResult<List<String>> reply, UserVoiceCard card) {
@@ -976,10 +962,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             this.card = card;
             if (translationPopup == null) {
                 View view = inflater.inflate(R.layout.popup_translation, null, false);
-                translationPopup = new PopupWindow(view);
-                translationPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-                translationPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-                translationPopup.setFocusable(true);
+                translationPopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 translationPopup.setOutsideTouchable(true);
                 translationPopup.setOnDismissListener(new VoiceWallDismissListener2(this));
                 translationList = (ListView) view.findViewById(R.id.translation_list);
@@ -1023,7 +1006,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 lastLoadedPage = 0;
             }
             FormBody body = userForm().add("card_id", cardId).add("page", String.valueOf(page)).build();
-            post(activity, body, "card_translation_list", new CardTransCallback() {
+            post(body, "card_translation_list", new CardTransCallback() {
                 @Override
                 public void onReqSuccess(String result) {
                     loading = false;
@@ -1087,7 +1070,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                         break;
                     }
                     FormBody body = userForm().add("card_id", cardId).add("content", content).build();
-                    post(activity, body, "card_translation_edit", new VoiceWallTransCallback(this));
+                    post(body, "card_translation_edit", new VoiceWallTransCallback(this));
                     break;
                 case R.id.trans_count_view:
                     loadPage(1, 1);
@@ -1168,7 +1151,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             public void onClick(View v) {
                 CardTrans translation = (CardTrans) v.getTag();
                 FormBody body = userForm().add("card_id", cardId).add("tr_id", translation.tr_id).build();
-                post(activity, body, "card_translation_delete", new ResultListener<String>() {
+                post(body, "card_translation_delete", new ResultListener<String>() {
                     @Override
                     public void onReqSuccess(String result) {
                         JSONResult reply = AppUtils.isBlank(result) ? null : JSONCommonResult.fromJsonString(result);

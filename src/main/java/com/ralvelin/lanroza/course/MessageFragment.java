@@ -46,9 +46,6 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
     private WytBroadcastReceiver receiver;
     private LocalBroadcastManager broadcastManager;
 
-    public MessageFragment() {
-    }
-
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -121,12 +118,8 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
         contactAdapter.notifyDataSetChanged();
 
         if (notify) {
-            int unreadCount = 0;
-            for (Map<String, Object> contact : contacts) {
-                unreadCount += Integer.parseInt(String.valueOf(contact.get("unread_count")));
-            }
             Intent intent = new Intent("com.ralvelin.lanroza.CONTACT_UNREAD");
-            intent.putExtra("unread_count", unreadCount);
+            intent.putExtra("unread_count", ContactManager.getInstance().getUnread_cnt(getActivity()));
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
     }
@@ -171,7 +164,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 
         @Override
         public int getCount() {
-            return contacts == null ? 0 : contacts.size();
+            return contacts.size();
         }
 
         @Override
