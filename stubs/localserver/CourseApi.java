@@ -9,11 +9,9 @@ import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -252,10 +250,7 @@ public final class CourseApi implements Api {
     }
 
     static JsonObject teacher(State st, String id) {
-        for (JsonElement t : st.seed.getAsJsonArray("teachers")) {
-            if (t.getAsJsonObject().get("user_id").getAsString().equals(id)) return t.getAsJsonObject();
-        }
-        return null;
+        return PayApi.find(st.seed.get("teachers"), "user_id", id);
     }
 
     /** {course, lesson} of the seed lesson with this id, or null. */
@@ -278,8 +273,7 @@ public final class CourseApi implements Api {
         d.addProperty("number", String.valueOf(c.getAsJsonArray("lessons").size()));
         Integer editor = editors(st).get(id);
         d.addProperty("editor", editor == null ? "" : String.valueOf(editor));
-        Map<Integer, Set<String>> orders = st.bucket("course_orders", HashMap::new);
-        d.addProperty("paid", u != null && orders.getOrDefault(u.id, new HashSet<>()).contains(id) ? "1" : "0");
+        d.addProperty("paid", u != null && PayApi.boughtCourse(st, u.id, id) ? "1" : "0");
         return d;
     }
 

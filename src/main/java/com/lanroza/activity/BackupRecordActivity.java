@@ -36,8 +36,7 @@ import java.util.Map;
 
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.CommonUtils;
-import cn.zalnera.TextHelper;
+import cn.zalnera.RequestFactory;
 import okhttp3.FormBody;
 import okhttp3.MultipartBody;
 import okhttp3.Request;
@@ -111,18 +110,16 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void post(String endpoint, RequestBody body, ResultListener listener) {
-        Request req = new Request.Builder().url(TextHelper.wrap(endpoint)).post(body).build();
-        OKHttpClientFactory.getAsyncHttpClient().newCall(req).enqueue(new RequestCallback(listener));
+        OKHttpClientFactory.getAsyncHttpClient().newCall(RequestFactory.buildRequest(new Request.Builder(), body, endpoint))
+                .enqueue(new RequestCallback(listener));
     }
 
     /**
      * Asks the server for the upload right; the reply decides (BackupUploadCallback).
      */
     private void checkUpload(ResultListener listener) {
-        post("record_upload_check", new FormBody.Builder()
-                .add("user_id", AppConfig2.userId)
-                .add("access_token", AppConfig2.accessToken)
-                .build(), listener);
+        post("record_upload_check", RequestFactory.buildForm(new FormBody.Builder(),
+                "user_id", AppConfig2.userId, "access_token", AppConfig2.accessToken), listener);
     }
 
     @Override
@@ -179,9 +176,9 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                     .addFormDataPart("lesson_id", lessonId)
                     .addFormDataPart("sentence_id", sentence.sentence_id)
                     .addFormDataPart("file", audioFile.getName(), RequestBody.create(AppConfig2.mediaType, audioFile))
-                    .addFormDataPart("recorder", sentence.record_audio == null ? "1" : sentence.record_audio)
+                    .addFormDataPart("recorder", sentence.record_audio)
                     .build();
-            uploadRequest = new Request.Builder().url(TextHelper.wrap("record_upload")).post(multipartBody).build();
+            uploadRequest = RequestFactory.buildRequest(new Request.Builder(), multipartBody, "record_upload");
             OKHttpClientFactory.getAsyncHttpClient().newCall(uploadRequest)
                     .enqueue(new RequestCallback(new BackupSentenceCallback(this, sentence, i)));
         }
@@ -218,7 +215,6 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
         if (manager.findFirstVisibleItemPosition() > 0) {
             toTopButton.setVisibility(View.VISIBLE);
         }
-        setResult(RESULT_OK);
     }
 
     /**
@@ -228,11 +224,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
     final class RecordLoader {
 
         void load(String json) {
-            items.clear();
-            states.clear();
-            progress.clear();
             if (AppUtils.isBlank(json)) {
-                itemAdapter.notifyDataSetChanged();
                 return;
             }
             try {
@@ -241,7 +233,8 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                     Sentence sentence = new Sentence();
                     sentence.sentence_id = map.get("sentence_id");
                     sentence.content = map.get("content");
-                    sentence.record_audio = map.get("record_audio");
+                    // The upload's "recorder": the stored record_audio, 1 when none is stored.
+                    sentence.record_audio = map.get("record_audio") == null ? "1" : map.get("record_audio");
                     if (!new File(recordPath(sentence)).exists()) {
                         continue;
                     }
@@ -252,7 +245,6 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                         List<Map<String, Object>> rows = recordStore.selectTwoFields(params, "sentence_id", null);
                         if (rows != null && rows.size() > 0) {
                             state = 1;
-                            sentence.backed = "0";
                         }
                     }
                     items.add(sentence);
@@ -296,7 +288,6 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                             params.put("btime", System.currentTimeMillis() / 1000);
                             recordStore.upsert(params, "sentence_id");
                         }
-                        sentence.backed = "0";
                         itemAdapter.setItemState(i, 1);
                     }
                 }

@@ -78,8 +78,8 @@ import java.util.Set;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
+import cn.zalnera.RequestFactory;
 import cn.zalnera.SpannableBuilder;
-import cn.zalnera.TextHelper;
 import okhttp3.FormBody;
 import okhttp3.MultipartBody;
 import okhttp3.Request;
@@ -230,7 +230,6 @@ public class CourseDetailActivity extends AppCompatActivity
             finish();
             return;
         }
-        lessonData = courseInfo;
         audioDir = AppConfig2.audioPath + (AppUtils.isBlank(AppConfig2.userId) ? "" : AppConfig2.userId + "/")
                 + courseInfo.course_id;
 
@@ -342,10 +341,9 @@ public class CourseDetailActivity extends AppCompatActivity
         lessons.clear();
         progressViews.clear();
         loadLocalLessons();
-        updateViews();
         loadingView.setVisibility(View.VISIBLE);
+        // The course reply fetches the lessons (onDataLoaded).
         loadCourse();
-        loadLessons();
         detailHelper.checkRecords(null);
     }
 
@@ -518,11 +516,9 @@ public class CourseDetailActivity extends AppCompatActivity
                     courseStore.updateRow(params, "course_id");
                 }
                 reloadCourse();
-                loadLessons();
                 break;
             case "com.ralvelin.lanroza.USER_VIP_COURSE_UPDATE":
                 reloadCourse();
-                loadLessons();
                 break;
         }
     }
@@ -530,8 +526,8 @@ public class CourseDetailActivity extends AppCompatActivity
     // ---------------------------------------------------------------- course
 
     void postForm(String endpoint, RequestBody body, ResultListener listener) {
-        Request req = new Request.Builder().url(TextHelper.wrap(endpoint)).post(body).build();
-        OKHttpClientFactory.getAsyncHttpClient().newCall(req).enqueue(new RequestCallback(listener));
+        OKHttpClientFactory.getAsyncHttpClient().newCall(RequestFactory.buildRequest(new Request.Builder(), body, endpoint))
+                .enqueue(new RequestCallback(listener));
     }
 
     FormBody.Builder userForm() {
@@ -791,8 +787,7 @@ public class CourseDetailActivity extends AppCompatActivity
     }
 
     String lessonAudioPath(Lesson lesson) {
-        String[] parts = lesson.audio == null ? new String[]{""} : lesson.audio.split("/");
-        return audioDir + "/" + parts[parts.length - 1];
+        return audioDir + "/" + CommonUtils.getUrlName(lesson.audio == null ? "" : lesson.audio);
     }
 
     void startDownload(int position, LessonRowHolder holder) {
@@ -1117,11 +1112,10 @@ public class CourseDetailActivity extends AppCompatActivity
             showLesson();
         }
         // A learning visit is counted on the server; its reply is not needed.
-        Request visit = new Request.Builder().url(TextHelper.wrap("statis_post"))
-                .post(new FormBody.Builder().add("uid", AppConfig2.userId).add("type", "2")
-                        .add("course_id", courseInfo.course_id).add("lesson_id", lesson.lesson_id).build())
-                .build();
-        OKHttpClientFactory.getAsyncHttpClient().newCall(visit).enqueue(new CourseDetailCallback(this));
+        RequestBody visit = new FormBody.Builder().add("uid", AppConfig2.userId).add("type", "2")
+                .add("course_id", courseInfo.course_id).add("lesson_id", lesson.lesson_id).build();
+        OKHttpClientFactory.getAsyncHttpClient().newCall(RequestFactory.buildRequest(new Request.Builder(), visit, "statis_post"))
+                .enqueue(new CourseDetailCallback(this));
     }
 
     /**
@@ -1176,7 +1170,7 @@ public class CourseDetailActivity extends AppCompatActivity
         Collections.sort(sentences, new Comparator<Sentence>() {
             @Override
             public int compare(Sentence a, Sentence b) {
-                return millis(a.start) < millis(b.start) ? -1 : (millis(a.start) == millis(b.start) ? 0 : 1);
+                return Long.compare(millis(a.start), millis(b.start));
             }
         });
         panelTitle.setText(currentLesson.title);
@@ -1250,10 +1244,8 @@ public class CourseDetailActivity extends AppCompatActivity
         index = Math.max(0, Math.min(index, sentences.size() - 1));
         sentenceIndex = index;
         sentence = sentences.get(index);
-        currentSentenceId = sentence.sentence_id;
         promptState = 0;
         resultState = RESULT_NONE;
-        answeredCorrectly = false;
         feedbackBar.setVisibility(View.GONE);
         CommonUtils.dismissPopup(tagPopup);
 
@@ -1499,26 +1491,29 @@ public class CourseDetailActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 tagPopup.dismiss();
-                addWord(selectedTag);
+                addWord(CourseDetailActivity.this, textDb, selectedTag, courseInfo.lang);
             }
         });
     }
 
-    private void addWord(String text) {
-        if (textDb == null || AppUtils.isBlank(text)) {
+    /**
+     * Puts a word into the word book (the Word table) unless it is there; FollowReadActivity too.
+     */
+    static void addWord(AppCompatActivity activity, DatabaseHelper wordStore, String text, String lang) {
+        if (wordStore == null || AppUtils.isBlank(text)) {
             return;
         }
-        params = new HashMap<>();
-        params.put("text", text);
-        List<Map<String, Object>> rows = textDb.selectTwoFields(params, "text", null);
+        Map<String, Object> values = new HashMap<>();
+        values.put("text", text);
+        List<Map<String, Object>> rows = wordStore.selectTwoFields(values, "text", null);
         if (rows == null || rows.isEmpty()) {
-            params.put("lang", courseInfo.lang);
-            params.put("update_time", System.currentTimeMillis() / 1000);
-            params.put("type", 0);
-            params.put("upload", 0);
-            textDb.insertRow(params);
+            values.put("lang", lang);
+            values.put("update_time", System.currentTimeMillis() / 1000);
+            values.put("type", 0);
+            values.put("upload", 0);
+            wordStore.insertRow(values);
         }
-        CommonUtils.showSneaker(this, getString(R.string.course_word_added), R.color.colorWhite);
+        CommonUtils.showSneaker(activity, activity.getString(R.string.course_word_added), R.color.colorWhite);
     }
 
     private void showGrammar() {
@@ -1769,7 +1764,6 @@ public class CourseDetailActivity extends AppCompatActivity
         final CourseDetailActivity courseActivity = CourseDetailActivity.this;
 
         void start() {
-            syncStep = 1;
             postForm("record_list", userForm().add("course_id", courseInfo.course_id).build(), new CourseRecordsCallback(this));
         }
     }
@@ -1785,7 +1779,6 @@ public class CourseDetailActivity extends AppCompatActivity
         }
         if (what == 3) {
             syncState = STATE_SYNCED;
-            syncStep = 0;
             syncText.setText(R.string.sync_done);
             linkView.setText("");
             handler.postDelayed(new Runnable() {
@@ -1795,7 +1788,6 @@ public class CourseDetailActivity extends AppCompatActivity
                 }
             }, 2000);
         } else {
-            syncStep = 2;
             syncText.setText(getString(R.string.sync_progress, downloadedCount, records == null ? 0 : records.size()));
         }
     }
@@ -1836,6 +1828,8 @@ public class CourseDetailActivity extends AppCompatActivity
                             && !flags.contains(achievement.prefix + achievement.stars)) {
                         CommonUtils.showSneaker(CourseDetailActivity.this,
                                 getString(R.string.course_achievement, achievement.name, achievement.stars), R.color.colorWhite);
+                        // Marked as shown (the flag the word screen saves too); that reply carries no list.
+                        postForm("user_achievement_popup", userForm().add("flag", achievement.prefix + achievement.stars).build(), this);
                         break;
                     }
                 }

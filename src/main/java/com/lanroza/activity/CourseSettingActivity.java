@@ -38,7 +38,7 @@ import java.util.Map;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
-import cn.zalnera.TextHelper;
+import cn.zalnera.RequestFactory;
 import okhttp3.FormBody;
 import okhttp3.Request;
 
@@ -57,7 +57,6 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
     List<DragSwipeItem> dragItems = new ArrayList<>();
     CourseAdapter adapter;
 
-    private RecyclerView recyclerView;
     private DatabaseHelper courseStore;
     private boolean sortChanged;
     private boolean viewsChanged;
@@ -85,7 +84,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
 
         findViewById(R.id.back_button).setOnClickListener(this);
         findViewById(R.id.done_button).setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.course_setting_list);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.course_setting_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new CourseAdapter();
         recyclerView.setAdapter(adapter);
@@ -135,7 +134,6 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
             values.put("course_id", item.courseDetails.course_id);
             values.put("sort", count - i);
             courseStore.updateRow(values, "course_id");
-            item.courseDetails.sort = String.valueOf(count - i);
         }
     }
 
@@ -268,8 +266,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
                             .add("access_token", AppConfig2.accessToken)
                             .add("course_id", item.courseDetails.course_id)
                             .build();
-                    Request request = new Request.Builder().url(TextHelper.wrap("course_hide")).post(body).build();
-                    OKHttpClientFactory.getAsyncHttpClient().newCall(request)
+                    OKHttpClientFactory.getAsyncHttpClient().newCall(RequestFactory.buildRequest(new Request.Builder(), body, "course_hide"))
                             .enqueue(new RequestCallback(new CourseDetailsCallback()));
                 }
 

@@ -1,7 +1,6 @@
 package com.lanroza.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -74,7 +73,6 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
     Handler handler = new Handler();
     PopupWindow popup;
 
-    private Lesson lesson;
     private CourseDetails course;
     private List<Map<String, String>> sentences = new ArrayList<>();
     private ReadAdapter readAdapter;
@@ -94,7 +92,7 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_follow_read);
-        lesson = getIntent().getParcelableExtra("lesson");
+        Lesson lesson = getIntent().getParcelableExtra("lesson");
         course = getIntent().getParcelableExtra("course");
         String json = getIntent().getStringExtra("sentences");
         if (!AppUtils.isBlank(json)) {
@@ -374,20 +372,7 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
         String word = input.getText().toString().trim();
         CommonUtils.hideKeyboard(this, input);
         popup.dismiss();
-        if (AppUtils.isBlank(word) || wordStore == null) {
-            return;
-        }
-        Map<String, Object> values = new HashMap<>();
-        values.put("text", word);
-        List<Map<String, Object>> rows = wordStore.selectTwoFields(values, "text", null);
-        if (rows == null || rows.isEmpty()) {
-            values.put("lang", course == null ? "" : course.lang);
-            values.put("update_time", System.currentTimeMillis() / 1000);
-            values.put("type", 0);
-            values.put("upload", 0);
-            wordStore.insertRow(values);
-        }
-        CommonUtils.showSneaker(this, getString(R.string.course_word_added), R.color.colorWhite);
+        CourseDetailActivity.addWord(this, wordStore, word, course == null ? "" : course.lang);
     }
 
     // ---------------------------------------------------------------- lists

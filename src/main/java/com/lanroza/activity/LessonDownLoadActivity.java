@@ -96,7 +96,8 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
             iconViews.clear();
             if (CourseDetailActivity.lessons != null) {
                 for (int i = 0; i < CourseDetailActivity.lessons.size(); i++) {
-                    // One progress view and icon per lesson, at its position: a stand-in until its row is drawn.
+                    // One progress view and icon per lesson, at its position: a stand-in until its
+                    // row is drawn.
                     progressViews.add(new DonutProgress(context));
                     iconViews.add(new ImageView(context));
                     Boolean checkedValue = isChecked(i);
@@ -151,7 +152,8 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
             holder.badgeLayout.setVisibility(View.GONE);
             itemListener = new ItemCheckListener(holder, position);
 
-            // A recycled row leaves its former lesson a stand-in, so the download listener finds the row of each lesson.
+            // A recycled row leaves its former lesson a stand-in, so the download listener finds
+            // the row of each lesson.
             if (progressViews.indexOf(holder.progressView) > -1) {
                 progressViews.set(progressViews.indexOf(holder.progressView), new DonutProgress(context));
                 iconViews.set(iconViews.indexOf(holder.statusIcon), new ImageView(context));

@@ -29,7 +29,8 @@ import okhttp3.Request;
 import okhttp3.FormBody;
 
 /**
- * Drives the lesson rows of LessonDownLoadActivity. Each task's tag is used as the index into progressViews and CourseDetailActivity.lessons.
+ * Drives the lesson rows of LessonDownLoadActivity. Each task's tag is used as the index into
+ * progressViews and CourseDetailActivity.lessons.
  */
 class LessonDownloadListener extends FileDownloadListener {
 
@@ -132,7 +133,8 @@ class LessonDownloadListener extends FileDownloadListener {
                             for (int i = 0; i < jsonResult.data.size(); i++) {
                                 activity.currentSentence = jsonResult.data.get(i);
                                 // Each sentence gets a fresh map and one insert, stored as
-                                // CourseLessonDownloadListener stores it: sent (upload 1), with its translation.
+                                // CourseLessonDownloadListener stores it: sent (upload 1), with its
+                                // translation.
                                 activity.extras = new HashMap<>();
                                 activity.extras.put("sentence_id", activity.currentSentence.sentence_id);
                                 activity.extras.put("lesson_id", activity.currentSentence.lesson_id);

@@ -99,7 +99,7 @@ class RecordUploadCallback implements ResultListener {
                     .url(TextHelper.wrap("record_upload"))
                     .post(listener.activity.multipartBody)
                     .build();
-            Call asyncCall = (Call) OKHttpClientFactory.getAsyncHttpClient().newCall(listener.activity.uploadRequest);
+            Call asyncCall = OKHttpClientFactory.getAsyncHttpClient().newCall(listener.activity.uploadRequest);
             // The upload result is handled by BackupRecordCallback, which is built from this
             // callback.
             RequestCallback requestCallback = new RequestCallback(new BackupRecordCallback(this));

@@ -280,7 +280,7 @@ public class SendToTeacherActivity extends AppCompatActivity implements View.OnC
         formBuilder.add("access_token", AppConfig2.accessToken);
         requestBody = formBuilder.build();
         request = RequestFactory.buildRequest(new Request.Builder(), requestBody, "user_teacher_list");
-        Call asyncCall = (Call) OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+        Call asyncCall = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         asyncCall.enqueue(new RequestCallback<String>(new TeacherListCallback()
         {
             @Override
