@@ -30,10 +30,7 @@ while IFS= read -r manifest; do
     fi
 done < <(find "$T/aars" -name AndroidManifest.xml | sort)
 
-ASSET_ARGS=()
-[ -d src/main/assets ] && ASSET_ARGS=(-A src/main/assets)
-
 aapt package -f -m --auto-add-overlay \
-    -M src/main/AndroidManifest.xml "${RES_ARGS[@]}" "${ASSET_ARGS[@]}" \
+    -M src/main/AndroidManifest.xml "${RES_ARGS[@]}" -A src/main/assets \
     -I "$FRAMEWORK" -J "$GEN" -F "$T/resources.ap_" \
     --extra-packages "$PACKAGES"

@@ -231,10 +231,8 @@ public final class AccountApi implements Api {
     static Reply invite(Req r, State st) throws Exception {
         String uid = r.p("uid", "");
         byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest((uid + "lanroza").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        StringBuilder sign = new StringBuilder();
-        for (byte b : md5) sign.append(String.format("%02x", b));
-        Account u = uid.matches("\\d+") ? st.users.get(Integer.parseInt(uid)) : null;
-        if (u == null || !sign.toString().equals(r.p("sign"))) return page("邀请链接无效", "<p>这个邀请链接已失效</p>");
+        Account u = st.user(uid);
+        if (u == null || !State.hex(md5).equals(r.p("sign"))) return page("邀请链接无效", "<p>这个邀请链接已失效</p>");
         return page(u.nickname + " 邀请你一起学外语", "<p>下载应用，注册后即可和 " + esc(u.nickname) + " 一起学习。</p>");
     }
 }

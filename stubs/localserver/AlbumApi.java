@@ -43,7 +43,7 @@ public final class AlbumApi implements Api {
     /** A new album of the owner. */
     public static Album addAlbum(State st, Account owner, String title) {
         Album a = new Album();
-        a.id = next(st, "album_id");
+        a.id = st.next("album_id");
         a.uid = owner.id;
         a.title = title;
         albums(st).put(a.id, a);
@@ -53,7 +53,7 @@ public final class AlbumApi implements Api {
     /** A new card of the owner in CardApi's store: a draft, or when an album is given a card posted now and filed in it. */
     public static Card addCard(State st, Account owner, String content, Album album) {
         Card c = new Card();
-        c.id = CardApi.next(st, "card_id");
+        c.id = st.next("card_id");
         c.uid = owner.id;
         c.content = content;
         c.editTime = CardApi.now(st);
@@ -68,7 +68,7 @@ public final class AlbumApi implements Api {
 
     @Override
     public void register(LocalServer s) {
-        // [auto: not used] -> the caller's albums, newest first
+        // (auto is not read) -> the caller's albums, newest first
         s.handle("card_album_list", (r, st) -> {
             Account u = st.auth(r);
             if (u == null) return Reply.tokenRefused();
@@ -135,7 +135,7 @@ public final class AlbumApi implements Api {
     static Reply withAlbum(Req r, State st, AlbumAction action) throws Exception {
         Account u = st.auth(r);
         if (u == null) return Reply.tokenRefused();
-        Album a = albums(st).get(parse(r.p("album_id")));
+        Album a = albums(st).get(CardApi.parse(r.p("album_id")));
         return a == null ? Reply.fail(11, "此专辑已不存在！") : action.apply(u, a);
     }
 
@@ -144,10 +144,10 @@ public final class AlbumApi implements Api {
     // yet (a user who is not VIP posted within 10 minutes: it stays a draft in the album)
     static Reply addTo(Req r, State st) throws Exception {
         return withAlbum(r, st, (u, a) -> {
-            Card c = CardApi.cards(st).get(parse(r.p("card_id")));
+            Card c = CardApi.cards(st).get(CardApi.parse(r.p("card_id")));
             if (c == null || c.uid != u.id) return Reply.fail(11, "此卡片内容已不存在！");
             if (a.uid != u.id) return Reply.fail(3, "只能放入自己的专辑");
-            if (!"1".equals(r.p("action")) && albums(st).containsKey(parse(c.albumId))) return Reply.ok(Reply.map("result", "0"));
+            if (!"1".equals(r.p("action")) && albums(st).containsKey(CardApi.parse(c.albumId))) return Reply.ok(Reply.map("result", "0"));
             file(st, c, a);
             boolean posted = !c.status.equals("draft") || CardApi.toWall(st, u, c) == 0;
             return Reply.ok(Reply.map("result", posted ? "1" : "0"));
@@ -156,7 +156,7 @@ public final class AlbumApi implements Api {
 
     /** Files the card in the album (null: in none), taking it out of the album it was in. */
     static void file(State st, Card c, Album to) {
-        Album from = albums(st).get(parse(c.albumId));
+        Album from = albums(st).get(CardApi.parse(c.albumId));
         if (from != null) from.cards.remove((Integer) c.id);
         c.albumId = to == null ? "0" : String.valueOf(to.id);
         c.albumTitle = to == null ? "" : to.title;
@@ -170,7 +170,7 @@ public final class AlbumApi implements Api {
         if (!r.has("title")) return Reply.fail(2, "请输入专辑名称");
         Album a;
         if (r.has("album_id")) {
-            a = albums(st).get(parse(r.p("album_id")));
+            a = albums(st).get(CardApi.parse(r.p("album_id")));
             if (a == null || a.uid != u.id) return Reply.fail(11, "此专辑已不存在！");
         } else {
             a = addAlbum(st, u, "");
@@ -279,17 +279,5 @@ public final class AlbumApi implements Api {
             throw new UncheckedIOException(e);
         }
         return out.toByteArray();
-    }
-
-    static int next(State st, String counter) {
-        return st.<Map<String, Integer>>bucket("album_counters", HashMap::new).merge(counter, 1, Integer::sum);
-    }
-
-    static int parse(String s) {
-        try {
-            return (int) Double.parseDouble(s);
-        } catch (RuntimeException e) {
-            return 0;
-        }
     }
 }

@@ -60,7 +60,7 @@ public final class CardApi implements Api {
             Trans t = c.trans.get(u.id);
             if (t == null) {
                 t = new Trans();
-                t.id = next(st, "card_trans_id");
+                t.id = st.next("card_trans_id");
                 t.uid = u.id;
                 c.trans.put(u.id, t);
             }
@@ -82,7 +82,7 @@ public final class CardApi implements Api {
         s.handle("card_list", CardApi::list);
         s.handle("user_brief", (r, st) -> {
             if (st.auth(r) == null) return Reply.tokenRefused();
-            Account a = st.users.get(parse(r.p("uid")));
+            Account a = st.user(r.p("uid"));
             if (a == null) return Reply.fail(11, "用户不存在");
             return Reply.ok(Reply.map("avatar", a.avatar, "nickname", a.nickname, "gender", a.gender,
                     "is_vip", a.vip() ? "1" : "0", "gem_num", String.valueOf(a.gems),
@@ -91,11 +91,11 @@ public final class CardApi implements Api {
         // Baidu's OAuth token service (GET, client credentials) -> {access_token, expires_in} without the envelope
         s.handle("oauth/2.0/token", (r, st) -> {
             if (!"client_credentials".equals(r.p("grant_type"))) {
-                return Reply.raw("application/json; charset=utf-8", Reply.GSON.toJson(Reply.map("error", "unsupported_grant_type", "error_description", "grant_type must be client_credentials")));
+                return Reply.json(Reply.map("error", "unsupported_grant_type", "error_description", "grant_type must be client_credentials"));
             }
             String token = st.newToken();
             st.<Map<String, String>>bucket("speech_tokens", HashMap::new).put(token, r.p("client_id", ""));
-            return Reply.raw("application/json; charset=utf-8", Reply.GSON.toJson(Reply.map("access_token", token, "expires_in", 2592000, "scope", "audio_voice_assistant_get")));
+            return Reply.json(Reply.map("access_token", token, "expires_in", 2592000, "scope", "audio_voice_assistant_get"));
         });
     }
 
@@ -129,14 +129,6 @@ public final class CardApi implements Api {
                 "source", s.get("source").getAsString()));
     }
 
-    /** The seed with this card_id, or null. */
-    static JsonObject seedCard(State st, String id) {
-        for (JsonElement e : st.seed.getAsJsonArray("card_seeds")) {
-            if (e.getAsJsonObject().get("card_id").getAsString().equals(id)) return e.getAsJsonObject();
-        }
-        return null;
-    }
-
     // multipart: content, source, [duration, file (mp3)], [origin_id], [card_id = edit of one's own card]
     // -> a new draft {card_id}, or data null for an edit
     static Reply upload(Req r, State st) {
@@ -150,10 +142,10 @@ public final class CardApi implements Api {
         } else {
             if (!r.has("content") && file == null) return Reply.fail(2, "请输入卡片内容或录音");
             c = new Card();
-            c.id = next(st, "card_id");
+            c.id = st.next("card_id");
             c.uid = u.id;
             String origin = r.p("origin_id", "");
-            JsonObject seed = seedCard(st, origin);
+            JsonObject seed = st.seedItem("card_seeds", "card_id", origin);
             if (seed != null) {
                 c.originId = origin;
                 c.themeId = seed.get("level").getAsString();
@@ -319,10 +311,6 @@ public final class CardApi implements Api {
         long[] last = st.bucket("card_clock", () -> new long[1]);
         last[0] = Math.max(System.currentTimeMillis(), last[0] + 1);
         return last[0];
-    }
-
-    static int next(State st, String counter) {
-        return st.<Map<String, Integer>>bucket("card_counters", HashMap::new).merge(counter, 1, Integer::sum);
     }
 
     /** Epoch seconds as the client parses them ("0" = never). */

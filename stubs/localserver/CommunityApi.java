@@ -44,8 +44,7 @@ public final class CommunityApi implements Api {
         if (union != null && r.has("union_id") && !r.p("union_id").equals(union.get("union_id"))) return Reply.fail(3, "申请不存在");
         if (union == null) {
             union = new HashMap<>();
-            int next = st.bucket("union_next", () -> new int[] {1})[0]++;
-            union.put("union_id", String.valueOf(next));
+            union.put("union_id", String.valueOf(st.next("union_id")));
             union.put("attach_items", new ArrayList<Map<String, Object>>());
             unions(st).put(u.id, union);
         }
@@ -70,11 +69,10 @@ public final class CommunityApi implements Api {
         if (union == null || !String.valueOf(union.get("union_id")).equals(r.p("union_id"))) return Reply.fail(3, "申请不存在");
         Req.Upload file = r.file("attach");
         if (file == null || file.bytes.length == 0) return Reply.fail(2, "请选择文件");
-        int next = st.bucket("union_attach_next", () -> new int[] {1})[0]++;
-        Map<String, Object> item = Reply.map("att_id", String.valueOf(next), "attach", file.url, "att_thumb", "", "duration", 0,
+        Map<String, Object> item = Reply.map("att_id", String.valueOf(st.next("att_id")), "attach", file.url, "att_thumb", "", "duration", 0,
                 "rid", "", "lang_id", "", "lang_name", "", "align", "");
         if (r.has("lang_id")) {
-            JsonObject lang = language(st, r.p("lang_id"));
+            JsonObject lang = st.seedItem("languages", "lang_id", r.p("lang_id"));
             if (lang == null) return Reply.fail(2, "语言不存在");
             item.put("duration", Integer.parseInt(r.p("duration", "0")));
             item.put("rid", r.p("rid", ""));
@@ -86,13 +84,6 @@ public final class CommunityApi implements Api {
         }
         items(union).add(item);
         return Reply.ok(item);
-    }
-
-    static JsonObject language(State st, String langId) {
-        for (JsonElement e : st.seed.getAsJsonArray("languages")) {
-            if (e.getAsJsonObject().get("lang_id").getAsString().equals(langId)) return e.getAsJsonObject();
-        }
-        return null;
     }
 
     /** lang, rid (blank for a new recording) -> {rid, lang, content}: the text of that rid, else the language's first. */

@@ -108,8 +108,8 @@ public final class HomeApi implements Api {
         // android=1 -> the newest app version, unwrapped: {version, description, url}
         s.handle("version", (r, st) -> {
             JsonObject v = st.seed.getAsJsonObject("app_version");
-            return Reply.raw("application/json; charset=utf-8", Reply.GSON.toJson(Reply.map("version", v.get("version").getAsString(),
-                    "description", v.get("description").getAsString(), "url", st.fileUrl(v.get("file").getAsString()))));
+            return Reply.json(Reply.map("version", v.get("version").getAsString(), "description", v.get("description").getAsString(),
+                    "url", st.fileUrl(v.get("file").getAsString())));
         });
     }
 
@@ -145,9 +145,7 @@ public final class HomeApi implements Api {
             if ("w".equals(t)) {
                 row = new JsonObject();
                 row.addProperty("text", in.get("word").getAsString());
-                for (String f : new String[] { "lang", "type", "another" }) {
-                    row.addProperty(f, in.has(f) && !in.get(f).isJsonNull() ? in.get(f).getAsString() : null);
-                }
+                for (String f : new String[] { "lang", "type", "another" }) row.addProperty(f, text(in, f));
             } else {
                 row = in.deepCopy();
             }
@@ -294,9 +292,6 @@ public final class HomeApi implements Api {
 
     /** The seed course with this id, or null. */
     static JsonObject course(State st, String courseId) {
-        for (JsonElement c : st.seed.getAsJsonArray("courses")) {
-            if (c.getAsJsonObject().get("course_id").getAsString().equals(courseId)) return c.getAsJsonObject();
-        }
-        return null;
+        return st.seedItem("courses", "course_id", courseId);
     }
 }

@@ -6,9 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -68,7 +66,7 @@ public final class PayApi implements Api {
         s.handle("gem_give", (r, st) -> {
             Account u = st.auth(r);
             if (u == null) return Reply.tokenRefused();
-            Account to = r.p("uid", "").matches("\\d+") ? st.users.get(Integer.parseInt(r.p("uid"))) : null;
+            Account to = st.user(r.p("uid"));
             if (to == null || to == u) return Reply.fail(2, "不能送给这位用户");
             if (u.gems <= 0) return new Reply(20021, "宝石不足", Reply.map("gems", "0"), null);
             u.gems--;
@@ -87,12 +85,12 @@ public final class PayApi implements Api {
             }
         }
         if (o.type.matches("teacher|teacher_renew")) {
-            JsonObject t = find(st.seed.get("teachers"), "user_id", o.tid);
+            JsonObject t = st.seedItem("teachers", "user_id", o.tid);
             if (t == null) return "没有这位老师";
             o.fen = fen(t.get("service_price"));
             o.count = 1;
         } else if (o.type.equals("course")) {
-            JsonObject c = find(st.seed.get("courses"), "course_id", o.product);
+            JsonObject c = st.seedItem("courses", "course_id", o.product);
             if (c == null) return "没有这门课程";
             if (c.has("is_vip") && "1".equals(c.get("is_vip").getAsString())) return "会员课程请开通会员";
             if (boughtCourse(st, o.userId, o.product)) return "已购买这门课程";
@@ -111,7 +109,7 @@ public final class PayApi implements Api {
         } else if (o.type.equals("gems")) {
             u.gems += o.count;
         } else if (o.type.startsWith("teacher")) {
-            JsonObject t = find(st.seed.get("teachers"), "user_id", o.tid);
+            JsonObject t = st.seedItem("teachers", "user_id", o.tid);
             CourseApi.addService(st, u.id, o.tid, Integer.parseInt(t.get("service_days").getAsString()));
             o.until = teacherUntil(st, u.id, o.tid);
         } else if (o.type.equals("course")) {
@@ -133,7 +131,7 @@ public final class PayApi implements Api {
     /** The end date ("yyyy-MM-dd") of the user's service with teacher tid (CourseApi's services), or null if never bought. */
     public static String teacherUntil(State st, int userId, String tid) {
         long[] service = CourseApi.services(st, userId).get(tid);
-        return service == null ? null : Instant.ofEpochMilli(service[1]).atZone(ZoneId.systemDefault()).toLocalDate().toString();
+        return service == null ? null : CourseApi.date(service[1]);
     }
 
     /** months after the date, or after today when the date is past, blank or "0000-00-00". */
@@ -144,15 +142,6 @@ public final class PayApi implements Api {
         } catch (RuntimeException ignored) {
         }
         return from.plusMonths(months).toString();
-    }
-
-    static JsonObject find(JsonElement list, String key, String value) {
-        if (list == null || !list.isJsonArray()) return null;
-        for (JsonElement e : list.getAsJsonArray()) {
-            JsonObject o = e.getAsJsonObject();
-            if (o.has(key) && o.get(key).getAsString().equals(value)) return o;
-        }
-        return null;
     }
 
     static int fen(JsonElement price) {
@@ -167,10 +156,6 @@ public final class PayApi implements Api {
     public static String sign(Map<String, ?> fields) throws Exception {
         StringBuilder s = new StringBuilder();
         for (Map.Entry<String, ?> e : new TreeMap<>(fields).entrySet()) s.append(e.getKey()).append('=').append(e.getValue()).append('&');
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest((s + "key=" + MERCHANT_KEY).getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02X", b));
-        }
-        return hex.toString();
+        return State.hex(MessageDigest.getInstance("MD5").digest((s + "key=" + MERCHANT_KEY).getBytes(StandardCharsets.UTF_8))).toUpperCase();
     }
 }

@@ -1,10 +1,8 @@
 // Stands in for the app's backend: user photos.
 package localserver;
 
-import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,8 +36,7 @@ public final class PhotoApi implements Api {
             if (photos(st).stream().filter(p -> uid.equals(p.get("uid"))).count() >= MAX_PHOTOS) {
                 return Reply.fail(3, "最多只能上传" + MAX_PHOTOS + "张照片");
             }
-            int[] next = st.bucket("photo_next_id", () -> new int[] { 1 });
-            Map<String, Object> photo = Reply.map("photo_id", String.valueOf(next[0]++), "thumb", thumb(st, f), "photo", f.url, "uid", uid);
+            Map<String, Object> photo = Reply.map("photo_id", String.valueOf(st.next("photo_id")), "thumb", thumb(st, f), "photo", f.url, "uid", uid);
             photos(st).add(photo);
             return Reply.ok(photo);
         });
@@ -61,11 +58,6 @@ public final class PhotoApi implements Api {
         BufferedImage img = ImageIO.read(new ByteArrayInputStream(f.bytes));
         if (img == null) return f.url;
         double k = Math.min(1.0, 200.0 / Math.max(img.getWidth(), img.getHeight()));
-        int w = Math.max(1, (int) (img.getWidth() * k)), h = Math.max(1, (int) (img.getHeight() * k));
-        BufferedImage small = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        small.getGraphics().drawImage(img.getScaledInstance(w, h, Image.SCALE_SMOOTH), 0, 0, null);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(small, "jpg", out);
-        return st.fileUrl(st.storeFile("thumb-" + f.filename, out.toByteArray()));
+        return st.thumb(img, Math.max(1, (int) (img.getWidth() * k)), Math.max(1, (int) (img.getHeight() * k)));
     }
 }

@@ -46,6 +46,11 @@ public final class Reply {
         return r;
     }
 
+    /** The object as JSON, without the envelope (an outside service's answer). */
+    public static Reply json(Object o) {
+        return raw("application/json; charset=utf-8", GSON.toJson(o));
+    }
+
     public static Reply tokenRefused() {
         return fail(TOKEN_REFUSED, "登录已失效，请重新登录");
     }

@@ -1,10 +1,8 @@
 // Stands in for the app's backend: chat, voice wall, interaction, union.
 package localserver;
 
-import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +23,7 @@ public final class SocialApi implements Api {
             if (st.auth(r) == null) return Reply.tokenRefused();
             List<Map<String, Object>> list = new ArrayList<>();
             for (String uid : r.p("uids", "").split(",")) {
-                Account a = user(st, uid);
+                Account a = st.user(uid);
                 if (a != null) list.add(Reply.map("user_id", String.valueOf(a.id), "nickname", a.nickname, "avatar", a.avatar));
             }
             return Reply.ok(list.isEmpty() ? null : list);
@@ -48,7 +46,7 @@ public final class SocialApi implements Api {
         s.handle("user_chat_block", (r, st) -> {
             Account u = st.auth(r);
             if (u == null) return Reply.tokenRefused();
-            if (user(st, r.p("block_uid", "")) == null) return Reply.fail(2, "用户不存在");
+            if (st.user(r.p("block_uid")) == null) return Reply.fail(2, "用户不存在");
             String block = u.id + ":" + r.p("block_uid");
             if ("1".equals(r.p("flag"))) blocks(st).add(block);
             else blocks(st).remove(block);
@@ -96,19 +94,10 @@ public final class SocialApi implements Api {
             if (file == null) return Reply.fail(2, "没有文件");
             BufferedImage image = image(file.bytes);
             if (image == null) return Reply.ok(Reply.map("url", file.url, "thumb", "", "scale", "", "duration", r.p("duration", "0")));
-            int h = THUMB_WIDTH * image.getHeight() / image.getWidth();
-            BufferedImage thumb = new BufferedImage(THUMB_WIDTH, Math.max(h, 1), BufferedImage.TYPE_INT_RGB);
-            thumb.getGraphics().drawImage(image.getScaledInstance(THUMB_WIDTH, Math.max(h, 1), Image.SCALE_SMOOTH), 0, 0, null);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(thumb, "jpg", out);
-            String thumbName = st.storeFile("thumb.jpg", out.toByteArray());
-            return Reply.ok(Reply.map("url", file.url, "thumb", st.fileUrl(thumbName),
+            int h = Math.max(1, THUMB_WIDTH * image.getHeight() / image.getWidth());
+            return Reply.ok(Reply.map("url", file.url, "thumb", st.thumb(image, THUMB_WIDTH, h),
                     "scale", String.valueOf((double) image.getHeight() / image.getWidth()), "duration", ""));
         });
-    }
-
-    static Account user(State st, String uid) {
-        return uid.matches("[0-9]{1,9}") ? st.users.get(Integer.parseInt(uid)) : null;
     }
 
     /** "closer:closed" pairs. */

@@ -1,9 +1,13 @@
 // Stands in for the app's backend: the shared in-memory state (users, tokens, seed content, stored files).
 package localserver;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -17,6 +21,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
 
 public final class State {
     /** Read-only content (languages, courses, ...) from seed.json. */
@@ -46,6 +52,11 @@ public final class State {
         return a;
     }
 
+    /** The user with this id (digits), or null. */
+    public Account user(String id) {
+        return id != null && id.matches("[0-9]{1,9}") ? users.get(Integer.parseInt(id)) : null;
+    }
+
     public Account findByPhone(String phone) {
         for (Account a : users.values()) {
             if (phone != null && phone.equals(a.phone)) return a;
@@ -57,9 +68,27 @@ public final class State {
     public String newToken() {
         byte[] b = new byte[16];
         random.nextBytes(b);
+        return hex(b);
+    }
+
+    /** The bytes in lower-case hex. */
+    public static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) sb.append(String.format("%02x", x));
         return sb.toString();
+    }
+
+    /** The next number (from 1) of this counter ("card_id", "album_id", ...). */
+    public int next(String counter) {
+        return this.<Map<String, Integer>>bucket("counters", HashMap::new).merge(counter, 1, Integer::sum);
+    }
+
+    /** The item of the seed list whose key has this value, or null. */
+    public JsonObject seedItem(String list, String key, String value) {
+        for (JsonElement e : seed.getAsJsonArray(list)) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) return e.getAsJsonObject();
+        }
+        return null;
     }
 
     /** Issues an access token for the user; it stays valid until dropTokens. It is also the chat password. */
@@ -99,5 +128,14 @@ public final class State {
 
     public String fileUrl(String name) {
         return filesBase + name;
+    }
+
+    /** A JPEG of the image scaled to w x h, stored; its url. */
+    public String thumb(BufferedImage image, int w, int h) throws IOException {
+        BufferedImage small = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        small.getGraphics().drawImage(image.getScaledInstance(w, h, Image.SCALE_SMOOTH), 0, 0, null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(small, "jpg", out);
+        return fileUrl(storeFile("thumb.jpg", out.toByteArray()));
     }
 }

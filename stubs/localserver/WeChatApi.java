@@ -82,7 +82,7 @@ public final class WeChatApi implements Api {
         s.handle("sns/userinfo", (r, st) -> {
             Grant g = token(st, r);
             if (g == null) return error(40003, "invalid openid");
-            return json(Reply.map("openid", g.user.openid, "nickname", g.user.nickname, "sex", 0, "city", "",
+            return Reply.json(Reply.map("openid", g.user.openid, "nickname", g.user.nickname, "sex", 0, "city", "",
                     "headimgurl", g.user.headimgurl, "unionid", g.user.unionid));
         });
     }
@@ -96,15 +96,11 @@ public final class WeChatApi implements Api {
         String access = st.newToken(), refresh = st.newToken();
         wx(st).tokens.put(access, new Grant(u, TOKEN_LIFE));
         wx(st).refresh.put(refresh, new Grant(u, 30L * 24 * 3600_000));
-        return json(Reply.map("access_token", access, "expires_in", TOKEN_LIFE / 1000, "refresh_token", refresh,
+        return Reply.json(Reply.map("access_token", access, "expires_in", TOKEN_LIFE / 1000, "refresh_token", refresh,
                 "openid", u.openid, "scope", "snsapi_userinfo", "unionid", u.unionid));
     }
 
     static Reply error(int code, String msg) {
-        return json(Reply.map("errcode", code, "errmsg", msg));
-    }
-
-    static Reply json(Map<String, Object> map) {
-        return Reply.raw("application/json; charset=utf-8", Reply.GSON.toJson(map));
+        return Reply.json(Reply.map("errcode", code, "errmsg", msg));
     }
 }

@@ -6,6 +6,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * The microphone: hears a 440 Hz tone, as fast as a real one (a read blocks for the audio it returns). It replaces
  * ShadowAudioRecord, whose minimum buffer for 16-bit stereo (sampleRate / 2 bytes) is no whole number of frames, so
@@ -13,6 +15,8 @@ import org.robolectric.annotation.RealObject;
  */
 @Implements(AudioRecord.class)
 public class Microphone {
+    /** The reads of all recorders so far. */
+    public static final AtomicInteger reads = new AtomicInteger();
     @RealObject
     AudioRecord record;
     long frame;
@@ -29,6 +33,7 @@ public class Microphone {
 
     @Implementation
     protected int native_read_in_byte_array(byte[] buffer, int offset, int size, boolean blocking) {
+        reads.incrementAndGet();
         int channels = record.getChannelCount(), rate = record.getSampleRate();
         for (int i = 0; i + 2 * channels <= size; i += 2 * channels, frame++) {
             short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * frame / rate));

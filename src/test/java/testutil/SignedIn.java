@@ -48,13 +48,7 @@ public final class SignedIn {
         token = server.addUser("138" + (10000000 + server.server.state.users.size()), "secret", out);
         account = out[0];
         // what earlier tests left in the app's singletons: their screens' receivers, the contact store, the user
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        freshBroadcasts();
         ContactManager.getInstance().close();
         User.getCurrentUser().setUser_id(null);
         AppConfig2.lastCardLikeTime = System.currentTimeMillis();
@@ -62,6 +56,17 @@ public final class SignedIn {
                 .putString("user_id", String.valueOf(account.id)).putString("access_token", token).apply();
         context.getSharedPreferences(AppConfig2.prefsPrefix, Context.MODE_PRIVATE).edit().putBoolean("agreement_agreed", true).apply();
         new DatabaseHelper(context, dbName(), null, 1).createTables();
+    }
+
+    /** A new LocalBroadcastManager: the receivers of earlier tests' screens stay registered in the old one. */
+    public static void freshBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public String dbName() {

@@ -48,15 +48,19 @@ class Accounts {
         AppConfig2.dbName = "user_" + account.id + ".db";
     }
 
-    /** The local broadcasts of this action sent from now on. */
-    static List<Intent> listen(String action) {
+    /** The local broadcasts of these actions sent from now on. */
+    static List<Intent> listen(String... actions) {
         final List<Intent> got = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
         LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 got.add(intent);
             }
-        }, new IntentFilter(action));
+        }, filter);
         return got;
     }
 

@@ -119,7 +119,7 @@ public class CourseActivitiesTest {
         for (int i = 1; i <= 3; i++) {
             shelf.add(Courses.shelve(server, String.valueOf(i), 10 - i, 0));
         }
-        List<Intent> told = Courses.heard("com.ralvelin.lanroza.UPDATE_COURSE_SORT", "com.ralvelin.lanroza.UPDATE_COURSE_VIEWS_SORT");
+        List<Intent> told = Accounts.listen("com.ralvelin.lanroza.UPDATE_COURSE_SORT", "com.ralvelin.lanroza.UPDATE_COURSE_VIEWS_SORT");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseSettingActivity.class);
         intent.putParcelableArrayListExtra("content", shelf);
         CourseSettingActivity activity = Robolectric.buildActivity(CourseSettingActivity.class, intent).setup().get();
@@ -144,7 +144,7 @@ public class CourseActivitiesTest {
         assertEquals(2, told.size());
         assertEquals("com.ralvelin.lanroza.UPDATE_COURSE_SORT", told.get(0).getAction());
         assertEquals("com.ralvelin.lanroza.UPDATE_COURSE_VIEWS_SORT", told.get(1).getAction());
-        List<Map<String, Object>> rows = Courses.store(AppConfig2.getTableSchema()).selectSearch(new HashMap<>(), null, null, "sort DESC ", 0);
+        List<Map<String, Object>> rows = Words.table(AppConfig2.getTableSchema()).selectSearch(new HashMap<>(), null, null, "sort DESC ", 0);
         assertEquals(2, rows.size());
         assertEquals("3", rows.get(0).get("course_id"));
         assertEquals("2", rows.get(1).get("course_id"));
@@ -236,7 +236,7 @@ public class CourseActivitiesTest {
     public void checkedLessonsDownloadInABatchWithTheirSentences() {
         Courses.signIn(server);
         CourseDetailActivity detail = Courses.detail(server, "1");
-        List<Intent> told = Courses.heard("com.ralvelin.lanroza.UPDATE_LESSON_DOWNLOAD");
+        List<Intent> told = Accounts.listen("com.ralvelin.lanroza.UPDATE_LESSON_DOWNLOAD");
         detail.findViewById(R.id.download_button).performClick();
         Intent next = shadowOf(detail).getNextStartedActivityForResult().intent;
         LessonDownLoadActivity activity = Robolectric.buildActivity(LessonDownLoadActivity.class, next).setup().get();

@@ -1,30 +1,21 @@
 package com.lanroza.activity;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.lanroza.utils.DatabaseHelper;
 import com.lanroza.utils.ValueHolder;
 import com.ralvelin.lanroza.R;
 import com.ralvelin.lanroza.model.AppConfig;
 import com.ralvelin.lanroza.model.CourseDetails;
-import com.ralvelin.lanroza.model.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -32,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import cn.zalnera.AppConfig2;
 import localserver.Account;
 import testutil.ServerRule;
+import testutil.SignedIn;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,21 +33,12 @@ final class Courses {
     private Courses() {
     }
 
-    /** A new user signed in as the app does after login: config store, user, languages from app_config. */
+    /** A new user signed in as the app does after login (Words: every media file lasts 4 s), languages from app_config. */
     static Account signIn(ServerRule server) {
-        Account[] account = new Account[1];
-        String token = server.addUser("139" + (10000000 + server.server.state.users.size()), "secret", account);
-        AppConfig2.userId = String.valueOf(account[0].id);
-        AppConfig2.accessToken = token;
-        AppConfig2.dbName = "user_" + account[0].id + ".db";
-        new DatabaseHelper(RuntimeEnvironment.getApplication(), AppConfig2.dbName, null, 1).createTables();
-        Gson gson = new Gson();
-        User.getCurrentUser().fillWithMap(gson.fromJson(gson.toJson(account[0].toMap(token)), Map.class));
-        AppConfig.setAppConfig(gson.fromJson("{\"post_first\":1,\"languages\":"
+        Account account = new Words(server).account;
+        AppConfig.setAppConfig(new Gson().fromJson("{\"post_first\":1,\"languages\":"
                 + server.server.state.seed.get("languages") + "}", AppConfig.class));
-        // Every media file lasts 4 s (the lesson audio) under Robolectric's MediaPlayer.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-        return account[0];
+        return account;
     }
 
     /** The seed course as the catalogue hands it over. */
@@ -64,12 +47,7 @@ final class Courses {
     }
 
     private static JsonElement seed(ServerRule server, String id) {
-        for (JsonElement c : server.server.state.seed.getAsJsonArray("courses")) {
-            if (c.getAsJsonObject().get("course_id").getAsString().equals(id)) {
-                return c;
-            }
-        }
-        return null;
+        return server.server.state.seedItem("courses", "course_id", id);
     }
 
     /** The course screen as the catalogue opens it, once its lessons have come. */
@@ -105,35 +83,13 @@ final class Courses {
         row.put("sort", sort);
         row.put("vmode", vmode);
         row.put("start_time", 1);
-        store(AppConfig2.getTableSchema()).insertRow(row);
+        Words.table(AppConfig2.getTableSchema()).insertRow(row);
         return course(server, id);
-    }
-
-    /** The local broadcasts of these actions from now on, as they come. */
-    static List<Intent> heard(String... actions) {
-        List<Intent> heard = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
-        return heard;
     }
 
     /** The rows of the user's table whose field has this value. */
     static List<Map<String, Object>> rows(ValueHolder table, String field, Object value) {
-        Map<String, Object> where = new HashMap<>();
-        where.put(field, value);
-        return store(table).selectTwoFields(where, field, null);
-    }
-
-    static DatabaseHelper store(ValueHolder table) {
-        return new DatabaseHelper(RuntimeEnvironment.getApplication(), AppConfig2.dbName, null, 1, table);
+        return Words.table(table).selectTwoFields(SignedIn.map(field, value), field, null);
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds (replies come on other threads). */

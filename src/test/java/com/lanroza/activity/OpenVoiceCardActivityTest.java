@@ -36,7 +36,7 @@ public class OpenVoiceCardActivityTest {
         Cards.signIn(server, "13900000031");
         AppConfig.getAppConfig().post_first = 1;
         Context context = RuntimeEnvironment.getApplication();
-        List<Intent> clicked = Cards.broadcasts("com.ralvelin.lanroza.CLICK_CARD_GUIDE");
+        List<Intent> clicked = Accounts.listen("com.ralvelin.lanroza.CLICK_CARD_GUIDE");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 

@@ -32,7 +32,7 @@ import localserver.Account;
 import testutil.Screens;
 import testutil.ServerRule;
 
-import static com.lanroza.activity.Photos.until;
+import static com.lanroza.activity.Courses.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,7 +61,7 @@ public class OriginalPhotoActivityTest {
     /** The page of this index once the pager has laid it out (type 3 pages by their "i / n" counter). */
     static View page(OriginalPhotoActivity viewer, int index) {
         ViewGroup pager = viewer.findViewById(R.id.original_photo_gallery);
-        until(() -> pager.getChildCount() > 0);
+        waitFor(() -> pager.getChildCount() > 0);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View p = pager.getChildAt(i);
             String counter = ((TextView) p.findViewById(R.id.original_photo_page_counter)).getText().toString();
@@ -98,12 +98,12 @@ public class OriginalPhotoActivityTest {
         OriginalPhotoActivity viewer = open(3, null, ownAndOthers());
         View own = page(viewer, 0);
         assertEquals("1 / 2", ((TextView) own.findViewById(R.id.original_photo_page_counter)).getText().toString());
-        until(() -> loaded(own));
+        waitFor(() -> loaded(own));
         assertTrue(shown(own, R.id.original_photo_delete) && shown(own, R.id.original_photo_share));
 
         ((ViewPager) viewer.findViewById(R.id.original_photo_gallery)).setCurrentItem(1);
         View others = page(viewer, 1);
-        until(() -> loaded(others));
+        waitFor(() -> loaded(others));
         assertFalse(shown(others, R.id.original_photo_delete) || shown(others, R.id.original_photo_share));
         List<Intent> deletes = Accounts.listen("com.ralvelin.lanroza.DELETE_USER_PHOTO");
         others.findViewById(R.id.original_photo_delete).performClick();
@@ -118,7 +118,7 @@ public class OriginalPhotoActivityTest {
         for (int type = 2; type >= 1; type--) {
             OriginalPhotoActivity viewer = open(type, photos.upload(83, 63).data.photo, null);
             View only = page(viewer, 0);
-            until(() -> loaded(only));
+            waitFor(() -> loaded(only));
             assertEquals(1, ((ViewGroup) viewer.findViewById(R.id.original_photo_gallery)).getChildCount());
             assertFalse(shown(only, R.id.original_photo_page_counter) || shown(only, R.id.original_photo_delete)
                     || shown(only, R.id.original_photo_share) || shown(only, R.id.original_photo_return_btn));
@@ -134,16 +134,16 @@ public class OriginalPhotoActivityTest {
         String url = photos.upload(84, 64).data.photo;
         OriginalPhotoActivity viewer = open(1, url, null);
         View only = page(viewer, 0);
-        until(() -> loaded(only));
+        waitFor(() -> loaded(only));
         only.findViewById(R.id.original_photo).performLongClick();
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog menu = ShadowDialog.getLatestDialog();
         assertNotNull(Screens.findText(viewer.getString(R.string.save_title)));
         ListView items = (ListView) find(menu.getWindow().getDecorView());
         items.performItemClick(null, 0, 0);
 
         File saved = new File(Environment.getExternalStorageDirectory(), url.substring(url.lastIndexOf('/') + 1));
-        until(() -> saved.length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> saved.length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
     }
 
@@ -160,14 +160,14 @@ public class OriginalPhotoActivityTest {
     public void aUserSetsTheirOwnPhotoAsAvatar() throws Exception {
         OriginalPhotoActivity viewer = open(3, null, ownAndOthers());
         View own = page(viewer, 0);
-        until(() -> loaded(own));
+        waitFor(() -> loaded(own));
         // No crop app on this device: the image is used as it is.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         own.findViewById(R.id.original_photo_share).performClick();
 
-        until(() -> photos.account.avatar.startsWith("http://127.0.0.1:"));
-        until(() -> photos.account.avatar.equals(User.getCurrentUser().getAvatar()));
-        until(() -> Screens.findText(viewer.getString(R.string.upload_avatar_success)) != null);
+        waitFor(() -> photos.account.avatar.startsWith("http://127.0.0.1:"));
+        waitFor(() -> photos.account.avatar.equals(User.getCurrentUser().getAvatar()));
+        waitFor(() -> Screens.findText(viewer.getString(R.string.upload_avatar_success)) != null);
         assertFalse(new File(Environment.getExternalStorageDirectory(), "download_avatar_tmp.jpg").exists());
         assertNull(shadowOf(viewer).getNextStartedActivity());
     }

@@ -9,10 +9,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
@@ -27,10 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import cn.zalnera.AppConfig2;
 import localserver.Account;
@@ -41,11 +37,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import testutil.ServerRule;
+import testutil.SignedIn;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-/** A signed-in user with photos on the local server, images in the media store, and waiting for what the screens load. */
+/** A signed-in user with photos on the local server and images in the media store. */
 class Photos {
     final ServerRule server;
     final Account account;
@@ -59,13 +53,7 @@ class Photos {
         account = out[0];
         Accounts.signIn(account, token);
         AppConfig2.pendingPaths.clear();
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        SignedIn.freshBroadcasts();
     }
 
     /** FileProvider keeps the folders of the first app it served for ever: drop them (each test has its own). */
@@ -170,19 +158,5 @@ class Photos {
     static boolean shows(ImageView view, int width) {
         Drawable d = view.getDrawable();
         return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == width;
-    }
-
-    /** Runs the main looper (its clock too: layout and delayed posts) until the condition holds. */
-    static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

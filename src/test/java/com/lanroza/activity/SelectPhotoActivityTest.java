@@ -23,7 +23,7 @@ import cn.zalnera.AppConfig2;
 import testutil.Screens;
 import testutil.ServerRule;
 
-import static com.lanroza.activity.Photos.until;
+import static com.lanroza.activity.Courses.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,7 +51,7 @@ public class SelectPhotoActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectPhotoActivity.class).putExtra("type", type).putExtra("num", num);
         SelectPhotoActivity picker = Robolectric.buildActivity(SelectPhotoActivity.class, intent).setup().get();
         ListView albums = picker.findViewById(R.id.album_list_list_view);
-        until(() -> albums.getChildCount() == 2);
+        waitFor(() -> albums.getChildCount() == 2);
         return picker;
     }
 

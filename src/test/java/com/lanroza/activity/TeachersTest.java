@@ -3,7 +3,6 @@ package com.lanroza.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.AudioRecord;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,18 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.zalnera.AppConfig2;
 import localserver.Account;
 import localserver.CourseApi;
+import testutil.Microphone;
 import testutil.Screens;
 import testutil.ServerRule;
 
@@ -42,43 +39,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TeachersTest.Microphone.class)
+@Config(shadows = Microphone.class)
 public class TeachersTest {
     @Rule
     public ServerRule server = new ServerRule();
-
-    private static final AtomicInteger reads = new AtomicInteger();
-
-    /**
-     * The microphone: a tone, given in real time. (Robolectric's own AudioRecord shadow sizes the
-     * buffer of 16-bit stereo at half a frame too many, which AudioRecord refuses.)
-     */
-    @Implements(AudioRecord.class)
-    public static class Microphone {
-        @Implementation
-        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
-            return sampleRate / 4 * channelCount * 2;
-        }
-
-        @Implementation
-        protected int native_start(int syncEvent, int sessionId) {
-            return AudioRecord.SUCCESS;
-        }
-
-        @Implementation
-        protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean blocking) {
-            reads.incrementAndGet();
-            for (int i = offset; i + 1 < offset + size; i += 2) {
-                data[i + 1] = (byte) (40 * Math.sin(i / 40.0));
-            }
-            try {
-                Thread.sleep(Math.max(1, size * 1000L / (44100 * 4)));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return size;
-        }
-    }
 
     @Test
     public void theMakerRecordsTheGuideWhichIsEncodedUploadedAndShownOnTheLesson() throws Exception {
@@ -90,17 +54,18 @@ public class TeachersTest {
         RecordTeacherSaidActivity activity = Robolectric.buildActivity(RecordTeacherSaidActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         View record = activity.findViewById(R.id.record_teacher_said_button);
         // The permission is asked first; the microphone's answer (the second asked) decides.
+        int before = Microphone.reads.get();
         record.performClick();
-        assertEquals(0, reads.get());
+        assertEquals(before, Microphone.reads.get());
         activity.onRequestPermissionsResult(3, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO },
                 new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED });
         // A too short recording stops the microphone and keeps nothing.
         record.performClick();
         Thread.sleep(300);
         record.performClick();
-        int count = reads.get();
+        int count = Microphone.reads.get();
         Thread.sleep(300);
-        assertEquals(count, reads.get());
+        assertEquals(count, Microphone.reads.get());
         assertEquals(View.GONE, activity.findViewById(R.id.play_layout).getVisibility());
 
         record.performClick();

@@ -32,7 +32,7 @@ import localserver.Account;
 import testutil.Screens;
 import testutil.ServerRule;
 
-import static com.lanroza.activity.Photos.until;
+import static com.lanroza.activity.Courses.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -73,10 +73,10 @@ public class UserPhotoActivityTest {
         UserPhotoActivity wall = Robolectric.buildActivity(UserPhotoActivity.class, next).setup().get();
         assertTrue(Screens.allTexts().containsAll(Arrays.asList(wall.getString(R.string.user_photo), wall.getString(R.string.user_photo_hint))));
 
-        until(() -> grid(wall).getChildCount() == 2);
+        waitFor(() -> grid(wall).getChildCount() == 2);
         ImageView first = grid(wall).getChildAt(0).findViewById(R.id.image_view);
         ImageView second = grid(wall).getChildAt(1).findViewById(R.id.image_view);
-        until(() -> Photos.shows(first, 61) && Photos.shows(second, 62));
+        waitFor(() -> Photos.shows(first, 61) && Photos.shows(second, 62));
         assertEquals(String.valueOf(photos.account.id), wall.photos.get(1).uid);
     }
 
@@ -87,7 +87,7 @@ public class UserPhotoActivityTest {
         photos.upload(60, 40);
         ActivityController<UserPhotoActivity> controller = Robolectric.buildActivity(UserPhotoActivity.class).setup();
         UserPhotoActivity wall = controller.get();
-        until(() -> grid(wall).getChildCount() == 1);
+        waitFor(() -> grid(wall).getChildCount() == 1);
 
         // Not granted: the app asks; granted: the picker opens for the 11 photos left.
         wall.findViewById(R.id.action).performClick();
@@ -103,7 +103,7 @@ public class UserPhotoActivityTest {
 
         SelectPhotoActivity picker = Robolectric.buildActivity(SelectPhotoActivity.class, pick).setup().get();
         ListView albums = picker.findViewById(R.id.album_list_list_view);
-        until(() -> albums.getAdapter().getCount() == 1);
+        waitFor(() -> albums.getAdapter().getCount() == 1);
         albums.performItemClick(null, 0, 0);
         GridView grid = picker.findViewById(R.id.photo_grid_view);
         grid.performItemClick(null, 0, 0);
@@ -114,10 +114,10 @@ public class UserPhotoActivityTest {
         controller.restart().start().resume();
         TextView progress = (TextView) Screens.findById(R.id.message);
         assertTrue(progress.isShown());
-        until(() -> !popupShown());
+        waitFor(() -> !popupShown());
         assertEquals("相片正在上传中100%...", progress.getText().toString());
         assertEquals(3, photos.storedIds().size());
-        until(() -> grid(wall).getChildCount() == 3);
+        waitFor(() -> grid(wall).getChildCount() == 3);
         assertEquals(new TreeSet<>(photos.storedIds()), new TreeSet<>(Arrays.asList(wall.photos.get(0).photo_id, wall.photos.get(1).photo_id, wall.photos.get(2).photo_id)));
     }
 
@@ -130,13 +130,13 @@ public class UserPhotoActivityTest {
         AppConfig2.pendingPaths.addAll(Arrays.asList(Photos.jpeg("c.jpg", 66, 46).getAbsolutePath(), "/nowhere/gone.jpg"));
         controller.resume();
         TextView progress = (TextView) Screens.findById(R.id.message);
-        until(() -> !popupShown());
+        waitFor(() -> !popupShown());
         assertEquals("相片正在上传中50%...", progress.getText().toString());
         assertEquals(1, photos.storedIds().size());
         assertTrue(AppConfig2.pendingPaths.isEmpty());
 
         controller.pause().resume();
-        Photos.until(() -> grid(wall).getChildCount() == 1);
+        waitFor(() -> grid(wall).getChildCount() == 1);
         assertFalse(popupShown());
         assertEquals(1, photos.storedIds().size());
     }
@@ -148,7 +148,7 @@ public class UserPhotoActivityTest {
         }
         assertEquals(3, photos.upload(70, 40).code);
         UserPhotoActivity wall = Robolectric.buildActivity(UserPhotoActivity.class).setup().get();
-        until(() -> wall.photos.size() == 12);
+        waitFor(() -> wall.photos.size() == 12);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         wall.findViewById(R.id.action).performClick();
         assertNotNull(Screens.findText(wall.getString(R.string.user_photo_hint_1)));
@@ -160,7 +160,7 @@ public class UserPhotoActivityTest {
         photos.upload(61, 41);
         String second = photos.upload(62, 42).data.photo_id;
         UserPhotoActivity wall = Robolectric.buildActivity(UserPhotoActivity.class).setup().get();
-        until(() -> grid(wall).getChildCount() == 2);
+        waitFor(() -> grid(wall).getChildCount() == 2);
         grid(wall).getChildAt(1).performClick();
         Intent view = shadowOf(wall).getNextStartedActivity();
         ArrayList<UserPhoto> content = view.getParcelableArrayListExtra("content");
@@ -170,9 +170,9 @@ public class UserPhotoActivityTest {
         View page = OriginalPhotoActivityTest.page(viewer, 1);
         page.findViewById(R.id.original_photo_delete).performClick();
         assertTrue(viewer.isFinishing());
-        until(() -> wall.photos.size() == 1);
+        waitFor(() -> wall.photos.size() == 1);
         assertFalse(photos.storedIds().contains(second));
         assertEquals(1, photos.storedIds().size());
-        until(() -> grid(wall).getChildCount() == 1);
+        waitFor(() -> grid(wall).getChildCount() == 1);
     }
 }

@@ -39,6 +39,7 @@ import testutil.Microphone;
 import testutil.Screens;
 import testutil.ServerRule;
 
+import static com.lanroza.activity.Accounts.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,10 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class VoiceCardActivityTest {
     @Rule
     public ServerRule server = new ServerRule();
-
-    private static String text(VoiceCardActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** Taps record, lets the timer pass a second, taps stop and waits for the MP3. */
     private static void record(VoiceCardActivity activity) {
@@ -166,7 +163,7 @@ public class VoiceCardActivityTest {
         Account me = Cards.signIn(server, "13900000005");
         CardApi.Card card = Cards.card(server, me, "Good morning", false);
         card.audio = server.server.state.fileUrl("morning.mp3");
-        List<Intent> edited = Cards.broadcasts("com.ralvelin.lanroza.EDIT_CARD");
+        List<Intent> edited = Accounts.listen("com.ralvelin.lanroza.EDIT_CARD");
         VoiceCardDetailActivity detail = Robolectric.buildActivity(VoiceCardDetailActivity.class, Cards.detail(card)).setup().get();
         ServerRule.waitFor(() -> detail.findViewById(R.id.navigationBarDoneButton1).isShown());
         detail.findViewById(R.id.navigationBarDoneButton1).performClick();

@@ -28,6 +28,7 @@ import java.util.List;
 import testutil.Screens;
 import testutil.ServerRule;
 
+import static com.lanroza.activity.Accounts.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,10 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class VoiceCardDetailActivityTest {
     @Rule
     public ServerRule server = new ServerRule();
-
-    private static String text(VoiceCardDetailActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private VoiceCardDetailActivity open(CardApi.Card card) {
         VoiceCardDetailActivity activity = Robolectric.buildActivity(VoiceCardDetailActivity.class, Cards.detail(card)).setup().get();
@@ -134,7 +131,7 @@ public class VoiceCardDetailActivityTest {
         me.drafts = 1;
         User.getCurrentUser().setDrafts(1);
         CardApi.Card card = Cards.card(server, me, "Good morning", true);
-        List<Intent> deleted = Cards.broadcasts("com.ralvelin.lanroza.CARD_DEL");
+        List<Intent> deleted = Accounts.listen("com.ralvelin.lanroza.CARD_DEL");
         VoiceCardDetailActivity activity = open(card);
         activity.findViewById(R.id.navigationBarDoneButton2).performClick();
         Intent album = shadowOf(activity).getNextStartedActivity();

@@ -1,7 +1,6 @@
 package com.lanroza.activity;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,7 +33,7 @@ import testutil.Screens;
 import testutil.ServerRule;
 
 import static com.lanroza.activity.Accounts.context;
-import static com.lanroza.activity.Words.map;
+import static com.lanroza.activity.Courses.idle;
 import static com.lanroza.activity.Words.table;
 import static com.lanroza.activity.Words.word;
 import static org.junit.Assert.assertEquals;
@@ -43,6 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.ServerRule.waitFor;
+import static testutil.SignedIn.map;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordDetailActivityTest {
@@ -57,10 +56,6 @@ public class WordDetailActivityTest {
     public void signedIn() {
         user = new Words(server);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-    }
-
-    private static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The word as the word book passes it: its row and what the dictionary holds for it (nothing here). */

@@ -14,7 +14,6 @@ import com.ralvelin.lanroza.R;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +24,7 @@ import testutil.ServerRule;
 import static com.lanroza.activity.Accounts.context;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.SignedIn.map;
 
 /** A signed-in user whose word book, finished lessons and server state the word screens read. */
 class Words {
@@ -46,12 +46,6 @@ class Words {
 
     static DatabaseHelper table(ValueHolder schema) {
         return new DatabaseHelper(context(), AppConfig2.dbName, null, 1, schema);
-    }
-
-    static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i + 1 < keysAndValues.length; i += 2) m.put(String.valueOf(keysAndValues[i]), keysAndValues[i + 1]);
-        return m;
     }
 
     /** A word book row of language 1. */
