@@ -250,7 +250,7 @@ public final class CourseApi implements Api {
     }
 
     static JsonObject teacher(State st, String id) {
-        return PayApi.find(st.seed.get("teachers"), "user_id", id);
+        return st.seedItem("teachers", "user_id", id);
     }
 
     /** {course, lesson} of the seed lesson with this id, or null. */
