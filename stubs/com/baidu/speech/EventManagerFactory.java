@@ -11,8 +11,6 @@ import org.json.JSONObject;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EventManagerFactory {
 
@@ -24,18 +22,16 @@ public class EventManagerFactory {
         private static final int RATE = 16000;
         private static final int BYTES_PER_SECOND = RATE * 2;
 
-        private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
         private volatile boolean recording;
         private Thread thread;
 
+        // Nothing is recognised, so a listener is never told anything.
         @Override
         public void registerListener(EventListener listener) {
-            listeners.add(listener);
         }
 
         @Override
         public void unregisterListener(EventListener listener) {
-            listeners.remove(listener);
         }
 
         @Override

@@ -2,7 +2,6 @@
 package com.flyco.tablayout;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.flyco.tablayout.widget.MsgView;
 
 import java.util.ArrayList;
 
-/** Colours come from the attrs tl_textSelectColor / tl_textUnselectColor when the app declares them. */
 public class CommonTabLayout extends LinearLayout {
     private final ArrayList<CustomTabEntity> tabEntities = new ArrayList<>();
     private final ArrayList<View> tabs = new ArrayList<>();
@@ -26,29 +24,12 @@ public class CommonTabLayout extends LinearLayout {
     private float iconWidth;
     private float iconHeight;
     private float iconMargin;
-    private final int textSelectColor;
-    private final int textUnselectColor;
-
-    public CommonTabLayout(Context context) {
-        this(context, null);
-    }
+    private final int textSelectColor = 0xFFFFFFFF;
+    private final int textUnselectColor = 0xAAFFFFFF;
 
     public CommonTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
-        textSelectColor = color(context, attrs, "tl_textSelectColor", 0xFFFFFFFF);
-        textUnselectColor = color(context, attrs, "tl_textUnselectColor", 0xAAFFFFFF);
-    }
-
-    private static int color(Context context, AttributeSet attrs, String name, int def) {
-        int id = context.getResources().getIdentifier(name, "attr", context.getPackageName());
-        if (id == 0 || attrs == null) {
-            return def;
-        }
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{id});
-        int value = a.getColor(0, def);
-        a.recycle();
-        return value;
     }
 
     public void setTabData(ArrayList<CustomTabEntity> entities) {

@@ -22,9 +22,6 @@ import java.util.List;
 public class BaseCircleDialog extends DialogFragment {
     CircleDialog.Builder builder;
 
-    public BaseCircleDialog() {
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

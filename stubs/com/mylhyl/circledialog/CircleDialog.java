@@ -29,9 +29,6 @@ public final class CircleDialog {
         final ItemsParams itemsParams = new ItemsParams();
         final ButtonParams negativeParams = new ButtonParams();
 
-        public Builder() {
-        }
-
         public Builder setTitle(String text) {
             title = text;
             return this;

@@ -54,10 +54,6 @@ public class AppTools {
 
     /** Deletes the file at path; false when there was none or it could not be deleted. */
     public static boolean deleteFile(String path) {
-        if (path == null || path.length() == 0) {
-            return false;
-        }
-        File file = new File(path);
-        return file.isFile() && file.delete();
+        return path != null && CommonUtils.deleteFile(new File(path));
     }
 }

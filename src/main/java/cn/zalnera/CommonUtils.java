@@ -38,7 +38,10 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -272,16 +275,16 @@ public class CommonUtils {
      * depth, so {"total":3,"theme":{"theme_id":"2"}} becomes {"total":3,"theme_id":"2"}. Returns
      * the same map.
      */
-    public static java.util.Map<String, Object> mergeJsonMaps(java.util.Map<String, Object> map) {
+    public static Map<String, Object> mergeJsonMaps(Map<String, Object> map) {
         if (map == null) {
             return null;
         }
-        java.util.Map<String, Object> nested = new java.util.LinkedHashMap<>();
-        java.util.Iterator<java.util.Map.Entry<String, Object>> entries = map.entrySet().iterator();
+        Map<String, Object> nested = new LinkedHashMap<>();
+        Iterator<Map.Entry<String, Object>> entries = map.entrySet().iterator();
         while (entries.hasNext()) {
             Object value = entries.next().getValue();
-            if (value instanceof java.util.Map) {
-                nested.putAll(mergeJsonMaps((java.util.Map<String, Object>) value));
+            if (value instanceof Map) {
+                nested.putAll(mergeJsonMaps((Map<String, Object>) value));
                 entries.remove();
             }
         }

@@ -1,7 +1,5 @@
 package cn.zalnera;
 
-import cn.zalnera.RequestFactory;
-
 public class TextHelper {
   public static final String wrap(String input) {
     return RequestFactory.concat(AppConfig2.serverUrl, input, "");

@@ -4,7 +4,6 @@ package com.flyco.tablayout.widget;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -12,11 +11,7 @@ public class MsgView extends TextView {
     private final GradientDrawable round = new GradientDrawable();
 
     public MsgView(Context context) {
-        this(context, null);
-    }
-
-    public MsgView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         round.setCornerRadius(1000f);
         round.setColor(Color.RED);
         setBackground(round);

@@ -36,10 +36,6 @@ public class DonutProgress extends View {
         invalidate();
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     public void setMax(int max) {
         if (max > 0) {
             this.max = max;

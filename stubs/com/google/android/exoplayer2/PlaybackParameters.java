@@ -3,10 +3,9 @@ package com.google.android.exoplayer2;
 
 public final class PlaybackParameters {
     public final float speed;
-    public final float pitch;
 
+    /** The pitch is not changed here. */
     public PlaybackParameters(float speed, float pitch) {
         this.speed = speed;
-        this.pitch = pitch;
     }
 }

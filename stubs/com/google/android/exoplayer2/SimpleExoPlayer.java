@@ -1,7 +1,6 @@
 // Stand-in for ExoPlayer 2's SimpleExoPlayer, over android.media.MediaPlayer: prepare, play-when-ready, seek, stop, state events.
 package com.google.android.exoplayer2;
 
-import android.content.Context;
 import android.media.MediaPlayer;
 
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
@@ -17,7 +16,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     /** What getDuration returns while the duration is unknown (ExoPlayer's C.TIME_UNSET). */
     public static final long TIME_UNSET = Long.MIN_VALUE + 1;
 
-    private final Context context;
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     private final List<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
     private int state = STATE_IDLE;
@@ -27,8 +25,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     private float speed = 1f;
     private boolean speedChanged;
 
-    SimpleExoPlayer(Context context) {
-        this.context = context.getApplicationContext();
+    SimpleExoPlayer() {
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -78,13 +75,9 @@ public class SimpleExoPlayer implements ExoPlayer {
         prepared = false;
         pendingSeekMs = -1;
         try {
-            if (source.dataSourceFactory instanceof DefaultDataSourceFactory) {
-                DefaultDataSourceFactory factory = (DefaultDataSourceFactory) source.dataSourceFactory;
-                mediaPlayer.setDataSource(factory.context, source.uri,
-                        Collections.singletonMap("User-Agent", factory.userAgent));
-            } else {
-                mediaPlayer.setDataSource(context, source.uri);
-            }
+            DefaultDataSourceFactory factory = (DefaultDataSourceFactory) source.dataSourceFactory;
+            mediaPlayer.setDataSource(factory.context, source.uri,
+                    Collections.singletonMap("User-Agent", factory.userAgent));
             setState(STATE_BUFFERING);
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {

@@ -2,7 +2,6 @@
 package com.zhy.view.flowlayout;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -10,7 +9,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** The selection limit is the attr max_select (-1, no limit, when the app declares no such attr). */
+/** Any number of tags may be selected. */
 public class TagFlowLayout extends FlowLayout {
 
     public interface OnSelectListener {
@@ -22,23 +21,12 @@ public class TagFlowLayout extends FlowLayout {
     }
 
     private TagAdapter adapter;
-    private int maxSelect = -1;
     private final Set<Integer> selected = new LinkedHashSet<>();
     private OnSelectListener onSelectListener;
     private OnTagClickListener onTagClickListener;
 
-    public TagFlowLayout(Context context) {
-        this(context, null);
-    }
-
     public TagFlowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        int id = context.getResources().getIdentifier("max_select", "attr", context.getPackageName());
-        if (id != 0 && attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{id});
-            maxSelect = a.getInt(0, -1);
-            a.recycle();
-        }
     }
 
     public void setOnSelectListener(OnSelectListener listener) {
@@ -73,14 +61,6 @@ public class TagFlowLayout extends FlowLayout {
         if (selected.contains(position)) {
             selected.remove(position);
             adapter.unSelected(position, tagView);
-        } else if (maxSelect == 1 && selected.size() == 1) {
-            int previous = selected.iterator().next();
-            selected.clear();
-            adapter.unSelected(previous, getChildAt(previous));
-            selected.add(position);
-            adapter.onSelected(position, tagView);
-        } else if (maxSelect > 0 && selected.size() >= maxSelect) {
-            return;
         } else {
             selected.add(position);
             adapter.onSelected(position, tagView);

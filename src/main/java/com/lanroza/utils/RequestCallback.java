@@ -24,7 +24,8 @@ public class RequestCallback<T> implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        // Only when n() returns true is anything posted. Otherwise the listener hears nothing.
+        // Only when isSuccessful() returns true is anything posted. Otherwise the listener hears
+        // nothing.
         if (response.isSuccessful()){
             String responseStr = response.body().string();
             ResultListener<T> item = listener;

@@ -79,17 +79,6 @@ public class ContactManager {
         return count;
     }
 
-    /** The conversations with unread messages. */
-    public synchronized int getUnRead(Context context) {
-        int count = 0;
-        for (Map<String, Object> row : store(context).selectTwoFields(new HashMap<String, Object>(), null, null)) {
-            if (Integer.parseInt(String.valueOf(row.get("unread_count"))) > 0) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     /** The conversations, newest first. */
     public synchronized List<Map<String, Object>> getContacts(Context context) {
         return store(context).selectSearch(new HashMap<String, Object>(), null, null, "last_time", 1);

@@ -51,10 +51,14 @@ public class HeaderViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     @SuppressWarnings("unchecked")
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        int inner = position - headers.size();
-        if (inner >= 0 && inner < adapter.getItemCount()) {
-            adapter.onBindViewHolder(holder, inner);
+        if (!isHeaderOrFooter(position)) {
+            adapter.onBindViewHolder(holder, position - headers.size());
         }
+    }
+
+    /** True for a header or footer row, which a grid gives the whole width. */
+    public boolean isHeaderOrFooter(int position) {
+        return position < headers.size() || position >= headers.size() + adapter.getItemCount();
     }
 
     @Override

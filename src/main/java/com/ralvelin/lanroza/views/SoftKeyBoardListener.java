@@ -1,56 +1,29 @@
 package com.ralvelin.lanroza.views;
 
 import android.app.Activity;
-import android.graphics.Rect;
-import android.view.View;
-import android.view.ViewTreeObserver;
+
+import com.lanroza.utils.SoftKeyboardWatcher;
 
 /**
- * Watches the visible height of an activity's window and reports the soft keyboard showing and
- * hiding (a shrink or growth of more than 200 px).
+ * Reports the soft keyboard of an activity's window showing and hiding, through SoftKeyboardWatcher.
  */
 public class SoftKeyBoardListener {
-    private final View rootView;
-    private int rootViewVisibleHeight;
-    private OnSoftKeyBoardChangeListener onSoftKeyBoardChangeListener;
 
-    public SoftKeyBoardListener(Activity activity) {
-        rootView = activity.getWindow().getDecorView();
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+    public static void setListener(Activity activity, final OnSoftKeyBoardChangeListener listener) {
+        new SoftKeyboardWatcher(activity.getWindow().getDecorView(), activity).addListener(new SoftKeyboardWatcher.SoftKeyboardListener() {
+            private int shownHeight;
+
             @Override
-            public void onGlobalLayout() {
-                Rect r = new Rect();
-                rootView.getWindowVisibleDisplayFrame(r);
-                int visibleHeight = r.height();
-                if (rootViewVisibleHeight == 0) {
-                    rootViewVisibleHeight = visibleHeight;
-                    return;
-                }
-                if (rootViewVisibleHeight == visibleHeight) {
-                    return;
-                }
-                if (rootViewVisibleHeight - visibleHeight > 200) {
-                    if (onSoftKeyBoardChangeListener != null) {
-                        onSoftKeyBoardChangeListener.keyBoardShow(rootViewVisibleHeight - visibleHeight);
-                    }
-                    rootViewVisibleHeight = visibleHeight;
-                } else if (visibleHeight - rootViewVisibleHeight > 200) {
-                    if (onSoftKeyBoardChangeListener != null) {
-                        onSoftKeyBoardChangeListener.keyBoardHide(visibleHeight - rootViewVisibleHeight);
-                    }
-                    rootViewVisibleHeight = visibleHeight;
-                }
+            public void onKeyboardShown(int keyboardSize) {
+                shownHeight = keyboardSize;
+                listener.keyBoardShow(keyboardSize);
+            }
+
+            @Override
+            public void onKeyboardHidden() {
+                listener.keyBoardHide(shownHeight);
             }
         });
-    }
-
-    private void setOnSoftKeyBoardChangeListener(OnSoftKeyBoardChangeListener listener) {
-        this.onSoftKeyBoardChangeListener = listener;
-    }
-
-    public static void setListener(Activity activity, OnSoftKeyBoardChangeListener listener) {
-        SoftKeyBoardListener softKeyBoardListener = new SoftKeyBoardListener(activity);
-        softKeyBoardListener.setOnSoftKeyBoardChangeListener(listener);
     }
 
     public interface OnSoftKeyBoardChangeListener {

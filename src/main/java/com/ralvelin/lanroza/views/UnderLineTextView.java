@@ -13,22 +13,8 @@ import android.widget.TextView;
 public class UnderLineTextView extends TextView {
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public UnderLineTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public UnderLineTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public UnderLineTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(getResources().getDisplayMetrics().density);
         linePaint.setColor(getCurrentTextColor());

@@ -13,16 +13,8 @@ import android.widget.ImageView;
 public class PhotoView extends ImageView {
     private PhotoViewAttacher attacher;
 
-    public PhotoView(Context context) {
-        this(context, null);
-    }
-
     public PhotoView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PhotoView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         attacher = new PhotoViewAttacher(this);
     }
 

@@ -17,6 +17,6 @@ public class HeaderSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
 
     @Override
     public int getSpanSize(int position) {
-        return adapter.isHeader(position) || adapter.isFooter(position) ? spanCount : 1;
+        return adapter.isHeaderOrFooter(position) ? spanCount : 1;
     }
 }
