@@ -18,7 +18,7 @@ import com.lanroza.utils.ResultListener;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
-import cn.zalnera.TextHelper;
+import cn.zalnera.RequestFactory;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -88,7 +88,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
             builder.add("obj_type", String.valueOf(objType));
             builder.add("obj_id", cardId == null ? "" : cardId);
         }
-        Request request = new Request.Builder().url(TextHelper.wrap("feedback")).post(builder.build()).build();
+        Request request = RequestFactory.buildRequest(new Request.Builder(), builder.build(), "feedback");
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         sending = true;
         call.enqueue(new RequestCallback<String>(new ResultListener<String>() {

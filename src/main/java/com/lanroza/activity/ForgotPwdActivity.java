@@ -22,7 +22,7 @@ import com.google.gson.JsonParseException;
 
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
-import cn.zalnera.TextHelper;
+import cn.zalnera.RequestFactory;
 
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -132,7 +132,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
                 .add("phone", phone)
                 .add("action", "reset")
                 .build();
-        request = new Request.Builder().url(TextHelper.wrap("user_sms_code")).post(formBody).build();
+        request = RequestFactory.buildRequest(new Request.Builder(), formBody, "user_sms_code");
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         call.enqueue(new com.lanroza.utils.RequestCallback<String>(new RequestCallback() {
             @Override
@@ -186,7 +186,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
                 .add("timestamp", timestamp)
                 .add("code", code)
                 .build();
-        request = new Request.Builder().url(TextHelper.wrap("user_reset_pwd")).post(formBody).build();
+        request = RequestFactory.buildRequest(new Request.Builder(), formBody, "user_reset_pwd");
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         call.enqueue(new com.lanroza.utils.RequestCallback<String>(new ResultListener<String>() {
             @Override

@@ -41,7 +41,6 @@ import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.CommonUtils;
 import cn.zalnera.RequestFactory;
-import cn.zalnera.TextHelper;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -484,7 +483,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             // A VIP bought for a VIP course, and a course, answer the course screen.
             int userAction = stepType == STEP_VIP ? ("vip_course".equals(payAction) ? AppConfig2.ACTION_VIP_COURSE : AppConfig2.ACTION_VIP)
                     : stepType == STEP_GEMS ? AppConfig2.ACTION_GEMS : stepType == STEP_COURSE ? AppConfig2.ACTION_COURSE : ACTION_TEACHER;
-            Request request = new Request.Builder().url(TextHelper.wrap("pay_prepay")).post(builder.build()).build();
+            Request request = RequestFactory.buildRequest(new Request.Builder(), builder.build(), "pay_prepay");
             Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             showLoading();
             call.enqueue(new RequestCallback<String>(new PrePayCallback(userAction)));
@@ -497,7 +496,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                     .add("access_token", AppConfig2.accessToken)
                     .add("uid", uid == null ? "" : uid)
                     .build();
-            Request request = new Request.Builder().url(TextHelper.wrap("gem_give")).post(formBody).build();
+            Request request = RequestFactory.buildRequest(new Request.Builder(), formBody, "gem_give");
             Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             showLoading();
             call.enqueue(new RequestCallback<String>(new PayResultCallback()));
