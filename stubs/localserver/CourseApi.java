@@ -23,6 +23,7 @@ import java.util.TreeMap;
  */
 public final class CourseApi implements Api {
     static final long DAY = 24 * 3600_000L;
+    static final String REFUSED = "购买课程或开通VIP后才能学习这一课";
 
     /** One uploaded recording of a sentence. */
     static final class Record {
@@ -80,18 +81,21 @@ public final class CourseApi implements Api {
             JsonObject c = HomeApi.course(st, r.p("course_id", ""));
             if (c == null) return Reply.fail(1, "课程不存在");
             List<JsonObject> list = new ArrayList<>();
-            for (JsonElement l : c.getAsJsonArray("lessons")) list.add(lesson(st, c, l.getAsJsonObject()));
+            for (JsonElement l : c.getAsJsonArray("lessons")) list.add(lesson(st, st.auth(r), c, l.getAsJsonObject()));
             return Reply.ok(list);
         });
         // lesson_id -> the lesson (lock, guide audio)
         s.handle("lesson", (r, st) -> {
             JsonObject[] found = find(st, r.p("lesson_id", ""));
-            return found == null ? Reply.fail(1, "课时不存在") : Reply.ok(lesson(st, found[0], found[1]));
+            return found == null ? Reply.fail(1, "课时不存在") : Reply.ok(lesson(st, st.auth(r), found[0], found[1]));
         });
-        // lesson_id -> its sentences with start and end times
+        // user_id + access_token + lesson_id -> its sentences with start and end times, for a user with the right to it
         s.handle("sentence_list", (r, st) -> {
+            Account u = st.auth(r);
+            if (u == null) return Reply.tokenRefused();
             JsonObject[] found = find(st, r.p("lesson_id", ""));
             if (found == null) return Reply.fail(1, "课时不存在");
+            if (!lessonRight(st, u, found[0], found[1])) return Reply.fail(2, REFUSED);
             List<JsonObject> list = new ArrayList<>();
             for (JsonElement e : found[1].getAsJsonArray("sentences")) {
                 JsonObject sentence = e.getAsJsonObject().deepCopy();
@@ -277,14 +281,57 @@ public final class CourseApi implements Api {
         return d;
     }
 
-    /** The lesson as the client's Lesson: no sentences, its course, the served audio and its size, the guide audio. */
-    static JsonObject lesson(State st, JsonObject course, JsonObject l) {
+    /**
+     * The user's right to the whole course, by the client's needsPurchase: a bought course, a VIP
+     * course with a valid VIP, or a free one.
+     */
+    static boolean courseRight(State st, Account u, JsonObject c) {
+        if (u != null && PayApi.boughtCourse(st, u.id, c.get("course_id").getAsString())) return true;
+        if ("1".equals(c.get("is_vip").getAsString())) return u != null && u.vip();
+        return Double.parseDouble(c.get("product_price").getAsString()) <= 0;
+    }
+
+    /** A signed-in user's right to a lesson's sentences and audio: the right to its course, or a trial of a lesson the seed leaves unlocked. */
+    static boolean lessonRight(State st, Account u, JsonObject c, JsonObject l) {
+        return u != null && (courseRight(st, u, c) || "1".equals(c.get("can_try").getAsString()) && !"1".equals(l.get("locked").getAsString()));
+    }
+
+    /**
+     * Whether the stored file may go out under this url key: lesson audio only under the key that
+     * audioUrl gave a user who still has the right to that lesson, any other file only without a key.
+     */
+    static boolean mayServe(State st, String key, String name) {
+        for (Map.Entry<String, String> e : st.<Map<String, String>>bucket("lesson_audio", HashMap::new).entrySet()) {
+            if (!e.getValue().equals(name)) continue;
+            for (Map.Entry<String, String> k : audioKeys(st).entrySet()) {
+                String[] owner = k.getKey().split(":");
+                JsonObject[] found = find(st, e.getKey());
+                if (k.getValue().equals(key) && owner[1].equals(e.getKey()) && lessonRight(st, st.user(owner[0]), found[0], found[1])) return true;
+            }
+            return false;
+        }
+        return key == null;
+    }
+
+    /** "user id:lesson id" -> the key in that user's audio url of that lesson. */
+    static Map<String, String> audioKeys(State st) {
+        return st.bucket("audio_keys", HashMap::new);
+    }
+
+    /**
+     * The lesson as the client's Lesson for this user (or null): no sentences, its course, locked only while
+     * the user lacks the right to the course, the served audio (under the user's key while the user has the
+     * right to it) and its size, the guide audio.
+     */
+    static JsonObject lesson(State st, Account u, JsonObject course, JsonObject l) {
         JsonObject d = l.deepCopy();
         d.remove("sentences");
         String id = l.get("lesson_id").getAsString();
         String audio = st.<Map<String, String>>bucket("lesson_audio", HashMap::new).get(id);
         d.add("course_id", course.get("course_id"));
-        d.addProperty("audio", st.fileUrl(audio));
+        d.addProperty("locked", "1".equals(l.get("locked").getAsString()) && !courseRight(st, u, course) ? "1" : "0");
+        d.addProperty("audio", st.fileUrl(lessonRight(st, u, course, l)
+                ? audioKeys(st).computeIfAbsent(u.id + ":" + id, k -> st.newToken()) + "/" + audio : audio));
         d.addProperty("size", String.valueOf(st.filesDir.resolve(audio).toFile().length()));
         d.addProperty("guide_audio", guides(st).getOrDefault(id, ""));
         d.addProperty("guide_text", "");

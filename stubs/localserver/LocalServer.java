@@ -104,9 +104,16 @@ public final class LocalServer {
 
     private void file(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/files/".length());
+        // lesson audio comes under a user's key: /files/<key>/<name>
+        String key = name.contains("/") ? name.substring(0, name.indexOf('/')) : null;
+        name = name.substring(name.indexOf('/') + 1);
         Path p = state.filesDir.resolve(name).normalize();
         if (name.isEmpty() || name.contains("/") || !p.startsWith(state.filesDir) || !Files.isRegularFile(p)) {
             send(ex, 404, Reply.fail(404, "no such file: " + name));
+            return;
+        }
+        if (!CourseApi.mayServe(state, key, name)) {
+            send(ex, 403, Reply.fail(403, CourseApi.REFUSED));
             return;
         }
         byte[] bytes = Files.readAllBytes(p);

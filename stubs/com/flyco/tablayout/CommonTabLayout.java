@@ -24,8 +24,8 @@ public class CommonTabLayout extends LinearLayout {
     private float iconWidth;
     private float iconHeight;
     private float iconMargin;
-    private final int textSelectColor = 0xFFFFFFFF;
-    private final int textUnselectColor = 0xAAFFFFFF;
+    private final int textSelectColor = 0xFF3F51B5;
+    private final int textUnselectColor = 0xFF757575;
 
     public CommonTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -546,7 +546,7 @@ public class CourseDetailActivity extends AppCompatActivity
         if (rows != null && rows.size() > 0) {
             return;
         }
-        long now = System.currentTimeMillis() / 1000;
+        long now = System.currentTimeMillis();
         params.put("category_id", courseInfo.category_id);
         params.put("sort", now);
         params.put("lang", courseInfo.lang);
@@ -1107,7 +1107,7 @@ public class CourseDetailActivity extends AppCompatActivity
             }
         }
         if (sentences.isEmpty()) {
-            postForm("sentence_list", new FormBody.Builder().add("lesson_id", lesson.lesson_id).build(), new LoadCallback(lesson));
+            postForm("sentence_list", userForm().add("lesson_id", lesson.lesson_id).build(), new LoadCallback(lesson));
         } else {
             showLesson();
         }
@@ -1154,6 +1154,8 @@ public class CourseDetailActivity extends AppCompatActivity
                         }
                     }
                     showLesson();
+                } else if (jsonResult != null && !AppUtils.isBlank(jsonResult.msg)) {
+                    CommonUtils.showSneaker(CourseDetailActivity.this, jsonResult.msg, R.color.alert);
                 }
             } catch (JsonParseException e) {
                 e.printStackTrace();
@@ -1694,7 +1696,7 @@ public class CourseDetailActivity extends AppCompatActivity
         List<Map<String, Object>> rows = courseStore.selectTwoFields(params, "course_id", null);
         int total = rows.isEmpty() ? 0 : parseInt(str(rows.get(0).get("total")));
         params.put("total", total + learnedSeconds);
-        params.put("last_play", System.currentTimeMillis() / 1000);
+        params.put("last_play", System.currentTimeMillis());
         params.put("upload", 0);
         courseStore.updateRow(params, "course_id");
         learnedSeconds = 0;

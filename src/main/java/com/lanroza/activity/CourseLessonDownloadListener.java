@@ -2,6 +2,7 @@ package com.lanroza.activity;
 
 import android.view.View;
 
+import com.ralvelin.lanroza.R;
 import com.ralvelin.lanroza.model.JSONResult;
 import com.ralvelin.lanroza.model.Lesson;
 import com.ralvelin.lanroza.model.OKHttpClientFactory;
@@ -15,7 +16,9 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
 
+import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
+import cn.zalnera.CommonUtils;
 import cn.zalnera.TextHelper;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
@@ -56,7 +59,7 @@ class CourseLessonDownloadListener extends FileDownloadListener {
 
     @Override
     protected void error(BaseDownloadTask task, Throwable ex) {
-
+        CommonUtils.showSneaker(holder.activity, holder.activity.getString(R.string.lesson_download_failed), R.color.alert);
     }
 
     @Override
@@ -83,6 +86,8 @@ class CourseLessonDownloadListener extends FileDownloadListener {
         holder.activity.extras.put("lesson_id", lesson.lesson_id);
         holder.activity.lessonStore.updateRow(holder.activity.extras, "lesson_id");
         holder.activity.formBody = new FormBody.Builder()
+                .add("user_id", AppConfig2.userId)
+                .add("access_token", AppConfig2.accessToken)
                 .add("lesson_id", lesson.lesson_id)
                 .build();
         // 请求服务器
@@ -90,7 +95,7 @@ class CourseLessonDownloadListener extends FileDownloadListener {
                 .url(TextHelper.wrap("sentence_list"))
                 .post(holder.activity.formBody)
                 .build();
-        // The sentence_list request carries only lesson_id.
+        // The sentence_list request carries lesson_id and the user's token.
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(holder.activity.request);
         RequestCallback callback = new RequestCallback(new ResultListener() {
             @Override

@@ -18,7 +18,9 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
 
+import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
+import cn.zalnera.CommonUtils;
 import cn.zalnera.TextHelper;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
@@ -64,7 +66,7 @@ class LessonDownloadListener extends FileDownloadListener {
 
     @Override
     protected void error(BaseDownloadTask task, Throwable ex) {
-
+        CommonUtils.showSneaker(activity, activity.getString(R.string.lesson_download_failed), R.color.alert);
     }
 
     @Override
@@ -98,8 +100,10 @@ class LessonDownloadListener extends FileDownloadListener {
         activity.extras.put("cached", "1");
         activity.extras.put("lesson_id", lesson.lesson_id);
         activity.cacheLoader.updateRow(activity.extras, "lesson_id");
-        // The sentence_list request carries only lesson_id.
+        // The sentence_list request carries lesson_id and the user's token.
         activity.httpClient = new FormBody.Builder()
+                .add("user_id", AppConfig2.userId)
+                .add("access_token", AppConfig2.accessToken)
                 .add("lesson_id", lesson.lesson_id)
                 .build();
         // 请求服务器

@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         builder.appendText(getString(R.string.main_agreement_text1));
         builder.append(getString(R.string.agreement_important_terms), new MainUserAgreementSpan(this, this, R.color.link));
         builder.appendText(getString(R.string.main_agreement_and));
-        builder.append(getString(R.string.main_agreement_privacy), new MainUserAgreementLinkSpan(this, this, R.color.link));
+        builder.append(getString(R.string.main_agreement_terms), new MainUserAgreementLinkSpan(this, this, R.color.link));
         builder.appendText(getString(R.string.main_agreement_text2));
         agreementText.setText(builder);
         agreementText.setMovementMethod(LinkMovementMethod.getInstance());

@@ -243,7 +243,7 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
                 if (currentBook != null && currentBook.ex_cn != null && !AppUtils.isBlank(currentBook.ex_cn)) {
                     builder.appendText(currentBook.ex_cn);
                 } else
-                    builder.appendWithSpans("", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.font_color_4)));
+                    builder.appendWithSpans("(暂无释义)", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.font_color_4)));
                 textView.setText(builder);
             }
         }

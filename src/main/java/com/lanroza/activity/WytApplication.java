@@ -103,6 +103,7 @@ public class WytApplication extends Application {
 
         // audioPath ends with a slash, so file names can be appended directly.
         AppConfig2.audioPath = CommonUtils.getAppDataPath(this) + "/audio/";
+        AppConfig2.photoDir = CommonUtils.getAppDataPath(this) + "/photo/";
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);

@@ -3,6 +3,7 @@ package com.lanroza.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -160,6 +161,9 @@ public class CourseActivitiesTest {
         Courses.signIn(server);
         CourseDetailActivity activity = Courses.detail(server, "1");
         assertTrue(Screens.findText("问候") != null && Screens.findText("自我介绍") != null);
+        // put on the shelf with the start time in ms, as the shelf reads it
+        Object started = Courses.rows(AppConfig2.getTableSchema(), "course_id", "1").get(0).get("start_time");
+        assertTrue(Math.abs(System.currentTimeMillis() - Long.parseLong(String.valueOf(started))) < 60000);
 
         Courses.openLesson(activity, 0);
         assertEquals("1", Courses.rows(AppConfig2.getLessonTableDef(), "lesson_id", "1").get(0).get("cached"));
@@ -200,21 +204,24 @@ public class CourseActivitiesTest {
     @Test
     public void lessonAccessFollowsLockPurchaseVipAndTrial() {
         Account me = Courses.signIn(server);
-        Set<String> bought = new HashSet<>(Collections.singleton("2"));
-        server.server.state.<Map<Integer, Set<String>>>bucket("course_orders", HashMap::new).put(me.id, bought);
 
-        // A bought course opens its lessons, except a locked one, which offers the purchase.
+        // A priced course offers the purchase; once bought, even the lesson that came locked opens.
         CourseDetailActivity paid = Courses.detail(server, "2");
-        assertEquals("1", paid.courseInfo.paid);
-        assertTrue(paid.canOpenLesson(CourseDetailActivity.lessons.get(0)));
+        assertEquals("1", CourseDetailActivity.lessons.get(1).locked);
         Courses.tapLesson(paid, 1);
         Intent pay = shadowOf(paid).getNextStartedActivity();
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals(4, pay.getIntExtra("pay_step", 0));
         assertEquals("course", pay.getStringExtra("pay_type"));
         assertEquals("2", ((CourseDetails) pay.getParcelableExtra("data")).course_id);
+        server.server.state.<Map<Integer, Set<String>>>bucket("course_orders", HashMap::new)
+                .put(me.id, new HashSet<>(Collections.singleton("2")));
+        LocalBroadcastManager.getInstance(paid).sendBroadcast(new Intent("com.ralvelin.lanroza.USER_BUY_COURSE"));
+        Courses.waitFor(() -> "0".equals(CourseDetailActivity.lessons.get(1).locked));
+        Courses.openLesson(paid, 1);
+        assertNull(shadowOf(paid).getNextStartedActivity());
 
-        // A VIP course without VIP offers VIP and never plays; a trial or VIP opens it.
+        // A VIP course without VIP offers VIP and never plays; its audio is refused to the download screen.
         CourseDetailActivity vip = Courses.detail(server, "3");
         Lesson lesson = CourseDetailActivity.lessons.get(0);
         Courses.tapLesson(vip, 0);
@@ -223,11 +230,27 @@ public class CourseActivitiesTest {
         assertEquals("vip", pay.getStringExtra("pay_type"));
         assertEquals("vip_course", pay.getStringExtra("pay_action"));
         assertNull(vip.player);
+        vip.findViewById(R.id.download_button).performClick();
+        LessonDownLoadActivity download = Robolectric.buildActivity(LessonDownLoadActivity.class,
+                shadowOf(vip).getNextStartedActivityForResult().intent).setup().get();
+        Courses.idle(200);
+        ((ListView) download.findViewById(R.id.list_data)).getChildAt(1).findViewById(R.id.cbox_lesson).performClick();
+        download.findViewById(R.id.txt_title_download).performClick();
+        Courses.waitFor(() -> Screens.findText(download.getString(R.string.lesson_download_failed)) != null);
+        assertEquals(0, download.pendingCount);
         vip.courseInfo.can_try = "1";
         assertTrue(vip.canOpenLesson(lesson));
         vip.courseInfo.can_try = "0";
+
+        // With a valid VIP the lesson downloads and opens.
+        me.isVip = 1;
+        me.expiresIn = "2999-12-31";
         User.getCurrentUser().fillWithMap(Collections.singletonMap("is_vip", (Object) "1"));
-        assertTrue(vip.canOpenLesson(lesson));
+        String refused = lesson.audio;
+        LocalBroadcastManager.getInstance(vip).sendBroadcast(new Intent("com.ralvelin.lanroza.USER_VIP_COURSE_UPDATE"));
+        Courses.waitFor(() -> !refused.equals(CourseDetailActivity.lessons.get(0).audio));
+        Courses.openLesson(vip, 0);
+        lesson = CourseDetailActivity.lessons.get(0);
         lesson.locked = "1";
         assertFalse(vip.canOpenLesson(lesson));
     }

@@ -3,6 +3,7 @@ package com.lanroza.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import cn.zalnera.AppConfig2;
 
@@ -59,6 +60,7 @@ public class HomeActivityTest {
                 update.getStringExtra("content"));
 
         CommonTabLayout tabs = (CommonTabLayout) home.findViewById(R.id.tabLayout);
+        assertTrue("the tab bar spans the screen", tabs.getWidth() > 0 && tabs.getWidth() == ((View) tabs.getParent()).getWidth());
         tabs.getChildAt(1).performClick();
         ServerRule.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("1") instanceof WordBookFragment);
         assertTrue(serverWords(user).isEmpty());

@@ -57,12 +57,12 @@ public class SearchWordActivityTest {
         assertEquals(102, list.getCount());
         assertTrue(!more.isShown());
 
-        // newest first; "Books" is in no dictionary entry as it is, so its back is blank
+        // newest first; "Books" is in no dictionary entry as it is, so its back says so
         View row = rowView(list, 0);
         assertEquals("Books", ((TextView) row.findViewById(R.id.word)).getText().toString());
         row.findViewById(R.id.frontLayout).performClick();
         TextView back = row.findViewById(R.id.explanation);
-        assertEquals("", back.getText().toString());
+        assertEquals("(暂无释义)", back.getText().toString());
 
         // the original form is looked up in lower case and queued for sync
         row.findViewById(R.id.editButton).performClick();

@@ -5,15 +5,23 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import cn.zalnera.AppConfig2;
+import cn.zalnera.RequestFactory;
 
+import com.google.gson.reflect.TypeToken;
 import com.lanroza.utils.DatabaseHelper;
+import com.lanroza.utils.RequestCallback;
+import com.lanroza.utils.ResultListener;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.FormBody;
+import okhttp3.Request;
+
 /**
- * The conversations of the signed-in user (table Contact): last text, last time and unread count.
+ * The conversations of the signed-in user (table Contact): the user's nickname and avatar, last text, last
+ * time and unread count.
  */
 public class ContactManager {
 
@@ -61,9 +69,44 @@ public class ContactManager {
         } else {
             store(context).updateRow(row, "user_id");
         }
+        if ((rows.isEmpty() || rows.get(0).get("nickname") == null) && !AppConfig2.SERVER_UID.equals(uid)) {
+            lookUp(context.getApplicationContext(), uid);
+        }
+        notifyUnread(context);
+    }
+
+    private void notifyUnread(Context context) {
         Intent intent = new Intent("com.ralvelin.lanroza.CONTACT_UNREAD");
         intent.putExtra("unread_count", getUnread_cnt(context));
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /** Looks the user up (contacts_basic_info) and keeps the nickname and avatar that the conversation list shows. */
+    private void lookUp(final Context context, final String uid) {
+        FormBody form = new FormBody.Builder().add("user_id", AppConfig2.userId).add("access_token", AppConfig2.accessToken)
+                .add("uids", uid).build();
+        OKHttpClientFactory.getAsyncHttpClient().newCall(RequestFactory.buildRequest(new Request.Builder(), form, "contacts_basic_info"))
+                .enqueue(new RequestCallback(new ResultListener() {
+                    @Override
+                    public void onReqSuccess(Object result) {
+                        JSONResult<List<Contact>> jr = (JSONResult<List<Contact>>) RequestFactory.parseJson((String) result,
+                                new TypeToken<JSONResult<List<Contact>>>() { }.getType());
+                        if (jr != null && jr.code == 0 && jr.data != null && !jr.data.isEmpty()) {
+                            synchronized (ContactManager.this) {
+                                Map<String, Object> row = new HashMap<>();
+                                row.put("user_id", uid);
+                                row.put("nickname", jr.data.get(0).nickname == null ? "" : jr.data.get(0).nickname);
+                                row.put("avatar", jr.data.get(0).avatar == null ? "" : jr.data.get(0).avatar);
+                                store(context).updateRow(row, "user_id");
+                            }
+                            notifyUnread(context);
+                        }
+                    }
+
+                    @Override
+                    public void onReqFailed(Object msg) {
+                    }
+                }));
     }
 
     public void editUnRead(Context context, String uid) {
