@@ -30,7 +30,8 @@ public final class HomeApi implements Api {
             }
             return Reply.ok(list);
         });
-        // user_id + access_token -> the courses the user keeps (course ids in the bucket "user_courses")
+        // user_id + access_token -> the courses the user keeps (course ids in the bucket "user_courses"), each with the
+        // fields the user uploaded for it (data_upload t=c: total, last_play, ...)
         s.handle("user_course_list", (r, st) -> {
             Account u = st.auth(r);
             if (u == null) return Reply.tokenRefused();
@@ -38,7 +39,12 @@ public final class HomeApi implements Api {
             List<JsonObject> list = new ArrayList<>();
             for (String id : kept.getOrDefault(u.id, new ArrayList<>())) {
                 JsonObject course = course(st, id);
-                if (course != null) list.add(course);
+                if (course == null) continue;
+                course = CourseApi.detail(st, u, course);
+                for (Map.Entry<String, JsonElement> f : rows(st, u, "c").getOrDefault(id, new JsonObject()).entrySet()) {
+                    if (!"update_time".equals(f.getKey())) course.add(f.getKey(), f.getValue());
+                }
+                list.add(course);
             }
             return Reply.ok(list);
         });
