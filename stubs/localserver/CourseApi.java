@@ -297,15 +297,15 @@ public final class CourseApi implements Api {
     }
 
     /**
-     * Whether the stored file may go out under this url key: lesson audio only under the key that
-     * audioUrl gave a user who still has the right to that lesson, any other file only without a key.
+     * Whether the stored file may go out under this url key: lesson audio only under the key that the
+     * lesson reply gave a user who still has the right to that lesson, any other file only without a key.
      */
     static boolean mayServe(State st, String key, String name) {
         for (Map.Entry<String, String> e : st.<Map<String, String>>bucket("lesson_audio", HashMap::new).entrySet()) {
             if (!e.getValue().equals(name)) continue;
+            JsonObject[] found = find(st, e.getKey());
             for (Map.Entry<String, String> k : audioKeys(st).entrySet()) {
                 String[] owner = k.getKey().split(":");
-                JsonObject[] found = find(st, e.getKey());
                 if (k.getValue().equals(key) && owner[1].equals(e.getKey()) && lessonRight(st, st.user(owner[0]), found[0], found[1])) return true;
             }
             return false;
@@ -319,7 +319,7 @@ public final class CourseApi implements Api {
     }
 
     /**
-     * The lesson as the client's Lesson for this user (or null): no sentences, its course, locked only while
+     * The lesson as the client's Lesson for this user (null when signed out): no sentences, its course, locked only while
      * the user lacks the right to the course, the served audio (under the user's key while the user has the
      * right to it) and its size, the guide audio.
      */
