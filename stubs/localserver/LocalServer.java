@@ -112,7 +112,11 @@ public final class LocalServer {
             send(ex, 404, Reply.fail(404, "no such file: " + name));
             return;
         }
-        if (!CourseApi.mayServe(state, key, name)) {
+        boolean may;
+        synchronized (state) {
+            may = CourseApi.mayServe(state, key, name);
+        }
+        if (!may) {
             send(ex, 403, Reply.fail(403, CourseApi.REFUSED));
             return;
         }

@@ -214,8 +214,10 @@ public class CourseActivitiesTest {
         assertEquals(4, pay.getIntExtra("pay_step", 0));
         assertEquals("course", pay.getStringExtra("pay_type"));
         assertEquals("2", ((CourseDetails) pay.getParcelableExtra("data")).course_id);
-        server.server.state.<Map<Integer, Set<String>>>bucket("course_orders", HashMap::new)
-                .put(me.id, new HashSet<>(Collections.singleton("2")));
+        synchronized (server.server.state) {
+            server.server.state.<Map<Integer, Set<String>>>bucket("course_orders", HashMap::new)
+                    .put(me.id, new HashSet<>(Collections.singleton("2")));
+        }
         LocalBroadcastManager.getInstance(paid).sendBroadcast(new Intent("com.ralvelin.lanroza.USER_BUY_COURSE"));
         Courses.waitFor(() -> "0".equals(CourseDetailActivity.lessons.get(1).locked));
         Courses.openLesson(paid, 1);
@@ -243,11 +245,13 @@ public class CourseActivitiesTest {
         vip.courseInfo.can_try = "0";
 
         // With a valid VIP the lesson downloads and opens.
-        me.isVip = 1;
-        me.expiresIn = "2999-12-31";
+        synchronized (server.server.state) {
+            me.isVip = 1;
+            me.expiresIn = "2999-12-31";
+        }
         User.getCurrentUser().fillWithMap(Collections.singletonMap("is_vip", (Object) "1"));
         String refused = lesson.audio;
-        LocalBroadcastManager.getInstance(vip).sendBroadcast(new Intent("com.ralvelin.lanroza.USER_VIP_COURSE_UPDATE"));
+        vip = Courses.detail(server, "3");
         Courses.waitFor(() -> !refused.equals(CourseDetailActivity.lessons.get(0).audio));
         Courses.openLesson(vip, 0);
         lesson = CourseDetailActivity.lessons.get(0);
