@@ -1,7 +1,7 @@
 #!/bin/bash
 # Resource step of the build: the AARs that maven-dependency-plugin copied under target/aars
 # are unpacked; they hand their classes to the class path (target/classes) and their res/ to aapt, which makes R
-# for the app, for com.shadow.lib and for every library package, and the resource package
+# for the app, for com.shadow.lib, for the tab layout stand-in and for every library package, and the resource package
 # that Robolectric loads (target/resources.ap_).
 set -e
 cd "$(dirname "$0")/.."
@@ -17,7 +17,7 @@ for aar in $(find "$T/aars" -name '*.aar' | sort); do
 done
 
 RES_ARGS=(-S src/main/res)
-PACKAGES=com.shadow.lib
+PACKAGES=com.shadow.lib:com.flyco.tablayout
 while IFS= read -r manifest; do
     dir=$(dirname "$manifest")
     if [ -f "$dir/classes.jar" ]; then

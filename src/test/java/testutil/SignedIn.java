@@ -86,10 +86,15 @@ public final class SignedIn {
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         next.putExtra("position", position);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        ServerRule.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-        updatePrompt = shadowOf(home).getNextStartedActivity();
+        updatePrompt = awaitUpdatePrompt(home);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return home;
+    }
+
+    /** Waits for the reply to the version request of the home tabs' first resume and takes the update prompt it starts. */
+    public static Intent awaitUpdatePrompt(HomeActivity home) {
+        ServerRule.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        return shadowOf(home).getNextStartedActivity();
     }
 
     /** Calls an endpoint as this user (fields: name, value, ...) and returns the reply's text. */

@@ -2,6 +2,7 @@
 package com.flyco.tablayout;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -24,12 +25,16 @@ public class CommonTabLayout extends LinearLayout {
     private float iconWidth;
     private float iconHeight;
     private float iconMargin;
-    private final int textSelectColor = 0xFF3F51B5;
-    private final int textUnselectColor = 0xFF757575;
+    private final int textSelectColor;
+    private final int textUnselectColor;
 
     public CommonTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CommonTabLayout);
+        textSelectColor = a.getColor(R.styleable.CommonTabLayout_tl_textSelectColor, 0xFF3F51B5);
+        textUnselectColor = a.getColor(R.styleable.CommonTabLayout_tl_textUnselectColor, 0xFF757575);
+        a.recycle();
     }
 
     public void setTabData(ArrayList<CustomTabEntity> entities) {

@@ -21,6 +21,7 @@ import java.util.List;
 
 import testutil.Screens;
 import testutil.ServerRule;
+import testutil.SignedIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,7 @@ public class OpenVoiceCardActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         List<Intent> clicked = Accounts.listen("com.ralvelin.lanroza.CLICK_CARD_GUIDE");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        SignedIn.awaitUpdatePrompt(home);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         Screens.findById(R.id.voiceWallLayout).performClick();

@@ -124,7 +124,7 @@ public class HomeFragmentTest {
         AppConfig2.accessToken = "";
         Intent intent = new Intent().putExtra("position", 3);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        SignedIn.awaitUpdatePrompt(home);
         assertTrue(home.findViewById(R.id.list).isShown());
         assertNull(Screens.findText("旅行"));
     }
