@@ -468,6 +468,16 @@ public class CardAlbumActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (broadcastManager != null && receiver != null)
+        {
+            broadcastManager.unregisterReceiver(receiver);
+        }
+        super.onDestroy();
+    }
+
     /**
      * The hardware back key mirrors the back button and is consumed by returning true.
      */
