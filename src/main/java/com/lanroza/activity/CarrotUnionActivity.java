@@ -564,12 +564,17 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                                             onSubmitCompleted(CarrotUnionActivity.this);
                                         }
                                     }
+                                } else {
+                                    onReqFailed(response);
                                 }
                             }
                         }
 
                         @Override
                         public void onReqFailed(String errorMsg) {
+                            saveButton.setAlpha(1.0F);
+                            saveButton.setOnClickListener(CarrotUnionActivity.this);
+                            CommonUtils.showSneaker(CarrotUnionActivity.this, "提交失败！", 2131034188);
                         }
                     });
                     call.enqueue(callback);
@@ -808,6 +813,8 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                         if (inputValues[position] != null) {
                             basicHolder.inputView.setText(inputValues[position]);
                             basicHolder.inputView.setSelection(inputValues[position].length());
+                        } else {
+                            basicHolder.inputView.setText("");
                         }
                         if (focusedPosition != -1 && focusedPosition == position) {
                             basicHolder.inputView.requestFocus();
@@ -1104,7 +1111,13 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                         if ((int) id == 0) {
                             if (AttachLongClickListener.this.position > -1 && photos != null
                                     && AttachLongClickListener.this.position < photos.size()) {
-                                photos.remove(AttachLongClickListener.this.position);
+                                Attach removed = photos.remove(AttachLongClickListener.this.position);
+                                if (removed != null && !AppUtils.isBlank(removed.att_id)) {
+                                    if (!AppUtils.isBlank(deletedAttachIds)) {
+                                        deletedAttachIds += ",";
+                                    }
+                                    deletedAttachIds += removed.att_id;
+                                }
                                 // The count is decremented together with the list so getCount and
                                 // the row types stay consistent.
                                 photoCount--;
@@ -1125,9 +1138,9 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                         params.textSize = AppUtils.spToPx(context, 18.0F);
                     }
                 }).show(getSupportFragmentManager());
-                // Returning false leaves the long press unconsumed, so the view's click listener
-                // can still run after it.
-                return false;
+                // Returning true consumes the long press, so the view's click listener does not
+                // run after it.
+                return true;
             }
         }
 
