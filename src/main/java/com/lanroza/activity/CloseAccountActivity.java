@@ -256,7 +256,7 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onReqFailed(Object errorString) {
                 String errorMsg = (String) errorString;
-
+                CommonUtils.showSneaker(CloseAccountActivity.this, getString(R.string.close_account_unregister_failed), R.color.sysWarnColor);
             }
         });
         call.enqueue(callback);
@@ -337,7 +337,9 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                                         if (result != null) {
                                             //代表发送失败
                                             if (result.code == 5 || result.code == 10002 || result.code == 20007) {
-                                                timer.cancel();
+                                                if (timer != null) {
+                                                    timer.cancel();
+                                                }
                                                 countdown = 60;
                                                 sendCodeButton.setText(R.string.more_test_result_unobtained);
                                                 sendCodeButton.setTextColor(ContextCompat.getColor(CloseAccountActivity.this, R.color.secondaryTextColor));
@@ -375,11 +377,21 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                             @Override
                             public void onReqFailed(Object errorString) {
                                 String errorMsg = (String) errorString;
-
+                                if (timer != null) {
+                                    timer.cancel();
+                                }
+                                countdown = 60;
+                                sendCodeButton.setText(R.string.resend);
+                                sendCodeButton.setTextColor(ContextCompat.getColor(CloseAccountActivity.this, R.color.sysIconColor));
+                                CommonUtils.showSneaker(CloseAccountActivity.this, getString(R.string.sms_send_error), R.color.sysWarnColor);
                             }
                         });
                         call.enqueue(callback);
 
+                        if (timer != null) {
+                            timer.cancel();
+                        }
+                        countdown = 60;
                         timer = new Timer();
                         timerTask = new TimerTask() {
                             @Override

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,6 +169,19 @@ public class SettingActivityTest {
         assertEquals("", AppConfig2.accessToken);
         assertEquals(1, logouts.size());
         assertEquals(MainActivity.class.getName(), shadowOf(close).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefusedSmsCodeReplyAfterLeavingTheScreenIsHarmless() {
+        account.bindPhone = 1;
+        User.getCurrentUser().setBind_phone(1);
+        ActivityController<CloseAccountActivity> controller = Robolectric.buildActivity(CloseAccountActivity.class).setup();
+        type(controller.get(), R.id.phone_input, "13800000099");
+        TextView send = controller.get().findViewById(R.id.send_code_button_In_close_account);
+        send.performClick();
+        controller.pause().stop().destroy();
+        waitFor(() -> !send.hasOnClickListeners());
+        assertEquals(context().getString(R.string.more_test_result_unobtained), send.getText().toString());
     }
 
     @Test
