@@ -21,7 +21,7 @@ class CourseDetailCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
-
+        response.body().close();
     }
 
 }
