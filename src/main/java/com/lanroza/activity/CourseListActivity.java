@@ -257,6 +257,7 @@ public class CourseListActivity extends AppCompatActivity
                 public void onReqFailed(Object o)
                 {
                     String result = (String) o;
+                    uploadedListView.onRefreshComplete();
                 }
             });
             call.enqueue(rc);
@@ -265,7 +266,8 @@ public class CourseListActivity extends AppCompatActivity
         if (ctype == 1) {
             FormBody.Builder formBuilder = new FormBody.Builder();
             // The catalogue request is filtered by the currently selected language id.
-            formBuilder.add("lang", languageId);
+            final String requestLang = languageId;
+            formBuilder.add("lang", requestLang);
             requestBody = formBuilder.build();
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(TextHelper.wrap("course_list"));
@@ -283,7 +285,7 @@ public class CourseListActivity extends AppCompatActivity
                             Type type = new CourseListTypeToken(this).getType();
                             Gson gson = new Gson();
                             JSONResult jsonResult = gson.fromJson(result, type);
-                            if (jsonResult != null && jsonResult.code == 0) {
+                            if (jsonResult != null && jsonResult.code == 0 && requestLang.equals(languageId)) {
                                 if (jsonResult.data != null) {
                                     // The list is replaced only when the code is 0 and data is
                                     // non-null. Otherwise the previous sections stay.
@@ -308,6 +310,7 @@ public class CourseListActivity extends AppCompatActivity
                 public void onReqFailed(Object o)
                 {
                     String result = (String) o;
+                    new Handler().postDelayed(new CourseListRefreshRunnable(this), 300);
                 }
             });
             call.enqueue(rc);
@@ -738,6 +741,9 @@ public class CourseListActivity extends AppCompatActivity
             // The tag holds the cover URL already shown, so an unchanged cover is not reloaded
             if (!AppUtils.isBlank(course.cover) && (holder.cover.getTag() == null || !holder.cover.getTag().equals(course.cover))) {
                 ImageLoader.getInstance().displayImage(course.cover, holder.cover);
+            } else if (AppUtils.isBlank(course.cover)) {
+                ImageLoader.getInstance().cancelDisplayTask(holder.cover);
+                holder.cover.setImageResource(R.drawable.placeholder);
             }
             holder.cover.setTag(course.cover);
 
