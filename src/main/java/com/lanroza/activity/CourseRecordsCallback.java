@@ -29,7 +29,7 @@ class CourseRecordsCallback implements ResultListener {
     @Override
     public void onReqSuccess(Object result) {
         String response = (String) result;
-        // A blank response does nothing: neither success nor onSyncFailed runs.
+        // A blank response resets syncStep and reports sync failure.
         if (!AppUtils.isBlank(response)) {
             try {
                 Type type = new RecordListToken(this).getType();
@@ -94,8 +94,13 @@ class CourseRecordsCallback implements ResultListener {
                 activity.courseActivity.onSyncFailed();
             } catch (JsonParseException e) {
                 e.printStackTrace();
+                activity.courseActivity.syncStep = 0;
+                activity.courseActivity.onSyncFailed();
             }
 
+        } else {
+            activity.courseActivity.syncStep = 0;
+            activity.courseActivity.onSyncFailed();
         }
     }
 
