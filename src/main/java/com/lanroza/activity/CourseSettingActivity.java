@@ -212,6 +212,9 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
             courseHolder.nameView.setText(item.courseDetails.name);
             if (!AppUtils.isBlank(item.courseDetails.cover)) {
                 ImageLoader.getInstance().displayImage(item.courseDetails.cover, courseHolder.coverView);
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(courseHolder.coverView);
+                courseHolder.coverView.setImageResource(R.drawable.placeholder);
             }
             courseHolder.hideButton.setVisibility(item.pinedToSwipeLeft ? View.VISIBLE : View.GONE);
             courseHolder.hideButton.setOnClickListener(new ItemListener(item));
