@@ -103,6 +103,11 @@ public class SimpleExoPlayer implements ExoPlayer {
         }
     }
 
+    /** One of Player.STATE_IDLE, STATE_BUFFERING, STATE_READY, STATE_ENDED. */
+    public int getPlaybackState() {
+        return state;
+    }
+
     public boolean getPlayWhenReady() {
         return playWhenReady;
     }
@@ -125,6 +130,10 @@ public class SimpleExoPlayer implements ExoPlayer {
     public void seekTo(long positionMs) {
         if (prepared) {
             mediaPlayer.seekTo((int) positionMs);
+            // As in ExoPlayer, a seek leaves the ended state: the player is ready to play on from there.
+            if (state == STATE_ENDED) {
+                setState(STATE_READY);
+            }
         } else {
             pendingSeekMs = positionMs;
         }

@@ -83,6 +83,7 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
     private TextView recordButton;
     private AudioRecorder recorder;
     private boolean recording;
+    private Map<String, String> recordSentence;
     private String audioDir;
     private MediaPlayer recordPlayer;
     private DatabaseHelper sentenceStore;
@@ -191,6 +192,9 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
                 } else {
                     if (playMode == 2 && pausePosition >= endPosition - 1) {
                         select(currentIndex);
+                    } else if (player.getPlaybackState() == Player.STATE_ENDED) {
+                        player.seekTo(0);
+                        play();
                     } else {
                         play();
                     }
@@ -228,7 +232,7 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
      * Makes sentence i the current one and plays it from its start.
      */
     void select(int index) {
-        if (index < 0 || index >= sentences.size()) {
+        if (index < 0 || index >= sentences.size() || recording) {
             return;
         }
         currentIndex = index;
@@ -260,6 +264,7 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
             showPlaying();
             final Map<String, String> s = sentences.get(currentIndex);
             recorder.setAudioFileName((course == null ? "" : course.course_id) + "/follow_" + s.get("sentence_id"));
+            recordSentence = s;
             recorder.startRecording(this);
             recording = true;
             recordButton.setText(R.string.follow_record_stop);
@@ -271,7 +276,7 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
                 CommonUtils.showSneaker(this, getString(R.string.toast_audio_min_length), R.color.mBgError);
                 return;
             }
-            final Map<String, String> s = sentences.get(currentIndex);
+            final Map<String, String> s = recordSentence;
             final String pcm = recorder.getAudioFilePath();
             final File mp3 = recordFile(s);
             mp3.getParentFile().mkdirs();
