@@ -151,6 +151,12 @@ public class InteractionActivity extends AppCompatActivity implements WytBroadca
         closeButton.setVisibility(View.GONE);
     }
 
+    @Override
+    protected void onDestroy() {
+        broadcastManager.unregisterReceiver(resultReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Builds the PayStep for the current value of step and appends it to steps. The order of the
      * option names here fixes the option indices that OptionClickListener compares against, so
