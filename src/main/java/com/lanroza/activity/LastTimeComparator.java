@@ -13,8 +13,8 @@ public class LastTimeComparator implements Comparator {
         Map<String, Object> speech2 = (Map<String, Object>)object2;
         float count1 = Float.parseFloat(speech1.get("last_time").toString());
         float count2 = Float.parseFloat(speech2.get("last_time").toString());
-        // The difference is truncated to int, so 10.9 and 10.2 compare as equal.
-        return (int)(count2 - count1);
+        // The values are compared exactly, so 10.9 sorts before 10.2.
+        return Float.compare(count2, count1);
 
     }
 }
