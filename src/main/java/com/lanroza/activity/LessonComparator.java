@@ -22,10 +22,9 @@ public class LessonComparator implements Comparator {
     public int compare(Object o1, Object o2) {
         Lesson l1 = (Lesson) o1;
         Lesson l2 = (Lesson) o2;
-        String time1 = l1.showtime;
-        String time2 = l2.showtime;
-        // A null showtime on either side counts as equal.
-        if (time1 == null || time2 == null) return 0;
+        // A null showtime counts as an empty string, so it sorts as the lowest value.
+        String time1 = l1.showtime == null ? "" : l1.showtime;
+        String time2 = l2.showtime == null ? "" : l2.showtime;
         if (sortMode == 0)
             return time1.compareTo(time2);
         else if (sortMode == 2) {
@@ -33,7 +32,7 @@ public class LessonComparator implements Comparator {
             String cached1 = AppUtils.isBlank(l1.cached) ? "0" : l1.cached;
             String cached2 = AppUtils.isBlank(l2.cached) ? "0" : l2.cached;
             int cachedResult = cached2.compareTo(cached1);
-            if (cachedResult == 0) return l2.showtime.compareTo(l1.showtime);
+            if (cachedResult == 0) return time2.compareTo(time1);
             else return cachedResult;
         } else return time2.compareTo(time1);
     }
