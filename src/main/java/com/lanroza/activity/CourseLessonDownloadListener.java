@@ -79,12 +79,7 @@ class CourseLessonDownloadListener extends FileDownloadListener {
         int position = (int) task.getTag();
         holder.activity.progressViews.get(position).setProgress(holder.activity.progressViews.get(position).getMax());
         Lesson lesson = holder.activity.lessonItems.get(position);
-        holder.activity.extras = new HashMap<>();
-        // The cached flag is written before the sentence list is fetched, so it stays even if the
-        // fetch fails.
-        holder.activity.extras.put("cached", "1");
-        holder.activity.extras.put("lesson_id", lesson.lesson_id);
-        holder.activity.lessonStore.updateRow(holder.activity.extras, "lesson_id");
+        // The cached flag is written only after the sentence list is fetched.
         holder.activity.formBody = new FormBody.Builder()
                 .add("user_id", AppConfig2.userId)
                 .add("access_token", AppConfig2.accessToken)
@@ -153,8 +148,9 @@ class CourseLessonDownloadListener extends FileDownloadListener {
 
             @Override
             public void onReqFailed(Object result) {
-                // Request failures are ignored.
+                // Request failures are reported to the user.
                 String errorInfo = (String) result;
+                CommonUtils.showSneaker(holder.activity, holder.activity.getString(R.string.lesson_download_failed), R.color.alert);
             }
         });
         call.enqueue(callback);

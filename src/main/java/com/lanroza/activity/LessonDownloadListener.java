@@ -95,11 +95,7 @@ class LessonDownloadListener extends FileDownloadListener {
         // that list as well as for progressViews.
         Lesson lesson = CourseDetailActivity.lessons.get(position);
         activity.extras = new HashMap<>();
-        // The lesson is marked cached in the store before its sentence list is fetched, so the
-        // flag stays even if the fetch fails.
-        activity.extras.put("cached", "1");
-        activity.extras.put("lesson_id", lesson.lesson_id);
-        activity.cacheLoader.updateRow(activity.extras, "lesson_id");
+        // The lesson is marked cached in the store only after its sentence list is fetched.
         // The sentence_list request carries lesson_id and the user's token.
         activity.httpClient = new FormBody.Builder()
                 .add("user_id", AppConfig2.userId)
@@ -152,6 +148,10 @@ class LessonDownloadListener extends FileDownloadListener {
                                 activity.extraCacheLoader.insertRow(activity.extras);
                             }
                         }
+                        activity.extras = new HashMap<>();
+                        activity.extras.put("cached", "1");
+                        activity.extras.put("lesson_id", lesson.lesson_id);
+                        activity.cacheLoader.updateRow(activity.extras, "lesson_id");
                         // lesson is the entry in the shared static list, so this change is visible
                         // wherever that list is read.
                         lesson.cached = "1";
@@ -171,8 +171,9 @@ class LessonDownloadListener extends FileDownloadListener {
 
             @Override
             public void onReqFailed(Object result) {
-                // Request failures are ignored.
+                // Request failures are reported to the user.
                 String errorInfo = (String) result;
+                CommonUtils.showSneaker(activity, activity.getString(R.string.lesson_download_failed), R.color.alert);
             }
         });
         call.enqueue(callback);
