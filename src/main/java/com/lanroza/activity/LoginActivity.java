@@ -366,10 +366,12 @@ public class LoginActivity  extends AppCompatActivity implements View.OnClickLis
 
                                 } catch (JsonParseException e) {
                                     e.printStackTrace();
+                                    LoginActivity.this.showSneaker(R.string.login_fail);
                                 }
 
                             }
                             else {
+                                response.close();
                                 LoginActivity.this.showSneaker(R.string.busy);
                             }
                         }
