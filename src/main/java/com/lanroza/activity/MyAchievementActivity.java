@@ -214,6 +214,7 @@ public class MyAchievementActivity extends AppCompatActivity implements View.OnC
 
                 if (this.soundPlayer != null) {
                     this.soundPlayer.release();
+                    this.soundPlayer = null;
                 }
 
                 this.finish();
@@ -223,6 +224,17 @@ public class MyAchievementActivity extends AppCompatActivity implements View.OnC
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.adapter.handler.removeCallbacksAndMessages(null);
+        CommonUtils.dismissPopup(this.rewardPopup);
+        if (this.soundPlayer != null) {
+            this.soundPlayer.release();
+            this.soundPlayer = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -287,6 +299,9 @@ public class MyAchievementActivity extends AppCompatActivity implements View.OnC
 
                         MyAchievementActivity.this.rewardLayout.startAnimation(MyAchievementActivity.this.rewardAnimationSet);
 
+                        if (MyAchievementActivity.this.soundPlayer != null) {
+                            MyAchievementActivity.this.soundPlayer.release();
+                        }
                         MyAchievementActivity.this.soundPlayer = MediaPlayer.create(MyAchievementActivity.this, R.raw.level_win);
                         // MediaPlayer.create returns null when the player cannot be created, hence
                         // the check.
