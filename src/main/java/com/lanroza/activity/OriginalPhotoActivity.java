@@ -65,6 +65,7 @@ import com.shadow.lib.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -428,6 +429,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    cn.zalnera.AppTools.showTip(OriginalPhotoActivity.this, "\u56fe\u7247\u4fdd\u5b58\u5931\u8d25", ContextCompat.getColor(OriginalPhotoActivity.this, R.color.alert));
                                 }
                             }
                         });
@@ -492,6 +494,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                                     } catch (IOException e) {
                                         loadingDialog.dismiss();
                                         e.printStackTrace();
+                                        cn.zalnera.AppTools.showTip(OriginalPhotoActivity.this, "\u56fe\u7247\u4fdd\u5b58\u5931\u8d25", ContextCompat.getColor(OriginalPhotoActivity.this, R.color.alert));
                                     }
 
                                 }
@@ -735,6 +738,7 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                                 avatarPath = cn.zalnera.AppUtils.saveImageToGalleryPath(bitmap, fileName, OriginalPhotoActivity.this);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return;
                             }
                         }
                     }
@@ -757,15 +761,18 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                     if (uri == null) { break; }
 
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                        InputStream bitmapStream = getContentResolver().openInputStream(uri);
+                        Bitmap bitmap = BitmapFactory.decodeStream(bitmapStream);
+                        if (bitmapStream != null) { bitmapStream.close(); }
                         String fileName2 = "my_avatar_" + System.currentTimeMillis() + ".jpg";
                         try {
                             avatarPath = cn.zalnera.AppUtils.saveImageToGalleryPath(bitmap, fileName2, OriginalPhotoActivity.this);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
 
@@ -780,16 +787,19 @@ public class OriginalPhotoActivity extends AppCompatActivity {
                 try {
                     // Reads the file written to cropOutputUri, not the "data" bitmap requested
                     // through return-data.
-                    Bitmap avatar = BitmapFactory.decodeStream(getContentResolver().openInputStream(cropOutputUri));
+                    InputStream avatarStream = getContentResolver().openInputStream(cropOutputUri);
+                    Bitmap avatar = BitmapFactory.decodeStream(avatarStream);
+                    if (avatarStream != null) { avatarStream.close(); }
                     if (avatar == null) { break; }
                     String fileName = "my_avatar_" + System.currentTimeMillis() + ".jpg";
                     try {
                         avatarPath = cn.zalnera.AppUtils.saveImageToGalleryPath(avatar, fileName, OriginalPhotoActivity.this);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 
