@@ -50,6 +50,8 @@ class PlayToggleListener implements View.OnClickListener {
                             // READY is reported again after every pause and resume, so the timer
                             // is stopped before it may be started again.
                             activity.stopTimer();
+                            // A resumed card counts on from where its playback is.
+                            activity.playPosition = activity.player.getCurrentPosition() / 1000 * 1000;
 
                             if (playWhenReady) {
                                 activity.startTimer();
@@ -63,6 +65,9 @@ class PlayToggleListener implements View.OnClickListener {
                             // STATE_ENDED sees the same queue.
                             if (activity.handler == null) {
                                 activity.handler = new Handler();
+                            }
+                            if (activity.progressRunnable != null) {
+                                activity.handler.removeCallbacks(activity.progressRunnable);
                             }
 
                             // Redraws the waveform with the current playback progress every 10 ms
@@ -134,16 +139,18 @@ class PlayToggleListener implements View.OnClickListener {
             });
         }
 
-        // If playing, pause. Otherwise build a new media source from card.audio, prepare it and
-        // start playback.
+        // If playing, pause. Otherwise, when idle or ended, build a new media source from card.audio
+        // and prepare it, then start playback.
         if (activity.player.getPlayWhenReady()) {
             activity.player.setPlayWhenReady(false);
             activity.playButton.setImageResource(R.drawable.ic_play_arrow_white_24dp);
         } else {
             activity.playButton.setImageResource(R.drawable.ic_pause_white_24dp);
             activity.timeView.setText(AppUtils.formatTimestamp(Long.valueOf(activity.playPosition)) + "/");
-            activity.mediaSource = new ExtractorMediaSource.Factory(activity.dataSourceFactory).createMediaSource(Uri.parse(activity.card.audio));
-            activity.player.prepare(activity.mediaSource);
+            if (activity.player.getPlaybackState() == Player.STATE_IDLE || activity.player.getPlaybackState() == Player.STATE_ENDED) {
+                activity.mediaSource = new ExtractorMediaSource.Factory(activity.dataSourceFactory).createMediaSource(Uri.parse(activity.card.audio));
+                activity.player.prepare(activity.mediaSource);
+            }
             activity.player.setPlayWhenReady(true);
         }
     }
