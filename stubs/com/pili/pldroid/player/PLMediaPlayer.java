@@ -10,6 +10,8 @@ public class PLMediaPlayer {
     private final MediaPlayer player = new MediaPlayer();
     private boolean prepared;
     private boolean startWhenPrepared;
+    private PLOnPreparedListener preparedListener;
+    private long prepareStart;
 
     public PLMediaPlayer(Context context) {
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -19,6 +21,9 @@ public class PLMediaPlayer {
                 if (startWhenPrepared) {
                     startWhenPrepared = false;
                     mp.start();
+                }
+                if (preparedListener != null) {
+                    preparedListener.onPrepared((int) (System.currentTimeMillis() - prepareStart));
                 }
             }
         });
@@ -31,6 +36,10 @@ public class PLMediaPlayer {
                 listener.onCompletion();
             }
         });
+    }
+
+    public void setOnPreparedListener(PLOnPreparedListener listener) {
+        preparedListener = listener;
     }
 
     public void setWakeMode(Context context, int mode) {
@@ -46,6 +55,7 @@ public class PLMediaPlayer {
     }
 
     public void prepareAsync() {
+        prepareStart = System.currentTimeMillis();
         player.prepareAsync();
     }
 
@@ -76,6 +86,13 @@ public class PLMediaPlayer {
             player.reset();
         }
         prepared = false;
+    }
+
+    /** Back to idle: the source is dropped and a pending start is forgotten. */
+    public void reset() {
+        player.reset();
+        prepared = false;
+        startWhenPrepared = false;
     }
 
     public void release() {

@@ -93,6 +93,7 @@ import com.mylhyl.circledialog.params.TitleParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.PLOnCompletionListener;
+import com.pili.pldroid.player.PLOnPreparedListener;
 
 import cn.zalnera.RequestFactory;
 import cn.zalnera.SpannableBuilder;
@@ -272,6 +273,10 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         super.onDestroy();
         if (receiver != null && broadcastManager != null) {
             broadcastManager.unregisterReceiver(receiver);
+        }
+        if (player != null) {
+            player.release();
+            player = null;
         }
     }
 
@@ -465,10 +470,12 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 break;
             }
             case REQUEST_PERMISSION_RECORD_AUDIO: {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     // Granting audio only sets the flag. Recording starts on the next press, not
                     // the one that triggered the request.
                     permissionGranted = true;
+                } else {
+                    permissionGranted = false;
                 }
                 break;
             }
@@ -523,11 +530,14 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onReqSuccess(Object result) {
                 String jsonString = (String) result;
-                if (flag == 0) {
-                    blocked = false;
-                } else {
-                    blocked = true;
-                    blockedUid = peerUid;
+                JSONResult jsonResult = AppUtils.isBlank(jsonString) ? null : JSONCommonResult.fromJsonString(jsonString);
+                if (jsonResult != null && jsonResult.code == 0) {
+                    if (flag == 0) {
+                        blocked = false;
+                    } else {
+                        blocked = true;
+                        blockedUid = peerUid;
+                    }
                 }
                 refreshChatView(0);
             }
@@ -535,6 +545,8 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onReqFailed(Object result) {
                 String e = (String) result;
+                CommonUtils.showSneaker(PrivateChatActivity.this, getString(R.string.msg_network_exception), R.color.alert);
+                refreshChatView(0);
             }
         });
         call.enqueue(callback);
@@ -620,6 +632,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     @Override
                     public void onReqFailed(Object result) {
                         String e = (String) result;
+                        CommonUtils.showSneaker(PrivateChatActivity.this, getString(R.string.msg_network_exception), R.color.alert);
                     }
                 });
                 call.enqueue(callback);
@@ -702,6 +715,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                     msgExtension.media = mediaXml;
                                     xmppConnection.sendMessage(peerUid, body, threadId, msgExtension);
                                     contactManager.editContact(PrivateChatActivity.this, peerUid, getString(R.string.link_voice), timeline, "send");
+                                    updateReplySetting();
                                     chatAdapter.notifyDataSetChanged();
                                 }
                             } catch (JsonParseException e) {
@@ -713,6 +727,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     @Override
                     public void onReqFailed(Object result) {
                         String e = (String) result;
+                        CommonUtils.showSneaker(PrivateChatActivity.this, getString(R.string.msg_network_exception), R.color.alert);
                     }
                 });
                 call.enqueue(callback);
@@ -2350,6 +2365,10 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
              * drawables, which belong to own rows.
              */
             private void playVoice(String audioPath, int position) {
+                // A voice download may finish after the screen has released its player.
+                if (player == null) {
+                    return;
+                }
                 if (!AppUtils.isBlank(playingPath) && playingPath.equals(audioPath)) {
                     if (player != null && player.isPlaying()) {
                         player.pause();
@@ -2366,9 +2385,15 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         iconView.setImageResource(R.drawable.chat_audio_left2_anim);
                     }
                     try {
+                        player.reset();
                         player.setDataSource(playingPath);
+                        player.setOnPreparedListener(new PLOnPreparedListener() {
+                            @Override
+                            public void onPrepared(int preparedTime) {
+                                player.start();
+                            }
+                        });
                         player.prepareAsync();
-                        player.start();
                         frameAnimation = (AnimationDrawable) iconView.getDrawable();
                         iconView.post(new PlayerStartRunnable(this));
                     } catch (IOException e) {
@@ -2398,9 +2423,15 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         iconView.setImageResource(R.drawable.chat_audio_left2_anim);
                     }
                     try {
+                        player.reset();
                         player.setDataSource(playingPath);
+                        player.setOnPreparedListener(new PLOnPreparedListener() {
+                            @Override
+                            public void onPrepared(int preparedTime) {
+                                player.start();
+                            }
+                        });
                         player.prepareAsync();
-                        player.start();
                         frameAnimation = (AnimationDrawable) iconView.getDrawable();
                         iconView.post(new PlayerStartRunnable(this));
                     } catch (IOException e) {
