@@ -28,7 +28,7 @@ class PrivateChatContactCallback implements ResultListener {
         if (!AppUtils.isBlank(json)) {
             JSONResult<List<Contact>> jr = (JSONResult<List<Contact>>) RequestFactory.parseJson(json, new ContactListToken(this).getType());
             if (jr != null && jr.code == 0) {
-                if (jr.data != null) {
+                if (jr.data != null && !jr.data.isEmpty()) {
                     // Only the first contact is used, so the data list must hold at least one
                     // entry.
                     Contact contact = jr.data.get(0);
