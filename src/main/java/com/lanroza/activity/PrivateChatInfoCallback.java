@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Handles the private-chat info reply. Any non-null data marks the chat as blocked.
+ * Handles the private-chat info reply. Any non-empty data marks the chat as blocked.
  */
 class PrivateChatInfoCallback implements ResultListener {
     final PrivateChatActivity activity;
@@ -32,7 +32,7 @@ class PrivateChatInfoCallback implements ResultListener {
                 JSONResult<List<Map<String, String>>> jsonResult = gson.fromJson(json, type);
                 if (jsonResult != null) {
                     if (jsonResult.code == 0) {
-                        if (jsonResult.data != null) {
+                        if (jsonResult.data != null && !jsonResult.data.isEmpty()) {
                             activity.blocked = true;
                             // The warning shows at most once, on first load, and only when
                             // fromType is 3, 4, 5 or 6.
