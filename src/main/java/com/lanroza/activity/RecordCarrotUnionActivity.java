@@ -40,6 +40,7 @@ import com.ralvelin.lanroza.views.alertview.AlertView;
 import com.ralvelin.lanroza.views.alertview.OnItemClickListener;
 import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.PLOnCompletionListener;
+import com.pili.pldroid.player.PLOnPreparedListener;
 import cn.zalnera.RequestFactory;
 
 import java.io.File;
@@ -344,6 +345,7 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
                         recorded = false;
                         CommonUtils.showSneaker(RecordCarrotUnionActivity.this, getString(R.string.recording_too_short), R.color.colorWarning);
                         stopTimer();
+                        audioRecorder.stopRecoding();
                         sendButton.setAlpha(0.5f);
                         sendButton.setOnClickListener(null);
                         recordButton.setImageResource(R.drawable.ic_carrot_union_record);
@@ -419,13 +421,24 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
                     {
                         player = new PLMediaPlayer(getApplicationContext());
                         player.setOnCompletionListener(completionListener);
+                        player.setOnPreparedListener(new PLOnPreparedListener()
+                        {
+                            @Override
+                            public void onPrepared(int preparedTime)
+                            {
+                                player.start();
+                            }
+                        });
                         player.setWakeMode(RecordCarrotUnionActivity.this.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+                    }
+                    else
+                    {
+                        player.reset();
                     }
                     try
                     {
                         player.setDataSource(attachPath);
                         player.prepareAsync();
-                        player.start();
                     }
                     catch (IOException e)
                     {
@@ -442,6 +455,10 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
         super.onDestroy();
         // Cancels the Timer thread so no messages reach the handler after the screen is gone.
         stopTimer();
+        if (recording)
+        {
+            audioRecorder.stopRecoding();
+        }
         if (player != null)
         {
             player.release();
