@@ -43,6 +43,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.PLOnCompletionListener;
+import com.pili.pldroid.player.PLOnPreparedListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -388,12 +389,18 @@ public class RecordTeacherSaidActivity extends AppCompatActivity implements View
                     if (player == null) {
                         player = new PLMediaPlayer(getApplicationContext());
                         player.setOnCompletionListener(completionListener);
+                        player.setOnPreparedListener(new PLOnPreparedListener() {
+                            @Override
+                            public void onPrepared(int preparedTime) {
+                                player.start();
+                            }
+                        });
                         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                     }
                     try {
+                        player.reset();
                         player.setDataSource(audioPath);
                         player.prepareAsync();
-                        player.start();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -481,6 +488,10 @@ public class RecordTeacherSaidActivity extends AppCompatActivity implements View
         // Stopping the timer here prevents ticks from reaching views after the activity is
         // destroyed.
         stopTimer();
+        if (isRecording) {
+            recorder.stopRecoding();
+            isRecording = false;
+        }
         if (player != null) {
             player.release();
         }
