@@ -218,7 +218,10 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                         case 5:
                                         case 10002:
                                         case 20006:
-                                            timer.cancel();
+                                            if (timer != null)
+                                            {
+                                                timer.cancel();
+                                            }
                                             countdownSeconds = 60;
                                             sendCodeButton.setText(R.string.get_again);
                                             sendCodeButton.setTextColor(ContextCompat.getColor(RegisterActivity.this, R.color.level1_text_color));
@@ -243,19 +246,31 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                             catch (JsonParseException e)
                             {
                                 e.printStackTrace();
+                                onReqFailed(e.getMessage());
                             }
                         }
     
                         @Override
                         public void onReqFailed (String errorMsg)
                         {
-    
+                            if (timer != null)
+                            {
+                                timer.cancel();
+                            }
+                            countdownSeconds = 60;
+                            sendCodeButton.setText(R.string.get_again);
+                            showSneaker(R.string.busy, R.color.sneaker_bg);
                         }
                     });
                     
                     call.enqueue(requestCallback);
                     
                     //start timer
+                    if (timer != null)
+                    {
+                        timer.cancel();
+                    }
+                    countdownSeconds = 60;
                     timer = new Timer();
                     countdownTask = new TimerTask()
                     {
