@@ -323,7 +323,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements View.OnCli
                                 // "a.jpg".
                                 AppConfig2.pendingPaths.add(albumDirs.get(selectedAlbum).getAbsolutePath() + "/" + photos.get(i).path);
                             }
-                            else
+                            else if(photos.get(i).path != null)
                             {
                                 AppConfig2.pendingPaths.add(photos.get(i).path);
                             }
@@ -349,7 +349,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements View.OnCli
                             {
                                 AppConfig2.pendingPaths.add(albumDirs.get(selectedAlbum).getAbsolutePath() + "/" + photos.get(i).path);
                             }
-                            else
+                            else if(photos.get(i).path != null)
                             {
                                 AppConfig2.pendingPaths.add(photos.get(i).path);
                             }
@@ -426,6 +426,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements View.OnCli
                     catch(MalformedURLException e1)
                     {
                         e1.printStackTrace();
+                        continue;
                     }
                     try
                     {
@@ -438,20 +439,27 @@ public class SelectPhotoActivity extends AppCompatActivity implements View.OnCli
                     catch(IOException e)
                     {
                         e.printStackTrace();
+                        continue;
                     }
                     String name = urls.get(i).substring(urls.get(i).lastIndexOf("/", urls.get(i).lastIndexOf("/") - 1),
                             urls.get(i).lastIndexOf("/"));
+                    int nameStart = urls.get(i).lastIndexOf("/1");
+                    if(nameStart < 0)
+                    {
+                        nameStart = urls.get(i).lastIndexOf("/");
+                    }
                     if(photos.get(i) != null)
                     {
-                        // The local name is everything from the last "/1" in the url, e.g.
+                        // The local name is everything from the last "/1" in the url, or from
+                        // the last "/" when there is none, e.g.
                         // ".../img/123.jpg" gives "/123.jpg", which becomes "<external
                         // storage>/waiyutu/grad/123.jpg".
-                        photos.get(i).path = Environment.getExternalStorageDirectory() + "/waiyutu/grad/" + urls.get(i).substring(urls.get(i).lastIndexOf("/1"));
+                        photos.get(i).path = Environment.getExternalStorageDirectory() + "/waiyutu/grad/" + urls.get(i).substring(nameStart);
                     }
 
                     // Saved under the same path that was just stored in the photo, so confirm
                     // returns the file written here.
-                    AppUtils.saveJpeg(Environment.getExternalStorageDirectory() + "/waiyutu/grad/" + urls.get(i).substring(urls.get(i).lastIndexOf("/1")), bitmap);
+                    AppUtils.saveJpeg(Environment.getExternalStorageDirectory() + "/waiyutu/grad/" + urls.get(i).substring(nameStart), bitmap);
                 }
             }
         }
