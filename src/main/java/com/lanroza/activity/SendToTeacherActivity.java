@@ -242,6 +242,7 @@ public class SendToTeacherActivity extends AppCompatActivity implements View.OnC
             {
                 // Recycled rows would otherwise keep the previous teacher's avatar.
                 viewHolder.avatarView.setImageResource(R.drawable.user_avatar_default_icon);
+                viewHolder.avatarView.setTag(null);
             }
 
             return convertView;
@@ -273,6 +274,7 @@ public class SendToTeacherActivity extends AppCompatActivity implements View.OnC
         // A reload starts from an empty list. On success the field is replaced by the response
         // list rather than filled.
         teachers.clear();
+        teacherAdapter.notifyDataSetChanged();
         FormBody.Builder formBuilder = new FormBody.Builder();
         // The request carries the logged-in user's id and token from AppConfig2 and is built for
         // "user_teacher_list".
