@@ -200,6 +200,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 }
 
                 Drawable drawable;
+                holder.titleView.setCompoundDrawables(null, null, null, null);
 
                 // Recycled rows keep the previous row's text, so every case sets both title and
                 // subtitle, using "" where nothing is shown.
