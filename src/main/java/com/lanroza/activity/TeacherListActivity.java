@@ -178,6 +178,10 @@ public class TeacherListActivity extends AppCompatActivity implements View.OnCli
                     ImageLoader.getInstance().displayImage(currentTeacher.tavatar_large, holder.avatar);
                     holder.avatar.setTag(currentTeacher.tavatar_large);
                 }
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.avatar);
+                holder.avatar.setImageResource(R.drawable.user_avatar_default_icon);
+                holder.avatar.setTag(null);
             }
 
             // A new listener is made per bind so that it holds this row's teacher.
