@@ -77,6 +77,7 @@ public class UserPhotoActivity extends AppCompatActivity
 
     private int answeredCount;
     private int uploadedCount = 0;
+    private int uploadBatch = 0;
     private PopupWindow progressPopup;
     private TextView progressText;
 
@@ -175,8 +176,8 @@ public class UserPhotoActivity extends AppCompatActivity
                 this.progressPopup.setHeight(AppUtils.dpToPx(this, 60.0F));
                 this.progressText = (TextView) progressPopupView
                         .findViewById(R.id.message);
-                this.progressText.setText("相片正在上传10%...");
             }
+            this.progressText.setText("相片正在上传10%...");
 
             // The popup is anchored to the back button's window and placed at the top of the
             // screen.
@@ -184,9 +185,11 @@ public class UserPhotoActivity extends AppCompatActivity
                 this.progressPopup.showAtLocation(this.backButton, Gravity.TOP, 0, 0);
             }
 
-            // The counters reset for each batch. Every upload callback of the batch shares them.
+            // The counters reset for each batch. Every upload callback of the batch shares them,
+            // and callbacks of an earlier batch leave them alone.
             this.uploadedCount = 0;
             this.answeredCount = 0;
+            final int batchNo = ++this.uploadBatch;
 
             // With a single photo the text starts at 20% instead of 10%.
             if (total == 1) {
@@ -236,9 +239,11 @@ public class UserPhotoActivity extends AppCompatActivity
                                                 displayPhoto.uid = AppConfig2.userId;
                                                 UserPhotoActivity.this.photos.add(displayPhoto);
 
-                                                uploadedCount++;
-                                                // A whole percentage, e.g. 2 of 3 gives "66%".
-                                                progressText.setText("相片正在上传中" + uploadedCount * 100 / totalFile + "%...");
+                                                if (batchNo == uploadBatch) {
+                                                    uploadedCount++;
+                                                    // A whole percentage, e.g. 2 of 3 gives "66%".
+                                                    progressText.setText("相片正在上传中" + uploadedCount * 100 / totalFile + "%...");
+                                                }
                                                 // The grid exists once the list reply has come.
                                                 if (headerAdapter != null) {
                                                     headerAdapter.notifyDataSetChanged();
@@ -250,12 +255,16 @@ public class UserPhotoActivity extends AppCompatActivity
                                     }
                                 }
 
-                                uploadAnswered(totalFile);
+                                if (batchNo == uploadBatch) {
+                                    uploadAnswered(totalFile);
+                                }
                             }
 
                             @Override
                             public void onReqFailed(Object result) {
-                                uploadAnswered(totalFile);
+                                if (batchNo == uploadBatch) {
+                                    uploadAnswered(totalFile);
+                                }
                             }
                         });
                 call.enqueue(requestCallback);
@@ -329,11 +338,12 @@ public class UserPhotoActivity extends AppCompatActivity
                 // photos directly.
                 final int position = intent.getIntExtra("position", -1);
                 if (position > -1) {
+                    final UserPhoto deletedPhoto = photos.get(position);
                     // 删除相片
                     FormBody.Builder formBuilder = new FormBody.Builder()
                             .add("user_id", AppConfig2.userId)
                             .add("access_token", AppConfig2.accessToken)
-                            .add("photo_id", photos.get(position).photo_id);
+                            .add("photo_id", deletedPhoto.photo_id);
                     this.formBody = formBuilder.build();
 
                     Request.Builder requestBuilder = new Request.Builder();
@@ -351,7 +361,7 @@ public class UserPhotoActivity extends AppCompatActivity
                                         if (jsonResult != null && jsonResult.code == 0) {
                                             // The photo is removed locally only after the server
                                             // confirms the delete.
-                                            UserPhotoActivity.this.photos.remove(position);
+                                            UserPhotoActivity.this.photos.remove(deletedPhoto);
                                             photoAdapter.notifyDataSetChanged();
                                         }
                                     }
