@@ -51,6 +51,7 @@ import cn.zalnera.TextHelper;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import okhttp3.Call;
@@ -181,7 +182,13 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                     return;
                 }
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                    InputStream in = getContentResolver().openInputStream(uri);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        closeQuietly(in);
+                    }
                     avatarView.setImageBitmap(AppUtils.toRoundedBitmap(bitmap, 100));
                     String name = "my_avatar_" + System.currentTimeMillis() + ".jpg";
                     try {
@@ -200,7 +207,13 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
             try {
                 // The result intent is only checked for null. The image itself is read from
                 // avatarUri, the file cropImage asked the crop app to write.
-                final Bitmap avatarBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(avatarUri));
+                InputStream in = getContentResolver().openInputStream(avatarUri);
+                final Bitmap avatarBitmap;
+                try {
+                    avatarBitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    closeQuietly(in);
+                }
                 if (avatarBitmap == null) {
                     return;
                 }
@@ -329,6 +342,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                     @Override
                     public void onReqFailed(Object errorString) {
                         String error = (String) errorString;
+                        AppUtils.showToast(UserProfileActivity.this, R.string.network_err_tip);
                     }
                 });
                 call.enqueue(dataCallback);
@@ -554,5 +568,16 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
         avatarUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/waiyutu/", "my_avatar_temp.jpg"));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, avatarUri);
         startActivityForResult(intent, 4);
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
