@@ -193,8 +193,10 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
                 Animation shakeTranslate = AnimationUtils.loadAnimation(this,
                         R.anim.card_remake_shake);
                 remakeLayout.startAnimation(shakeTranslate);
-                remakeContentEdit.setText(seedCard.content);
-                remakeSourceEdit.setText(seedCard.source);
+                if (seedCard != null) {
+                    remakeContentEdit.setText(seedCard.content);
+                    remakeSourceEdit.setText(seedCard.source);
+                }
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         remakeLayout.setVisibility(View.GONE);
@@ -400,6 +402,8 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
                     @Override
                     public void onReqFailed(Object errorMsg) {
                         String error = (String) errorMsg;
+                        CommonUtils.showSneaker(VoiceCardActivity.this, getString(R.string.network_err_tip),
+                                R.color.col_f44336);
                     }
                 });
 
@@ -1104,6 +1108,8 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
         }
         if (player != null) {
             player.stop(true);
+            player.release();
+            player = null;
         }
         // This undoes the registration made in onCreate.
         if (receiver != null && broadcastManager != null) {
@@ -1203,7 +1209,7 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
         switch (requestCode) {
             case 3:
                 // Request code 3 matches the permission request made when recording starts.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)
                     this.hasPermission = true;
                 break;
         }

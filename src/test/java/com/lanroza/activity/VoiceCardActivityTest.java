@@ -117,6 +117,15 @@ public class VoiceCardActivityTest {
     }
 
     @Test
+    public void remakeWithoutASeedIsIgnored() {
+        Cards.signIn(server, "13900000008");
+        AppConfig2.serverUrl = "http://127.0.0.1:1/api/";
+        VoiceCardActivity activity = Robolectric.buildActivity(VoiceCardActivity.class).setup().get();
+        activity.findViewById(R.id.tvRemake).performClick();
+        assertEquals("", text(activity, R.id.mImageView18));
+    }
+
+    @Test
     public void theSpeechRecognizerTakeIsUploadedAsA16kHzMp3() throws Exception {
         Cards.signIn(server, "13900000003");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
