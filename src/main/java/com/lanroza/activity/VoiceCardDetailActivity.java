@@ -426,6 +426,9 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             case 2131231268: {
                 // The author of the card gets a delete confirmation. Everyone else goes to the
                 // report screen.
+                if (card == null) {
+                    break;
+                }
                 if (!AppUtils.isBlank(AppConfig2.userId) && !AppUtils.isBlank(card.uid) && card.uid.equals(AppConfig2.userId)) {
                     AlertView deleteDialog = new AlertView.Builder().setContext(VoiceCardDetailActivity.this)
                             .setStyle(AlertView.Style.Alert)
@@ -594,6 +597,9 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 break;
             }
             case 2131230868: {/* 专辑 */
+                if (card == null) {
+                    break;
+                }
                 if (!AppUtils.isBlank(card.album_id)) {
                     intent = new Intent(this, AlbumActivity.class);
                     intent.putExtra("album_id", card.album_id);
@@ -601,6 +607,9 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 break;
             }
             case 2131230870: {/* 私信 */
+                if (card == null) {
+                    break;
+                }
                 checkInChat(card);
                 // Checks the locally cached uid list first, and asks the server only on a miss.
                 if (inChatList > 0) {
@@ -669,6 +678,9 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             // The popup is built on first use and reused afterwards. Its text is refreshed each
             // time it is shown. translateCardId is set here for the send and list actions.
             case 2131230897: {/* 翻译弹窗 */
+                if (card == null) {
+                    break;
+                }
                 this.translateCardId = card.card_id;
                 if (this.translationPopup == null) {
                     View popupView = this.getLayoutInflater().inflate(2131361982, null, false);
@@ -749,6 +761,9 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 break;
             }
             case 2131230877: {/* 点赞 */
+                if (card == null) {
+                    break;
+                }
                 // Toggles against the stored flag. A liked card (flag > 0) sends 0, and anything
                 // else sends 1.
                 if (card.like_flag != null && Integer.parseInt(card.like_flag) > 0) {
@@ -828,6 +843,9 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 break;
             }
             case 2131230898: {/* 点击头像 用户简介弹窗 */
+                if (card == null) {
+                    break;
+                }
                 if (!AppUtils.isBlank(card.uid)) {
                     final String uid = card.uid;
                     // Tapping your own avatar shows a message instead of the popup.
@@ -1434,6 +1452,8 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         if (player != null){
             // stop(true) also resets the player's position and media source.
             player.stop(true);
+            player.release();
+            player = null;
         }
         // Undoes the registration made in onCreate.
         if (receiver != null && broadcastManager != null) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.ralvelin.lanroza.R;
 import com.ralvelin.lanroza.model.User;
 
+import cn.zalnera.AppConfig2;
 import localserver.Account;
 import localserver.CardApi;
 
@@ -30,6 +31,7 @@ import testutil.ServerRule;
 
 import static com.lanroza.activity.Accounts.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +69,18 @@ public class VoiceCardDetailActivityTest {
         activity.findViewById(R.id.card_play).performClick();
         ServerRule.waitFor(() -> text(activity, R.id.wall_card_play_duration).matches("00:0[1-9]/"));
     }
+    @Test
+    public void tapsWhileTheCardIsNotLoadedAreIgnored() {
+        Account author = Cards.signIn(server, "13900000031");
+        Cards.signIn(server, "13900000032");
+        CardApi.Card card = Cards.card(server, author, "Good morning", false);
+        AppConfig2.serverUrl = "http://127.0.0.1:1/api/";
+        VoiceCardDetailActivity activity = Robolectric.buildActivity(VoiceCardDetailActivity.class, Cards.detail(card)).setup().get();
+        activity.findViewById(R.id.navigationBarDoneButton).performClick();
+        activity.findViewById(R.id.card_like_tv).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     @Test
     public void aTranslationIsAddedListedAndDeleted() {
         Account author = Cards.signIn(server, "13900000013");
