@@ -41,6 +41,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.PLOnCompletionListener;
+import com.pili.pldroid.player.PLOnPreparedListener;
 import com.ralvelin.lanroza.R;
 import com.ralvelin.lanroza.model.CardTheme;
 import com.ralvelin.lanroza.model.CardTrans;
@@ -738,9 +739,16 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             }
             playerPath = path;
             player.setOnCompletionListener(listener.new WallItemHolder());
+            player.setOnPreparedListener(new PLOnPreparedListener() {
+                @Override
+                public void onPrepared(int preparedTime) {
+                    if (player != null && playerPath != null) {
+                        player.start();
+                        startTimer();
+                    }
+                }
+            });
             player.prepareAsync();
-            player.start();
-            startTimer();
         }
 
         /** Stops playback and resets the playing row. */
@@ -748,6 +756,10 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             stopTimer();
             if (player != null && player.isPlaying()) {
                 player.stop();
+            }
+            if (player != null) {
+                player.release();
+                player = null;
             }
             if (playingItem != null) {
                 playingItem.row.playButton.setImageResource(R.drawable.icon_ctrl_play);
