@@ -76,6 +76,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             rows.add(row);
         }
+        cursor.close();
         database.close();
         return rows;
     }
@@ -110,6 +111,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             rows.add(row);
         }
+        cursor.close();
         database.close();
         return rows;
     }
@@ -146,6 +148,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             rows.add(row);
         }
+        cursor.close();
         database.close();
         return rows;
     }
@@ -197,6 +200,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             rows.add(row);
         }
+        cursor.close();
         database.close();
         return rows;
     }
@@ -248,6 +252,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             rows.add(row);
         }
+        cursor.close();
         database.close();
         return rows;
     }
@@ -296,6 +301,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             rows.add(row);
         }
+        cursor.close();
         database.close();
         return rows;
     }
@@ -356,6 +362,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             rows.add(row);
         }
+        cursor.close();
         database.close();
         return rows;
     }
@@ -549,10 +556,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             database.execSQL("drop table " + srcTable);
             // 目标表重命名为源表
             database.execSQL("alter table " + destTable + " rename to " + srcTable);
+            database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            database.setTransactionSuccessful();
             database.endTransaction();
             database.close();
         }
@@ -648,7 +655,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 new String[]{condition.get(f1).toString(), condition.get(f2).toString(),
                         condition.get(f2).toString(), condition.get(f1).toString()});
 
-        where = (i == 1) ? true : false;
+        where = (i > 0) ? true : false;
         database.close();
         return where;
     }
@@ -721,7 +728,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     "(" + f1 + "=? and " + f2 + "=? ) or (" +
                             f1 + "=? and " + f2 + "=?)",
                     new String[]{p1, p2, p2, p1});
-            where = (i == 1);
+            where = (i > 0);
         } else {
             i = database.update(valHolder.text, contentValues, "", null);
             where = (i > 0);
@@ -756,15 +763,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (!AppUtils.isBlank(f)) {
             if (!AppUtils.isBlank(qs1) && !AppUtils.isBlank(qs2)) {
                 sql = sql + " WHERE  " + f + " MATCH ?";
-                args.add("\"" + qs1 + "\" OR \"" + qs2 + "\"");
+                args.add("\"" + qs1.replace("\"", " ") + "\" OR \"" + qs2.replace("\"", " ") + "\"");
                 where = true;
             } else if (! AppUtils.isBlank(qs1)) {
                 sql = sql + " WHERE " + f + " MATCH ?";
-                args.add(qs1);
+                args.add(qs1.replace("\"", " "));
                 where = true;
             } else if (! AppUtils.isBlank(qs2)) {
                 sql = sql + " WHERE " + f + " MATCH ?";
-                args.add(qs2);
+                args.add(qs2.replace("\"", " "));
                 where = true;
             }
         }
@@ -789,6 +796,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             rows.add(row);
         }
+        cursor.close();
         database.close();
         return rows;
     }
