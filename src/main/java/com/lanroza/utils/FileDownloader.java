@@ -77,13 +77,16 @@ public class FileDownloader {
             public void onResponse(Call call, Response response) throws IOException {
                 byte[] buf = new byte[2048];
                 int len = 0;
-                // This runs before the try block, so an IOException here leaves onResponse without
-                // notifying the listener.
-                String dir = createDirectory(directory);
                 InputStream inputStream = null;
                 FileOutputStream fos = null;
                 try {
                     inputStream = response.body().source().inputStream();
+                    if (!response.isSuccessful()){
+                        listener.onError();
+                        return;
+                    }
+                    // This runs inside the try block, so an IOException here is reported to the listener.
+                    String dir = createDirectory(directory);
                     long total = response.body().contentLength();
                     long curr = 0;
                     File file;
@@ -100,8 +103,10 @@ public class FileDownloader {
                         curr += len;
                         // Reported once per chunk of up to 2048 bytes, so values can repeat. For
                         // example, 1024 of 4096 bytes gives 25.
-                        int progress = (int) (curr * 1.0f / total * 100);
-                        listener.onProgress(progress);
+                        if (total > 0){
+                            int progress = (int) (curr * 1.0f / total * 100);
+                            listener.onProgress(progress);
+                        }
                     }
                     fos.flush();
                     // tag is passed through unchanged so callers can tell their downloads apart.
