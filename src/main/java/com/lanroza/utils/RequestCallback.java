@@ -24,12 +24,16 @@ public class RequestCallback<T> implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        // Only when isSuccessful() returns true is anything posted. Otherwise the listener hears
-        // nothing.
+        // When isSuccessful() returns true the body is posted as a success. Otherwise the body is
+        // closed and a failure carrying the status code is posted.
         if (response.isSuccessful()){
             String responseStr = response.body().string();
             ResultListener<T> item = listener;
             handler.post(new SuccessTask<>(this, item, responseStr));
+        } else {
+            response.body().close();
+            ResultListener<T> item = listener;
+            handler.post(new FailureTask<>(this, item, new IOException("HTTP " + response.code())));
         }
     }
 

@@ -56,14 +56,14 @@ public class RequestCallbackTest {
     }
 
     @Test
-    public void anHttpErrorIsNotHandedOnButANetworkFailureIs() throws Exception {
+    public void anHttpErrorAndANetworkFailureAreBothHandedOnAsFailures() throws Exception {
         post(TextHelper.wrap("no_such_endpoint"));
         post("http://127.0.0.1:1/api/user_session");
-        ServerRule.waitFor(() -> !failures.isEmpty());
+        ServerRule.waitFor(() -> failures.size() == 2);
         Thread.sleep(300);
         ServerRule.waitFor(() -> true);
         assertTrue(successes.isEmpty());
-        assertEquals(1, failures.size());
+        assertEquals(2, failures.size());
         assertEquals(true, onMainThread.get(0));
     }
 }
