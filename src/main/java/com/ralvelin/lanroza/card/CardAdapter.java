@@ -329,7 +329,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                 giveGemIntent.putExtra("pay_type", "give_gem");
                 giveGemIntent.putExtra("pay_step", 7);
                 giveGemIntent.putExtra("pay_action", "give_gem");
-                giveGemIntent.putExtra("uid", currentCard.uid);
+                giveGemIntent.putExtra("uid", ((UserVoiceCard) view.getTag()).uid);
                 activity.startActivity(giveGemIntent);
                 CommonUtils.dismissPopup(profilePopup);
                 break;
@@ -339,7 +339,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     builder2.add("user_id", AppConfig2.userId);
                     builder2.add("access_token", AppConfig2.accessToken);
                     builder2.add("all", "1");
-                    builder2.add("uid", currentCard.uid);
+                    builder2.add("uid", ((UserVoiceCard) view.getTag()).uid);
                     formBody = builder2.build();
                     Request.Builder requestBuilder2 = new Request.Builder();
                     requestBuilder2.url(TextHelper.wrap("user_photo_list"));
@@ -387,9 +387,10 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                 // Checks the saved chat partners first. If the author is not among them, the
                 // server list is fetched, merged and saved, then checked again before choosing
                 // between chat and CardAlbumActivity.
-                checkChatted(currentCard);
+                final UserVoiceCard actionCard = (UserVoiceCard) view.getTag();
+                checkChatted(actionCard);
                 if (alreadyChatted > 0) {
-                    openChat(currentCard);
+                    openChat(actionCard);
                     CommonUtils.dismissPopup(profilePopup);
                     break;
                 }
@@ -439,13 +440,13 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                             }
                             // The recheck runs even when the response was blank or failed to
                             // parse, using whatever chatUids already holds.
-                            checkChatted(currentCard);
+                            checkChatted(actionCard);
                             if (alreadyChatted > 0) {
-                                openChat(currentCard);
+                                openChat(actionCard);
                             } else {
                                 Intent intent2 = new Intent(context, CardAlbumActivity.class);
                                 intent2.putExtra("type", 2);
-                                intent2.putExtra("content", currentCard);
+                                intent2.putExtra("content", actionCard);
                                 activity.startActivity(intent2);
                             }
                             CommonUtils.dismissPopup(profilePopup);
@@ -463,8 +464,8 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
     }
 
     /**
-     * Returning false leaves the long press unconsumed, so on release the content's click listener
-     * also runs.
+     * A long press on the content is consumed, so on release the content's click listener does
+     * not also run.
      */
     private class CardLongClickListener implements View.OnLongClickListener {
         private UserVoiceCard card;
@@ -481,6 +482,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                 intent2.putExtra("card_id", card.card_id);
                 intent2.putExtra("lang", card.lang);
                 activity.startActivity(intent2);
+                return true;
             }
             return false;
         }
@@ -1251,10 +1253,12 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
         context.startActivity(intent3);
     }
 
-    /** Stops the shared player and its progress updates; the screen calls it when it closes. */
+    /** Stops and releases the shared player and its progress updates; the screen calls it when it closes. */
     public void stopPlayer() {
         if (player != null) {
             player.stop(true);
+            player.release();
+            player = null;
         }
         cancelProgressTimer();
         if (progressHandler != null && progressRunnable != null) {
