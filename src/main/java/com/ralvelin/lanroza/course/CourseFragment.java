@@ -300,6 +300,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
             dbHelper.createTables();
         }
 
+        courses.clear();
         this.loadCourses();
 
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
@@ -532,8 +533,8 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
                     @Override
                     public void onLoadingFailed(String s, View view, FailReason failReason) {
                         // A failed cover load shows the card_cover drawable instead.
-                        if (coverImages != null && position < coverImages.size()){
-                            coverImages.get(position).setImageResource(R.drawable.card_cover);
+                        if (view instanceof ImageView){
+                            ((ImageView) view).setImageResource(R.drawable.card_cover);
                         }
                     }
 
