@@ -195,8 +195,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 		refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				if (user != null) {
+				if (user != null && user.logined()) {
 					user.restartSession(getActivity());						// 刷新时重启用户会话
+				} else {
+					refreshListView.post(new Runnable() {
+						@Override
+						public void run() {
+							refreshListView.onRefreshComplete();
+						}
+					});
 				}
 				loadAlbums();												//刷新数据
 				loadUserReward();
@@ -211,6 +218,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 		super.onDestroyView();
 		if (receiver != null && broadcastManager != null) {
 			broadcastManager.unregisterReceiver(receiver);
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 
@@ -344,6 +355,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 
 					// MediaPlayer.create returns null when the sound cannot be prepared, so
 					// playback is skipped then.
+					if (mediaPlayer != null) {
+						mediaPlayer.release();
+					}
 					mediaPlayer = MediaPlayer.create(getActivity(), R.raw.sound_reward_gems);
 					if (mediaPlayer != null) {
 						mediaPlayer.start();
