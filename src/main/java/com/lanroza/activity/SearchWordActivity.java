@@ -76,6 +76,7 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
         if (AppUtils.isBlank(lang)) lang = "";
         PreloadedDatabase.fileName = lang + ".db3";
         dbFile = new File(PreloadedDatabase.dataDir + "/" + PreloadedDatabase.fileName);
+        if (!dbFile.exists()) PreloadedDatabase.fileName = "";
         titleView = (TextView) findViewById(R.id.titleText);
         listView = (ListView) findViewById(R.id.listView);
         searchEditText = (EditText) findViewById(R.id.editText);

@@ -217,7 +217,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 				updateProgress.setVisibility(View.GONE);
 				updateStatusText.setVisibility(View.GONE);
 				// The UpdateWord stored as the button tag is what makes startUpdate download the
-				// full file. Case 5 does not touch the tag.
+				// full file. Case 5 clears the tag.
 				updateInfo = (UpdateWord) msg.getData().getParcelable("data");
 				updateButton.setTag(updateInfo);
 				// checkUpdate always sets fileName, and it is blanked here for every language
@@ -260,6 +260,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 						R.color.colorPrimaryDark);
 				break;
 			case 5:
+				updateButton.setTag(null);
 				updateLayout.setVisibility(View.VISIBLE);
 				updateButton.setVisibility(View.VISIBLE);
 				updateProgress.setVisibility(View.GONE);
@@ -395,8 +396,8 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 		}
 
 		User.getCurrentUser();
-		// Without a network connection, loadWords is not called from here. wordGroups stays empty,
-		// and getCount returns 0.
+		// Without a network connection, loadWords is called directly from here and the lists come
+		// from the local database only.
 		if (CommonUtils.isNetworkAvailable(getActivity())) {
 			int updateTime = 0;
 
@@ -494,6 +495,8 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 					});
 
 			pendingCall.enqueue(callback);
+		} else {
+			loadWords(0);
 		}
 
 		checkUpdate();
@@ -1665,8 +1668,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 				AppConfig2.prefsPrefix + "_" + lang, Context.MODE_PRIVATE);
 		// The preferences file is kept per language, for example prefix "_1".
 		PreloadedDatabase.fileName = lang + ".db3";
-		// fileName is set before this existence check. It stays non-blank even when the file is
-		// missing.
+		// fileName is set before this existence check and blanked below when the file is missing.
 		if (new File(PreloadedDatabase.dataDir + "/"
 				+ PreloadedDatabase.fileName).exists()) {
 			dbState = "2";
@@ -1687,11 +1689,13 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 					}
 					cursor.close();
 				}
+				db.close();
 			}
 		} else {
 			// "0" means no local dictionary. The server reply is then parsed as an UpdateWord
 			// offer. "2" expects a map carrying update_number.
 			dbState = "0";
+			PreloadedDatabase.fileName = "";
 		}
 
 		FormBody.Builder builder = new FormBody.Builder();
@@ -1846,7 +1850,12 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 					new FileDownloader.DownloadListener() {
 						@Override
 						public void onError() {
-
+							pendingMessage = new Message();
+							pendingMessage.what = 1;
+							Bundle bundle = new Bundle();
+							bundle.putParcelable("data", ud);
+							pendingMessage.setData(bundle);
+							messageHandler.sendMessage(pendingMessage);
 						}
 
 						@Override
@@ -1920,7 +1929,9 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 
 						@Override
 						public void onReqFailed(String errorMsg) {
-
+							pendingMessage = new Message();
+							pendingMessage.what = 5;
+							messageHandler.sendMessage(pendingMessage);
 						}
 
 						@Override
