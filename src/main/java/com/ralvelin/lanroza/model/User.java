@@ -388,6 +388,8 @@ public class User {
                         } catch (JsonParseException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        response.close();
                     }
                 }
             };
