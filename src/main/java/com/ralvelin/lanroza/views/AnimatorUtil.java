@@ -21,14 +21,15 @@ public class AnimatorUtil {
             Display display = fromAcitvity.getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
-            // The screen width and height are passed directly as the measure specs.
-            view.measure(size.x, size.y);
+            // The screen width and height are used as at-most bounds for the measure specs.
+            view.measure(View.MeasureSpec.makeMeasureSpec(size.x, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(size.y, View.MeasureSpec.AT_MOST));
             int start = 0;
             int end = view.getMeasuredHeight();
             animHeightToView(view, start, end, isToShow, time);
         }else{
-            // Collapsing starts from the current layout-params height and ends at 0.
-            animHeightToView(view, view.getLayoutParams().height, 0, isToShow, time);
+            // Collapsing starts from the current laid-out height and ends at 0.
+            animHeightToView(view, view.getHeight(), 0, isToShow, time);
         }
     }
 
