@@ -211,11 +211,14 @@ public class AudioRecorder
 			// Any earlier file of the same name is removed so each recording starts empty.
 			file.delete();
 		}
-		// The toast only warns; startRecording is still called below.
+		// When the recorder is uninitialized, the toast warns and no recording is started.
 		if (recorder.getState() == AudioRecord.STATE_UNINITIALIZED)
 		{
 			Toast.makeText(ctx, "Audio record is uninitialized.",
 					Toast.LENGTH_SHORT).show();
+			recorder.release();
+			recorder = null;
+			return null;
 		}
 		recorder.startRecording();
 
@@ -226,20 +229,22 @@ public class AudioRecorder
 			@Override
 			public void run()
 			{
+				DataOutputStream dos = null;
 				try {
 					byte[] buffer = new byte[bufferSize];
-					DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(audioFilePath)));
+					dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(audioFilePath)));
 
 					if(ai_flag > 0) {
 						splitAiAudio = new SplitAiAudio(ctx, bufferSize);
 					}
 
 					int r;
+					AudioRecord rec;
 					// The loop ends when stopRecoding or discardRecording clears isRecording or
 					// nulls recorder.
-					while (recorder != null && isRecording)
+					while ((rec = recorder) != null && isRecording)
 					{
-                        r  = recorder.read(buffer, 0, bufferSize);
+                        r  = rec.read(buffer, 0, bufferSize);
 
 						// Only the r bytes actually read are written. A negative error code writes
 						// nothing.
@@ -252,7 +257,6 @@ public class AudioRecorder
 						recorder.stop();
 						isRecording = false;
 					}
-					dos.close();
 					// ai_flag is reset after every recording, so it must be set again before the
 					// next one.
 					ai_flag = 0;
@@ -261,6 +265,17 @@ public class AudioRecorder
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+				}
+				finally
+				{
+					if (dos != null)
+					{
+						try {
+							dos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 
