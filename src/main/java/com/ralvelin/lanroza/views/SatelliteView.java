@@ -61,7 +61,7 @@ public class SatelliteView extends View {
                 }
             };
         }
-        timer.schedule(timerTask,500);
+        timer.schedule(timerTask,500,500);
     }
 
     @Override
