@@ -67,12 +67,17 @@ public class SplitAiAudio {
 
     public void sendBuffer(byte b) {
         initOutputStream(segmentIndex);
+        if (outputStream == null) {
+            return;
+        }
         try {
             if (outputStream.size() >= 352800) {//写满352800字节后关闭当前文件并切换到下一段
                 outputStream.close();
                 outputStream = null;
                 initOutputStream(segmentIndex + 1);
-                outputStream.write(b);
+                if (outputStream != null) {
+                    outputStream.write(b);
+                }
                 Intent intent = new Intent();
                 intent.setAction("com.ralvelin.lanroza.RESAMPLER_CARD_AUDIO");
                 intent.putExtra("position", segmentIndex);
@@ -88,6 +93,9 @@ public class SplitAiAudio {
 
     public void sendBufferArr(byte[] bytes) {
         initOutputStream(segmentIndex);
+        if (outputStream == null) {
+            return;
+        }
         try {
 
             if (outputStream.size() >= 882000) {
