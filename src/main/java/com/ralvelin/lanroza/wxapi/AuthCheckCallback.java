@@ -45,6 +45,8 @@ class AuthCheckCallback implements ResultListener {
                 Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(activity.request);
                 call.enqueue(new RequestCallback(new RefreshTokenCallback(this)));
             }
+        } else {
+            onReqFailed(obj);
         }
     }
 

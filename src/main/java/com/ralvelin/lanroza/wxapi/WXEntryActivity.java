@@ -233,7 +233,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         call.enqueue(new RequestCallback(new UserInfoCallback(WXEntryActivity.this)));
                     } catch (JsonParseException e) {
                         e.printStackTrace();
+                        Toast.makeText(WXEntryActivity.this, R.string.wx_auth_error, Toast.LENGTH_SHORT).show();
+                        WXEntryActivity.this.finish();
                     }
+                } else {
+                    Toast.makeText(WXEntryActivity.this, R.string.wx_auth_error, Toast.LENGTH_SHORT).show();
+                    WXEntryActivity.this.finish();
                 }
             }
 
