@@ -168,6 +168,9 @@ public class XmppConnection implements PingFailedListener {
                 connection.disconnect();
             }
 
+            if (reConnectTimer != null) {
+                reConnectTimer.cancel();
+            }
             reConnectTimer = new Timer();
             reConnectTimer.schedule(new ReConnectTimer(), delay);
         }
@@ -331,6 +334,9 @@ public class XmppConnection implements PingFailedListener {
             }
         } catch (XMPPException | SmackException | IOException | InterruptedException | GeneralSecurityException e) {
             e.printStackTrace();
+            if (connection != null) {
+                connection.disconnect();
+            }
             connection = null;
         }
     }
@@ -385,6 +391,9 @@ public class XmppConnection implements PingFailedListener {
             connection.disconnect();
         }
 
+        if (reConnectTimer != null) {
+            reConnectTimer.cancel();
+        }
         reConnectTimer = new Timer();
         reConnectTimer.schedule(new ReConnectTimer(), delay);
     }
@@ -396,6 +405,10 @@ public class XmppConnection implements PingFailedListener {
 
         @Override
         public void run() {
+            if (connection == null) {
+                reConnectTimer.cancel();
+                return;
+            }
             if (getNetworkState(mContext) == NETWORN_NONE) {
                 //没网络啦，稍后重新连接
                 reConnectTimer.schedule(new ReConnectTimer(), delay);
@@ -404,8 +417,8 @@ public class XmppConnection implements PingFailedListener {
                     connection.connect();
                     if (!connection.isAuthenticated()) {
                         connection.login();//Authenticate user
-                        reConnectTimer.cancel();
                     }
+                    reConnectTimer.cancel();
                 } catch (Exception e) {
                     // 重连失败，稍后重新连接
                     e.printStackTrace();
@@ -449,6 +462,9 @@ public class XmppConnection implements PingFailedListener {
     public void closeConnection() {
         // The next login (maybe of another user) gets a new instance and connection at once.
         final AbstractXMPPConnection closing = connection;
+        if (reConnectTimer != null) {
+            reConnectTimer.cancel();
+        }
         connection = null;
         xmppConnection = null;
         // 开线程进行断开连接
@@ -499,6 +515,10 @@ public class XmppConnection implements PingFailedListener {
     }
 
     public void sendMessage(String toUid, String text, String thread, MsgExtension extension) {
+        if (connection == null) {
+            return;
+        }
+        getChatManager();
         try {
             EntityBareJid jid = JidCreate.entityBareFrom(toUid + "@" + SERVER_NAME);
             Chat chat = mChatManager.chatWith(jid);
@@ -556,7 +576,7 @@ public class XmppConnection implements PingFailedListener {
             try {
                 toJID = JidCreate.entityBareFrom(account + "@" + SERVER_NAME);
                 Presence presence = roster.getPresence(toJID);
-                if (presence.getType() == Presence.Type.unavailable) {
+                if (presence.getType() == Presence.Type.available) {
                     return true;
                 }
             } catch (XmppStringprepException e) {
