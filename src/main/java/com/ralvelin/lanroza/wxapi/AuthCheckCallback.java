@@ -2,6 +2,7 @@ package com.ralvelin.lanroza.wxapi;
 
 import android.widget.Toast;
 
+import com.ralvelin.lanroza.R;
 import com.ralvelin.lanroza.model.OKHttpClientFactory;
 import com.ralvelin.lanroza.model.WechatUser;
 import com.lanroza.utils.RequestCallback;
@@ -54,7 +55,7 @@ class AuthCheckCallback implements ResultListener {
     public void onReqFailed(Object obj) {
         String response = (String) obj;
         activity.finish();
-        Toast.makeText(activity, activity.getString(2131624050),
+        Toast.makeText(activity, activity.getString(R.string.wx_network_error),
                 Toast.LENGTH_SHORT).show();
     }
 }

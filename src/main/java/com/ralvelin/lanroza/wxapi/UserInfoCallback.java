@@ -3,6 +3,7 @@ package com.ralvelin.lanroza.wxapi;
 import android.widget.Toast;
 
 import com.lanroza.activity.MainActivity;
+import com.ralvelin.lanroza.R;
 import com.ralvelin.lanroza.model.WechatUser;
 import com.lanroza.utils.ResultListener;
 import com.google.gson.Gson;
@@ -39,7 +40,7 @@ class UserInfoCallback implements ResultListener {
     public void onReqFailed(Object object) {
         String response = (String) object;
         activity.finish();
-        Toast.makeText(activity, activity.getString(2131624050),
+        Toast.makeText(activity, activity.getString(R.string.wx_network_error),
                 Toast.LENGTH_LONG).show();
     }
 }

@@ -157,7 +157,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         public void onReqFailed(Object o) {
                             String response = (String) o;
                             WXEntryActivity.this.finish();
-                            Toast.makeText(WXEntryActivity.this, WXEntryActivity.this.getString(2131624050),
+                            Toast.makeText(WXEntryActivity.this, WXEntryActivity.this.getString(R.string.wx_network_error),
                                     Toast.LENGTH_SHORT).show();
                         }
                     }));
@@ -171,7 +171,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 break;
             default:
                 if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
-                    Toast.makeText(this,getString(2131624609),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this,getString(R.string.wx_auth_error),Toast.LENGTH_SHORT).show();
                 } else {
                     shareIntent = new Intent();
                     shareIntent.setAction("com.ralvelin.lanroza.SHAER_CANCEL");
