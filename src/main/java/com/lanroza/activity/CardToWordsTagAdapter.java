@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralvelin.lanroza.R;
 import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
 
@@ -26,8 +27,8 @@ class CardToWordsTagAdapter extends TagAdapter {
     public View getView(FlowLayout flowLayout, int position, Object obj) {
         // Inflated with attachToRoot false, so the tag view is returned unattached and the flow
         // layout adds it.
-        TextView textView = (TextView) LayoutInflater.from(this.activity).inflate(2131361921, this.activity.tagLayout, false);
-        textView.setBackgroundColor(ContextCompat.getColor(this.activity, 2131034189));
+        TextView textView = (TextView) LayoutInflater.from(this.activity).inflate(R.layout.item_album_tags_child, this.activity.tagLayout, false);
+        textView.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.tag_bg_normal));
         textView.setTextSize(16.0f);
         // A null item still gets an empty tag view, so positions stay aligned.
         if (obj != null) {
@@ -41,8 +42,8 @@ class CardToWordsTagAdapter extends TagAdapter {
         super.onSelected(position, view);
         // The cast holds because the three-argument getView() always returns a TextView.
         TextView textView = (TextView) view;
-        textView.setBackgroundColor(ContextCompat.getColor(this.activity, 2131034216));
-        textView.setTextColor(ContextCompat.getColor(this.activity, 2131034285));
+        textView.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.theme_color));
+        textView.setTextColor(ContextCompat.getColor(this.activity, R.color.light_surface));
         this.activity.wordView.setText(textView.getText());
     }
 
@@ -50,8 +51,8 @@ class CardToWordsTagAdapter extends TagAdapter {
     public void unSelected(int position, View view) {
         super.unSelected(position, view);
         TextView textView = (TextView) view;
-        textView.setBackgroundColor(ContextCompat.getColor(this.activity, 2131034189));
-        textView.setTextColor(ContextCompat.getColor(this.activity, 2131034162));
+        textView.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.tag_bg_normal));
+        textView.setTextColor(ContextCompat.getColor(this.activity, R.color.highlight_blue));
         this.activity.wordView.setText("");
     }
 }

@@ -4,6 +4,7 @@ import com.mylhyl.circledialog.callback.ConfigButton;
 import com.mylhyl.circledialog.params.ButtonParams;
 
 import cn.zalnera.AppUtils;
+import com.ralvelin.lanroza.R;
 
 class CarrotUnionConfigButton extends ConfigButton {
     final CarrotUnionActivity.DetailAdapter.RowClickListener.LanguagesCallback activity;
@@ -14,7 +15,7 @@ class CarrotUnionConfigButton extends ConfigButton {
 
     @Override
     public void onConfig(ButtonParams params) {
-        params.textColor = this.activity.group.adapter.activity.getResources().getColor(2131034216);
+        params.textColor = this.activity.group.adapter.activity.getResources().getColor(R.color.theme_color);
         // The size is given as 18 dp and converted to pixels for the device's screen density.
         params.textSize = AppUtils.dpToPx(this.activity.group.adapter.context, 18.0f);
     }

@@ -33,12 +33,12 @@ class CourseDetailLongClickListener2 implements View.OnLongClickListener {
     public boolean onLongClick(View view) {
         // Labels and values are parallel arrays: entry i of one must match entry i of the other,
         // and both must keep the same length.
-        final String[] speedLabels = {this.activity.getString(2131624055), this.activity.getString(2131624056), this.activity.getString(2131624057), this.activity.getString(2131624058)};
+        final String[] speedLabels = {this.activity.getString(R.string.speed_1), this.activity.getString(R.string.speed_1_5), this.activity.getString(R.string.speed_2), this.activity.getString(R.string.speed_2_5)};
         final String[] speedValues = {"1", "1.5", "2", "2.5"};
         new CircleDialog.Builder().setTitle("修改").configTitle(new ConfigTitle() {
             @Override
             public void onConfig(TitleParams titleParams) {
-                titleParams.textColor = CourseDetailLongClickListener2.this.activity.getResources().getColor(2131034173);
+                titleParams.textColor = CourseDetailLongClickListener2.this.activity.getResources().getColor(R.color.text_grey);
                 titleParams.textSize = AppUtils.spToPx(CourseDetailLongClickListener2.this.activity, 14.0f);
             }
         }).setSubTitle("").configSubTitle(new ConfigSubTitle() {
@@ -52,7 +52,7 @@ class CourseDetailLongClickListener2 implements View.OnLongClickListener {
         }).configItems(new ConfigItems() {
             @Override
             public void onConfig(ItemsParams itemsParams) {
-                itemsParams.textColor = CourseDetailLongClickListener2.this.activity.getResources().getColor(2131034216);
+                itemsParams.textColor = CourseDetailLongClickListener2.this.activity.getResources().getColor(R.color.theme_color);
                 itemsParams.textSize = AppUtils.spToPx(CourseDetailLongClickListener2.this.activity, 18.0f);
             }
         }).setItems(speedLabels, new AdapterView.OnItemClickListener() {
@@ -70,10 +70,10 @@ class CourseDetailLongClickListener2 implements View.OnLongClickListener {
                 editor.putString(AppConfig2.speedKey, speedValues[index]);
                 editor.apply();
             }
-        }).setNegative(this.activity.getString(2131624087), null).configNegative(new ConfigButton() {
+        }).setNegative(this.activity.getString(R.string.cancel), null).configNegative(new ConfigButton() {
             @Override
             public void onConfig(ButtonParams buttonParams) {
-                buttonParams.textColor = CourseDetailLongClickListener2.this.activity.getResources().getColor(2131034216);
+                buttonParams.textColor = CourseDetailLongClickListener2.this.activity.getResources().getColor(R.color.theme_color);
                 buttonParams.textSize = AppUtils.spToPx(CourseDetailLongClickListener2.this.activity, 18.0f);
             }
         }).show(this.activity.getSupportFragmentManager());

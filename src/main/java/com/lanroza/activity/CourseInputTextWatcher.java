@@ -4,6 +4,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import com.ralvelin.lanroza.R;
 import com.ralvelin.lanroza.views.MyEditText;
 
 class CourseInputTextWatcher implements TextWatcher {
@@ -36,12 +37,12 @@ class CourseInputTextWatcher implements TextWatcher {
             // A case-insensitive prefix match counts as on track: answer "Apple" accepts "ap" but
             // not "ax".
             if (this.answer.toLowerCase().startsWith(s.toString().toLowerCase())) {
-                this.editText.setBackgroundResource(2131165399);
-                this.editText.setTextColor(ContextCompat.getColor(this.activity, 2131034170));
+                this.editText.setBackgroundResource(R.drawable.bg_input_normal);
+                this.editText.setTextColor(ContextCompat.getColor(this.activity, R.color.input_text_normal));
                 return;
             }
-            this.editText.setBackgroundResource(2131165395);
-            this.editText.setTextColor(ContextCompat.getColor(this.activity, 2131034256));
+            this.editText.setBackgroundResource(R.drawable.bg_input_error);
+            this.editText.setTextColor(ContextCompat.getColor(this.activity, R.color.text_error));
         }
     }
 

@@ -5,6 +5,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 
 import cn.zalnera.AppUtils;
+import com.ralvelin.lanroza.R;
 import com.ralvelin.lanroza.model.Words;
 import com.ralvelin.lanroza.views.MyEditText;
 import cn.zalnera.SpannableBuilder;
@@ -28,8 +29,8 @@ class CourseWordFocusListener implements View.OnFocusChangeListener {
         // This field is recorded as current on both focus gain and focus loss.
         this.activity.currentEditText = this.editText;
         if(hasFocus) {
-            this.editText.setBackgroundResource(2131165397);
-            this.editText.setTextColor(ContextCompat.getColor(this.activity, 2131034170));
+            this.editText.setBackgroundResource(R.drawable.bg_input_focused);
+            this.editText.setTextColor(ContextCompat.getColor(this.activity, R.color.input_text_normal));
             this.editText.setFocus(1);
         } else {
             this.editText.setFocus(0);
@@ -38,8 +39,8 @@ class CourseWordFocusListener implements View.OnFocusChangeListener {
                 // The whole answer must match, ignoring case; correct input is stored on the word
                 // and clears its error flag.
                 if (s.equalsIgnoreCase(this.answer)) {
-                    this.editText.setBackgroundResource(2131165399);
-                    this.editText.setTextColor(ContextCompat.getColor(this.activity, 2131034170));
+                    this.editText.setBackgroundResource(R.drawable.bg_input_normal);
+                    this.editText.setTextColor(ContextCompat.getColor(this.activity, R.color.input_text_normal));
                     this.word.is_error = false;
                     this.word.input_content = s;
                     this.activity.answeredCorrectly = true;
@@ -50,15 +51,15 @@ class CourseWordFocusListener implements View.OnFocusChangeListener {
                         // Each text gets a fresh builder so the action label does not inherit the
                         // feedback text's spans.
                         this.activity.spanBuilder = new SpannableBuilder();
-                        this.activity.spanBuilder.append(this.activity.getString(2131624518), new ForegroundColorSpan(ContextCompat.getColor(this.activity, 2131034176)));
+                        this.activity.spanBuilder.append(this.activity.getString(R.string.answer_correct), new ForegroundColorSpan(ContextCompat.getColor(this.activity, R.color.feedback_text)));
                         this.activity.feedbackText.setText(this.activity.spanBuilder);
                         // Removes any drawables left on the feedback text by an earlier result.
                         this.activity.feedbackText.setCompoundDrawables(null, null, null, null);
-                        this.activity.feedbackBar.setBackgroundColor(ContextCompat.getColor(this.activity, 2131034200));
+                        this.activity.feedbackBar.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.feedback_correct_bg));
                         this.activity.spanBuilder = new SpannableBuilder();
-                        this.activity.spanBuilder.append(this.activity.getString(2131624262), new ForegroundColorSpan(ContextCompat.getColor(this.activity, 2131034176)));
+                        this.activity.spanBuilder.append(this.activity.getString(R.string.tip_got_it), new ForegroundColorSpan(ContextCompat.getColor(this.activity, R.color.feedback_text)));
                         this.activity.feedbackAction.setText(this.activity.spanBuilder);
-                        this.activity.feedbackAction.setUnderLineColor(ContextCompat.getColor(this.activity, 2131034176));
+                        this.activity.feedbackAction.setUnderLineColor(ContextCompat.getColor(this.activity, R.color.feedback_text));
                         // Records the outcome for whatever reads resultState next.
                         this.activity.resultState = CourseDetailActivity.RESULT_CORRECT;
                     }
@@ -66,11 +67,11 @@ class CourseWordFocusListener implements View.OnFocusChangeListener {
                     // Wrong non-empty input gets the error style; an empty field keeps the normal
                     // style but still counts as an error.
                     if (!AppUtils.isBlank(s)) {
-                        this.editText.setBackgroundResource(2131165395);
-                        this.editText.setTextColor(ContextCompat.getColor(this.activity, 2131034256));
+                        this.editText.setBackgroundResource(R.drawable.bg_input_error);
+                        this.editText.setTextColor(ContextCompat.getColor(this.activity, R.color.text_error));
                     } else {
-                        this.editText.setBackgroundResource(2131165399);
-                        this.editText.setTextColor(ContextCompat.getColor(this.activity, 2131034170));
+                        this.editText.setBackgroundResource(R.drawable.bg_input_normal);
+                        this.editText.setTextColor(ContextCompat.getColor(this.activity, R.color.input_text_normal));
                     }
                     // The raw input is kept on the word even when it is wrong.
                     this.word.input_content = s;
@@ -78,8 +79,8 @@ class CourseWordFocusListener implements View.OnFocusChangeListener {
                 }
             } else {
                 // No input is stored as an empty string and counted as an error.
-                this.editText.setBackgroundResource(2131165399);
-                this.editText.setTextColor(ContextCompat.getColor(this.activity, 2131034170));
+                this.editText.setBackgroundResource(R.drawable.bg_input_normal);
+                this.editText.setTextColor(ContextCompat.getColor(this.activity, R.color.input_text_normal));
                 this.word.input_content = "";
                 this.word.is_error = true;
             }

@@ -3,6 +3,7 @@ package com.lanroza.activity;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
+import com.ralvelin.lanroza.R;
 
 class FeedbackTextWatcher implements TextWatcher {
     final FeedbackActivity activity;
@@ -23,6 +24,6 @@ class FeedbackTextWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         // The button color follows emptiness: one color for null or empty text, the other once any
         // character is typed.
-        this.activity.submitButton.setTextColor(ContextCompat.getColor(this.activity, s == null || s.toString().equals("") ? 2131034182 : 2131034216));
+        this.activity.submitButton.setTextColor(ContextCompat.getColor(this.activity, s == null || s.toString().equals("") ? R.color.text_disabled : R.color.theme_color));
     }
 }

@@ -1,6 +1,7 @@
 package com.lanroza.activity;
 
 import android.view.View;
+import com.ralvelin.lanroza.R;
 
 class RegisterPasswordFocusListener implements View.OnFocusChangeListener {
     final RegisterActivity activity;
@@ -16,7 +17,7 @@ class RegisterPasswordFocusListener implements View.OnFocusChangeListener {
             // Lengths 6 to 20 inclusive pass. For example, 5 or 21 characters shows the error. The
             // check runs only when focus leaves the field.
             if (this.activity.password.length() < 6 || this.activity.password.length() > 20) {
-                this.activity.passwordErrorView.setText(2131624335);
+                this.activity.passwordErrorView.setText(R.string.password_invalid);
             } else {
                 this.activity.passwordErrorView.setText("");
             }

@@ -3,6 +3,7 @@ package com.lanroza.activity;
 import android.view.View;
 
 import cn.zalnera.AppUtils;
+import com.ralvelin.lanroza.R;
 
 class RegisterUsernameFocusListener implements View.OnFocusChangeListener {
     final RegisterActivity activity;
@@ -20,7 +21,7 @@ class RegisterUsernameFocusListener implements View.OnFocusChangeListener {
             if (AppUtils.matchesAnyPattern(this.activity.phone)) {
                 this.activity.phoneErrorView.setText("");
             } else {
-                this.activity.phoneErrorView.setText(2131624308);
+                this.activity.phoneErrorView.setText(R.string.phone_invalid);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 
 import cn.zalnera.CommonUtils;
 
+import com.ralvelin.lanroza.R;
 import com.ralvelin.lanroza.model.UserGrammar;
 
 /**
@@ -45,13 +46,13 @@ class UserGrammarItemClickListener implements AdapterView.OnItemClickListener {
                 int favored = Integer.parseInt(grammarActivity.selectedGrammar.flag);
 
                 if (favored > 0) {
-                    grammarActivity.favoriteIcon.setImageResource(2131165334);
-                    grammarActivity.favoriteLabel.setText(2131624139);
-                    grammarActivity.favoriteLabel.setTextColor(ContextCompat.getColor(grammarActivity, 2131034199));
+                    grammarActivity.favoriteIcon.setImageResource(R.drawable.ic_heart_a);
+                    grammarActivity.favoriteLabel.setText(R.string.copy_remove_favorite);
+                    grammarActivity.favoriteLabel.setTextColor(ContextCompat.getColor(grammarActivity, R.color.red_500));
                 } else {
-                    grammarActivity.favoriteIcon.setImageResource(2131165333);
-                    grammarActivity.favoriteLabel.setText(2131624138);
-                    grammarActivity.favoriteLabel.setTextColor(ContextCompat.getColor(grammarActivity, 2131034285));
+                    grammarActivity.favoriteIcon.setImageResource(R.drawable.ic_heart_b);
+                    grammarActivity.favoriteLabel.setText(R.string.copy_add_favorite);
+                    grammarActivity.favoriteLabel.setTextColor(ContextCompat.getColor(grammarActivity, R.color.light_surface));
                 }
 
                 // Keeps the favored flag on favoriteLayout so that it can be read back from the

@@ -48,18 +48,18 @@ class VoiceCardItemLongClickListener implements AdapterView.OnItemLongClickListe
             if (this.cardActivity.translations != null) {
                 final CardTrans translation = this.cardActivity.translations.get(index);
                 String[] items = new String[]{
-                        this.cardActivity.getString(2131624418),
-                        this.cardActivity.getString(2131624419),
-                        this.cardActivity.getString(2131624423)
+                        this.cardActivity.getString(R.string.play),
+                        this.cardActivity.getString(R.string.forward),
+                        this.cardActivity.getString(R.string.report)
                 };
                 // The dialog has a title, a one-pixel divider, three report options and a cancel
                 // button.
                 new CircleDialog.Builder()
-                        .setTitle(this.cardActivity.getString(2131624414))
+                        .setTitle(this.cardActivity.getString(R.string.action_report))
                         .configTitle(new ConfigTitle() {
                             @Override
                             public void onConfig(TitleParams params) {
-                                params.textColor = cardActivity.getResources().getColor(2131034173);
+                                params.textColor = cardActivity.getResources().getColor(R.color.text_grey);
                                 params.textSize = AppUtils.spToPx(cardActivity, 14.0F);
                             }
                         })
@@ -105,7 +105,7 @@ class VoiceCardItemLongClickListener implements AdapterView.OnItemLongClickListe
                                         if (!AppUtils.isBlank(jsonString)) {
                                             JSONResult result = JSONCommonResult.fromJsonString(jsonString);
                                             if (result != null && result.code == 0) {
-                                                CommonUtils.showSneaker(cardActivity, cardActivity.getString(2131624421), 2131034216);
+                                                CommonUtils.showSneaker(cardActivity, cardActivity.getString(R.string.translation_reported), R.color.theme_color);
                                             }
                                         }
                                     }
@@ -121,15 +121,15 @@ class VoiceCardItemLongClickListener implements AdapterView.OnItemLongClickListe
                         .configItems(new ConfigItems() {
                             @Override
                             public void onConfig(ItemsParams params) {
-                                params.textColor = cardActivity.getResources().getColor(2131034216);
+                                params.textColor = cardActivity.getResources().getColor(R.color.theme_color);
                                 params.textSize = AppUtils.spToPx(cardActivity, 18.0F);
                             }
                         })
-                        .setNegative(this.cardActivity.getString(2131624459), null)
+                        .setNegative(this.cardActivity.getString(R.string.action_cancel), null)
                         .configNegative(new ConfigButton() {
                             @Override
                             public void onConfig(ButtonParams params) {
-                                params.textColor = cardActivity.getResources().getColor(2131034216);
+                                params.textColor = cardActivity.getResources().getColor(R.color.theme_color);
                                 params.textSize = AppUtils.spToPx(cardActivity, 18.0F);
                             }
                         })

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import cn.zalnera.CommonUtils;
 import cn.zalnera.SpannableBuilder;
+import com.ralvelin.lanroza.R;
 
 /**
  * On focus, collapses the hint row and recolours its text; on losing focus, hides the keyboard for
@@ -29,7 +30,7 @@ class VoiceWallFocusListener implements View.OnFocusChangeListener {
             // Removes every existing "查看" before adding one in front, so gaining focus again never
             // stacks the prefix.
             String hintText = "查看" + this.wallState.translateHeaderView.getText().toString().replace("查看", "");
-            sp.append(hintText, new ForegroundColorSpan(ContextCompat.getColor(this.wallState.context, 2131034216)));
+            sp.append(hintText, new ForegroundColorSpan(ContextCompat.getColor(this.wallState.context, R.color.theme_color)));
             this.wallState.translateHeaderView.setText(sp);
             this.wallState.hintIcon.setVisibility(View.GONE);
         } else {

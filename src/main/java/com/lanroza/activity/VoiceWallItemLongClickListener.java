@@ -47,18 +47,18 @@ class VoiceWallItemLongClickListener implements AdapterView.OnItemLongClickListe
             if (this.wallState.translations != null) {
                 final CardTrans translation = this.wallState.translations.get(index);
                 String[] items = new String[]{
-                        this.wallState.activity.getString(2131624418),
-                        this.wallState.activity.getString(2131624419),
-                        this.wallState.activity.getString(2131624423)
+                        this.wallState.activity.getString(R.string.play),
+                        this.wallState.activity.getString(R.string.forward),
+                        this.wallState.activity.getString(R.string.report)
                 };
                 // The dialog has a title, a one-pixel divider, three report options and a cancel
                 // button. Colours come from the activity and sizes from the wall context.
                 new CircleDialog.Builder()
-                        .setTitle(this.wallState.activity.getString(2131624414))
+                        .setTitle(this.wallState.activity.getString(R.string.action_report))
                         .configTitle(new ConfigTitle() {
                             @Override
                             public void onConfig(TitleParams params) {
-                                params.textColor = wallState.activity.getResources().getColor(2131034173);
+                                params.textColor = wallState.activity.getResources().getColor(R.color.text_grey);
                                 params.textSize = AppUtils.spToPx(wallState.context, 14.0F);
                             }
                         })
@@ -104,7 +104,7 @@ class VoiceWallItemLongClickListener implements AdapterView.OnItemLongClickListe
                                         if (!AppUtils.isBlank(jsonString)) {
                                             JSONResult result = JSONCommonResult.fromJsonString(jsonString);
                                             if (result != null && result.code == 0) {
-                                                CommonUtils.showSneaker(wallState.activity, wallState.activity.getString(2131624421), 2131034216);
+                                                CommonUtils.showSneaker(wallState.activity, wallState.activity.getString(R.string.translation_reported), R.color.theme_color);
                                             }
                                         }
                                     }
@@ -120,15 +120,15 @@ class VoiceWallItemLongClickListener implements AdapterView.OnItemLongClickListe
                         .configItems(new ConfigItems() {
                             @Override
                             public void onConfig(ItemsParams params) {
-                                params.textColor = wallState.activity.getResources().getColor(2131034216);
+                                params.textColor = wallState.activity.getResources().getColor(R.color.theme_color);
                                 params.textSize = AppUtils.spToPx(wallState.context, 18.0F);
                             }
                         })
-                        .setNegative(this.wallState.activity.getString(2131624459), null)
+                        .setNegative(this.wallState.activity.getString(R.string.action_cancel), null)
                         .configNegative(new ConfigButton() {
                             @Override
                             public void onConfig(ButtonParams params) {
-                                params.textColor = wallState.activity.getResources().getColor(2131034216);
+                                params.textColor = wallState.activity.getResources().getColor(R.color.theme_color);
                                 params.textSize = AppUtils.spToPx(wallState.context, 18.0F);
                             }
                         })

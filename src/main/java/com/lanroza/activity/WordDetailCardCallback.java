@@ -5,6 +5,7 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 
+import com.ralvelin.lanroza.R;
 import com.ralvelin.lanroza.model.JSONResult;
 import com.ralvelin.lanroza.model.UserVoiceCard;
 import com.lanroza.utils.ResultListener;
@@ -48,12 +49,12 @@ class WordDetailCardCallback implements ResultListener {
                             // The source is drawn at 12dp in one color, content and nickname at
                             // 11dp in another. The sizes are converted to pixels because
                             // AbsoluteSizeSpan's int constructor takes pixels.
-                            this.activity.styledText.append(userVoiceCard.source, new AbsoluteSizeSpan(AppUtils.dpToPx(this.activity, 12.0f)), new ForegroundColorSpan(ContextCompat.getColor(this.activity, 2131034162)));
+                            this.activity.styledText.append(userVoiceCard.source, new AbsoluteSizeSpan(AppUtils.dpToPx(this.activity, 12.0f)), new ForegroundColorSpan(ContextCompat.getColor(this.activity, R.color.highlight_blue)));
                             this.activity.styledText.appendText("\n");
                         }
-                        this.activity.styledText.append(userVoiceCard.content, new AbsoluteSizeSpan(AppUtils.dpToPx(this.activity, 11.0f)), new ForegroundColorSpan(ContextCompat.getColor(this.activity, 2131034173)));
+                        this.activity.styledText.append(userVoiceCard.content, new AbsoluteSizeSpan(AppUtils.dpToPx(this.activity, 11.0f)), new ForegroundColorSpan(ContextCompat.getColor(this.activity, R.color.text_grey)));
                         this.activity.styledText.appendText("\n");
-                        this.activity.styledText.append(userVoiceCard.nickname, new AbsoluteSizeSpan(AppUtils.dpToPx(this.activity, 11.0f)), new ForegroundColorSpan(ContextCompat.getColor(this.activity, 2131034173)));
+                        this.activity.styledText.append(userVoiceCard.nickname, new AbsoluteSizeSpan(AppUtils.dpToPx(this.activity, 11.0f)), new ForegroundColorSpan(ContextCompat.getColor(this.activity, R.color.text_grey)));
                         this.activity.footerText.setText(this.activity.styledText);
                         // The audio value is stored in the button's tag, replacing any earlier
                         // one.
