@@ -151,7 +151,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
         activity.saveButton.setAlpha(1.0F);
         activity.saveButton.setOnClickListener(activity);
         CommonUtils.hideKeyboard(activity, activity.backButton);
-        CommonUtils.showSneaker(activity, "提交成功！", 2131034216);
+        CommonUtils.showSneaker(activity, "提交成功！", R.color.theme_color);
         FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("user_id", AppConfig2.userId);
         formBuilder.add("access_token", AppConfig2.accessToken);
@@ -169,31 +169,31 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131361830);
+        setContentView(R.layout.activity_carrot_union);
 
         Intent intent = getIntent();
 
         unionInfo = intent.getParcelableExtra("content");
 
         itemTitles = new String[]{
-            getString(2131624383),
-            getString(2131623937),
-            getString(2131624309),
-            getString(2131624611),
-            getString(2131624064),
-            getString(2131624065),
-            getString(2131624493),
-            getString(2131624005),
-            getString(2131624543),
-            getString(2131624007)
+            getString(R.string.union_realname),
+            getString(R.string.union_idcard_no),
+            getString(R.string.union_cellphone),
+            getString(R.string.union_wechat_id),
+            getString(R.string.union_deposit_bank),
+            getString(R.string.union_bank_account),
+            getString(R.string.union_photos_title),
+            getString(R.string.union_add_recording),
+            getString(R.string.union_attachments_title),
+            getString(R.string.union_add_photos)
         };
         itemHints = new String[]{
-            getString(2131624384),
+            getString(R.string.union_hint_realname),
             "",
             "",
             "",
-            getString(2131624067),
-            getString(2131624066),
+            getString(R.string.union_hint_deposit_bank),
+            getString(R.string.union_hint_bank_account),
             "",
             "",
             "",
@@ -213,8 +213,8 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
         submitButton.setVisibility(View.GONE);
         saveButton = (TextView) findViewById(R.id.del_button);
         saveButton.setVisibility(View.VISIBLE);
-        saveButton.setBackgroundColor(ContextCompat.getColor(this, 2131034285));
-        saveButton.setTextColor(ContextCompat.getColor(this, 2131034216));
+        saveButton.setBackgroundColor(ContextCompat.getColor(this, R.color.light_surface));
+        saveButton.setTextColor(ContextCompat.getColor(this, R.color.theme_color));
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) saveButton.getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -223,12 +223,12 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
         saveButton.setTextSize(18.0F);
         saveButton.setOnClickListener(this);
         listView = (ListView) findViewById(R.id.detail_list);
-        headerView = (LinearLayout) getLayoutInflater().inflate(2131361829, null);
+        headerView = (LinearLayout) getLayoutInflater().inflate(R.layout.header_carrot_union, null);
         statusIcon = (ImageView) headerView.findViewById(R.id.col_blacklist_numbertellseller_title_icon);
         statusText = (TextView) headerView.findViewById(R.id.col_blacklist_numbertellseller_title_msg);
         statusText.getPaint().setFakeBoldText(true);
-        footerView = (LinearLayout) getLayoutInflater().inflate(2131361885, null);
-        footerView.setBackgroundColor(ContextCompat.getColor(this, 2131034285));
+        footerView = (LinearLayout) getLayoutInflater().inflate(R.layout.footer_carrot_union, null);
+        footerView.setBackgroundColor(ContextCompat.getColor(this, R.color.light_surface));
 
         // This must run after the status views and save button are looked up, because it writes to
         // them. A null unionInfo means a new application.
@@ -286,30 +286,30 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
             }
-            saveButton.setText(2131624088);
+            saveButton.setText(R.string.union_save_changes);
             // A status other than the listed values leaves unionStatus unchanged.
             if (unionInfo.union_status.equals("WAITING")) {
                 unionStatus = 1;
-                statusText.setText(2131624115);
-                statusText.setTextColor(ContextCompat.getColor(this, 2131034196));
+                statusText.setText(R.string.union_status_waiting);
+                statusText.setTextColor(ContextCompat.getColor(this, R.color.status_waiting));
                 statusIcon.setVisibility(View.GONE);
             } else if (unionInfo.union_status.equals("PASSED") || unionInfo.union_status.equals("ONLINE")) {
                 unionStatus = 2;
-                statusText.setText(2131624113);
-                statusText.setTextColor(ContextCompat.getColor(this, 2131034162));
+                statusText.setText(R.string.union_status_passed);
+                statusText.setTextColor(ContextCompat.getColor(this, R.color.highlight_blue));
                 statusIcon.setVisibility(View.VISIBLE);
             } else if (unionInfo.union_status.equals("FAILED") || unionInfo.union_status.equals("OFFLINE")) {
                 unionStatus = 3;
-                statusText.setText(2131624112);
-                statusText.setTextColor(ContextCompat.getColor(this, 2131034188));
+                statusText.setText(R.string.union_status_failed);
+                statusText.setTextColor(ContextCompat.getColor(this, R.color.warning_red));
                 statusIcon.setVisibility(View.GONE);
             }
         } else {
             statusIcon.setVisibility(View.GONE);
-            saveButton.setText(2131624489);
+            saveButton.setText(R.string.union_submit);
             unionStatus = 0;
-            statusText.setText(2131624100);
-            statusText.setTextColor(ContextCompat.getColor(this, 2131034162));
+            statusText.setText(R.string.union_status_new);
+            statusText.setTextColor(ContextCompat.getColor(this, R.color.highlight_blue));
         }
     }
 
@@ -395,9 +395,9 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                 if (unionStatus == 0 && dirty) {
                     new AlertView.Builder().setContext(this)
                         .setStyle(AlertView.Style.Alert)
-                        .setTitle(getString(2131624521))
-                        .setMessage(getString(2131624240))
-                        .setDestructive(getString(2131624238), getString(2131624242))
+                        .setTitle(getString(R.string.confirm_title))
+                        .setMessage(getString(R.string.union_discard_message))
+                        .setDestructive(getString(R.string.union_discard), getString(R.string.union_keep_editing))
                         .setOnItemClickListener(new OnItemClickListener() {
                             @Override
                             public void onItemClick(Object o, int position) {
@@ -416,24 +416,24 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                 if (unionStatus <= 0) {
                     String tip = "";
                     if (AppUtils.isBlank(inputValues[0])) {
-                        tip = "请填写" + getString(2131624383);
+                        tip = "请填写" + getString(R.string.union_realname);
                     } else if (AppUtils.isBlank(inputValues[1])) {
-                        tip = "请填写" + getString(2131623937);
+                        tip = "请填写" + getString(R.string.union_idcard_no);
                     } else if (AppUtils.isBlank(inputValues[2])) {
-                        tip = "请填写" + getString(2131624309);
+                        tip = "请填写" + getString(R.string.union_cellphone);
                     } else if (AppUtils.isBlank(inputValues[3])) {
-                        tip = "请填写" + getString(2131624611);
+                        tip = "请填写" + getString(R.string.union_wechat_id);
                     } else if (AppUtils.isBlank(inputValues[4])) {
-                        tip = "请填写" + getString(2131624064);
+                        tip = "请填写" + getString(R.string.union_deposit_bank);
                     } else if (AppUtils.isBlank(inputValues[5])) {
-                        tip = "请填写" + getString(2131624065);
+                        tip = "请填写" + getString(R.string.union_bank_account);
                     } else if (photos == null || photos != null && photos.size() == 0) {
-                        tip = getString(2131624006);
+                        tip = getString(R.string.union_tip_no_recording);
                     } else if (attachments == null || attachments != null && attachments.size() < 2) {
-                        tip = getString(2131624008);
+                        tip = getString(R.string.union_tip_photos);
                     }
                     if (!AppUtils.isBlank(tip)) {
-                        CommonUtils.showSneaker(this, tip, 2131034188);
+                        CommonUtils.showSneaker(this, tip, R.color.warning_red);
                         return;
                     }
                     // Dimming the button and removing its listener stops a second submission while
@@ -574,17 +574,17 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                         public void onReqFailed(String errorMsg) {
                             saveButton.setAlpha(1.0F);
                             saveButton.setOnClickListener(CarrotUnionActivity.this);
-                            CommonUtils.showSneaker(CarrotUnionActivity.this, "提交失败！", 2131034188);
+                            CommonUtils.showSneaker(CarrotUnionActivity.this, "提交失败！", R.color.warning_red);
                         }
                     });
                     call.enqueue(callback);
                 } else {
                     new AlertView.Builder().setContext(this)
                         .setStyle(AlertView.Style.Alert)
-                        .setTitle(getString(2131624522))
-                        .setMessage(getString(2131624060))
-                        .setCancelText(getString(2131624459))
-                        .setDestructive(getString(2131624321))
+                        .setTitle(getString(R.string.union_reedit_title))
+                        .setMessage(getString(R.string.union_reedit_message))
+                        .setCancelText(getString(R.string.action_cancel))
+                        .setDestructive(getString(R.string.union_reedit))
                         .setOnItemClickListener(new OnItemClickListener() {
                             @Override
                             public void onItemClick(Object o, int position) {
@@ -593,9 +593,9 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                                     // until the next save.
                                     unionStatus = 0;
                                     statusIcon.setVisibility(View.GONE);
-                                    saveButton.setText(2131624490);
-                                    statusText.setText(2131624100);
-                                    statusText.setTextColor(ContextCompat.getColor(CarrotUnionActivity.this, 2131034162));
+                                    saveButton.setText(R.string.union_resubmit);
+                                    statusText.setText(R.string.union_status_new);
+                                    statusText.setTextColor(ContextCompat.getColor(CarrotUnionActivity.this, R.color.highlight_blue));
                                     detailAdapter.notifyDataSetChanged();
                                 }
                             }
@@ -642,7 +642,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
         // Without a network the screen is forced to state 3. That makes rows read-only and sends
         // the save click to the re-edit dialog.
         if (hasFocus && !CommonUtils.isNetworkAvailable(this)) {
-            CommonUtils.showSneaker(this, getString(2131624036), 2131034188);
+            CommonUtils.showSneaker(this, getString(R.string.no_network), R.color.warning_red);
             unionStatus = 3;
             saveButton.setText("");
         }
@@ -761,17 +761,17 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                 sectionHolder = null;
                 switch (itemType) {
                     case 0:
-                        convertView = inflater.inflate(2131361922, parent, false);
+                        convertView = inflater.inflate(R.layout.item_carrot_union, parent, false);
                         basicHolder = new BasicHolder(convertView);
                         convertView.setTag(basicHolder);
                         break;
                     case 1:
-                        convertView = inflater.inflate(2131361922, parent, false);
+                        convertView = inflater.inflate(R.layout.item_carrot_union, parent, false);
                         itemHolder = new ItemHolder(convertView);
                         convertView.setTag(itemHolder);
                         break;
                     case 2:
-                        convertView = inflater.inflate(2131361922, parent, false);
+                        convertView = inflater.inflate(R.layout.item_carrot_union, parent, false);
                         sectionHolder = new SectionHolder(convertView);
                         convertView.setTag(sectionHolder);
                         break;
@@ -850,13 +850,13 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                         spanBuilder = new SpannableBuilder();
                         if (unionStatus == 0) {
                             spanBuilder.append(itemTitles[position - photoCount],
-                                new ForegroundColorSpan(ContextCompat.getColor(context, 2131034216)),
+                                new ForegroundColorSpan(ContextCompat.getColor(context, R.color.theme_color)),
                                 new AbsoluteSizeSpan(AppUtils.spToPx(context, 16.0F)));
                             itemHolder.titleView.setText(spanBuilder);
                             itemHolder.titleView.setOnClickListener(rowClickListener);
                         } else {
                             spanBuilder.append(itemTitles[position - photoCount],
-                                new ForegroundColorSpan(ContextCompat.getColor(context, 2131034182)),
+                                new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_disabled)),
                                 new AbsoluteSizeSpan(AppUtils.spToPx(context, 16.0F)));
                             itemHolder.titleView.setText(spanBuilder);
                             itemHolder.titleView.setOnClickListener(null);
@@ -872,7 +872,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                             Attach attach = photos.get(temp);
                             spanBuilder = new SpannableBuilder();
                             spanBuilder.append(attach.lang_name,
-                                new ForegroundColorSpan(ContextCompat.getColor(context, 2131034162)),
+                                new ForegroundColorSpan(ContextCompat.getColor(context, R.color.highlight_blue)),
                                 new AbsoluteSizeSpan(AppUtils.spToPx(context, 16.0F)));
                             itemHolder.titleView.setText(spanBuilder);
 
@@ -882,8 +882,8 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                             // read-only mode.
                             if (attach.attach != null && attach.duration > 0) {
                                 if (unionStatus == 0) {
-                                    spanBuilder.append(getString(2131624250),
-                                        new ForegroundColorSpan(ContextCompat.getColor(context, 2131034216)),
+                                    spanBuilder.append(getString(R.string.union_recorded),
+                                        new ForegroundColorSpan(ContextCompat.getColor(context, R.color.theme_color)),
                                         new AbsoluteSizeSpan(AppUtils.spToPx(context, 16.0F)));
                                     itemHolder.subtitleView.setText(spanBuilder);
                                     itemHolder.subtitleView.setOnClickListener(rowClickListener);
@@ -891,8 +891,8 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                                     itemHolder.titleView.setOnLongClickListener(longClickHolder);
                                     itemHolder.subtitleView.setOnLongClickListener(longClickHolder);
                                 } else {
-                                    spanBuilder.append(getString(2131624250),
-                                        new ForegroundColorSpan(ContextCompat.getColor(context, 2131034182)),
+                                    spanBuilder.append(getString(R.string.union_recorded),
+                                        new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_disabled)),
                                         new AbsoluteSizeSpan(AppUtils.spToPx(context, 16.0F)));
                                     itemHolder.subtitleView.setText(spanBuilder);
                                     itemHolder.subtitleView.setOnClickListener(null);
@@ -900,8 +900,8 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                                     itemHolder.subtitleView.setOnLongClickListener(null);
                                 }
                             } else {
-                                spanBuilder.append(getString(2131624538),
-                                    new ForegroundColorSpan(ContextCompat.getColor(context, 2131034216)),
+                                spanBuilder.append(getString(R.string.union_not_recorded),
+                                    new ForegroundColorSpan(ContextCompat.getColor(context, R.color.theme_color)),
                                     new AbsoluteSizeSpan(AppUtils.spToPx(context, 16.0F)));
                                 itemHolder.subtitleView.setText(spanBuilder);
                                 itemHolder.subtitleView.setOnClickListener(rowClickListener);
@@ -1035,11 +1035,11 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                                                         dialogItems[i] = languages.get(i).name;
                                                     }
                                                     new CircleDialog.Builder()
-                                                        .setTitle(getString(2131624005)).configTitle(new CarrotUnionTitleConfig(this))
+                                                        .setTitle(getString(R.string.union_add_recording)).configTitle(new CarrotUnionTitleConfig(this))
                                                         .setSubTitle("").configSubTitle(new CarrotUnionSubTitleConfig(this))
                                                         .setItems(dialogItems, new LanguageItemClickListener(this))
                                                         .configItems(new CarrotUnionItemsConfig(this))
-                                                        .setNegative(getString(2131624087), null).configNegative(new CarrotUnionConfigButton(this))
+                                                        .setNegative(getString(R.string.cancel), null).configNegative(new CarrotUnionConfigButton(this))
                                                         .show(getSupportFragmentManager());
                                                 }
                                             }
@@ -1089,13 +1089,13 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
             @Override
             public boolean onLongClick(View view) {
                 String[] items = new String[]{
-                    getString(2131624159)
+                    getString(R.string.delete)
                 };
                 new CircleDialog.Builder()
-                    .setTitle(getString(2131624118)).configTitle(new ConfigTitle() {
+                    .setTitle(getString(R.string.union_delete_title)).configTitle(new ConfigTitle() {
                     @Override
                     public void onConfig(TitleParams params) {
-                        params.textColor = getResources().getColor(2131034173);
+                        params.textColor = getResources().getColor(R.color.text_grey);
                         params.textSize = AppUtils.spToPx(context, 14.0F);
                     }
                 }).setSubTitle("").configSubTitle(new ConfigSubTitle() {
@@ -1128,13 +1128,13 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                 }).configItems(new ConfigItems() {
                     @Override
                     public void onConfig(ItemsParams params) {
-                        params.textColor = getResources().getColor(2131034256);
+                        params.textColor = getResources().getColor(R.color.text_error);
                         params.textSize = AppUtils.spToPx(context, 18.0F);
                     }
-                }).setNegative(getString(2131624087), null).configNegative(new ConfigButton() {
+                }).setNegative(getString(R.string.cancel), null).configNegative(new ConfigButton() {
                     @Override
                     public void onConfig(ButtonParams params) {
-                        params.textColor = getResources().getColor(2131034216);
+                        params.textColor = getResources().getColor(R.color.theme_color);
                         params.textSize = AppUtils.spToPx(context, 18.0F);
                     }
                 }).show(getSupportFragmentManager());
@@ -1161,7 +1161,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131361837, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_carrot_union_attachment, parent, false);
             return new PhotoViewHolder(view);
         }
 
