@@ -32,6 +32,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ralvelin.lanroza.R;
 import com.ralvelin.lanroza.model.CardTrans;
 import com.ralvelin.lanroza.model.JSONCommonResult;
 import com.ralvelin.lanroza.model.JSONResult;
@@ -124,7 +125,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131361879);
+        setContentView(R.layout.activity_voice_card_detail);
         // The card id from the intent is used for the detail, like and report requests. Other
         // actions use card.card_id from the loaded card.
         cardId = this.getIntent().getStringExtra("card_id");
@@ -148,67 +149,67 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         intentFilter.addAction("com.ralvelin.lanroza.ADDTO_ALBUM");
         broadcastManager.registerReceiver(receiver, intentFilter);
 
-        backButton = (ImageButton) findViewById(2131231267);
-        moreButton = (Button) findViewById(2131231268);
+        backButton = (ImageButton) findViewById(R.id.navigationBarBackImageButton);
+        moreButton = (Button) findViewById(R.id.navigationBarDoneButton);
         backButton.setOnClickListener(this);
         moreButton.setTextSize(16);
-        moreButton.setText(2131624414);
-        moreButton.setTextColor(ContextCompat.getColor(this, 2131034216));
+        moreButton.setText(R.string.action_report);
+        moreButton.setTextColor(ContextCompat.getColor(this, R.color.theme_color));
         moreButton.setOnClickListener(this);
         ViewGroup.LayoutParams more_layout_params = moreButton.getLayoutParams();
         more_layout_params.width = AppUtils.dpToPx(this, 62);
         moreButton.setLayoutParams(more_layout_params);
 
-        editButton = (Button) findViewById(2131231269);
-        editButton.setText(2131624311);
+        editButton = (Button) findViewById(R.id.navigationBarDoneButton1);
+        editButton.setText(R.string.edit);
         editButton.setTextSize(16);
         ViewGroup.LayoutParams edit_params = editButton.getLayoutParams();
         edit_params.width = AppUtils.dpToPx(this, 52);
         editButton.setLayoutParams(edit_params);
         editButton.setPadding(0, 0, 0, 0);
 
-        albumButton = (Button) findViewById(2131231270);
-        albumButton.setText(2131624020);
+        albumButton = (Button) findViewById(R.id.navigationBarDoneButton2);
+        albumButton.setText(R.string.card_button_album);
         albumButton.setTextSize(16);
         ViewGroup.LayoutParams album_params = albumButton.getLayoutParams();
         album_params.width = AppUtils.dpToPx(this, 50);
         albumButton.setLayoutParams(album_params);
         albumButton.setPadding(0, 0, 0, 0);
 
-        posterButton = (Button) findViewById(2131231271);
-        posterButton.setText(2131624357);
+        posterButton = (Button) findViewById(R.id.navigationBarDoneButton3);
+        posterButton.setText(R.string.card_button_poster);
         posterButton.setTextSize(16);
         ViewGroup.LayoutParams poster_params = posterButton.getLayoutParams();
         poster_params.width = AppUtils.dpToPx(this, 70);
         posterButton.setLayoutParams(poster_params);
         posterButton.setPadding(0, 0, 0, 0);
 
-        recordView = (TextView) findViewById(2131230866);
-        chatView = (TextView) findViewById(2131230870);
+        recordView = (TextView) findViewById(R.id.card_I_say);
+        chatView = (TextView) findViewById(R.id.card_chat_tv);
 
-        likeAnimView = (ImageView) findViewById(2131230814);
+        likeAnimView = (ImageView) findViewById(R.id.ani_like_iv);
 
 
-        avatarView = (RoundedImageView) findViewById(2131230898);
-        nicknameView = (TextView) findViewById(2131230900);
-        timeLabel = (TextView) findViewById(2131230882);
-        contentView = (TextView) findViewById(2131231627);
+        avatarView = (RoundedImageView) findViewById(R.id.card_user_avatar);
+        nicknameView = (TextView) findViewById(R.id.card_user_name);
+        timeLabel = (TextView) findViewById(R.id.card_post_time);
+        contentView = (TextView) findViewById(R.id.user_card_content);
 
-        sourceView = (TextView) findViewById(2131231628);
-        albumTitleView = (TextView) findViewById(2131230868);
+        sourceView = (TextView) findViewById(R.id.user_card_source);
+        albumTitleView = (TextView) findViewById(R.id.card_album);
 
-        likeView = (TextView) findViewById(2131230877);
-        playIcon = (ImageView) findViewById(2131230869);
-        draftButton = (TextView) findViewById(2131230867);
-        hotIcon = (ImageView) findViewById(2131230876);
-        RelativeLayout audioContainer = (RelativeLayout) findViewById(2131230899);
-        waveContainer = (LinearLayout) findViewById(2131230904);
+        likeView = (TextView) findViewById(R.id.card_like_tv);
+        playIcon = (ImageView) findViewById(R.id.card_chat_iv);
+        draftButton = (TextView) findViewById(R.id.card_act_tv);
+        hotIcon = (ImageView) findViewById(R.id.card_hot_iv);
+        RelativeLayout audioContainer = (RelativeLayout) findViewById(R.id.card_user_info);
+        waveContainer = (LinearLayout) findViewById(R.id.card_waveLL);
 
-        playButton = (ImageView) findViewById(2131230881);
-        transCountView = (TextView) findViewById(2131230897);
+        playButton = (ImageView) findViewById(R.id.card_play);
+        transCountView = (TextView) findViewById(R.id.card_trans_tv);
 
-        durationView = (TextView) findViewById(2131231678);
-        timeView = (TextView) findViewById(2131231679);
+        durationView = (TextView) findViewById(R.id.wall_card_duration);
+        timeView = (TextView) findViewById(R.id.wall_card_play_duration);
         playIcon.setVisibility(View.GONE);
         likeView.setOnClickListener(this);
         chatView.setOnClickListener(this);
@@ -217,13 +218,13 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         avatarView.setOnClickListener(this);
         recordView.setOnClickListener(this);
 
-        translateTipLayout = (RelativeLayout) findViewById(2131230878);
-        translateView = (UnderLineTextView) findViewById(2131230880);//翻译提示
+        translateTipLayout = (RelativeLayout) findViewById(R.id.card_longclick_hintRL);
+        translateView = (UnderLineTextView) findViewById(R.id.card_longclick_tip2);//翻译提示
         if (tipFlag == 0) {
             SpannableBuilder spannable = new SpannableBuilder();
-            spannable.append(getString(2131624262), new ForegroundColorSpan(ContextCompat.getColor(this, 2131034176)));
+            spannable.append(getString(R.string.tip_got_it), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.feedback_text)));
             translateView.setText(spannable);
-            translateView.setUnderLineColor(ContextCompat.getColor(this, 2131034176));
+            translateView.setUnderLineColor(ContextCompat.getColor(this, R.color.feedback_text));
             translateView.setOnClickListener(this);
             translateTipLayout.setVisibility(View.VISIBLE);
         } else {
@@ -276,8 +277,8 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                             bindCard();
                         }
                     } else if (resultObject != null && resultObject.code == 11) {
-                        findViewById(2131231006).setVisibility(View.GONE);
-                        CommonUtils.showSneaker(VoiceCardDetailActivity.this, "此卡片内容已不存在！", 2131034188, 1000);
+                        findViewById(R.id.d_bg).setVisibility(View.GONE);
+                        CommonUtils.showSneaker(VoiceCardDetailActivity.this, "此卡片内容已不存在！", R.color.warning_red, 1000);
                         // Delayed by the same 1000 ms as the message, so the runnable starts after
                         // the message has been shown.
                         new Handler().postDelayed(new FinishActivityRunnable(this), 1000);
@@ -307,7 +308,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             nicknameView.setVisibility(View.GONE);
             chatView.setVisibility(View.GONE);
             recordView.setVisibility(View.GONE);
-            moreButton.setText(2131624159);
+            moreButton.setText(R.string.delete);
             editButton.setVisibility(View.VISIBLE);
             editButton.setOnClickListener(this);
             albumButton.setVisibility(View.VISIBLE);
@@ -315,7 +316,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             // A draft shows the publish button and hides liking.
             if (!AppUtils.isBlank(card.status) && card.status.equals("draft")) {/* 草稿 */
                 draftButton.setVisibility(View.VISIBLE);
-                draftButton.setText(2131624355);
+                draftButton.setText(R.string.card_publish_draft);
                 draftButton.setOnClickListener(this);
                 likeView.setVisibility(View.GONE);
             } else {
@@ -329,7 +330,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             recordView.setVisibility(View.VISIBLE);
             editButton.setVisibility(View.GONE);
             albumButton.setVisibility(View.GONE);
-            moreButton.setText(2131624414);
+            moreButton.setText(R.string.action_report);
             editButton.setOnClickListener(null);
             albumButton.setOnClickListener(null);
             draftButton.setVisibility(View.GONE);
@@ -341,9 +342,9 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             nicknameView.setCompoundDrawablePadding(4);
             // Any gender other than exactly "M" gets the second icon.
             if (card.gender.equals("M")) {
-                genderDrawable = this.getResources().getDrawable(2131165470);
+                genderDrawable = this.getResources().getDrawable(R.drawable.icon_male);
             } else {
-                genderDrawable = this.getResources().getDrawable(2131165456);
+                genderDrawable = this.getResources().getDrawable(R.drawable.icon_female);
             }
             // setCompoundDrawables draws with the drawable's own bounds, so the bounds must be set
             // first. Here they are a 14dp square.
@@ -392,9 +393,9 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         playIcon.setVisibility(View.GONE);
         // The genderDrawable field is reused here only as scratch space for the like icon.
         if (card.like_flag != null && Integer.parseInt(card.like_flag) > 0) {
-            genderDrawable = this.getResources().getDrawable(2131165328);
+            genderDrawable = this.getResources().getDrawable(R.drawable.icon_trans_like_pressed);
         } else {
-            genderDrawable = this.getResources().getDrawable(2131165327);
+            genderDrawable = this.getResources().getDrawable(R.drawable.icon_trans_like_normal);
         }
         genderDrawable.setBounds(0, 0, AppUtils.dpToPx(this, 25), AppUtils.dpToPx(this, 25));
         likeView.setCompoundDrawables(genderDrawable, null, null, null);
@@ -419,11 +420,11 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         Call call;
         RequestCallback callback;
         switch (id) {
-            case 2131231267: {
+            case R.id.navigationBarBackImageButton: {
                 finish();
                 break;
             }
-            case 2131231268: {
+            case R.id.navigationBarDoneButton: {
                 // The author of the card gets a delete confirmation. Everyone else goes to the
                 // report screen.
                 if (card == null) {
@@ -432,10 +433,10 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 if (!AppUtils.isBlank(AppConfig2.userId) && !AppUtils.isBlank(card.uid) && card.uid.equals(AppConfig2.userId)) {
                     AlertView deleteDialog = new AlertView.Builder().setContext(VoiceCardDetailActivity.this)
                             .setStyle(AlertView.Style.Alert)
-                            .setTitle(getString(2131624521))
-                            .setMessage(getString(2131624157))
-                            .setCancelText(getString(2131624087))
-                            .setDestructive(getString(2131624494))
+                            .setTitle(getString(R.string.confirm_title))
+                            .setMessage(getString(R.string.card_delete_message))
+                            .setCancelText(getString(R.string.cancel))
+                            .setDestructive(getString(R.string.card_delete_confirm))
                             .setOnItemClickListener(new OnItemClickListener() {
                                 @Override
                                 public void onItemClick(Object obj, int position) {
@@ -492,26 +493,26 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 }
                 break;
             }
-            case 2131231269: {/*编辑 */
+            case R.id.navigationBarDoneButton1: {/*编辑 */
                 intent = new Intent(this, VoiceCardActivity.class);
                 intent.putExtra("type", 1);
                 intent.putExtra("card_id", card.card_id);
                 break;
             }
-            case 2131231270: {
+            case R.id.navigationBarDoneButton2: {
                 intent = new Intent(this, CardAlbumActivity.class);
                 intent.putExtra("type", 0);
                 intent.putExtra("card_id", card.card_id);
                 intent.putExtra("album_id", card.album_id);
                 break;
             }
-            case 2131231271: {/* 海报 */
+            case R.id.navigationBarDoneButton3: {/* 海报 */
                 intent = new Intent(this, PosterActivity.class);
                 intent.putExtra("data", this.card);
                 intent.putExtra("type", 0);
                 break;
             }
-            case 2131230866: {
+            case R.id.card_I_say: {
                 if (card != null && !AppUtils.isBlank(card.card_id)) {
                     intent = new Intent(this, VoiceCardActivity.class);
                     intent.putExtra("type", 1);
@@ -520,7 +521,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 }
                 break;
             }
-            case 2131230867: {/* 发布草稿：已加入专辑则直接发布，否则先选择专辑 */
+            case R.id.card_act_tv: {/* 发布草稿：已加入专辑则直接发布，否则先选择专辑 */
                 // A blank album_id or "0" counts as not in an album. That case opens album
                 // selection with type 5 instead of posting.
                 if (!AppUtils.isBlank(card.album_id) && !card.album_id.equals("0")) {
@@ -570,8 +571,8 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                                                         payIntent.putExtra("time", waitTime);
                                                         VoiceCardDetailActivity.this.startActivity(payIntent);
                                                     } else {
-                                                        String message = String.format(VoiceCardDetailActivity.this.getString(2131624565), waitTime);
-                                                        CommonUtils.showSneaker(VoiceCardDetailActivity.this, message, 2131034188);
+                                                        String message = String.format(VoiceCardDetailActivity.this.getString(R.string.card_wait_time), waitTime);
+                                                        CommonUtils.showSneaker(VoiceCardDetailActivity.this, message, R.color.warning_red);
                                                     }
                                                 }
                                             }
@@ -596,7 +597,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 }
                 break;
             }
-            case 2131230868: {/* 专辑 */
+            case R.id.card_album: {/* 专辑 */
                 if (card == null) {
                     break;
                 }
@@ -606,7 +607,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 }
                 break;
             }
-            case 2131230870: {/* 私信 */
+            case R.id.card_chat_tv: {/* 私信 */
                 if (card == null) {
                     break;
                 }
@@ -677,13 +678,13 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             }
             // The popup is built on first use and reused afterwards. Its text is refreshed each
             // time it is shown. translateCardId is set here for the send and list actions.
-            case 2131230897: {/* 翻译弹窗 */
+            case R.id.card_trans_tv: {/* 翻译弹窗 */
                 if (card == null) {
                     break;
                 }
                 this.translateCardId = card.card_id;
                 if (this.translationPopup == null) {
-                    View popupView = this.getLayoutInflater().inflate(2131361982, null, false);
+                    View popupView = this.getLayoutInflater().inflate(R.layout.popup_card_translation, null, false);
                     this.translationPopup = new PopupWindow(popupView);
                     translationPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
                     translationPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -691,23 +692,23 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                     translationPopup.setOutsideTouchable(true);
                     translationPopup.setOnDismissListener(new VoiceCardDismissListener(this));
 
-                    translationList = (ListView) popupView.findViewById(2131230895);
-                    translationInput = (EditText) popupView.findViewById(2131230890);
-                    sendView = (TextView) popupView.findViewById(2131230896);
+                    translationList = (ListView) popupView.findViewById(R.id.card_trans_listview);
+                    translationInput = (EditText) popupView.findViewById(R.id.card_trans_et);
+                    sendView = (TextView) popupView.findViewById(R.id.card_trans_submit);
                     sendView.setOnClickListener(this);
                     // Inflated against the list so it gets list layout params, but it is not
                     // attached. It is attached explicitly by addFooterView.
-                    listFooter = (LinearLayout) this.getLayoutInflater().inflate(2131361946, translationList, false);
-                    translationTitle = (TextView) popupView.findViewById(2131230894);
+                    listFooter = (LinearLayout) this.getLayoutInflater().inflate(R.layout.listview_footer, translationList, false);
+                    translationTitle = (TextView) popupView.findViewById(R.id.card_trans_head_tit);
                     translationTitle.getPaint().setFakeBoldText(true);
-                    closeView = (TextView) popupView.findViewById(2131230889);
+                    closeView = (TextView) popupView.findViewById(R.id.card_trans_close);
                     closeView.getPaint().setFakeBoldText(true);
                     closeView.setOnClickListener(this);
-                    popupContentView = (TextView) popupView.findViewById(2131230891);
-                    allTransView = (TextView) popupView.findViewById(2131230893);
+                    popupContentView = (TextView) popupView.findViewById(R.id.card_trans_head_content);
+                    allTransView = (TextView) popupView.findViewById(R.id.card_trans_head_see);
                     allTransView.getPaint().setFakeBoldText(true);
                     allTransView.setOnClickListener(this);
-                    translateHeaderView = (TextView) popupView.findViewById(2131230892);
+                    translateHeaderView = (TextView) popupView.findViewById(R.id.card_trans_head_longclick);
                     adapter = new TranslationAdapter(this);
                     // On Android versions before API 19, addFooterView must come before
                     // setAdapter.
@@ -724,25 +725,25 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                     CommonUtils.setWindowAlpha(0.8f, this.getWindow());
                     popupContentView.setText(this.card.content);
                     if (!AppUtils.isBlank(card.trans_count) && Integer.parseInt(card.trans_count) > 0) {
-                        allTransView.setText(String.format(getString(2131624436), card.trans_count + "条"));
+                        allTransView.setText(String.format(getString(R.string.label_trans_count), card.trans_count + "条"));
                     } else {
-                        allTransView.setText(String.format(getString(2131624436), ""));
+                        allTransView.setText(String.format(getString(R.string.label_trans_count), ""));
                     }
                     allTransView.setTag(card);
                 }
                 break;
             }
-            case 2131230893: {/* 加载翻译列表 */
+            case R.id.card_trans_head_see: {/* 加载翻译列表 */
                 this.translateCardId = card.card_id;
                 CommonUtils.hideKeyboard(this, this.translationInput);
                 loadTranslations(1);
                 break;
             }
-            case 2131230896: {/* 提交翻译 */
+            case R.id.card_trans_submit: {/* 提交翻译 */
                 String content = translationInput.getText().toString();
                 // Only an exactly empty string is rejected. Whitespace-only text is sent.
                 if (content.equals("")) {
-                    CommonUtils.showSneaker(this, this.getString(2131624527), 2131034188);
+                    CommonUtils.showSneaker(this, this.getString(R.string.new_comment_first), R.color.warning_red);
                 } else {
                     FormBody.Builder builder = new FormBody.Builder();
                     builder.add("user_id", AppConfig2.userId);
@@ -760,7 +761,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 }
                 break;
             }
-            case 2131230877: {/* 点赞 */
+            case R.id.card_like_tv: {/* 点赞 */
                 if (card == null) {
                     break;
                 }
@@ -792,7 +793,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                         if (resultObject != null) {
                             if (resultObject.code == 0) {
                                 if (likeFlag == 0) {
-                                    Drawable drawable = getResources().getDrawable(2131165327);
+                                    Drawable drawable = getResources().getDrawable(R.drawable.icon_trans_like_normal);
                                     drawable.setBounds(0, 0, AppUtils.dpToPx(VoiceCardDetailActivity.this, 25), AppUtils.dpToPx(VoiceCardDetailActivity.this, 25));
                                     likeView.setCompoundDrawables(drawable, null, null, null);
                                     // like_count is parsed as an int. After unliking, the text is
@@ -819,7 +820,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                                     scaleAnimation.setInterpolator(VoiceCardDetailActivity.this, android.R.anim.decelerate_interpolator);
                                     set.addAnimation(scaleAnimation);
                                     likeAnimView.startAnimation(set);
-                                    Drawable drawable = getResources().getDrawable(2131165328);
+                                    Drawable drawable = getResources().getDrawable(R.drawable.icon_trans_like_pressed);
                                     drawable.setBounds(0, 0, AppUtils.dpToPx(VoiceCardDetailActivity.this, 25), AppUtils.dpToPx(VoiceCardDetailActivity.this, 25));
                                     likeView.setCompoundDrawables(drawable, null, null, null);
                                     card.like_count = String.valueOf(Integer.parseInt(card.like_count) + 1);
@@ -842,7 +843,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 call.enqueue(callback);
                 break;
             }
-            case 2131230898: {/* 点击头像 用户简介弹窗 */
+            case R.id.card_user_avatar: {/* 点击头像 用户简介弹窗 */
                 if (card == null) {
                     break;
                 }
@@ -850,25 +851,25 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                     final String uid = card.uid;
                     // Tapping your own avatar shows a message instead of the popup.
                     if (uid.equals(AppConfig2.userId)) {
-                        CommonUtils.showSneaker(this, getString(2131624354), 2131034188);
+                        CommonUtils.showSneaker(this, getString(R.string.no_popup_yourself), R.color.warning_red);
                     } else {
                         // The user popup is built once. The brief request below is sent on every
                         // tap, even when the popup is already showing.
                         if (userPopup == null) {
-                            View popupView = this.getLayoutInflater().inflate(2131361994, null, false);
+                            View popupView = this.getLayoutInflater().inflate(R.layout.popup_card_user, null, false);
                             this.userPopup = new PopupWindow(popupView);
                             userPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
                             userPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                             userPopup.setFocusable(true);
                             userPopup.setOutsideTouchable(true);
                             userPopup.setOnDismissListener(new VoiceCardDismissListener2(this));
-                            popupAvatar = (RoundedImageView) popupView.findViewById(2131231345);
-                            popupNickname = (TextView) popupView.findViewById(2131231348);
-                            popupGemView = (TextView) popupView.findViewById(2131231338);
-                            popupPhotoView = (TextView) popupView.findViewById(2131231349);
-                            popupChatView = (TextView) popupView.findViewById(2131231350);
-                            popupGiveView = (TextView) popupView.findViewById(2131231347);
-                            popupTitleView = (TextView) popupView.findViewById(2131231346);
+                            popupAvatar = (RoundedImageView) popupView.findViewById(R.id.pop_user_avatar);
+                            popupNickname = (TextView) popupView.findViewById(R.id.pop_user_name);
+                            popupGemView = (TextView) popupView.findViewById(R.id.pop_get_gem);
+                            popupPhotoView = (TextView) popupView.findViewById(R.id.pop_user_photo);
+                            popupChatView = (TextView) popupView.findViewById(R.id.pop_user_private_chat);
+                            popupGiveView = (TextView) popupView.findViewById(R.id.pop_user_give_gem);
+                            popupTitleView = (TextView) popupView.findViewById(R.id.pop_user_close);
                             popupTitleView.getPaint().setFakeBoldText(true);
                             popupGiveView.getPaint().setFakeBoldText(true);
                             popupChatView.getPaint().setFakeBoldText(true);
@@ -914,14 +915,14 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                                                 genderDrawable = null;
                                                 vipDrawable = null;
                                                 if (brief.gender.equals("M")) {
-                                                    genderDrawable = VoiceCardDetailActivity.this.getResources().getDrawable(2131165470);
+                                                    genderDrawable = VoiceCardDetailActivity.this.getResources().getDrawable(R.drawable.icon_male);
                                                 } else {
-                                                    genderDrawable = VoiceCardDetailActivity.this.getResources().getDrawable(2131165456);
+                                                    genderDrawable = VoiceCardDetailActivity.this.getResources().getDrawable(R.drawable.icon_female);
                                                 }
                                                 genderDrawable.setBounds(0, 0, AppUtils.dpToPx(VoiceCardDetailActivity.this, 14), AppUtils.dpToPx(VoiceCardDetailActivity.this, 14));
                                                 String is_vip = brief.is_vip;
                                                 if (is_vip != null && Integer.parseInt(is_vip) > 0) {
-                                                    vipDrawable = VoiceCardDetailActivity.this.getResources().getDrawable(2131165498);
+                                                    vipDrawable = VoiceCardDetailActivity.this.getResources().getDrawable(R.drawable.lanroza_vip_);
                                                     vipDrawable.setBounds(0, 0, AppUtils.dpToPx(VoiceCardDetailActivity.this, 24), AppUtils.dpToPx(VoiceCardDetailActivity.this, 24));
                                                 }
                                                 // The VIP icon goes on the left and gender on the
@@ -929,13 +930,13 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                                                 // so only the gender icon shows.
                                                 popupNickname.setCompoundDrawables(VoiceCardDetailActivity.this.vipDrawable, null, genderDrawable, null);
                                             }
-                                            popupGemView.setText(String.format(VoiceCardDetailActivity.this.getString(2131624386), brief.gem_num));
+                                            popupGemView.setText(String.format(VoiceCardDetailActivity.this.getString(R.string.label_gem_num), brief.gem_num));
                                             SpannableBuilder spannable = new SpannableBuilder();
-                                            spannable.append(getString(2131624342), new ForegroundColorSpan(ContextCompat.getColor(VoiceCardDetailActivity.this, 2131034162)));
+                                            spannable.append(getString(R.string.view_photos), new ForegroundColorSpan(ContextCompat.getColor(VoiceCardDetailActivity.this, R.color.highlight_blue)));
                                             if (!AppUtils.isBlank(brief.photo_num) && Integer.parseInt(brief.photo_num) > 0) {
                                                 // The photo count is appended, after a middle-dot
                                                 // separator, only when it is positive.
-                                                spannable.append("    \u00b7    " + brief.photo_num + "张相片", new ForegroundColorSpan(ContextCompat.getColor(VoiceCardDetailActivity.this, 2131034173)));
+                                                spannable.append("    \u00b7    " + brief.photo_num + "张相片", new ForegroundColorSpan(ContextCompat.getColor(VoiceCardDetailActivity.this, R.color.text_grey)));
                                             }
                                             popupPhotoView.setText(spannable);
                                         }
@@ -953,7 +954,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 }
                 break;
             }
-            case 2131231347: {/* 赠送宝石 */
+            case R.id.pop_user_give_gem: {/* 赠送宝石 */
                 if (card != null && !AppUtils.isBlank(card.uid)) {
                     Intent payIntent = new Intent(VoiceCardDetailActivity.this, PayActivity.class);
                     payIntent.putExtra("pay_type", "give_gem");
@@ -967,7 +968,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 }
                 break;
             }
-            case 2131231349: {/* 查看相片 */
+            case R.id.pop_user_photo: {/* 查看相片 */
                 FormBody.Builder builder = new FormBody.Builder();
                 builder.add("user_id", AppConfig2.userId);
                 builder.add("access_token", AppConfig2.accessToken);
@@ -1015,7 +1016,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 break;
             }
             /* 用户简介弹窗 私信 */
-            case 2131231350: {
+            case R.id.pop_user_private_chat: {
                 // Same flow as the card's chat button, except that the user popup is closed on
                 // every outcome.
                 checkInChat(card);
@@ -1078,11 +1079,11 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 }
                 break;
             }
-            case 2131230889: {
+            case R.id.card_trans_close: {
                 CommonUtils.dismissPopup(translationPopup);
                 break;
             }
-            case 2131230880: {
+            case R.id.card_longclick_tip2: {
                 // Persists the dismissal, so onCreate hides the tip next time.
                 SharedPreferences.Editor editor = cardPrefs.edit();
                 editor.putInt("flag", 1);
@@ -1197,14 +1198,14 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                                     String content;
                                     ForegroundColorSpan colorSpan ;
                                     if (Integer.parseInt(totalTrans) > 0 ){
-                                        content = String.format(getString(2131624436), listResult.info.get("total").toString() + "条");
+                                        content = String.format(getString(R.string.label_trans_count), listResult.info.get("total").toString() + "条");
                                         // The popup's button label resource is reused as the
                                         // header text, with the word 查看 stripped out.
                                         content = content.replace("查看", "");
-                                        colorSpan = new ForegroundColorSpan(ContextCompat.getColor(VoiceCardDetailActivity.this, 2131034162));
+                                        colorSpan = new ForegroundColorSpan(ContextCompat.getColor(VoiceCardDetailActivity.this, R.color.highlight_blue));
                                     }else {
-                                        content = String.format(getString(2131624436), "");
-                                        colorSpan = new ForegroundColorSpan(ContextCompat.getColor(VoiceCardDetailActivity.this, 2131034162));
+                                        content = String.format(getString(R.string.label_trans_count), "");
+                                        colorSpan = new ForegroundColorSpan(ContextCompat.getColor(VoiceCardDetailActivity.this, R.color.highlight_blue));
                                     }
                                     spannable.append(content, colorSpan);
                                     allTransView.setText(spannable);
@@ -1245,7 +1246,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 if (loadedCount > 0) {
                     setFooterVisible(hasMore);
                 } else {
-                    CommonUtils.showSneaker(VoiceCardDetailActivity.this, getString(2131624529), 2131034188);
+                    CommonUtils.showSneaker(VoiceCardDetailActivity.this, getString(R.string.no_trans), R.color.warning_red);
                 }
 
             }
@@ -1293,7 +1294,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             // ViewHolder pattern: the row is inflated once and its child views are cached in the
             // tag for recycled rows.
             if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(2131361988, parent, false);
+                convertView = LayoutInflater.from(context).inflate(R.layout.listitem_card_translation, parent, false);
                 holder = new ViewHolder(convertView);
                 convertView.setTag(holder);
             } else {
@@ -1309,14 +1310,14 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 genderDrawable = null;
                 vipDrawable = null;
                 if (currentItem.gender.equals("M")) {
-                    genderDrawable = VoiceCardDetailActivity.this.getResources().getDrawable(2131165470);
+                    genderDrawable = VoiceCardDetailActivity.this.getResources().getDrawable(R.drawable.icon_male);
                 } else {
-                    genderDrawable = VoiceCardDetailActivity.this.getResources().getDrawable(2131165456);
+                    genderDrawable = VoiceCardDetailActivity.this.getResources().getDrawable(R.drawable.icon_female);
                 }
                 genderDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 14), AppUtils.dpToPx(context, 14));
                 String is_vip = currentItem.is_vip;
                 if (is_vip != null && Integer.parseInt(is_vip) > 0) {
-                    vipDrawable = VoiceCardDetailActivity.this.getResources().getDrawable(2131165498);
+                    vipDrawable = VoiceCardDetailActivity.this.getResources().getDrawable(R.drawable.lanroza_vip_);
                     vipDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 24), AppUtils.dpToPx(context, 24));
                 }
                 holder.nicknameView.setCompoundDrawables(vipDrawable, null, genderDrawable, null);
@@ -1350,19 +1351,19 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             private TextView nicknameView, contentView, timeView, deleteView, badgeView;
 
             public ViewHolder(View convertView) {
-                avatarView = (RoundedImageView) convertView.findViewById(2131231586);
-                nicknameView = (TextView) convertView.findViewById(2131231587);
-                contentView = (TextView) convertView.findViewById(2131231582);
-                timeView = (TextView) convertView.findViewById(2131231585);
-                deleteView = (TextView) convertView.findViewById(2131231583);
+                avatarView = (RoundedImageView) convertView.findViewById(R.id.trans_item_uavatar);
+                nicknameView = (TextView) convertView.findViewById(R.id.trans_item_uname);
+                contentView = (TextView) convertView.findViewById(R.id.trans_item_content);
+                timeView = (TextView) convertView.findViewById(R.id.trans_item_time);
+                deleteView = (TextView) convertView.findViewById(R.id.trans_item_del);
                 deleteView.getPaint().setFakeBoldText(true);
-                badgeView = (TextView) convertView.findViewById(2131231584);
+                badgeView = (TextView) convertView.findViewById(R.id.trans_item_owner);
             }
         }
 
         @Override
         public void onClick(View v) {
-            if (v.getId() == 2131231583) {
+            if (v.getId() == R.id.trans_item_del) {
                 final int position = (Integer) v.getTag();
                 // The tag is always a position set in getView, so it is never negative here.
                 if (position > -1) {
@@ -1383,7 +1384,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                             if (!AppUtils.isBlank(responseText)) {
                                 JSONResult resultObject = JSONCommonResult.fromJsonString(responseText);
                                 if (resultObject != null && resultObject.code == 0) {
-                                    CommonUtils.showSneaker(VoiceCardDetailActivity.this, getString(2131624526), 2131034216);
+                                    CommonUtils.showSneaker(VoiceCardDetailActivity.this, getString(R.string.card_trans_deleted), R.color.theme_color);
                                     // After a delete, page 1 is reloaded, which clears and refills
                                     // the list.
                                     loadTranslations(1);
@@ -1428,7 +1429,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         switch (action) {
             case "com.ralvelin.lanroza.REMOVETO_ALBUM":{
                 loadCardDetail();
-                CommonUtils.showSneaker(this, getString(2131624410), 2131034216);
+                CommonUtils.showSneaker(this, getString(R.string.card_removed_from_album), R.color.theme_color);
                 break;
             }
             case "com.ralvelin.lanroza.EDIT_CARD":{
