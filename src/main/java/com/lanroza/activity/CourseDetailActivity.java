@@ -650,13 +650,13 @@ public class CourseDetailActivity extends AppCompatActivity
     private String speedLabel() {
         switch (speedMillis) {
             case 1500:
-                return getString(2131624056);
+                return getString(R.string.speed_1_5);
             case 2000:
-                return getString(2131624057);
+                return getString(R.string.speed_2);
             case 2500:
-                return getString(2131624058);
+                return getString(R.string.speed_2_5);
             default:
-                return getString(2131624055);
+                return getString(R.string.speed_1);
         }
     }
 
@@ -1287,8 +1287,8 @@ public class CourseDetailActivity extends AppCompatActivity
             } else {
                 field.setTag(word.word);
                 field.setMinEms(Math.max(2, word.word.length() / 2 + 1));
-                field.setBackgroundResource(2131165399);
-                field.setTextColor(ContextCompat.getColor(this, 2131034170));
+                field.setBackgroundResource(R.drawable.bg_input_normal);
+                field.setTextColor(ContextCompat.getColor(this, R.color.input_text_normal));
                 field.addTextChangedListener(new CourseInputTextWatcher(this, word.word, field, i, tokens.length));
                 field.setOnFocusChangeListener(new CourseWordFocusListener(this, field, word.word, word));
                 field.setOnLongClickListener(new PopupTagLongClickListener(this, field));
@@ -1340,15 +1340,15 @@ public class CourseDetailActivity extends AppCompatActivity
         if (mode == 0) {
             feedbackBar.setVisibility(View.VISIBLE);
             if (resultState == RESULT_CORRECT) {
-                feedbackBar.setBackgroundColor(ContextCompat.getColor(this, 2131034200));
-                feedbackText.setText(2131624518);
+                feedbackBar.setBackgroundColor(ContextCompat.getColor(this, R.color.feedback_correct_bg));
+                feedbackText.setText(R.string.answer_correct);
             } else {
                 feedbackBar.setBackgroundColor(ContextCompat.getColor(this, R.color.mBgError));
                 feedbackText.setText(sentence.content);
             }
-            feedbackText.setTextColor(ContextCompat.getColor(this, 2131034176));
-            feedbackAction.setText(2131624262);
-            feedbackAction.setUnderLineColor(ContextCompat.getColor(this, 2131034176));
+            feedbackText.setTextColor(ContextCompat.getColor(this, R.color.feedback_text));
+            feedbackAction.setText(R.string.tip_got_it);
+            feedbackAction.setUnderLineColor(ContextCompat.getColor(this, R.color.feedback_text));
         }
     }
 

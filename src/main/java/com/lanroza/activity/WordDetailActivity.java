@@ -767,10 +767,10 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
         practiceText = (TextView) headerLayout.findViewById(R.id.btnWordPractice);
         feedbackText = (TextView) headerLayout.findViewById(R.id.wordFeedback);
 
-        TextView f_word = (TextView) headerLayout.findViewById(2131231698);
-        TextView f_custom = (TextView) headerLayout.findViewById(2131231713);
-        TextView f_google = (TextView) headerLayout.findViewById(2131231290);
-        TextView f_baidu = (TextView) headerLayout.findViewById(2131231202);
+        TextView f_word = (TextView) headerLayout.findViewById(R.id.word_en_part);
+        TextView f_custom = (TextView) headerLayout.findViewById(R.id.word_text2);
+        TextView f_google = (TextView) headerLayout.findViewById(R.id.open_text);
+        TextView f_baidu = (TextView) headerLayout.findViewById(R.id.listened_sentence);
 
         emptyText = (TextView) headerLayout.findViewById(R.id.result_empty_text);
 
@@ -1509,8 +1509,8 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                 holder = new ViewHolder();
                 view = inflater.inflate(R.layout.layout_word_detail_row, parent, false);
                 holder.contentText = (TextView) view.findViewById(R.id.voiceText);
-                holder.playIcon = (ImageView) view.findViewById(2131231200);
-                holder.playButton = (Button) view.findViewById(2131231201);
+                holder.playIcon = (ImageView) view.findViewById(R.id.listened_item_play);
+                holder.playButton = (Button) view.findViewById(R.id.listened_item_play_v);
                 holder.divider = (View) view.findViewById(R.id.division);
                 view.setTag(holder); // allow tag to every view
             } else {
@@ -1551,7 +1551,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
         public void onClick(View v) {
             int vId = v.getId();
             switch (vId) {
-                case 2131231201:
+                case R.id.listened_item_play_v:
                     // stop word player
                     if(speakerAnim != null){
                         speakerAnim.stop();
