@@ -504,7 +504,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 	}
 
 	// Rebuilds the three word lists of the current language, with a date
-	// header before each day'FormBody words; mode 0 also selects the first list.
+	// header before each day's words; mode 0 also selects the first list.
 	private void loadWords(int mode) {
 		// Index 0–2 is the word type. It also indexes typeNames, wordTypes and wordGroups.
 		for (int type = 0; type < 3; type++) {
@@ -1488,7 +1488,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 					WordItem wordItem2;
 					WordItem wordItem;
 					// This prepends the new word while keeping the list newest-first. If the top
-					// header already carries today'FormBody date, it is removed, the word goes to index
+					// header already carries today's date, it is removed, the word goes to index
 					// 0, and a fresh header is put back above it. Either way the result starts
 					// [header today, new word, …].
 					if (wordGroups.get(0) != null
