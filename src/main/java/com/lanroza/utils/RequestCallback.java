@@ -18,8 +18,7 @@ public class RequestCallback<T> implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        ResultListener<T> item = listener;
-        handler.post(new FailureTask<>(this, item, e));
+        handler.post(new FailureTask<>(this, listener, e));
     }
 
     @Override
@@ -28,12 +27,10 @@ public class RequestCallback<T> implements Callback {
         // closed and a failure carrying the status code is posted.
         if (response.isSuccessful()){
             String responseStr = response.body().string();
-            ResultListener<T> item = listener;
-            handler.post(new SuccessTask<>(this, item, responseStr));
+            handler.post(new SuccessTask<>(this, listener, responseStr));
         } else {
             response.body().close();
-            ResultListener<T> item = listener;
-            handler.post(new FailureTask<>(this, item, new IOException("HTTP " + response.code())));
+            handler.post(new FailureTask<>(this, listener, new IOException("HTTP " + response.code())));
         }
     }
 
