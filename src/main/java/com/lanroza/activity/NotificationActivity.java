@@ -207,7 +207,6 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             requestBuilder.url(TextHelper.wrap("course"));
             Request request = requestBuilder.build();
             Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-            Call asyncCall = (Call)call;
             RequestCallback requestCallback = new RequestCallback<>(new ResultListener() {
                 @Override
                 public void onReqSuccess(Object data) {
@@ -238,7 +237,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
                 }
             });
 
-            asyncCall.enqueue(requestCallback);
+            call.enqueue(requestCallback);
         }
 
         protected class ViewHolder {

@@ -407,9 +407,7 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
                     }
                 });
 
-                Call asyncCall = (Call) call;
-
-                asyncCall.enqueue(back);
+                call.enqueue(back);
                 break;
             case R.id.iv_stop:
                 scrollView.setBackgroundColor(ContextCompat.getColor(this, R.color.col_f2f2f2));
@@ -1009,8 +1007,7 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
                 final Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(this.request);
 
                 RequestCallback<String> back = new RequestCallback<>(new VoiceCardLoadCallback(this));
-                Call asyncCall = (Call) call;
-                asyncCall.enqueue(back);
+                call.enqueue(back);
             }
         } else {
             loadSeed();
@@ -1033,8 +1030,7 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
             this.request = builder.build();
             final Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(this.request);
             RequestCallback<String> back = new RequestCallback<>(new VoiceCardTokenCallback(this));
-            Call asyncCall = (Call) call;
-            asyncCall.enqueue(back);
+            call.enqueue(back);
         }
         AppHelper.setStatusBarColor2(this, 0xff5cbc7d, 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -1156,8 +1152,7 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
                 String error = (String) errorMsg;
             }
         });
-        Call asyncCall = (Call) call;
-        asyncCall.enqueue(back);
+        call.enqueue(back);
     }
 
     /**
