@@ -49,8 +49,8 @@ public class AlbumTagsActivity extends AppCompatActivity
 	private String selectedTag;
 	TagAdapter tagAdapter;
 	private ListView tagListView;
-	private Request call;
-	private RequestBody request;
+	private Request request;
+	private RequestBody requestBody;
 	List<AlbumTags> albums = new ArrayList<>();
 
 	@Override
@@ -80,16 +80,15 @@ public class AlbumTagsActivity extends AppCompatActivity
 		FormBody.Builder builder = new FormBody.Builder();
 		builder.add("user_id", AppConfig2.userId);
 		builder.add("access_token", AppConfig2.accessToken);
-		request = builder.build();
+		requestBody = builder.build();
 
-		call = RequestFactory.buildRequest(new Request.Builder(), request,
+		request = RequestFactory.buildRequest(new Request.Builder(), requestBody,
 				"card_album_tags");
 
-		Call callRequest = OKHttpClientFactory.getAsyncHttpClient().newCall(call);
-		Call asyncCall = (Call) callRequest;
+		Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
 		RequestCallback callback = new RequestCallback<>(
 				new AlbumTagsListener(this));
-		asyncCall.enqueue(callback);
+		call.enqueue(callback);
 	}
 
 	/**
