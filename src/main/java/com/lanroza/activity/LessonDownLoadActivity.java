@@ -75,8 +75,8 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
 
     Sentence currentSentence;
 
-    Request httpCall;
-    RequestBody httpClient;
+    Request sentenceRequest;
+    RequestBody sentenceRequestBody;
 
     Map<String,Object> extras;
 

@@ -97,17 +97,17 @@ class LessonDownloadListener extends FileDownloadListener {
         activity.extras = new HashMap<>();
         // The lesson is marked cached in the store only after its sentence list is fetched.
         // The sentence_list request carries lesson_id and the user's token.
-        activity.httpClient = new FormBody.Builder()
+        activity.sentenceRequestBody = new FormBody.Builder()
                 .add("user_id", AppConfig2.userId)
                 .add("access_token", AppConfig2.accessToken)
                 .add("lesson_id", lesson.lesson_id)
                 .build();
         // 请求服务器
-        activity.httpCall = new Request.Builder()
+        activity.sentenceRequest = new Request.Builder()
                 .url(TextHelper.wrap("sentence_list"))
-                .post(activity.httpClient)
+                .post(activity.sentenceRequestBody)
                 .build();
-        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(activity.httpCall);
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(activity.sentenceRequest);
         RequestCallback callback = new RequestCallback(new ResultListener() {
             @Override
             public void onReqSuccess(Object result) {
