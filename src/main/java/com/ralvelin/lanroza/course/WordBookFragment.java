@@ -90,9 +90,9 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 		WytBroadcastReceiver.SessionRestartListener, View.OnClickListener,
 		AbsListView.OnScrollListener {
 
-	private RequestBody request;
+	private RequestBody requestBody;
 
-	private Request call;
+	private Request request;
 
 	private RelativeLayout filterBar;
 
@@ -424,16 +424,16 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 
 			builder.add("time", String.valueOf(updateTime));
 
-			request = builder.build();
+			requestBody = builder.build();
 
 			Request.Builder builder2 = new Request.Builder();
 			builder2.url(TextHelper.wrap("data_download"));
-			builder2.post(request);
+			builder2.post(requestBody);
 
-			call = builder2.build();
+			request = builder2.build();
 
 			Call pendingCall = OKHttpClientFactory.getAsyncHttpClient().newCall(
-					call);
+					request);
 
 			RequestCallback callback = new RequestCallback<String>(
 					new ResultListener<String>() {
@@ -1710,15 +1710,15 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 
 		builder.add("last_time", String.valueOf(lastTime));
 
-		request = builder.build();
+		requestBody = builder.build();
 
 		Request.Builder builder2 = new Request.Builder();
 		builder2.url(TextHelper.wrap("dict_check"));
-		builder2.post(request);
+		builder2.post(requestBody);
 
-		call = builder2.build();
+		request = builder2.build();
 
-		Call pendingCall = OKHttpClientFactory.getAsyncHttpClient().newCall(call);
+		Call pendingCall = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
 
 		RequestCallback callback = new RequestCallback<String>(
 				new ResultListener<String>() {
@@ -1913,16 +1913,16 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 
 			builder.add("last_time", String.valueOf(lastTime));
 
-			request = builder.build();
+			requestBody = builder.build();
 
 			Request.Builder builder2 = new Request.Builder();
 			builder2.url(TextHelper.wrap("dict_upgrade"));
-			builder2.post(request);
+			builder2.post(requestBody);
 
-			call = builder2.build();
+			request = builder2.build();
 
 			Call pendingCall = OKHttpClientFactory.getAsyncHttpClient().newCall(
-					call);
+					request);
 
 			RequestCallback callback = new RequestCallback<String>(
 					new ResultListener<String>() {
