@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
-    private ValueHolder valHolder;
+    private ValueHolder tableDef;
     private List<Map<String, Object>> rows;
     private String sql = "";
     private boolean where = false;
@@ -23,7 +23,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public DatabaseHelper(Context context, String dbname, SQLiteDatabase.CursorFactory factory, int dbversion, ValueHolder valueHolder) {
         super(context, dbname, factory, dbversion);
-        this.valHolder = valueHolder;
+        this.tableDef = valueHolder;
     }
 
     public DatabaseHelper(Context context, String dbname, SQLiteDatabase.CursorFactory factory, int version) {
@@ -44,7 +44,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //建立一个可变化的集合
         rows = new ArrayList<Map<String,Object>>();
         List<String> args = new ArrayList<String>();
-        sql = "SELECT * FROM " + valHolder.text;
+        sql = "SELECT * FROM " + tableDef.text;
 
         if (! AppUtils.isBlank(f1)) {
             sql = sql + " WHERE " + f1 + "=?";
@@ -71,8 +71,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //循环取出所有数据
         while (cursor.moveToNext()) {
             Map<String, Object> row = new HashMap<String, Object>();
-            for (int i = 0; i < valHolder.items.size(); i++) {
-                row.put(valHolder.items.get(i), cursor.getString(i));
+            for (int i = 0; i < tableDef.items.size(); i++) {
+                row.put(tableDef.items.get(i), cursor.getString(i));
             }
             rows.add(row);
         }
@@ -93,7 +93,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         database = this.getWritableDatabase();
         //建立一个可变化的集合
         rows = new ArrayList<Map<String,Object>>();
-        sql = "SELECT * FROM " + valHolder.text;
+        sql = "SELECT * FROM " + tableDef.text;
 
         if (! AppUtils.isBlank(f)) {
             sql = sql + " WHERE " + f + s;
@@ -106,8 +106,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //循环取出所有数据
         while (cursor.moveToNext()) {
             Map<String, Object> row = new HashMap<String, Object>();
-            for (int i = 0; i < valHolder.items.size(); i++) {
-                row.put(valHolder.items.get(i), cursor.getString(i));
+            for (int i = 0; i < tableDef.items.size(); i++) {
+                row.put(tableDef.items.get(i), cursor.getString(i));
             }
             rows.add(row);
         }
@@ -130,7 +130,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //建立一个可变化的集合
         rows = new ArrayList<Map<String,Object>>();
         List<String> args = new ArrayList<String>();
-        sql = "SELECT * FROM " + valHolder.text;
+        sql = "SELECT * FROM " + tableDef.text;
 
         if (! AppUtils.isBlank(field)) {
             sql = sql + " WHERE " + field + "= ?" + suffix;
@@ -143,8 +143,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //循环取出所有数据
         while (cursor.moveToNext()) {
             Map<String, Object> row = new HashMap<String, Object>();
-            for (int i = 0; i < valHolder.items.size(); i++) {
-                row.put(valHolder.items.get(i), cursor.getString(i));
+            for (int i = 0; i < tableDef.items.size(); i++) {
+                row.put(tableDef.items.get(i), cursor.getString(i));
             }
             rows.add(row);
         }
@@ -168,7 +168,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //建立一个可变化的集合
         rows = new ArrayList<Map<String,Object>>();
         List<String> args = new ArrayList<String>();
-        sql = "SELECT * FROM " + valHolder.text;
+        sql = "SELECT * FROM " + tableDef.text;
 
         if (! AppUtils.isBlank(f1)) {
             sql = sql + " WHERE " + f1 + "=?";
@@ -191,11 +191,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //循环取出所有数据
         while (cursor.moveToNext()) {
             Map<String, Object> row = new HashMap<String, Object>();
-            for (int i = 0; i < valHolder.items.size(); i++) {
-                if (valHolder.text.equals("Contact") && valHolder.items.get(i).equals("last_time")) {
-                    row.put(valHolder.items.get(i), cursor.getDouble(i));
+            for (int i = 0; i < tableDef.items.size(); i++) {
+                if (tableDef.text.equals("Contact") && tableDef.items.get(i).equals("last_time")) {
+                    row.put(tableDef.items.get(i), cursor.getDouble(i));
                 } else {
-                    row.put(valHolder.items.get(i), cursor.getString(i));
+                    row.put(tableDef.items.get(i), cursor.getString(i));
                 }
             }
             rows.add(row);
@@ -212,7 +212,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //建立一个可变化的集合
         rows = new ArrayList<Map<String,Object>>();
         List<String> args = new ArrayList<String>();
-        sql = "SELECT * FROM " + valHolder.text;
+        sql = "SELECT * FROM " + tableDef.text;
 
         if (! AppUtils.isBlank(f1)) {
             sql = sql + " WHERE " + f1 + "=?";
@@ -247,8 +247,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //循环取出所有数据
         while (cursor.moveToNext()) {
             Map<String, Object> row = new HashMap<String, Object>();
-            for (int i = 0; i < valHolder.items.size(); i++) {
-                row.put(valHolder.items.get(i), cursor.getString(i));
+            for (int i = 0; i < tableDef.items.size(); i++) {
+                row.put(tableDef.items.get(i), cursor.getString(i));
             }
             rows.add(row);
         }
@@ -264,7 +264,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //建立一个可变化的集合
         rows = new ArrayList<Map<String,Object>>();
         List<String> args = new ArrayList<String>();
-        sql = "SELECT * FROM " + valHolder.text;
+        sql = "SELECT * FROM " + tableDef.text;
 
         if (! AppUtils.isBlank(fPhrase)) {
             sql = sql + " WHERE " + fPhrase + "=?";
@@ -295,9 +295,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //循环取出所有数据
         while (cursor.moveToNext()) {
             Map<String, Object> row = new HashMap<String, Object>();
-            for (int i = 0; i < valHolder.items.size(); i++) {
+            for (int i = 0; i < tableDef.items.size(); i++) {
                 // a REAL (ms times) as a double: its text form keeps only 6 digits
-                row.put(valHolder.items.get(i), cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT ? (Object) cursor.getDouble(i) : cursor.getString(i));
+                row.put(tableDef.items.get(i), cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT ? (Object) cursor.getDouble(i) : cursor.getString(i));
             }
             rows.add(row);
         }
@@ -322,7 +322,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //建立一个可变化的集合
         rows = new ArrayList<Map<String,Object>>();
         List<String> args = new ArrayList<String>();
-        sql = "SELECT * FROM " + valHolder.text;
+        sql = "SELECT * FROM " + tableDef.text;
 
         if (! (AppUtils.isBlank(f1) || AppUtils.isBlank(f2)) ) {
             sql = sql + " WHERE (" + f1 + "=? AND " +
@@ -353,11 +353,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //循环取出所有数据
         while (cursor.moveToNext()) {
             Map<String, Object> row = new HashMap<String, Object>();
-            for (int i = 0; i < valHolder.items.size(); i++) {
-                if (valHolder.text.equals("Message") && valHolder.items.get(i).equals("timeline")) {
-                    row.put(valHolder.items.get(i), cursor.getDouble(i));
+            for (int i = 0; i < tableDef.items.size(); i++) {
+                if (tableDef.text.equals("Message") && tableDef.items.get(i).equals("timeline")) {
+                    row.put(tableDef.items.get(i), cursor.getDouble(i));
                 } else {
-                    row.put(valHolder.items.get(i), cursor.getString(i));
+                    row.put(tableDef.items.get(i), cursor.getString(i));
                 }
             }
             rows.add(row);
@@ -609,12 +609,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
 
-        for (int i = 0; i < valHolder.items.size(); i++) {
-            if (values.containsKey(valHolder.items.get(i)) && !AppUtils.equalsNullSafe(values.get(valHolder.items.get(i)), null))
-                contentValues.put(valHolder.items.get(i), values.get(valHolder.items.get(i)).toString());
+        for (int i = 0; i < tableDef.items.size(); i++) {
+            if (values.containsKey(tableDef.items.get(i)) && !AppUtils.equalsNullSafe(values.get(tableDef.items.get(i)), null))
+                contentValues.put(tableDef.items.get(i), values.get(tableDef.items.get(i)).toString());
         }
 
-        database.insert(valHolder.text, null, contentValues);
+        database.insert(tableDef.text, null, contentValues);
         Log.e("add", "成功！");
         closeDatabase();
     }
@@ -632,7 +632,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         database = this.getWritableDatabase();
         // 返回0 表示没有数据删除
         // 返回值为被删除的行数
-        int i = database.delete(valHolder.text, field + "=?", new String[]{condition.get(field).toString()});
+        int i = database.delete(tableDef.text, field + "=?", new String[]{condition.get(field).toString()});
 
         where = (i == 1) ? true : false;
         database.close();
@@ -650,7 +650,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         where = false;
         database = this.getWritableDatabase();
 
-        int i = database.delete(valHolder.text, "(" + f1 + "=? and " + f2 + "=? ) " +
+        int i = database.delete(tableDef.text, "(" + f1 + "=? and " + f2 + "=? ) " +
                 "or (" + f1 + "=? and " + f2 + "=?)",
                 new String[]{condition.get(f1).toString(), condition.get(f2).toString(),
                         condition.get(f2).toString(), condition.get(f1).toString()});
@@ -669,22 +669,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         int i = 0;
         ContentValues contentValues = new ContentValues();
 
-        for (int j = 0; j < valHolder.items.size(); j++) {
-            if (values.containsKey(valHolder.items.get(j)) && !AppUtils.equalsNullSafe(values.get(valHolder.items.get(j)), null))
-                contentValues.put(valHolder.items.get(j), values.get(valHolder.items.get(j)).toString());
+        for (int j = 0; j < tableDef.items.size(); j++) {
+            if (values.containsKey(tableDef.items.get(j)) && !AppUtils.equalsNullSafe(values.get(tableDef.items.get(j)), null))
+                contentValues.put(tableDef.items.get(j), values.get(tableDef.items.get(j)).toString());
         }
 
         if (!AppUtils.isBlank(field)) {
             //对数据库行更新
             // 返回0 表示没有数据更新
-            i = database.update(valHolder.text, contentValues, field + "=?", new String[]{values.get(field).toString()});
+            i = database.update(tableDef.text, contentValues, field + "=?", new String[]{values.get(field).toString()});
         } else {
-            i = database.update(valHolder.text, contentValues, "", null);
+            i = database.update(tableDef.text, contentValues, "", null);
         }
 
         where = (i > 0) ? true : false;
 
-        Log.e("table==>", valHolder.text);
+        Log.e("table==>", tableDef.text);
         Log.e("values==>", String.valueOf(contentValues));
         if (!AppUtils.isBlank(field)) {
             Log.e("field==>", field);
@@ -718,23 +718,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         int i = 0;
         ContentValues contentValues = new ContentValues();
 
-        for (int j = 0; j < valHolder.items.size(); j++) {
-            if (values.containsKey(valHolder.items.get(j)) && !AppUtils.equalsNullSafe(values.get(valHolder.items.get(j)), null))
-                contentValues.put(valHolder.items.get(j), values.get(valHolder.items.get(j)).toString());
+        for (int j = 0; j < tableDef.items.size(); j++) {
+            if (values.containsKey(tableDef.items.get(j)) && !AppUtils.equalsNullSafe(values.get(tableDef.items.get(j)), null))
+                contentValues.put(tableDef.items.get(j), values.get(tableDef.items.get(j)).toString());
         }
 
         if (!(AppUtils.isBlank(f1) || AppUtils.isBlank(f2))) {
-            i = database.update(valHolder.text, contentValues,
+            i = database.update(tableDef.text, contentValues,
                     "(" + f1 + "=? and " + f2 + "=? ) or (" +
                             f1 + "=? and " + f2 + "=?)",
                     new String[]{p1, p2, p2, p1});
             where = (i > 0);
         } else {
-            i = database.update(valHolder.text, contentValues, "", null);
+            i = database.update(tableDef.text, contentValues, "", null);
             where = (i > 0);
         }
 
-        Log.e("table==>", valHolder.text);
+        Log.e("table==>", tableDef.text);
         Log.e("values==>", String.valueOf(contentValues));
 
         closeDatabase();
@@ -758,7 +758,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //建立一个可变化的集合
         rows = new ArrayList<Map<String,Object>>();
         List<String> args = new ArrayList<String>();
-        sql = "SELECT * FROM " + valHolder.text;
+        sql = "SELECT * FROM " + tableDef.text;
 
         if (!AppUtils.isBlank(f)) {
             if (!AppUtils.isBlank(qs1) && !AppUtils.isBlank(qs2)) {
@@ -791,8 +791,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //循环取出所有数据
         while (cursor.moveToNext()) {
             Map<String, Object> row = new HashMap<String, Object>();
-            for (int i = 0; i < valHolder.items.size(); i++) {
-                row.put(valHolder.items.get(i), cursor.getString(i));
+            for (int i = 0; i < tableDef.items.size(); i++) {
+                row.put(tableDef.items.get(i), cursor.getString(i));
             }
             rows.add(row);
         }
