@@ -72,12 +72,12 @@ public class CardToWordsActivity extends AppCompatActivity implements View.OnCli
                     return;
                 }
 
-                Map<String, Object> querys = new HashMap<String, Object>();
-                querys.put("text", word);
+                Map<String, Object> condition = new HashMap<String, Object>();
+                condition.put("text", word);
 
                 // COLLATE NOCASE makes "Apple" and "apple" the same entry, so a row is inserted
                 // only when no match exists. SQLite's NOCASE folds ASCII letters only.
-                List<Map<String, Object>> data = databaseHelper.selectWithSuffix(querys, "text", " COLLATE NOCASE");
+                List<Map<String, Object>> data = databaseHelper.selectWithSuffix(condition, "text", " COLLATE NOCASE");
 
                 if (data == null || data.size() <= 0)
                 {
