@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.ralvelin.lanroza.model.UserVoiceCard;
-
 class AlbumItemClickListener implements AdapterView.OnItemClickListener {
     final AlbumActivity activity;
 
@@ -20,7 +18,7 @@ class AlbumItemClickListener implements AdapterView.OnItemClickListener {
         // Negative ids are skipped, so they open no card.
         if(i>-1) {
             Intent intent = new Intent(this.activity, VoiceCardDetailActivity.class);
-            intent.putExtra("card_id", ((UserVoiceCard) this.activity.cards.get(i)).card_id);
+            intent.putExtra("card_id", this.activity.cards.get(i).card_id);
             this.activity.startActivity(intent);
         }
     }

@@ -950,7 +950,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
                 subtitleView = (TextView) row.findViewById(R.id.subtitle);
                 inputView = (EditText) row.findViewById(R.id.edit1);
                 photoList = (RecyclerView) row.findViewById(R.id.photo_list);
-                divider = (View) row.findViewById(R.id.divider_top);
+                divider = row.findViewById(R.id.divider_top);
                 photoList.setVisibility(View.GONE);
                 inputView.setVisibility(View.GONE);
             }

@@ -21,7 +21,7 @@ class CarrotUnionLoadCallback implements ResultListener {
             // Code 0 with non-null data is the only case that changes the screen; failed results
             // and empty bodies are ignored.
             if (result != null && result.code == 0) {
-                CarrotUnion data = (CarrotUnion) result.data;
+                CarrotUnion data = result.data;
                 if (data != null) {
                     // The data is stored first so the refresh and adapter read the new union.
                     this.activity.unionInfo = data;

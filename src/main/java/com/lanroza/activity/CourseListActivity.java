@@ -659,7 +659,7 @@ public class CourseListActivity extends AppCompatActivity
         {
             // The config and its language list are read without a null check, so both must be
             // non-null whenever this list is laid out.
-            return (int) AppConfig.getAppConfig().getLanguages().size();
+            return AppConfig.getAppConfig().getLanguages().size();
         }
 
         public LanguageAdapter(Context context)

@@ -4,8 +4,6 @@ import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 
-import com.ralvelin.lanroza.model.DragSwipeItem;
-
 class CourseSettingScrollListener extends RecyclerView.OnScrollListener {
     /**
      * Owns no state; reads and resets the swipe state kept on the activity.
@@ -24,7 +22,7 @@ class CourseSettingScrollListener extends RecyclerView.OnScrollListener {
 
         // Closes a swiped-open item once the user starts dragging the list.
         if ( newState == RecyclerView.SCROLL_STATE_DRAGGING && this.activity.swipedPosition > -1 ) {
-            ((DragSwipeItem) this.activity.dragItems.get(this.activity.swipedPosition)).pinedToSwipeLeft = false;
+            this.activity.dragItems.get(this.activity.swipedPosition).pinedToSwipeLeft = false;
             // Resetting to -1 keeps the next drag from touching the same item again.
             this.activity.swipedPosition = -1;
             // A full refresh redraws the row in its unpinned state.

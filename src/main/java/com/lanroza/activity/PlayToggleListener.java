@@ -15,7 +15,6 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 
@@ -79,7 +78,7 @@ class PlayToggleListener implements View.OnClickListener {
                                     if (activity.player != null && activity.player.getPlayWhenReady()) {
                                         activity.waveType = new TypeToken<Map<String, Object>>() {
                                         }.getType();
-                                        activity.waveform = new Gson().fromJson(activity.card.waveform, (Type) activity.waveType);
+                                        activity.waveform = new Gson().fromJson(activity.card.waveform, activity.waveType);
                                         activity.waveContainer.removeAllViews();
                                         AudioWaveView audioWaveView = new AudioWaveView(activity);
 
@@ -119,7 +118,7 @@ class PlayToggleListener implements View.OnClickListener {
 
                             activity.waveType = new TypeToken<Map<String, Object>>() {
                             }.getType();
-                            activity.waveform = new Gson().fromJson(activity.card.waveform, (Type) activity.waveType);
+                            activity.waveform = new Gson().fromJson(activity.card.waveform, activity.waveType);
                             activity.waveContainer.removeAllViews();
                             AudioWaveView audioWaveView = new AudioWaveView(activity);
 

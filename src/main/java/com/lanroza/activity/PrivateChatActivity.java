@@ -2404,7 +2404,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     selectedIndex = position;
                     ImageView iv;
                     for (int i = 0; i < viewList.size(); i++) {
-                        iv = (ImageView) viewList.get(i);
+                        iv = viewList.get(i);
                         // Unbound rows hold null in viewList and are skipped.
                         if (i != selectedIndex && iv != null) {
                             if (iv.getTag().equals("right")) {

@@ -413,7 +413,7 @@ public class UserGrammarActivity extends AppCompatActivity
 
             // This field is overwritten for every bound row, so it only holds the row being bound
             // right now.
-            this.currentGrammar = (UserGrammar)
+            this.currentGrammar =
                     UserGrammarActivity.this.grammars.get(position);
             holder.titleView.setText(this.currentGrammar.grammar_title);
             holder.contentView.setText(this.currentGrammar.content);

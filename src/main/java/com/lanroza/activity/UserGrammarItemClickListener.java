@@ -8,7 +8,6 @@ import android.widget.AdapterView;
 import cn.zalnera.CommonUtils;
 
 import com.ralvelin.lanroza.R;
-import com.ralvelin.lanroza.model.UserGrammar;
 
 /**
  * Opens the grammar detail popup for the clicked row, creating the popup on first use.
@@ -26,7 +25,7 @@ class UserGrammarItemClickListener implements AdapterView.OnItemClickListener {
         int pos = (int)id;
 
         if (pos > -1) {
-            grammarActivity.selectedGrammar = (UserGrammar) grammarActivity.grammars.get(pos);
+            grammarActivity.selectedGrammar = grammarActivity.grammars.get(pos);
             grammarActivity.sentenceId = grammarActivity.selectedGrammar.sentence_id;
 
             if (grammarActivity.popupWindow == null) {

@@ -26,7 +26,7 @@ class VoiceCardLoadCallback implements ResultListener {
             // Only code 0 with non-null data updates the screen; any other result leaves it
             // unchanged.
             if (result != null && result.code == 0) {
-                UserVoiceCard data = (UserVoiceCard) result.data;
+                UserVoiceCard data = result.data;
                 if (data != null) {
                     this.activity.userVoiceCard = data;
                     this.activity.contentEdit.setText(this.activity.userVoiceCard.content);

@@ -38,7 +38,7 @@ class VoiceWallTransCallback implements ResultListener {
                             // Looks up the card whose card_id matches holder.cardId. Only the
                             // first match can update the header.
                             for (int i = 0; i < holder.activity.cards.size(); i++) {
-                                UserVoiceCard card = (UserVoiceCard) holder.activity.cards.get(i);
+                                UserVoiceCard card = holder.activity.cards.get(i);
                                 if (card.card_id.equals(holder.cardId)) {
                                     // 翻译数 +1
                                     if (!AppUtils.isBlank(card.trans_count)) {

@@ -3,7 +3,6 @@ package com.lanroza.activity;
 import com.ralvelin.lanroza.views.AudioWaveView;
 import com.google.gson.Gson;
 
-import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 
@@ -27,7 +26,7 @@ class WaveformUpdater implements Runnable {
         session.panel.loader.typeToken = new WaveformTypeToken(session).getType();
         // The JSON is parsed again on each tick. It must hold a "left" list and a "duration"
         // value.
-        session.panel.loader.waveformData = (Map) new Gson().fromJson(session.panel.loader.voiceItem.waveform, (Type) session.panel.loader.typeToken);
+        session.panel.loader.waveformData = (Map) new Gson().fromJson(session.panel.loader.voiceItem.waveform, session.panel.loader.typeToken);
         session.panel.loader.panel.container.removeAllViews();
 
         AudioWaveView waveView = new AudioWaveView(session.panel.loader.context);

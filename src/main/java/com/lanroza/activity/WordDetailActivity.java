@@ -380,7 +380,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                             @Override
                             public void onConfig(TitleParams params) {
                                 params.textColor = getResources().getColor(R.color.colorSecondaryText);
-                                params.textSize = (int) AppUtils.spToPx(WordDetailActivity.this, 14);
+                                params.textSize = AppUtils.spToPx(WordDetailActivity.this, 14);
                             }
                         })
                         .setSubTitle("")
@@ -488,7 +488,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                             public void onConfig(ItemsParams params) {
                                 String[] menuListName = (String[]) params.items;
                                 params.textColor = getResources().getColor(R.color.colorPrimary);
-                                params.textSize = (int) AppUtils.spToPx(WordDetailActivity.this, 18);
+                                params.textSize = AppUtils.spToPx(WordDetailActivity.this, 18);
                             }
                         })
                         .setNegative(getString(R.string.lotter_cancel), null)
@@ -496,7 +496,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                             @Override
                             public void onConfig(ButtonParams params) {
                                 params.textColor = getResources().getColor(R.color.colorPrimary);
-                                params.textSize = (int) AppUtils.spToPx(WordDetailActivity.this, 18);
+                                params.textSize = AppUtils.spToPx(WordDetailActivity.this, 18);
                             }
                         })
                         .show(getSupportFragmentManager());
@@ -1196,7 +1196,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
             styledText.append(displayWord,
                     new StyleSpan(Typeface.BOLD),
                     new AbsoluteSizeSpan(
-                            (int) AppUtils.spToPx(WordDetailActivity.this, 23))
+                            AppUtils.spToPx(WordDetailActivity.this, 23))
             );
         }
 
@@ -1208,7 +1208,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
             styledText = new SpannableBuilder();
             styledText.append(getString(R.string.more_information),
                     new AbsoluteSizeSpan(
-                            (int) AppUtils.spToPx(WordDetailActivity.this, 12))
+                            AppUtils.spToPx(WordDetailActivity.this, 12))
                     , new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorPrimary))
             );
             feedbackText.setText(styledText);
@@ -1275,21 +1275,21 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                 styledText.append(
                                     "英[" + wordBook.ps + "]",
                                      new AbsoluteSizeSpan(
-                                             (int) AppUtils.spToPx(WordDetailActivity.this, 14))
+                                             AppUtils.spToPx(WordDetailActivity.this, 14))
                                 );
             }
             if (!AppUtils.isBlank(wordBook.ps_kk)) {
                 styledText.append(
                         "    美[" + wordBook.ps_kk + "]",
                         new AbsoluteSizeSpan(
-                                (int) AppUtils.spToPx(WordDetailActivity.this, 14))
+                                AppUtils.spToPx(WordDetailActivity.this, 14))
                 );
             }
             if (!AppUtils.isBlank(wordBook.ex_cn)) {
                 styledText.append("\n");
                 styledText.append(wordBook.ex_cn,
                         new AbsoluteSizeSpan(
-                                (int) AppUtils.spToPx(WordDetailActivity.this, 14))
+                                AppUtils.spToPx(WordDetailActivity.this, 14))
                 );
             }
             wordTitleText.setText(styledText);
@@ -1511,7 +1511,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                 holder.contentText = (TextView) view.findViewById(R.id.voiceText);
                 holder.playIcon = (ImageView) view.findViewById(R.id.listened_item_play);
                 holder.playButton = (Button) view.findViewById(R.id.listened_item_play_v);
-                holder.divider = (View) view.findViewById(R.id.division);
+                holder.divider = view.findViewById(R.id.division);
                 view.setTag(holder); // allow tag to every view
             } else {
                 holder = (ViewHolder) convertView.getTag();

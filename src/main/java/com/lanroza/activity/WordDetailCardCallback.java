@@ -40,7 +40,7 @@ class WordDetailCardCallback implements ResultListener {
                     // leaves the footer exactly as it was, including its visibility.
                     if (this.activity.voiceCards != null && this.activity.voiceCards.size() > 0) {
                         this.activity.footerLayout.setVisibility(View.VISIBLE);
-                        UserVoiceCard userVoiceCard = (UserVoiceCard) this.activity.voiceCards.get(0);
+                        UserVoiceCard userVoiceCard = this.activity.voiceCards.get(0);
                         // source, content and nickname as styled lines
                         this.activity.styledText = new SpannableBuilder();
                         // The source line is optional. When it is blank, both the line and its

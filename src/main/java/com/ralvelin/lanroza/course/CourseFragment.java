@@ -670,7 +670,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.Ses
                     requestBuilder.url(TextHelper.wrap("statis_post"));
                     Request callRequest = requestBuilder.build();
 
-                    Call call = (Call) OKHttpClientFactory.getAsyncHttpClient().newCall(callRequest);
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(callRequest);
                     // The steps screen opens on success and on failure alike, so the request
                     // result never keeps the user from it.
                     RequestCallback<String> requestCallback = new RequestCallback<>(new ResultListener() {
