@@ -263,26 +263,26 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
                 switch (view.getId()) {
                     case R.id.layout_item_root:
                     case R.id.cbox_lesson:
-                        Boolean isch;
-                        if ((isch = isChecked(position)) != null && isChecked(position)) {
+                        Boolean checked;
+                        if ((checked = isChecked(position)) != null && isChecked(position)) {
                             setChecked(position, false);
-                            isch = false;
+                            checked = false;
                         } else {
                             setChecked(position, true);
-                            isch = true;
+                            checked = true;
                         }
-                        holder.checkBox.setChecked(isch);
+                        holder.checkBox.setChecked(checked);
                         // the download button is enabled only while at least one lesson is checked
                         if(checkedStates != null && checkedStates.size() > 0) {
-                            int bFound = -1;
+                            int firstChecked = -1;
                             for(int i=0; i<checkedStates.size(); i++) {
                                 if(checkedStates.get(i)) {
-                                    bFound = i;
+                                    firstChecked = i;
                                     break;
                                 }
                             }
 
-                            if(bFound > -1) {
+                            if(firstChecked > -1) {
                                 downloadButton.setBackgroundResource(R.drawable.common_button);
                                 downloadButton.setOnClickListener(LessonDownLoadActivity.this);
                             } else {
