@@ -123,10 +123,10 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                     if (!tempFile.exists()) {
                         tempFile.mkdir();
                     }
-                    Uri outpuUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/waiyutu/", "my_avatar_temp.jpg"));
+                    Uri outputUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/waiyutu/", "my_avatar_temp.jpg"));
                     Intent intent = new Intent("com.android.camera.action.CROP");
                     intent.setDataAndType(uri, "image/*");
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, outpuUri);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     intent.putExtra("crop", "true");

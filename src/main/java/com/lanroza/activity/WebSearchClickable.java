@@ -23,9 +23,9 @@ class WebSearchClickable extends MyClickable {
                 // ACTION_VIEW with an https URI goes to whichever browser the system picks.
                 // startActivity throws ActivityNotFoundException if there is none.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri conetnUrl = Uri.parse("https://www.baidu.com/s?wd=" + activity.getString(R
+                Uri searchUri = Uri.parse("https://www.baidu.com/s?wd=" + activity.getString(R
                         .string.text_user_talk_about));
-                intent.setData(conetnUrl);
+                intent.setData(searchUri);
                 activity.startActivity(intent);
             }
 
