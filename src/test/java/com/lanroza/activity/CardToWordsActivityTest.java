@@ -48,7 +48,7 @@ public class CardToWordsActivityTest {
         VoiceCardDetailActivity cardScreen = Robolectric.buildActivity(VoiceCardDetailActivity.class,
                 new Intent(context(), VoiceCardDetailActivity.class).putExtra("card_id", "w9")).setup().get();
         cardScreen.card = new Gson().fromJson("{card_id: 'w9', content: 'ねこ と いぬ, Hello!', lang: '2'}", UserVoiceCard.class);
-        cardScreen.findViewById(2131231627).performLongClick();
+        cardScreen.findViewById(R.id.user_card_content).performLongClick();
         CardToWordsActivity words = Robolectric.buildActivity(CardToWordsActivity.class,
                 Words.started(cardScreen, CardToWordsActivity.class)).setup().get();
 

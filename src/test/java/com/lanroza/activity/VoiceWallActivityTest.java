@@ -206,7 +206,7 @@ public class VoiceWallActivityTest {
 
         state.translationList.getOnItemLongClickListener().onItemLongClick(state.translationList, null, 21, 21);
         shadowOf(Looper.getMainLooper()).idle();
-        View reason = Screens.findText(wall.getString(2131624419));
+        View reason = Screens.findText(wall.getString(R.string.forward));
         ((ListView) reason.getParent()).performItemClick(reason, 1, 1);
         List<Map<String, String>> feedback = server.server.state.bucket("feedback", ArrayList::new);
         waitFor(() -> feedback.size() == 1);
