@@ -215,7 +215,7 @@ public class ChoicestAlbumActivity extends AppCompatActivity implements View.OnC
                 if (!AppUtils.isBlank(jsonString)) {
                     try {
                         //Gson解析
-                        Type type = new UserVoiceCardListTypeToken2(this).getType();
+                        Type type = new ChoicestAlbumCardListTypeToken(this).getType();
                         JSONResult<List<UserVoiceCard>> jsonResult = new Gson()
                                 .fromJson(jsonString, type);
 

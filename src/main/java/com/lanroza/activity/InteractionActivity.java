@@ -515,7 +515,7 @@ public class InteractionActivity extends AppCompatActivity implements WytBroadca
                             JSONResult result = null;
                             if (!AppUtils.isBlank(clientResult)) {
                                 try {
-                                    Type resultType = new JsonResultTypeToken2(this).getType();
+                                    Type resultType = new InteractionFeedbackTypeToken(this).getType();
                                     result = (new Gson()).fromJson(clientResult, resultType);
                                     // Only code 0 moves the flow to step 2. A parse error or
                                     // failed request leaves it on step 1 with the answer already

@@ -116,7 +116,7 @@ class LessonDownloadListener extends FileDownloadListener {
                     return;
                 }
                 try {
-                    Type type = new SentenceListTypeToken2(this).getType();
+                    Type type = new LessonSentenceListTypeToken(this).getType();
                     Gson gson = new Gson();
                     JSONResult<List<Sentence>> jsonResult = gson.fromJson(content, type);
                     // Only code 0 counts. A null data list still sets lesson.cached and sends the

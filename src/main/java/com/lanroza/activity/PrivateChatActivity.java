@@ -669,7 +669,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         String jsonString = (String) result;
                         if (!AppUtils.isBlank(jsonString)) {
                             try {
-                                Type type = new ChatMediaTypeToken2(this).getType();
+                                Type type = new ChatVoiceMediaTypeToken(this).getType();
                                 Gson gson = new Gson();
                                 JSONResult jsonResult = gson.fromJson(jsonString, type);
                                 if (jsonResult != null && jsonResult.code == 0 && jsonResult.data != null) {

@@ -52,7 +52,7 @@ class RecordUploadCallback implements ResultListener {
             return;
         }
         try {
-            Type type = new StringMapTypeToken2(this).getType();
+            Type type = new RecordUploadMapTypeToken(this).getType();
             Gson gson = new Gson();
             JSONResult<Map<String, Object>> jsonResult = gson.fromJson(content, type);
             if (jsonResult == null || jsonResult.code != 0) {

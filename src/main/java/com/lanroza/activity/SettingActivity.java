@@ -423,7 +423,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                         // non-null result with code 0. Any other success outcome opens nothing.
                         if (! AppUtils.isBlank(result))
                         {
-                            JSONResult jsonResult = (JSONResult) new Gson().fromJson(result, new CarrotUnionTypeToken2(this).getType());
+                            JSONResult jsonResult = (JSONResult) new Gson().fromJson(result, new SettingCarrotUnionTypeToken(this).getType());
 
                             if (jsonResult != null)
                             {
@@ -518,7 +518,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * The union_info reply handler; CarrotUnionTypeToken2 names it.
+     * The union_info reply handler; SettingCarrotUnionTypeToken names it.
      */
     abstract static class CarrotUnionCallback implements ResultListener<String> {
     }

@@ -1134,7 +1134,7 @@ public class VoiceCardActivity extends AppCompatActivity implements View.OnClick
             public void onReqSuccess(Object data) {
                 String result = (String) data;
                 try {
-                    TypeToken<JSONResult<VoiceCard>> typeToken = new VoiceCardTypeToken2(this);
+                    TypeToken<JSONResult<VoiceCard>> typeToken = new VoiceCardSeedTypeToken(this);
                     Type type = typeToken.getType();
                     JSONResult<VoiceCard> jsonResult = new Gson().fromJson(result, type);
                     if (jsonResult != null && jsonResult.code == 0 && jsonResult.data != null) {

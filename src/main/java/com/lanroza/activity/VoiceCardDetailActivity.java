@@ -371,7 +371,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             transCountView.setText("");
         }
         /* 波形 */
-        waveType = new MapTypeToken2(this).getType();
+        waveType = new VoiceCardWaveformTypeToken(this).getType();
         // waveform is a JSON map. "left" holds the sample list drawn by the wave view, and
         // "duration" is a number whose toString is parsed below.
         waveform = new Gson().fromJson(card.waveform, waveType);

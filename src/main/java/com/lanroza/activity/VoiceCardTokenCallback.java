@@ -24,7 +24,7 @@ class VoiceCardTokenCallback implements ResultListener {
     public void onReqSuccess(Object obj) {
         String str = (String) obj;
         try {
-            Map<String, String> map = (Map) new Gson().fromJson(str, new StringMapTypeToken3(this).getType());
+            Map<String, String> map = (Map) new Gson().fromJson(str, new VoiceCardTokenMapTypeToken(this).getType());
             // responses without a token (e.g. error replies) are ignored
             if (map == null || map.get("access_token") == null) {
                 return;

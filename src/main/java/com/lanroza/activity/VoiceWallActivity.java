@@ -841,7 +841,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             post(userForm().add("uid", card.uid).build(), "user_brief", new WallLoader.UserLoader.UserTask() {
                 @Override
                 public void onReqSuccess(String result) {
-                    JSONResult<UserBrief> reply = parse(result, new UserBriefTypeToken2(this).getType());
+                    JSONResult<UserBrief> reply = parse(result, new VoiceWallUserBriefTypeToken(this).getType());
                     if (reply == null || reply.code != 0 || reply.data == null || popupWindow == null) {
                         return;
                     }

@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Gives Gson the raw JSONResult type with no type argument for data.
  */
-class JsonResultTypeToken2 extends TypeToken<JSONResult> {
-        JsonResultTypeToken2(InteractionActivity.OptionClickListener.ResultTask holder) {
+class InteractionFeedbackTypeToken extends TypeToken<JSONResult> {
+        InteractionFeedbackTypeToken(InteractionActivity.OptionClickListener.ResultTask holder) {
         }
 }

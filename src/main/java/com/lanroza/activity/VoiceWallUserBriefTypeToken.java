@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Gson target type: JSONResult wrapping a single UserBrief as data.
  */
-class UserBriefTypeToken2 extends TypeToken<JSONResult<UserBrief>> {
-            UserBriefTypeToken2(VoiceWallActivity.WallLoader.UserLoader.UserTask userTask) {
+class VoiceWallUserBriefTypeToken extends TypeToken<JSONResult<UserBrief>> {
+            VoiceWallUserBriefTypeToken(VoiceWallActivity.WallLoader.UserLoader.UserTask userTask) {
             }
 }

@@ -7,9 +7,9 @@ import java.util.Map;
 /**
  * Gson type for Map<String, Object>. The activity argument is ignored.
  */
-class MapTypeToken2 extends TypeToken<Map<String, Object>> {
+class VoiceCardWaveformTypeToken extends TypeToken<Map<String, Object>> {
 
-    MapTypeToken2(VoiceCardDetailActivity activity) {
+    VoiceCardWaveformTypeToken(VoiceCardDetailActivity activity) {
 
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Lets Gson parse JSONResult<List<UserVoiceCard>>; the callback argument is unused.
  */
-class UserVoiceCardListTypeToken2 extends TypeToken<JSONResult<List<UserVoiceCard>>> {
-    UserVoiceCardListTypeToken2(ChoicestAlbumActivity.CardListCallback callback) {
+class ChoicestAlbumCardListTypeToken extends TypeToken<JSONResult<List<UserVoiceCard>>> {
+    ChoicestAlbumCardListTypeToken(ChoicestAlbumActivity.CardListCallback callback) {
     }
 }

@@ -8,8 +8,8 @@ import java.util.Map;
 /**
  * Gson type token for JSONResult<Map<String, String>>. The callback argument is ignored.
  */
-class StringMapResultType2 extends TypeToken<JSONResult<Map<String, String>>> {
-    StringMapResultType2(CardAlbumActivity.SaveCallback callback) {
+class CardAlbumSaveResultType extends TypeToken<JSONResult<Map<String, String>>> {
+    CardAlbumSaveResultType(CardAlbumActivity.SaveCallback callback) {
 
     }
 }

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Gson target type: JSONResult whose data is a Map<String, String>.
  */
-class StringMapTypeToken2 extends TypeToken<JSONResult<Map<String, String>>> {
-            StringMapTypeToken2(RecordUploadCallback recordUploadCallback) {
+class RecordUploadMapTypeToken extends TypeToken<JSONResult<Map<String, String>>> {
+            RecordUploadMapTypeToken(RecordUploadCallback recordUploadCallback) {
             }
 }

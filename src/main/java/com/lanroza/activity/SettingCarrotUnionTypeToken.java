@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Lets Gson parse JSONResult<CarrotUnion>; the callback argument is unused.
  */
-class CarrotUnionTypeToken2 extends TypeToken<JSONResult<CarrotUnion>> {
-    CarrotUnionTypeToken2(SettingActivity.CarrotUnionCallback callback) {
+class SettingCarrotUnionTypeToken extends TypeToken<JSONResult<CarrotUnion>> {
+    SettingCarrotUnionTypeToken(SettingActivity.CarrotUnionCallback callback) {
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Token subclass that lets Gson see the generic JSONResult<VoiceCard> type.
  */
-class VoiceCardTypeToken2 extends TypeToken<JSONResult<VoiceCard>> {
-    VoiceCardTypeToken2(VoiceCardActivity.VoiceCardCallback callback) {
+class VoiceCardSeedTypeToken extends TypeToken<JSONResult<VoiceCard>> {
+    VoiceCardSeedTypeToken(VoiceCardActivity.VoiceCardCallback callback) {
     }
 }

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Token subclass that lets Gson see the generic JSONResult<List<Achievement>> type.
  */
-class AchievementListTypeToken2 extends TypeToken<JSONResult<List<Achievement>>> {
-    AchievementListTypeToken2(ResultListener callback) {
+class AchievementListResultTypeToken extends TypeToken<JSONResult<List<Achievement>>> {
+    AchievementListResultTypeToken(ResultListener callback) {
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Lets Gson parse JSONResult<ChatMedia>; the callback argument is unused.
  */
-class ChatMediaTypeToken2 extends TypeToken<JSONResult<ChatMedia>> {
-    ChatMediaTypeToken2(PrivateChatActivity.ChatMediaCallback callback) {
+class ChatVoiceMediaTypeToken extends TypeToken<JSONResult<ChatMedia>> {
+    ChatVoiceMediaTypeToken(PrivateChatActivity.ChatMediaCallback callback) {
     }
 }

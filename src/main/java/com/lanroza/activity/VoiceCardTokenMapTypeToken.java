@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Token subclass that lets Gson parse the reply as a plain Map<String, String>.
  */
-class StringMapTypeToken3 extends TypeToken<Map<String, String>> {
-    StringMapTypeToken3(VoiceCardTokenCallback voiceCardTokenCallback) {
+class VoiceCardTokenMapTypeToken extends TypeToken<Map<String, String>> {
+    VoiceCardTokenMapTypeToken(VoiceCardTokenCallback voiceCardTokenCallback) {
     }
 }

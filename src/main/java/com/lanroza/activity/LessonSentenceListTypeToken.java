@@ -10,7 +10,7 @@ import java.util.List;
  /**
   * Gson target type: JSONResult wrapping a List<Sentence> for the sentence loader.
   */
- class SentenceListTypeToken2 extends TypeToken<JSONResult<List<Sentence>>> {
-            SentenceListTypeToken2(ResultListener loadTask) {
+ class LessonSentenceListTypeToken extends TypeToken<JSONResult<List<Sentence>>> {
+            LessonSentenceListTypeToken(ResultListener loadTask) {
             }
 }
