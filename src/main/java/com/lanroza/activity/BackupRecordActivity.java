@@ -160,7 +160,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
         uploadingIcon.setVisibility(View.VISIBLE);
         uploadingIcon.setImageResource(R.drawable.anim_play);
         uploadingAnimation = (AnimationDrawable) uploadingIcon.getDrawable();
-        uploadingIcon.post(new AnimationStartRunnable3(this, uploadingAnimation));
+        uploadingIcon.post(new BackupRecordAnimationStartRunnable(this, uploadingAnimation));
         for (int i = 0; i < items.size(); i++) {
             if (states.get(i) == 1) {
                 continue;

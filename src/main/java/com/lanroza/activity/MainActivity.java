@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public static MainActivity instance;
 
-    // The splash and welcome parts, shown in turn by ShowAnimationRunnable* and ShowTabRunnable.
+    // The splash and welcome parts, shown in turn by Show*AnimationRunnable and ShowTabRunnable.
     View splashLayout;
     View welcomeLayout;
     View iconView;
@@ -115,9 +115,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
         } else {
-            handler.postDelayed(new ShowAnimationRunnable3(this), 200);
+            handler.postDelayed(new ShowIconAnimationRunnable(this), 200);
             handler.postDelayed(new ShowAnimationRunnable(this), 700);
-            handler.postDelayed(new ShowAnimationRunnable2(this), 1100);
+            handler.postDelayed(new ShowSubtitleAnimationRunnable(this), 1100);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

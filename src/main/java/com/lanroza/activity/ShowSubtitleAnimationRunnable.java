@@ -8,11 +8,11 @@ import com.ralvelin.lanroza.R;
 /**
  * Makes the subtitle view visible, then plays the right-side fade-in on it.
  */
-class ShowAnimationRunnable2 implements Runnable {
+class ShowSubtitleAnimationRunnable implements Runnable {
 
     final MainActivity activity;
 
-    ShowAnimationRunnable2(MainActivity mainActivity) {
+    ShowSubtitleAnimationRunnable(MainActivity mainActivity) {
         activity = mainActivity;
     }
 

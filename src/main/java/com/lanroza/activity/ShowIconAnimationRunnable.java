@@ -8,11 +8,11 @@ import com.ralvelin.lanroza.R;
 /**
  * Makes the icon view visible, then plays the central zoom-in on it.
  */
-class ShowAnimationRunnable3 implements Runnable {
+class ShowIconAnimationRunnable implements Runnable {
 
     final MainActivity activity;
 
-    ShowAnimationRunnable3(MainActivity mainActivity) {
+    ShowIconAnimationRunnable(MainActivity mainActivity) {
         activity = mainActivity;
     }
 

@@ -5,10 +5,10 @@ import android.graphics.drawable.AnimationDrawable;
 /**
  * Runnable that starts the given animation; the activity argument is not kept.
  */
-class AnimationStartRunnable3 implements Runnable {
+class BackupRecordAnimationStartRunnable implements Runnable {
     final AnimationDrawable drawable;
 
-    AnimationStartRunnable3(BackupRecordActivity activity, AnimationDrawable drawable) {
+    BackupRecordAnimationStartRunnable(BackupRecordActivity activity, AnimationDrawable drawable) {
         this.drawable = drawable;
     }
 
