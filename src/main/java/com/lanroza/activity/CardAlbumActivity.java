@@ -111,7 +111,7 @@ public class CardAlbumActivity extends AppCompatActivity implements View.OnClick
                     popupWindow.setOutsideTouchable(true);
                     popupWindow.setFocusable(true);
                     popupWindow.setTouchable(true);
-                    popupWindow.setOnDismissListener(new PopupDismissListener2(this));
+                    popupWindow.setOnDismissListener(new CardAlbumHelpDismissListener(this));
 
                     popupText = (TextView) view.findViewById(R.id.text);
 

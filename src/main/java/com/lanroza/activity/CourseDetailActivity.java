@@ -306,7 +306,7 @@ public class CourseDetailActivity extends AppCompatActivity
         findViewById(R.id.check_button).setOnClickListener(this);
         speedText = (TextView) findViewById(R.id.speed_text);
         speedText.setText(speedLabel());
-        speedText.setOnLongClickListener(new CourseDetailLongClickListener2(this));
+        speedText.setOnLongClickListener(new CourseDetailSpeedLongClickListener(this));
         modeButton = (TextView) findViewById(R.id.mode_button);
         modeButton.setOnClickListener(this);
         grammarButton = (TextView) findViewById(R.id.grammar_button);
@@ -569,7 +569,7 @@ public class CourseDetailActivity extends AppCompatActivity
 
     private void loadCourse() {
         postForm("course", userForm().add("course_id", courseInfo.course_id).build(),
-                new CourseDetailCallback2(this));
+                new CourseDetailLoadCallback(this));
     }
 
     /**
@@ -1599,7 +1599,7 @@ public class CourseDetailActivity extends AppCompatActivity
     }
 
     private void startProgress() {
-        // The speed picked by CourseDetailLongClickListener2 (in thousandths) applies from here.
+        // The speed picked by CourseDetailSpeedLongClickListener (in thousandths) applies from here.
         player.setPlaybackParameters(new PlaybackParameters(speedMillis / 1000f, 1f));
         player.setPlayWhenReady(true);
         isPlaying = true;

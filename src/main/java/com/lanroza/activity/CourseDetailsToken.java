@@ -9,7 +9,7 @@ import com.google.gson.reflect.TypeToken;
  */
 class CourseDetailsToken extends TypeToken<JSONResult<CourseDetails>> {
 
-    CourseDetailsToken(CourseDetailCallback2 courseDetailCallback2) {
+    CourseDetailsToken(CourseDetailLoadCallback courseDetailLoadCallback) {
         super();
     }
 

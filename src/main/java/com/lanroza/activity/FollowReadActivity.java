@@ -468,7 +468,7 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
             SpannableBuilder builder = new SpannableBuilder();
             builder.append("▶ ");
             builder.append(s.get("content") == null ? "" : s.get("content"),
-                    new FollowReadClickableSpan2(this, ContextCompat.getColor(FollowReadActivity.this, R.color.colorPrimary),
+                    new FollowReadRecordingClickableSpan(this, ContextCompat.getColor(FollowReadActivity.this, R.color.colorPrimary),
                             FollowReadActivity.this, holder));
             holder.textView.setText(builder);
             holder.textView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -862,7 +862,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                             userPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                             userPopup.setFocusable(true);
                             userPopup.setOutsideTouchable(true);
-                            userPopup.setOnDismissListener(new VoiceCardDismissListener2(this));
+                            userPopup.setOnDismissListener(new VoiceCardUserPopupDismissListener(this));
                             popupAvatar = (RoundedImageView) popupView.findViewById(R.id.pop_user_avatar);
                             popupNickname = (TextView) popupView.findViewById(R.id.pop_user_name);
                             popupGemView = (TextView) popupView.findViewById(R.id.pop_get_gem);

@@ -142,7 +142,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         adapter = new VoiceWallState(this);
         refreshView.setAdapter(adapter);
         CommonUtils.setLayoutVisible(false, footerView, this);
-        listView.setOnScrollListener(new VoiceWallScrollListener2(this));
+        listView.setOnScrollListener(new VoiceWallListScrollListener(this));
 
         reloadWalls(this);
     }
@@ -976,7 +976,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 View view = inflater.inflate(R.layout.popup_translation, null, false);
                 translationPopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 translationPopup.setOutsideTouchable(true);
-                translationPopup.setOnDismissListener(new VoiceWallDismissListener2(this));
+                translationPopup.setOnDismissListener(new VoiceWallTranslationDismissListener(this));
                 translationList = (ListView) view.findViewById(R.id.translation_list);
                 translationInput = (EditText) view.findViewById(R.id.translation_input);
                 contentView = (TextView) view.findViewById(R.id.trans_content_view);

@@ -17,10 +17,10 @@ import java.util.HashMap;
  * Applies a fetched course detail. It re-caches the course, copies selected fields into courseInfo
  * and broadcasts the update.
  */
-class CourseDetailCallback2 implements ResultListener {
+class CourseDetailLoadCallback implements ResultListener {
     final CourseDetailActivity activity;
 
-    CourseDetailCallback2(CourseDetailActivity activity) {
+    CourseDetailLoadCallback(CourseDetailActivity activity) {
         this.activity = activity;
     }
 

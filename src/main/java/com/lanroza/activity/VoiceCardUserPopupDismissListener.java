@@ -7,10 +7,10 @@ import cn.zalnera.CommonUtils;
 /**
  * Closing the user popup restores full window opacity and clears activity.userPopup.
  */
-class VoiceCardDismissListener2 implements PopupWindow.OnDismissListener {
+class VoiceCardUserPopupDismissListener implements PopupWindow.OnDismissListener {
     final VoiceCardDetailActivity activity;
 
-    VoiceCardDismissListener2(VoiceCardDetailActivity activity) {
+    VoiceCardUserPopupDismissListener(VoiceCardDetailActivity activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ import android.widget.PopupWindow;
 
 import cn.zalnera.CommonUtils;
 
-class VoiceWallDismissListener2 implements PopupWindow.OnDismissListener {
+class VoiceWallTranslationDismissListener implements PopupWindow.OnDismissListener {
     final VoiceWallActivity.VoiceWallState holder;
 
-    VoiceWallDismissListener2(VoiceWallActivity.VoiceWallState holder) {
+    VoiceWallTranslationDismissListener(VoiceWallActivity.VoiceWallState holder) {
         this.holder = holder;
     }
 

@@ -9,10 +9,10 @@ import cn.zalnera.CommonUtils;
  * Scroll handler for the voice wall list. It toggles the back-to-top button and requests the next
  * page when the list end comes into view.
  */
-class VoiceWallScrollListener2 implements AbsListView.OnScrollListener {
+class VoiceWallListScrollListener implements AbsListView.OnScrollListener {
     final VoiceWallActivity activity;
 
-    VoiceWallScrollListener2(VoiceWallActivity voiceWallActivity) {
+    VoiceWallListScrollListener(VoiceWallActivity voiceWallActivity) {
         this.activity = voiceWallActivity;
     }
 

@@ -7,10 +7,10 @@ import cn.zalnera.CommonUtils;
 /**
  * Restores full window opacity (alpha 1) when the popup is dismissed.
  */
-class PopupDismissListener2 implements PopupWindow.OnDismissListener {
+class CardAlbumHelpDismissListener implements PopupWindow.OnDismissListener {
     final CardAlbumActivity activity;
 
-    PopupDismissListener2(CardAlbumActivity activity) {
+    CardAlbumHelpDismissListener(CardAlbumActivity activity) {
         this.activity = activity;
     }
 

@@ -22,10 +22,10 @@ import cn.zalnera.AppUtils;
  * Long-press handler that opens a speed picker. The choice goes to the activity in milliseconds
  * and to preferences as the raw value string.
  */
-class CourseDetailLongClickListener2 implements View.OnLongClickListener {
+class CourseDetailSpeedLongClickListener implements View.OnLongClickListener {
     final CourseDetailActivity activity;
 
-    CourseDetailLongClickListener2(CourseDetailActivity courseDetailActivity) {
+    CourseDetailSpeedLongClickListener(CourseDetailActivity courseDetailActivity) {
         this.activity = courseDetailActivity;
     }
 
@@ -38,8 +38,8 @@ class CourseDetailLongClickListener2 implements View.OnLongClickListener {
         new CircleDialog.Builder().setTitle("修改").configTitle(new ConfigTitle() {
             @Override
             public void onConfig(TitleParams titleParams) {
-                titleParams.textColor = CourseDetailLongClickListener2.this.activity.getResources().getColor(R.color.text_grey);
-                titleParams.textSize = AppUtils.spToPx(CourseDetailLongClickListener2.this.activity, 14.0f);
+                titleParams.textColor = CourseDetailSpeedLongClickListener.this.activity.getResources().getColor(R.color.text_grey);
+                titleParams.textSize = AppUtils.spToPx(CourseDetailSpeedLongClickListener.this.activity, 14.0f);
             }
         }).setSubTitle("").configSubTitle(new ConfigSubTitle() {
             @Override
@@ -47,13 +47,13 @@ class CourseDetailLongClickListener2 implements View.OnLongClickListener {
                 // The empty subtitle gets a height of 1, so it draws only as a thin line under the
                 // title.
                 subTitleParams.height = 1;
-                subTitleParams.backgroundColor = CourseDetailLongClickListener2.this.activity.getResources().getColor(R.color.divider_color);
+                subTitleParams.backgroundColor = CourseDetailSpeedLongClickListener.this.activity.getResources().getColor(R.color.divider_color);
             }
         }).configItems(new ConfigItems() {
             @Override
             public void onConfig(ItemsParams itemsParams) {
-                itemsParams.textColor = CourseDetailLongClickListener2.this.activity.getResources().getColor(R.color.theme_color);
-                itemsParams.textSize = AppUtils.spToPx(CourseDetailLongClickListener2.this.activity, 18.0f);
+                itemsParams.textColor = CourseDetailSpeedLongClickListener.this.activity.getResources().getColor(R.color.theme_color);
+                itemsParams.textSize = AppUtils.spToPx(CourseDetailSpeedLongClickListener.this.activity, 18.0f);
             }
         }).setItems(speedLabels, new AdapterView.OnItemClickListener() {
             @Override
@@ -62,19 +62,19 @@ class CourseDetailLongClickListener2 implements View.OnLongClickListener {
                 int index = (int) id;
                 // The multiplier turns the value into milliseconds: "1.5" gives 1500 and "2.5"
                 // gives 2500.
-                CourseDetailLongClickListener2.this.activity.speedMillis = (int) (Float.parseFloat(speedValues[index]) * 1000.0f);
-                CourseDetailLongClickListener2.this.activity.speedText.setText(speedLabels[index]);
+                CourseDetailSpeedLongClickListener.this.activity.speedMillis = (int) (Float.parseFloat(speedValues[index]) * 1000.0f);
+                CourseDetailSpeedLongClickListener.this.activity.speedText.setText(speedLabels[index]);
                 // Mode 0 is MODE_PRIVATE. The stored value is the string, such as "2", not the
                 // label.
-                SharedPreferences.Editor editor = CourseDetailLongClickListener2.this.activity.getSharedPreferences(AppConfig2.prefsPrefix + "_" + AppConfig2.prefsSuffix, 0).edit();
+                SharedPreferences.Editor editor = CourseDetailSpeedLongClickListener.this.activity.getSharedPreferences(AppConfig2.prefsPrefix + "_" + AppConfig2.prefsSuffix, 0).edit();
                 editor.putString(AppConfig2.speedKey, speedValues[index]);
                 editor.apply();
             }
         }).setNegative(this.activity.getString(R.string.cancel), null).configNegative(new ConfigButton() {
             @Override
             public void onConfig(ButtonParams buttonParams) {
-                buttonParams.textColor = CourseDetailLongClickListener2.this.activity.getResources().getColor(R.color.theme_color);
-                buttonParams.textSize = AppUtils.spToPx(CourseDetailLongClickListener2.this.activity, 18.0f);
+                buttonParams.textColor = CourseDetailSpeedLongClickListener.this.activity.getResources().getColor(R.color.theme_color);
+                buttonParams.textSize = AppUtils.spToPx(CourseDetailSpeedLongClickListener.this.activity, 18.0f);
             }
         }).show(this.activity.getSupportFragmentManager());
         // Returning false leaves the long press unconsumed, so the view's default long-press

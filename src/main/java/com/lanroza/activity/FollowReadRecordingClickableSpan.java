@@ -5,12 +5,12 @@ import android.view.View;
 
 import com.ralvelin.lanroza.views.ClickableColorSpan;
 
-class FollowReadClickableSpan2 extends ClickableColorSpan {
+class FollowReadRecordingClickableSpan extends ClickableColorSpan {
     final FollowReadActivity.ReadAdapter.ViewHolder holder;
 
-    FollowReadClickableSpan2(FollowReadActivity.ReadAdapter adapter, int linkColor, Context context, FollowReadActivity.ReadAdapter.ViewHolder holder2) {
+    FollowReadRecordingClickableSpan(FollowReadActivity.ReadAdapter adapter, int linkColor, Context context, FollowReadActivity.ReadAdapter.ViewHolder holder) {
         super(linkColor, context);
-        this.holder = holder2;
+        this.holder = holder;
     }
 
     /**
