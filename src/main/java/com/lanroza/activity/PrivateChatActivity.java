@@ -70,7 +70,7 @@ import com.ralvelin.lanroza.model.UserBrief;
 import com.ralvelin.lanroza.model.UserTeacher;
 import com.ralvelin.lanroza.model.UserVoiceCard;
 import com.lanroza.utils.DatabaseHelper;
-import com.lanroza.utils.ImageLoader2;
+import com.lanroza.utils.LocalImageLoader;
 import com.lanroza.utils.RequestCallback;
 import com.lanroza.utils.ResultListener;
 import com.ralvelin.lanroza.views.voicerecorder.VoiceRecorderView;
@@ -1214,7 +1214,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             } else {
                 photoWidth = originW * 1600 / originH;
             }
-            Bitmap zoomedBitmap = ImageLoader2.getInstance()
+            Bitmap zoomedBitmap = LocalImageLoader.getInstance()
                     .decodeSampledBitmap(filePath, photoWidth, photoHeight);
             // The scaled JPEG is saved under a time-based name and uploaded. The raw capture is
             // deleted afterwards, so the next capture starts from an empty file slot.

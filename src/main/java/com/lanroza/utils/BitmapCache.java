@@ -11,7 +11,7 @@ class BitmapCache extends LruCache<String, Bitmap> {
         return bitmap.getRowBytes() * bitmap.getHeight();
     }
 
-    BitmapCache(ImageLoader2 loader, int maxSize){
+    BitmapCache(LocalImageLoader loader, int maxSize){
         super(maxSize);
     }
 }

@@ -30,9 +30,9 @@ class LooperThread extends Thread {
         Looper.loop();
     }
 
-    final ImageLoader2 loader;
+    final LocalImageLoader loader;
 
-    LooperThread(ImageLoader2 loader){
+    LooperThread(LocalImageLoader loader){
         this.loader = loader;
     }
 }

@@ -9,8 +9,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
-public class ImageLoader2 {
-    private static ImageLoader2 instance;
+public class LocalImageLoader {
+    private static LocalImageLoader instance;
     private LinkedList<Runnable> tasks;
     private Thread loaderThread; // 单条子线程，添加Looper用于接收消息
     Handler workerHandler;
@@ -48,11 +48,11 @@ public class ImageLoader2 {
     /**
      * Double-checked creation with one worker thread and LIFO order.
      */
-    public static ImageLoader2 getInstance(){
+    public static LocalImageLoader getInstance(){
         if (instance == null){
-            synchronized(ImageLoader2.class){
+            synchronized(LocalImageLoader.class){
                 if (instance == null){
-                    instance = new ImageLoader2(1, QueueOrder.LIFO);
+                    instance = new LocalImageLoader(1, QueueOrder.LIFO);
                 }
             }
         }
@@ -60,7 +60,7 @@ public class ImageLoader2 {
     }
 
 
-    private ImageLoader2(int threadCount, QueueOrder order){
+    private LocalImageLoader(int threadCount, QueueOrder order){
         loaderThread = new LooperThread(this);
         loaderThread.start();
         // The cast applies before the division. For example, 268435456 becomes 33554432.
