@@ -83,7 +83,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
     private Button moreButton;
     private Button editButton, albumButton, posterButton;
     ImageView likeAnimView;
-    private ImageView playIcon, hotIcon;
+    private ImageView chatIcon, hotIcon;
     ImageView playButton;
     private UnderLineTextView translateView;
     private RoundedImageView avatarView;
@@ -91,7 +91,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
     private RelativeLayout translateTipLayout;
     PopupWindow translationPopup, userPopup;
     private RoundedImageView popupAvatar;
-    private TextView popupNickname, popupGemView, popupPhotoView, popupChatView, popupGiveView, popupTitleView, draftButton;
+    private TextView popupNickname, popupGemView, popupPhotoView, popupChatView, popupGiveView, popupCloseView, draftButton;
     private Drawable genderDrawable, vipDrawable;
     private TextView closeView, sendView;
     private TextView translationTitle, popupContentView;
@@ -199,7 +199,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         albumTitleView = (TextView) findViewById(R.id.card_album);
 
         likeView = (TextView) findViewById(R.id.card_like_tv);
-        playIcon = (ImageView) findViewById(R.id.card_chat_iv);
+        chatIcon = (ImageView) findViewById(R.id.card_chat_iv);
         draftButton = (TextView) findViewById(R.id.card_act_tv);
         hotIcon = (ImageView) findViewById(R.id.card_hot_iv);
         RelativeLayout audioContainer = (RelativeLayout) findViewById(R.id.card_user_info);
@@ -210,7 +210,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
 
         durationView = (TextView) findViewById(R.id.wall_card_duration);
         timeView = (TextView) findViewById(R.id.wall_card_play_duration);
-        playIcon.setVisibility(View.GONE);
+        chatIcon.setVisibility(View.GONE);
         likeView.setOnClickListener(this);
         chatView.setOnClickListener(this);
         albumTitleView.setOnClickListener(this);
@@ -390,7 +390,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         }
         // Resets the elapsed time. timeHandler later rewrites it in the same "mm:ss/" form.
         timeView.setText("00:00/");
-        playIcon.setVisibility(View.GONE);
+        chatIcon.setVisibility(View.GONE);
         // The genderDrawable field is reused here only as scratch space for the like icon.
         if (card.like_flag != null && Integer.parseInt(card.like_flag) > 0) {
             genderDrawable = this.getResources().getDrawable(R.drawable.icon_trans_like_pressed);
@@ -869,15 +869,15 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                             popupPhotoView = (TextView) popupView.findViewById(R.id.pop_user_photo);
                             popupChatView = (TextView) popupView.findViewById(R.id.pop_user_private_chat);
                             popupGiveView = (TextView) popupView.findViewById(R.id.pop_user_give_gem);
-                            popupTitleView = (TextView) popupView.findViewById(R.id.pop_user_close);
-                            popupTitleView.getPaint().setFakeBoldText(true);
+                            popupCloseView = (TextView) popupView.findViewById(R.id.pop_user_close);
+                            popupCloseView.getPaint().setFakeBoldText(true);
                             popupGiveView.getPaint().setFakeBoldText(true);
                             popupChatView.getPaint().setFakeBoldText(true);
                             popupNickname.getPaint().setFakeBoldText(true);
                             popupPhotoView.getPaint().setFakeBoldText(true);
                             popupPhotoView.setOnClickListener(this);
                             popupGiveView.setOnClickListener(this);
-                            popupTitleView.setOnClickListener(this);
+                            popupCloseView.setOnClickListener(this);
                             popupChatView.setOnClickListener(this);
                         }
                         if (userPopup != null && !userPopup.isShowing()) {
