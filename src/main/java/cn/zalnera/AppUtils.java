@@ -125,7 +125,7 @@ public class AppUtils {
     }
 
     public static String saveImageToGalleryPath(Bitmap bmp, String filname, Context context) throws IOException {
-        String path111;
+        String savedPath;
         File path = new File(Environment.getExternalStorageDirectory() + "");
         if (!path.exists()) {
             path.mkdir();
@@ -142,8 +142,8 @@ public class AppUtils {
         Uri contentUri = Uri.fromFile(file);
         mediaScanIntent.setData(contentUri);
         context.sendBroadcast(mediaScanIntent);
-        path111 = file.toString();
-        return path111;
+        savedPath = file.toString();
+        return savedPath;
     }
 
     public static int getScreenWidth(Context context) {
@@ -388,8 +388,8 @@ public class AppUtils {
             String[] splitLatest = latest.split("\\.");
 
             //当前版本与最新版本的大小的校验
-            int leng = splitCurrent.length > splitLatest.length ? splitCurrent.length : splitLatest.length;
-            for (int i = 0; i < leng; i++) {
+            int partCount = splitCurrent.length > splitLatest.length ? splitCurrent.length : splitLatest.length;
+            for (int i = 0; i < partCount; i++) {
 
                 if (i < splitCurrent.length && i < splitLatest.length) {
                     int cur = Integer.parseInt(splitCurrent[i]);
