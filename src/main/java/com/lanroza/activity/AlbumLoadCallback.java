@@ -34,7 +34,7 @@ class AlbumLoadCallback implements ResultListener {
             try {
                 Type type = new UserVoiceCardListToken(this).getType();
                 JSONResult<List<UserVoiceCard>> jr = new Gson().fromJson(json, type);
-                int size_;
+                int loadedCount;
                 if (jr != null && jr.code == 0) {
                     // With no keyword, the list is rebuilt from this page; with a keyword, results
                     // are added to the existing cards.
@@ -42,8 +42,8 @@ class AlbumLoadCallback implements ResultListener {
                         albumActivity.cards.clear();
                     if (jr.data != null && jr.data.size() > 0) {
                         albumActivity.cards.addAll(jr.data);
-                        size_ = jr.data.size();
-                        int idx = size_ - 1;
+                        loadedCount = jr.data.size();
+                        int idx = loadedCount - 1;
                         if (idx > -1) {
                             // Pending cards are paged by edit time, published ones by post time.
                             if (jr.data.get(idx).status.equals("waiting")) {
