@@ -18,8 +18,8 @@ class CarrotUnionCallback implements ResultListener {
 
     @Override
     public void onReqSuccess(Object result) {
-        String result_ = (String) result;
-        if (!AppUtils.isBlank(result_)) {
+        String reply = (String) result;
+        if (!AppUtils.isBlank(reply)) {
             // Every reply counts, refused or not, so the last upload to finish completes the save
             // and the reload shows what was stored.
             count();

@@ -197,12 +197,12 @@ public class WytApplication extends Application {
                         ResultListener resultListener = new ResultListener() {
                             @Override
                             public void onReqSuccess(Object result) {
-                                String result_ = (String) result;
+                                String reply = (String) result;
                             }
 
                             @Override
                             public void onReqFailed(Object errorString) {
-                                String errorString_ = (String) errorString;
+                                String error = (String) errorString;
                             }
                         };
                         RequestCallback callback = new RequestCallback(resultListener);
