@@ -445,10 +445,10 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
     private void showUnreadBadge(int cnt) {
         if (cnt > 0) {
             tabLayout.showMsg(2, 0);
-            MsgView rtv_4_3 = tabLayout.getMsgView(2);
-            if (rtv_4_3 != null) {
-                rtv_4_3.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_red));
-                UnreadMsgUtils.setSize(rtv_4_3, AppUtils.dpToPx(this, 8));
+            MsgView unreadBadge = tabLayout.getMsgView(2);
+            if (unreadBadge != null) {
+                unreadBadge.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_red));
+                UnreadMsgUtils.setSize(unreadBadge, AppUtils.dpToPx(this, 8));
             }
         } else {
             tabLayout.hideMsg(2);
