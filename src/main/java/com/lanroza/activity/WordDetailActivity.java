@@ -227,10 +227,10 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
 
                                     // send broadcast
                                     Intent localIntent = new Intent("com.ralvelin.lanroza.UPDATE_WORD_TYPE");
-                                    Bundle dataBundle_1 = new Bundle();
-                                    dataBundle_1.putInt("type", position);
-                                    dataBundle_1.putParcelable("content", wordBook);
-                                    localIntent.putExtras(dataBundle_1);
+                                    Bundle extras = new Bundle();
+                                    extras.putInt("type", position);
+                                    extras.putParcelable("content", wordBook);
+                                    localIntent.putExtras(extras);
                                     LocalBroadcastManager.getInstance(WordDetailActivity.this).sendBroadcast(localIntent);
 
                                     // update state & upload data
