@@ -1269,19 +1269,19 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 
 					// Drop date headers that no longer have any words
 					for (int i = 0; i < wordGroups.get(currentType).size(); i++) {
-						WordItem wordItem22 = wordGroups.get(currentType).get(i);
+						WordItem currentItem = wordGroups.get(currentType).get(i);
 						// This removes a date header that no longer has any words. A header is
 						// dropped when it is the last item or is directly followed by another
 						// header. Example: removing w1 from [H1, w1, H2, w2] leaves [H1, H2, w2],
 						// and H1 goes. Only one word is removed per broadcast, so at most one
 						// header becomes empty.
 						if (i == wordGroups.get(currentType).size() - 1) {
-							if (wordItem22.type == 1) {
+							if (currentItem.type == 1) {
 								wordGroups.get(currentType).remove(i);
 							}
 						} else {
-							WordItem wordItem21 = wordGroups.get(currentType).get(i + 1);
-							if (wordItem22.type == 1 && wordItem21.type == 1) {
+							WordItem nextItem = wordGroups.get(currentType).get(i + 1);
+							if (currentItem.type == 1 && nextItem.type == 1) {
 								wordGroups.get(currentType).remove(i);
 							}
 						}
@@ -1301,7 +1301,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 		case "com.ralvelin.lanroza.UPDATE_WORD_ORIGINAL":
 			wb = (WordBook) intent.getParcelableExtra("data");
 
-			int newType3 = 0;
+			int listType = 0;
 
 			int from = intent.getIntExtra("from", 0);
 
@@ -1309,20 +1309,20 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener,
 			// the displayed list switches to the intent's type.
 			if (from == 1) {
 				if (wb.type == null) {
-					newType3 = 0;
+					listType = 0;
 				} else {
-					newType3 = Integer.parseInt(wb.type);
+					listType = Integer.parseInt(wb.type);
 				}
 			} else {
 				currentType = intent.getIntExtra("type", 0);
-				newType3 = currentType;
+				listType = currentType;
 			}
 
 			// Messages: 1 offers a full dictionary download, 2 hides the update bar, 3 reports
 			// download progress, 4 installs a downloaded file, and 5 offers an incremental word
 			// update.
-			for (int i = 0; i < wordGroups.get(newType3).size(); i++) {
-				WordItem tmp = wordGroups.get(newType3).get(i);
+			for (int i = 0; i < wordGroups.get(listType).size(); i++) {
+				WordItem tmp = wordGroups.get(listType).get(i);
 				if (tmp.type == 0) {
 					WordBook tmpWord = tmp.wordbook;
 					if (tmpWord.text.equalsIgnoreCase(wb.text)) {
