@@ -27,7 +27,7 @@ public class AudioWaveView extends View {
 	private int barHeight = 45 ;
 	private int barGap = 1;
 	private int lineY = 90;
-	private int radiu = 2;
+	private int radius = 2;
 
 	private float frame;
 	private float removeX;
@@ -78,9 +78,9 @@ public class AudioWaveView extends View {
 					if (frame >= 1 - hrate) {
 						// Leading bars to skip: frame × total_ww / (2 × 4 dp in px), capped at 1 −
 						// hrate.
-						show_cnt = (int) ((1 - hrate) * total_ww / (radiu * (AppUtils.dpToPx(mContext, 4))));
+						show_cnt = (int) ((1 - hrate) * total_ww / (radius * (AppUtils.dpToPx(mContext, 4))));
 					} else {
-						show_cnt = (int) (frame * total_ww / (radiu * (AppUtils.dpToPx(mContext, 4))));
+						show_cnt = (int) (frame * total_ww / (radius * (AppUtils.dpToPx(mContext, 4))));
 					}
 				}
 			}
@@ -121,16 +121,16 @@ public class AudioWaveView extends View {
 				}
 
 			} else {
-				removeX = radiu;
+				removeX = radius;
 			}
 			// Keeps the indicator and its end circles from being clipped at the left edge.
-			if (removeX < radiu) {
-				removeX = radiu;
+			if (removeX < radius) {
+				removeX = radius;
 			}
 			//水平分割线
 			mPaint.setColor(ContextCompat.getColor(mContext,R.color.audio_sketch_bg));
 			mPaint.setStrokeWidth(1);
-			canvas.drawLine(AppUtils.dpToPx(mContext,radiu),AppUtils.dpToPx(mContext,barHeight + 16), total_lw
+			canvas.drawLine(AppUtils.dpToPx(mContext,radius),AppUtils.dpToPx(mContext,barHeight + 16), total_lw
 					,AppUtils.dpToPx(mContext,barHeight + 16),mPaint);
 
 
@@ -140,8 +140,8 @@ public class AudioWaveView extends View {
 			canvas.drawLine(AppUtils.dpToPx(mContext,removeX),0,AppUtils.dpToPx(mContext,removeX),
 					AppUtils.dpToPx(mContext,lineY),mPaint);
 
-			canvas.drawCircle(AppUtils.dpToPx(mContext,removeX),AppUtils.dpToPx(mContext,lineY),AppUtils.dpToPx(mContext,radiu),mPaint);
-			canvas.drawCircle(AppUtils.dpToPx(mContext,removeX),AppUtils.dpToPx(mContext,radiu),AppUtils.dpToPx(mContext,radiu),mPaint);
+			canvas.drawCircle(AppUtils.dpToPx(mContext,removeX),AppUtils.dpToPx(mContext,lineY),AppUtils.dpToPx(mContext,radius),mPaint);
+			canvas.drawCircle(AppUtils.dpToPx(mContext,removeX),AppUtils.dpToPx(mContext,radius),AppUtils.dpToPx(mContext,radius),mPaint);
 		}
 	}
 
