@@ -72,9 +72,9 @@ import org.w3c.dom.Element;
  */
 public class XmppConnection implements PingFailedListener {
 
-    public static final int NETWORN_NONE = 0;
-    public static final int NETWORN_WIFI = 1;
-    public static final int NETWORN_MOBILE = 2;
+    public static final int NETWORK_NONE = 0;
+    public static final int NETWORK_WIFI = 1;
+    public static final int NETWORK_MOBILE = 2;
     private int SERVER_PORT = 5222;
     private String SERVER_HOST = AppConfig2.xmppHost;// 服务器地址
     private String SERVER_NAME = AppConfig2.xmppDomain;
@@ -123,9 +123,9 @@ public class XmppConnection implements PingFailedListener {
         // Wifi or mobile data
         NetworkInfo info = connManager.getActiveNetworkInfo();
         if (info == null || !info.isConnectedOrConnecting()) {
-            return NETWORN_NONE;
+            return NETWORK_NONE;
         }
-        return info.getType() == ConnectivityManager.TYPE_WIFI ? NETWORN_WIFI : NETWORN_MOBILE;
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? NETWORK_WIFI : NETWORK_MOBILE;
 
     }
 
@@ -409,7 +409,7 @@ public class XmppConnection implements PingFailedListener {
                 reConnectTimer.cancel();
                 return;
             }
-            if (getNetworkState(mContext) == NETWORN_NONE) {
+            if (getNetworkState(mContext) == NETWORK_NONE) {
                 //没网络啦，稍后重新连接
                 reConnectTimer.schedule(new ReConnectTimer(), delay);
             } else {
