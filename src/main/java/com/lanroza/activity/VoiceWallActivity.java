@@ -992,7 +992,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 translationList.setAdapter(translationAdapter);
                 CommonUtils.setLayoutVisible(false, translationFooter, context);
                 translationInput.setOnFocusChangeListener(new VoiceWallFocusListener(this));
-                translationList.setOnScrollListener(new VoiceWallScrollListener(this));
+                translationList.setOnScrollListener(new VoiceWallTranslationScrollListener(this));
                 translationList.setOnItemLongClickListener(new VoiceWallItemLongClickListener(this));
             }
             if (!translationPopup.isShowing()) {

@@ -3,12 +3,12 @@ package com.lanroza.activity;
 import android.widget.AbsListView;
 
 /**
- * Loads further pages of the voice wall as the user scrolls.
+ * Loads further pages of the translations popup's list as the user scrolls.
  */
-class VoiceWallScrollListener implements AbsListView.OnScrollListener {
+class VoiceWallTranslationScrollListener implements AbsListView.OnScrollListener {
     final VoiceWallActivity.VoiceWallState wallState;
 
-    VoiceWallScrollListener(VoiceWallActivity.VoiceWallState wallState) {
+    VoiceWallTranslationScrollListener(VoiceWallActivity.VoiceWallState wallState) {
         this.wallState = wallState;
     }
 
