@@ -124,8 +124,11 @@ public class AudioPlayerActivity extends AppCompatActivity
 			case R.id.button_play :
 			case R.id.button_next_lesson :
 				if (v.getId() == R.id.button_next_lesson) {
-					// Advancing index moves the stop point to the next row's end. Past the last
-					// row, get throws IndexOutOfBoundsException.
+					// Advancing index moves the stop point to the next row's end. On the last
+					// row there is no next one, and the button does nothing.
+					if (index + 1 >= lessons.size()) {
+						break;
+					}
 					endPosition = AppUtils.parseDurationMillis(lessons
 							.get(++index).get("end").toString()).intValue();
 					// While already playing, only the stop point moves.

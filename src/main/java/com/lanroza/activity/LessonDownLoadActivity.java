@@ -376,6 +376,10 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
                         if (checkedStates.get(i)) {
                             currentLesson = CourseDetailActivity.lessons.get(i);
                             String urlAudio = currentLesson.audio;
+                            // a lesson without audio has nothing to download
+                            if (AppUtils.isBlank(urlAudio)) {
+                                continue;
+                            }
                             String[] urlStrings = urlAudio.split("/");
                             String localAudio = downloadDir + currentLesson.course_id + "/" + urlStrings[urlStrings.length - 1];
                             // each task is tagged with the lesson position

@@ -289,6 +289,20 @@ public class CourseActivitiesTest {
         assertEquals(1, shadowOf(activity).getResultCode());
     }
 
+    @Test
+    public void aCheckedLessonWithoutAudioIsLeftOutOfTheBatch() {
+        Courses.signIn(server);
+        CourseDetailActivity detail = Courses.detail(server, "1");
+        detail.findViewById(R.id.download_button).performClick();
+        LessonDownLoadActivity activity = Robolectric.buildActivity(LessonDownLoadActivity.class,
+                shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+        Courses.idle(200);
+        for (Lesson lesson : CourseDetailActivity.lessons) lesson.audio = null;
+        ((ListView) activity.findViewById(R.id.list_data)).getChildAt(1).findViewById(R.id.cbox_lesson).performClick();
+        activity.findViewById(R.id.txt_title_download).performClick();
+        assertTrue(activity.downloadTasks.isEmpty());
+    }
+
     /** A tap on the text of the sentence at this row. */
     private static void tapSentence(FollowReadActivity activity, int row) {
         TextView text = (TextView) activity.recyclerView.getChildAt(row).findViewById(R.id.sentence_content);
@@ -394,6 +408,9 @@ public class CourseActivitiesTest {
         untilPaused(player);
         assertFalse(player.isPlaying());
         assertTrue(player.getCurrentPosition() < 4000);
+        // the last sentence has no next one: the button leaves the player paused
+        controller.get().findViewById(R.id.button_next_lesson).performClick();
+        assertFalse(player.isPlaying());
         controller.pause().stop().destroy();
     }
 }
