@@ -41,6 +41,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 public class AppUtils {
@@ -93,10 +94,10 @@ public class AppUtils {
 
                 if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
                     Log.i("", process.processName);
-                    return true;
+                    return false;
                 } else {
                     Log.i("", process.processName);
-                    return false;
+                    return true;
                 }
             }
         }
@@ -219,6 +220,8 @@ public class AppUtils {
         try {
             String timeFormat = minutes / 1000 / 3600 > 0 ? "HH:mm:ss" : "mm:ss";
             SimpleDateFormat sdf = new SimpleDateFormat(timeFormat, Locale.getDefault());
+            // a length, not a time of day: read in UTC, so no zone offset is added
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             return sdf.format(minutes);
         } catch (Exception e) {
             e.printStackTrace();

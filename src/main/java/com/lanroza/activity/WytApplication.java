@@ -167,7 +167,7 @@ public class WytApplication extends Application {
             @Override
             public void onActivityResumed(Activity activity) {
                 // The flag is set when an activity stops while AppUtils.isAppInForeground returns
-                // true. It is cleared before the work runs, so the next resumed activity handles
+                // false. It is cleared before the work runs, so the next resumed activity handles
                 // it exactly once.
                 if (needsSessionRestart) {
                     needsSessionRestart = false;
@@ -219,7 +219,7 @@ public class WytApplication extends Application {
             public void onActivityStopped(Activity activity) {
                 // The badge shows the unread count for a logged-in user and 0 otherwise. Presence
                 // then goes unavailable and a local SYNC_WORDS broadcast is sent.
-                if (AppUtils.isAppInForeground(WytApplication.this)) {
+                if (!AppUtils.isAppInForeground(WytApplication.this)) {
                     needsSessionRestart = true;
 
                     if (User.getCurrentUser() != null && User.getCurrentUser().logined()) {

@@ -25,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import testutil.Screens;
 import testutil.ServerRule;
@@ -69,6 +70,20 @@ public class VoiceCardDetailActivityTest {
         activity.findViewById(R.id.card_play).performClick();
         ServerRule.waitFor(() -> text(activity, R.id.wall_card_play_duration).matches("00:0[1-9]/"));
     }
+    @Test
+    public void theDurationIsALengthWhateverTheTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Account author = Cards.signIn(server, "13900000041");
+            CardApi.Card card = Cards.card(server, author, "Good morning", false);
+            card.duration = 3;
+            assertEquals("00:03", text(open(card), R.id.wall_card_duration));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     @Test
     public void tapsWhileTheCardIsNotLoadedAreIgnored() {
         Account author = Cards.signIn(server, "13900000031");

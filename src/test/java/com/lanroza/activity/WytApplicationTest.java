@@ -1,11 +1,14 @@
 package com.lanroza.activity;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
 import cn.zalnera.AppConfig2;
+import cn.zalnera.AppUtils;
 
 import com.lanroza.utils.PreloadedDatabase;
 
@@ -14,10 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WytApplicationTest {
@@ -35,5 +41,15 @@ public class WytApplicationTest {
         assertTrue(AppConfig2.audioPath.endsWith("/audio/"));
         assertNotNull(WytApplication.wxApi);
         assertEquals(app.getResources().getDisplayMetrics().widthPixels, WytApplication.screenWidth);
+    }
+
+    @Test
+    public void theAppIsInTheForegroundUntilItsProcessGoesToTheBackground() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(AppUtils.isAppInForeground(app));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        assertFalse(AppUtils.isAppInForeground(app));
     }
 }
