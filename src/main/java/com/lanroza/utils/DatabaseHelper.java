@@ -550,7 +550,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             database.beginTransaction();
             // 从源表replace into到目标表
-            database.execSQL("replace into " + destTable + " (sentence_id,lesson_id,lang,content,start,end,finished," +
+            database.execSQL("replace into " + destTable + " (sentence_id,lesson_id,lang,content,trans_cn,start,end,finished," +
                     "upload,visible_words,one_words,error_indices,update_time,record_audio) select * from " + srcTable);
             // 删除源表
             database.execSQL("drop table " + srcTable);
