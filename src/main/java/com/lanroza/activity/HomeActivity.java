@@ -281,6 +281,8 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
             request = requestBuilder.build();
 
             Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+            // only the words sent are marked uploaded; one marked meanwhile waits for the next upload
+            final List<Map<String, Object>> sentWords = wordList;
             RequestCallback callback = new RequestCallback(new ResultListener() {
                 @Override
                 public void onReqSuccess(Object result) {
@@ -291,14 +293,11 @@ public class HomeActivity extends AppCompatActivity implements WytBroadcastRecei
                         JSONResult jsonInfo = JSONCommonResult.fromJsonString(res);
 
                         if (jsonInfo != null && jsonInfo.code == 0) {
-                            if (wordList!= null && wordList.size() > 0) {
-                                uploadParams = new HashMap<>();
-                                uploadParams.put("upload", 0);
-                                wordList = wordDbPrimary.selectTwoFields(uploadParams, "upload", null);
-                                for (int i = 0; i < wordList.size(); i ++) {
+                            if (sentWords!= null && sentWords.size() > 0) {
+                                for (int i = 0; i < sentWords.size(); i ++) {
                                     uploadParams = new HashMap<>();
                                     uploadParams.put("upload", 1);
-                                    uploadParams.put("text", wordList.get(i).get("text"));
+                                    uploadParams.put("text", sentWords.get(i).get("text"));
                                     uploadParams.put("update_time", System.currentTimeMillis() / 1000);
                                     wordDbPrimary.updateRow(uploadParams, "text");
                                 }

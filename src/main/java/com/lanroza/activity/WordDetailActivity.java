@@ -278,6 +278,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                                     requestBuilder.post(requestBody);
                                     request = requestBuilder.build();
                                     Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+                                    final List<Map<String, Object>> sentRecords = uploadRecords;
                                     call.enqueue(new RequestCallback<>(new ResultListener() {
                                         @Override
                                         public void onReqSuccess(Object o) {
@@ -287,22 +288,15 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                                                 new JSONCommonResult();
                                                 uploadResult = JSONCommonResult.fromJsonString(response);
                                                 if (uploadResult != null && uploadResult.code == 0) {
-                                                    // Rows pending at response time are re-read and each
-                                                    // is marked uploaded with a new timestamp, matched
-                                                    // by text.
-                                                    if (uploadRecords != null && uploadRecords.size() > 0) {
+                                                    // The rows sent are each marked uploaded with a new
+                                                    // timestamp, matched by text; a row marked after the
+                                                    // request left stays pending for the next upload.
+                                                    if (sentRecords != null && sentRecords.size() > 0) {
                                                         // update status
-                                                        tempRecord = new HashMap<String, Object>();
-                                                        tempRecord.put("upload", 0);
-                                                        uploadRecords = wordDb.selectTwoFields(
-                                                                tempRecord,
-                                                                "upload",
-                                                                null
-                                                        );
-                                                        for (int j = 0; j < uploadRecords.size(); j++) {
+                                                        for (int j = 0; j < sentRecords.size(); j++) {
                                                             tempRecord = new HashMap<String, Object>();
                                                             tempRecord.put("upload", 1);
-                                                            tempRecord.put("text", uploadRecords.get(j).get("text"));
+                                                            tempRecord.put("text", sentRecords.get(j).get("text"));
                                                             tempRecord.put("update_time", System.currentTimeMillis() / 1000);
                                                             wordDb.updateRow(tempRecord, "text");
                                                         }
@@ -1344,7 +1338,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Stops both players and the speaker animation when the screen goes away.
+     * Stops and releases both players and stops the speaker animation when the screen goes away.
      */
     @Override
     protected void onDestroy() {
@@ -1354,9 +1348,11 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
         }
         if (audioPlayer != null) {
             audioPlayer.stop();
+            audioPlayer.release();
         }
         if (wordPlayer != null) {
             wordPlayer.stop();
+            wordPlayer.release();
         }
     }
 

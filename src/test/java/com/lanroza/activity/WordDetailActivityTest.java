@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -29,6 +30,7 @@ import java.util.Set;
 import cn.zalnera.AppConfig2;
 import localserver.Account;
 import localserver.CardApi;
+import localserver.HomeApi;
 import testutil.Screens;
 import testutil.ServerRule;
 
@@ -109,8 +111,9 @@ public class WordDetailActivityTest {
 
         SearchWordActivity search = Words.search("hello");
         Words.rowView(search.findViewById(R.id.listView), 0).findViewById(R.id.detailButton).performClick();
-        WordDetailActivity detail = Robolectric.buildActivity(WordDetailActivity.class,
-                Words.started(search, WordDetailActivity.class)).setup().get();
+        ActivityController<WordDetailActivity> controller = Robolectric.buildActivity(WordDetailActivity.class,
+                Words.started(search, WordDetailActivity.class)).setup();
+        WordDetailActivity detail = controller.get();
         ListView list = detail.findViewById(R.id.listview_basic_json);
         Words.rowView(list, 0);
         String title = ((TextView) detail.findViewById(R.id.wordTitle)).getText().toString();
@@ -135,7 +138,35 @@ public class WordDetailActivityTest {
         View play = detail.findViewById(R.id.btnPlaySentence);
         play.performClick();
         idle(100);
-        assertEquals(ShadowMediaPlayer.State.STARTED, playing((String) play.getTag()).getState());
+        ShadowMediaPlayer voice = playing((String) play.getTag());
+        assertEquals(ShadowMediaPlayer.State.STARTED, voice.getState());
+
+        // leaving the screen frees both players
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, clip.getState());
+        assertEquals(ShadowMediaPlayer.State.END, voice.getState());
+    }
+
+    @Test
+    public void aWordMarkedWhileTheUploadIsUnderwayIsLeftPending() throws InterruptedException {
+        word("hello", 0, 1, 100);
+        WordDetailActivity detail = open("hello");
+        detail.findViewById(R.id.textWordBook).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        // the server has the upload; its reply waits for the main thread
+        for (int i = 0; i < 500 && !uploaded("hello"); i++) {
+            Thread.sleep(20);
+        }
+        word("zebra", 0, 0, 300);
+        waitFor(() -> "1".equals(Words.row("hello").get("upload")));
+        assertEquals(1, Words.pending().size());
+        assertEquals("zebra", Words.pending().get(0).get("text"));
+    }
+
+    private boolean uploaded(String text) {
+        synchronized (server.server.state) {
+            return HomeApi.rows(server.server.state, user.account, "w").containsKey(text);
+        }
     }
 
     @Test
