@@ -43,6 +43,8 @@ public class PreloadedDatabase {
             e.printStackTrace();
         } catch (IOException e) {
             temp = null;
+            // a partial copy is removed, so the next call copies again
+            file.delete();
             e.printStackTrace();
         }
         database = temp;

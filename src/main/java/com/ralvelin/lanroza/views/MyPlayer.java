@@ -20,7 +20,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 public class MyPlayer extends RelativeLayout implements View.OnClickListener {
     private MediaPlayer mediaPlayer;
-    private MyPlayerService myPlayerService;
+    private MyPlayerService myPlayerService = new MyPlayerService();
     private DonutProgress play_progress;
     private RoundedImageView course_lesson_cover;
     private ImageView course_lesson_play;

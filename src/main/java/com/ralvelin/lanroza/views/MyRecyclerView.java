@@ -27,6 +27,7 @@ public class MyRecyclerView extends RecyclerView {
         mFootView.add(view);
         if (mAdapter != null && !(mAdapter instanceof HeaderViewRecyclerAdapter)) {
             mAdapter = new HeaderViewRecyclerAdapter(mHeadView, mFootView, mAdapter);
+            super.setAdapter(mAdapter);
         }
     }
 
@@ -39,6 +40,7 @@ public class MyRecyclerView extends RecyclerView {
         mHeadView.add(view);
         if (mAdapter != null && !(mAdapter instanceof HeaderViewRecyclerAdapter)) {
             mAdapter = new HeaderViewRecyclerAdapter(mHeadView, mFootView, mAdapter);
+            super.setAdapter(mAdapter);
         }
     }
 
